@@ -1,0 +1,70 @@
+package ice.pilots.html4;
+
+import ice.storm.ContentLoader;
+
+import java.net.URLEncoder;
+
+class FormSubmitData {
+
+	private boolean form_multipart;
+	private MultipartEncoder encoder;
+	private StringBuffer dataToSubmit;
+
+	/**
+	 * The mode is fixed here. Only the encoder or only dataToSubmit exists, never both.
+	 */
+	FormSubmitData(boolean form_multipart) {
+		this.form_multipart = form_multipart;
+		if (form_multipart) {
+			encoder = new MultipartEncoder();
+		} else {
+			dataToSubmit = new StringBuffer(100);
+		}
+	}
+
+	void appendFileData(String id, String data) {
+		// Pairs with a null value or a null or empty name are dropped silently.
+		if (id == null || data == null || id.length() == 0)
+			return;
+
+		if (form_multipart) {
+			encoder.appendFile(id, data);
+		} else {
+			// Without multipart, a file field is sent as an ordinary name=value pair.
+			appendData(id, data);
+		}
+	}
+	
+	void appendData(String id, String data) {
+		if (id == null || data == null || id.length() == 0)
+			return;
+	
+		if (form_multipart) {
+			encoder.appendData(id, data);
+		} else {
+			// '&' goes only between pairs. For example a=1 and b="x y" give "a=1&b=x+y".
+			if (dataToSubmit.length() > 0) dataToSubmit.append('&');
+			String encid = URLEncoder.encode(id);
+			String encdata = URLEncoder.encode(data);
+			dataToSubmit.append(encid);
+			dataToSubmit.append('=');
+			dataToSubmit.append(encdata);
+		}
+	}
+	
+	void prepareContentLoader(ContentLoader cl) {
+		if (form_multipart) {
+			cl.setPostStream(encoder.getHeader(), encoder);
+		} else {
+			cl.setPostData("application/x-www-form-urlencoded", dataToSubmit.toString().getBytes());
+		}
+	}
+
+	String toLocationSearchPart() {
+		// Multipart data cannot go into a query string, so none is produced.
+		if (form_multipart) 
+			return "";
+		else
+			return dataToSubmit.toString();
+	}
+}
