@@ -331,7 +331,7 @@ public class HashArray {
 
 			if (e != null) {
 				if (e != DELETED && e.hash == key
-						&& (entry_key == null || entry_key.equals(e.key))) {
+						&& (entry_key == null ? e.key == null : entry_key.equals(e.key))) {
 					if (do_delete) {
 						entries_array[ind] = DELETED;
 					}
@@ -353,7 +353,7 @@ public class HashArray {
 
 					if (y != DELETED) {
 						if (y.hash == key
-								&& (entry_key == null || entry_key.equals(y.key))) {
+								&& (entry_key == null ? y.key == null : entry_key.equals(y.key))) {
 							if (do_delete) {
 								entries_array[ind] = DELETED;
 							}
@@ -434,7 +434,7 @@ public class HashArray {
 				if (e != DELETED) {
 					index = -1;
 					if (e.hash == key
-							&& (entry_key == null || entry_key.equals(e.key))) {
+							&& (entry_key == null ? e.key == null : entry_key.equals(e.key))) {
 						return e;
 					}
 				}
@@ -455,7 +455,7 @@ public class HashArray {
 
 					if (y != DELETED) {
 						if (y.hash == key
-								&& (entry_key == null || entry_key.equals(y.key))) {
+								&& (entry_key == null ? y.key == null : entry_key.equals(y.key))) {
 							return y;
 						}
 					} else if (index < 0) {
