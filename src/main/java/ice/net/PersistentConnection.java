@@ -182,6 +182,7 @@ class PersistentConnection implements Connection {
 
 		allocSync = new Object();
 		bufferSynch = new Object();
+		ownerThread = Thread.currentThread();
 		lastTimestamp = System.currentTimeMillis();
 		ConnectionManager.allocateInstance();
 		isallocated=true;
@@ -543,7 +544,7 @@ class PersistentConnection implements Connection {
 		if (!chunked) {
 			curStream = HttpURLConnection.connectionMgr.createInputStream(con, cacheMgr,
 															this, buf, pos, numRead - pos);
-			if (contentLength > 0 &&  bodyBytesRead == contentLength) {
+			if (contentLength >= 0 &&  bodyBytesRead == contentLength) {
 		    	local_close();
 		    	curStream.markDone();
 			}
