@@ -595,6 +595,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 							// server as no port.
 							authentication = null;
 							requestProperties.remove("authorization");
+							requestProperties.remove("cookie");
 						}
                         if (proxyMgr != null) {
                             currentProxy = proxyMgr.whatProxy(url.getHost());
@@ -711,16 +712,14 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                     // An ETag is preferred. Without one, If-Modified-Since is used, with an empty
                     // value if the copy has no last-modified header.
                     if (etag != null) {
-                        headerKeys.addElement("If-None-Match");
-                        headerValues.addElement(etag);
+                        requestProperties.put("if-none-match", etag);
                     } else {
-                        headerKeys.addElement("If-Modified-Since");
                         String lastModified = 
                             theCachedObject.findHeader("Last-modified");
                         if (lastModified == null) {
                             lastModified = new String("");
                         }
-                        headerValues.addElement(lastModified);
+                        requestProperties.put("if-modified-since", lastModified);
                     }
                 }
             }
@@ -733,8 +732,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection
      */
     private InputStream postCacheProcessing() {
         theCachedObject.setRecieved(System.currentTimeMillis());
-        theCachedObject.setLastModified(Util
-                .parseDate(getHeaderField("Last-Modified")).getTime());
+        // A 304 need not repeat Last-Modified; the copy then keeps its own.
+        Date lastModified = Util.parseDate(getHeaderField("Last-Modified"));
+        if (lastModified != null) {
+            theCachedObject.setLastModified(lastModified.getTime());
+        }
 
         ByteArrayInputStream bas =
                 new ByteArrayInputStream(theCachedObject.data);

@@ -731,7 +731,9 @@ class PersistentConnection implements Connection {
 				if ((lastreadindex - startindex) < 100) {
 					readMore(16000, false);
 				}
-				//skip the CRLF trailing the chunk data
+				//skip the CRLF trailing the chunk data, once it has arrived
+				while (lastreadindex - startindex < 2 && readMore(2 - (lastreadindex - startindex), true) > 0) {
+				}
 				startindex += 2;
 				return chunk;
 			} else {
@@ -870,6 +872,10 @@ class PersistentConnection implements Connection {
 
 		chunkidx[0] = index + 2;
 		String clen = new String(buf, begin, index - begin).trim();
+		//chunk extensions (";name=value") are ignored
+		if (clen.indexOf(';') != -1) {
+			clen = clen.substring(0, clen.indexOf(';')).trim();
+		}
 		int len = 0;
 		try {
 			len = Integer.valueOf(clen, 16);

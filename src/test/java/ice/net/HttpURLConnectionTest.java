@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Vector;
@@ -104,6 +105,13 @@ public class HttpURLConnectionTest {
 	@Test
 	public void chunkedBody() throws IOException {
 		assertEquals("part0;part1;part2;", TestServers.get(base + "/chunked"));
+	}
+
+	@Test
+	public void chunksSplitAcrossReadsAndChunkExtensions() throws IOException {
+		ServerSocket raw = TestServers.raw(new Vector(), TestServers.CHUNKED);
+		assertEquals("hello world", TestServers.get("http://127.0.0.1:" + raw.getLocalPort() + "/"));
+		raw.close();
 	}
 
 	@Test

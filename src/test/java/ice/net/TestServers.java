@@ -21,6 +21,15 @@ import java.util.concurrent.Executors;
  */
 class TestServers {
 
+	/**
+	 * A chunked response whose CRLF after a chunk comes in a later write, with a chunk
+	 * extension.
+	 */
+	static final String[] CHUNKED = {
+		"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5;x=y\r\nhello",
+		"\r\n6\r\n world", "\r\n", "0\r\n\r\n"
+	};
+
 	static {
 		try {
 			URL.setURLStreamHandlerFactory(new ice.util.net.URLStreamHandlerFactory());
