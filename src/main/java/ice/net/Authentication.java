@@ -28,6 +28,10 @@ public class Authentication {
 		return host;
 	}
 
+	public String getRealm() {
+		return realm;
+	}
+
 	public void setUser(String user) {
 		this.user = user;
 	}
