@@ -1,0 +1,89 @@
+package ice.net;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CacheTest {
+
+	static HttpServer server;
+	static String base;
+	static Vector hits = new Vector();
+
+	@BeforeClass
+	public static void start() throws IOException {
+		server = TestServers.http(new HttpHandler() {
+			public void handle(HttpExchange e) throws IOException {
+				String path = e.getRequestURI().getPath();
+				hits.addElement(path + " " + e.getRequestHeaders().getFirst("If-None-Match"));
+				SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+				f.setTimeZone(TimeZone.getTimeZone("GMT"));
+				// fresh for an hour, or already stale
+				long life = path.equals("/fresh") ? 3600000 : 0;
+				e.getResponseHeaders().set("Expires", f.format(new Date(System.currentTimeMillis() + life)));
+				e.getResponseHeaders().set("ETag", "\"v1\"");
+				if ("\"v1\"".equals(e.getRequestHeaders().getFirst("If-None-Match"))) {
+					e.sendResponseHeaders(304, -1);
+					e.close();
+				} else {
+					TestServers.reply(e, 200, "body of " + path);
+				}
+			}
+		});
+		base = TestServers.base(server);
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop(0);
+	}
+
+	@After
+	public void reset() {
+		TestServers.reset();
+		hits.removeAllElements();
+	}
+
+	static CacheManager install() {
+		CacheManager cm = new CacheManager();
+		cm.useCache(true);
+		cm.addCache(new MemoryCache("memory", 100000));
+		HttpURLConnection.setCacheManager(cm);
+		return cm;
+	}
+
+	@Test
+	public void aFreshCopyIsServedWithoutTheNetwork() throws IOException {
+		install();
+		assertEquals("body of /fresh", TestServers.get(base + "/fresh"));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/fresh").openConnection();
+		assertEquals("body of /fresh", TestServers.read(c.getInputStream()));
+		assertEquals(200, c.getResponseCode());
+		assertEquals(1, hits.size());
+	}
+
+	@Test
+	public void aStaleCopyIsRevalidated() throws IOException {
+		install();
+		assertEquals("body of /stale", TestServers.get(base + "/stale"));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/stale").openConnection();
+		assertEquals("body of /stale", TestServers.read(c.getInputStream()));
+		assertEquals(200, c.getResponseCode());
+		assertEquals("[/stale null, /stale \"v1\"]", hits.toString());
+	}
+}
