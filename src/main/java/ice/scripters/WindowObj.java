@@ -269,7 +269,7 @@ public final class WindowObj extends DynamicObject {
 		} else {
 			URL full_url = constructFullURL(url);
 			if (full_url != null) {
-				storm.renderContent(full_url.toString(), null, theView.getId());
+				storm.renderContent(null, full_url.toString(), theView.getId());
 			}
 		}
 	}
@@ -535,7 +535,7 @@ public final class WindowObj extends DynamicObject {
 			return null;
 		}
 		if (theURL != null) {
-			storm.renderContent(theURL.toExternalForm(), null, vp.getId());
+			storm.renderContent(null, theURL.toExternalForm(), vp.getId());
 		} else {
 			storm.clearContent("text/html", vp.getId());
 		}

@@ -622,6 +622,9 @@ public class StormBase {
 	    String ref  = fullURL.getRef();
 	    Pilot pilot = viewport.getPilot();
 
+	    // Without a ref the same file is loaded again
+	    if (ref == null) return false;
+
 	    // Without a Pilot there is nothing to scroll; let the
 	    // caller render the content normally
 	    //
@@ -815,7 +818,7 @@ public class StormBase {
 
 	Pilot pilot = viewport.getPilot();
 	if (pilot != null) {
-	    if (! getPilotFactory().isContentTypeSupported(pilot, loaded, mimeType)) {
+	    if (disabledType || ! getPilotFactory().isContentTypeSupported(pilot, loaded, mimeType)) {
 
 		// leave quietly, keeping the old Pilot, if a stop was requested
 
@@ -1274,6 +1277,8 @@ public class StormBase {
 
 	// The last StormBase instance to be disposed runs the static unload of every registered Pilot
 	// and Scripter class.
+	if (memoryCheck != null) memoryCheck.shouldStop = true;
+
 	refCounter--;
 	if (refCounter == 0)
 	    unload();

@@ -1,0 +1,116 @@
+package ice.storm;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * One request for content: its URL, type, POST data and referer. The connection is opened when
+ * first needed. A failure to connect is kept as the loader's exception instead of being thrown.
+ */
+public class ContentLoader {
+
+    private URL url;
+    private String contentType;
+    private URLConnection connection;
+    private Exception exception;
+    private byte[] postData;
+    private String postContentType;
+    private String referer;
+
+    /**
+     * Resolves the location against the base, which may be null.
+     */
+    ContentLoader(URL base, String contentType, String location)
+	throws MalformedURLException {
+	this(new URL(base, location), contentType);
+    }
+
+    /**
+     * A null content type is taken from the connection.
+     */
+    public ContentLoader(URL url, String contentType) {
+	this.url = url;
+	this.contentType = contentType;
+    }
+
+    public URL getURL() {
+	return url;
+    }
+
+    public String getLocation() {
+	return url.toExternalForm();
+    }
+
+    /**
+     * The type given, or the one the connection reports, or the one the file name suggests.
+     * Never null.
+     */
+    public String getContentType() {
+	if (contentType == null) {
+	    connect();
+	    if (connection != null)
+		contentType = connection.getContentType();
+	    if (contentType == null || contentType.equals("content/unknown"))
+		contentType = URLConnection.guessContentTypeFromName(url.getFile());
+	    if (contentType == null)
+		contentType = "content/unknown";
+	}
+	return contentType;
+    }
+
+    public InputStream getInputStream() throws IOException {
+	connect();
+	if (exception instanceof IOException) throw (IOException) exception;
+	try {
+	    return connection.getInputStream();
+	} catch (IOException e) {
+	    exception = e;
+	    throw e;
+	}
+    }
+
+    private synchronized void connect() {
+	if (connection != null || exception != null) return;
+	try {
+	    URLConnection c = url.openConnection();
+	    if (referer != null)
+		c.setRequestProperty("Referer", referer);
+	    if (postData != null) {
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", postContentType);
+		OutputStream out = c.getOutputStream();
+		out.write(postData);
+		out.close();
+	    }
+	    c.connect();
+	    connection = c;
+	} catch (Exception e) {
+	    exception = e;
+	}
+    }
+
+    public Exception getException() {
+	return exception;
+    }
+
+    public void setException(Exception exception) {
+	this.exception = exception;
+    }
+
+    byte[] getPostData() {
+	return postData;
+    }
+
+    public void setPostData(String contentType, byte[] data) {
+	postContentType = contentType;
+	postData = data;
+    }
+
+    public void setReferer(String referer) {
+	this.referer = referer;
+    }
+}

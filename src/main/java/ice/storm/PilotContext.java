@@ -1,0 +1,31 @@
+package ice.storm;
+
+/**
+ * What a Pilot may ask of the Storm about its Viewport.
+ */
+public interface PilotContext {
+
+    /**
+     * Fires the change to the listeners, with the Viewport as source.
+     */
+    public void firePropertyChange(String name, Object oldValue, Object newValue);
+
+    /**
+     * Renders the location into the target (null, "_self", "_parent", "_top", "_blank" or a
+     * frame name), relative to this Viewport. A location that a Scripter claims is run as code.
+     */
+    public void renderContent(String location, String contentType, String target);
+
+    /**
+     * Renders the loader into the target; synchronously when fully is true.
+     */
+    public void renderContent(ContentLoader loader, String target, boolean fully);
+
+    public void refresh();
+
+    public String getViewportId();
+
+    public Viewport findViewportByName(String name);
+
+    public void becameActive();
+}

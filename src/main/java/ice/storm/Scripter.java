@@ -1,0 +1,57 @@
+package ice.storm;
+
+import java.net.URLDecoder;
+
+/**
+ * A script engine of the Storm. One Scripter serves every Viewport and every Pilot (script
+ * driver) of its StormBase.
+ */
+public abstract class Scripter {
+
+    public abstract void init(StormBase storm);
+
+    public abstract void dispose();
+
+    public abstract void suspend();
+
+    public abstract void resume();
+
+    public abstract void addViewport(Viewport viewport);
+
+    public abstract void removeViewport(Viewport viewport);
+
+    public abstract void clearViewport(Viewport viewport);
+
+    public abstract void addScriptDriver(Pilot pilot);
+
+    public abstract void removeScriptDriver(Pilot pilot);
+
+    public abstract Object eval(DynamicObject scope, String script, String url,
+				int startLine, Pilot pilot);
+
+    public abstract boolean evalTimerCode(DynamicObject scope, Object[] args, Pilot pilot);
+
+    /**
+     * Runs the code of a location such as "javascript:f()": the text after the first colon,
+     * URL-decoded. Without a Pilot there is no window to run it in, and null is returned.
+     */
+    public Object evalCodeLocation(DynamicObject scope, String location, Pilot pilot) {
+	if (pilot == null) return null;
+
+	String code = location.substring(location.indexOf(':') + 1);
+	try {
+	    code = URLDecoder.decode(code);
+	} catch (IllegalArgumentException e) {
+	    // not URL-encoded: run it as it is
+	}
+	return eval(scope, code, location, 0, pilot);
+    }
+
+    /**
+     * Returns the Scripter whose script runs on the current thread: the context field
+     * Scripter.class, which the Scripter sets while it runs code.
+     */
+    public static Scripter contextScripter() {
+	return (Scripter) DynEnv.getContextFieldOrNull(Scripter.class);
+    }
+}
