@@ -50,7 +50,7 @@ public class ThePrinter implements StormPrinter {
 		for (int j=currentL;j<lines.size();j++) {
 			// Each row is 1.5 times the font size tall; size 12 gives 18 px. The first index that
 			// does not fit is saved in lastj so the next page starts there.
-			if (  ((fsize+fsize/2)*(j+1)+20) >= endPageY-20 ) {
+			if (  ((fsize+fsize/2)*(j-currentL+1)+20) >= pageHeight-20 ) {
 				done=false;
 				
 				lastj=j;
