@@ -43,11 +43,12 @@ class ViewportLayoutManager implements LayoutManager {
 	int w = size.width - insets.left - insets.right;
 	int h = size.height - insets.top - insets.bottom;
 
+	// the Pilot's component gives way to child frames
 	int count = viewport.children.size();
-	if (count == 0) {
-	    Component component = viewport.getPilotComponent();
-	    if (component != null) component.setBounds(x, y, w, h);
-	    return;
+	Component component = viewport.getPilotComponent();
+	if (component != null) {
+	    if (count == 0) component.setBounds(x, y, w, h);
+	    else component.setBounds(0, 0, 0, 0);
 	}
 	for (int i = 0; i < count; i++) {
 	    Container child = ((Viewport) viewport.children.elementAt(i)).getContainer();

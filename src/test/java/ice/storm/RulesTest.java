@@ -48,7 +48,9 @@ public class RulesTest {
 
 	assertSame(factory.getScripterInfo("javascript"), factory.getScripterInfo("ECMAScript"));
 	assertNull(factory.getScripterInfo("http"));
-	assertNull(new StormBase().getScripterForCodeLocation("http://x/"));
+	StormBase storm = new StormBase();
+	assertNull(storm.getScripterForCodeLocation("http://x/"));
+	storm.dispose();
     }
 
     @Test public void contextFieldsBelongToTheThread() throws Exception {

@@ -82,6 +82,21 @@ public class StormBaseTest {
 	assertNotSame(Thread.currentThread(), global.threads.elementAt(request));
     }
 
+    @Test public void missingFileIsReportedAsError() throws Exception {
+	storm.setContainer(panel, "main");
+	final ContentLoader[] failed = { null };
+	storm.addPropertyChangeListener(new Recorder() {
+	    public void propertyChange(PropertyChangeEvent e) {
+		if ("error".equals(e.getNewValue())) failed[0] = (ContentLoader) e.getOldValue();
+	    }
+	}, "main");
+	storm.renderContent(null, new File(dir.getRoot(), "none.txt").toURI().toString(), "main");
+	global.await("contentLoading:error", 1);
+	assertEquals(0, global.count("contentLoading:end"));
+	assertTrue(failed[0].getException() instanceof java.io.FileNotFoundException);
+	assertEquals("error", storm.getViewportState("main"));
+    }
+
     @Test public void callbackGivesTopLevelContainers() throws Exception {
 	final Vector made = new Vector(), disposed = new Vector();
 	storm.setCallback(new StormCallback() {
@@ -221,6 +236,8 @@ public class StormBaseTest {
     @Test public void viewportTree() throws Exception {
 	storm.setContainer(panel, "main");
 	panel.setSize(200, 100);
+	storm.renderContent(null, file("m.txt", "main text"), "main");
+	global.await("contentLoading:end", 1);
 	Viewport frames = new Viewport(), left = new Viewport("left"), right = new Viewport("right");
 	frames.children.addElement(left);
 	frames.children.addElement(right);
@@ -235,10 +252,11 @@ public class StormBaseTest {
 	assertSame(left, right.findViewportInTreeByName("left"));
 
 	storm.renderContent(null, file("l.txt", "left text"), "left");
-	global.await("contentLoading:end", 1);
+	global.await("contentLoading:end", 2);
 	assertEquals("left text", shownText("left"));
 	panel.doLayout();
 	assertEquals(50, right.getContainer().getBounds().y);
+	assertEquals(0, main.getPilotComponent().getSize().width);
 
 	Vector all = new Vector();
 	storm.getAllVieports(all);
