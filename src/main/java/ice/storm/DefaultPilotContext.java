@@ -5,7 +5,6 @@ import ice.util.event_thread.EventDispatchThread;
 import java.awt.Component;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.net.URL;
 
 /**
  * The PilotContext of a Viewport. It runs the asynchronous renders of the Viewport, one after
@@ -93,11 +92,6 @@ class DefaultPilotContext implements PilotContext, PropertyChangeListener {
 	if (scripter != null) {
 	    scripter.evalCodeLocation(null, location, viewport.getPilot());
 	    return;
-	}
-	try {
-	    location = new URL(viewport.getPilot().getBaseLocation(), location).toExternalForm();
-	} catch (Exception e) {
-	    // no base here: the target's base resolves it
 	}
 	base.renderContent(contentType, location, resolveTarget(target));
     }

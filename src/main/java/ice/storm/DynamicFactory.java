@@ -63,8 +63,7 @@ public class DynamicFactory implements PilotFactory, ScripterFactory {
 	for (int i = 0; i < FAMILIES.length; i++) {
 	    String[] types = new String[FAMILIES[i].length - 1];
 	    System.arraycopy(FAMILIES[i], 1, types, 0, types.length);
-	    Class c = pilotClass(FAMILIES[i][0]);
-	    if (c != null) infos.addElement(new PilotInfo(c.getName(), types));
+	    if (pilotClass(FAMILIES[i][0]) != null) infos.addElement(new PilotInfo(types));
 	}
 	return infos.elements();
     }

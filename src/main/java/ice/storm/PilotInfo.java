@@ -1,15 +1,13 @@
 package ice.storm;
 
 /**
- * Describes a Pilot class known to a PilotFactory and the MIME types it is registered for.
+ * Describes a Pilot known to a PilotFactory by the MIME types it is registered for.
  */
 public class PilotInfo {
 
-    String className;
     private String[] mimeTypes;
 
-    PilotInfo(String className, String[] mimeTypes) {
-	this.className = className;
+    PilotInfo(String[] mimeTypes) {
 	this.mimeTypes = mimeTypes;
     }
 
