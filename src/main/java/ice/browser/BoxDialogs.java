@@ -184,6 +184,7 @@ public abstract class BoxDialogs implements ActionListener
 
 	private void confirmBox_create(Frame frame, String message)
 	{
+		confirmBox_response = false; /* no answer from an earlier box */
 		confirmBox_ok = createActionButton(okText);
 		confirmBox_cancel = createActionButton(cancelText);
 		Container buttonPanel = createPanel();
@@ -228,6 +229,7 @@ public abstract class BoxDialogs implements ActionListener
 
 	private void promptBox_create(Frame frame,String message,String input)
 	{
+		promptBox_response = null; /* no answer from an earlier box */
 		promptBox_ok = createActionButton(okText);
 		promptBox_cancel = createActionButton(cancelText);
 		Container buttonPanel = createPanel();
