@@ -1,0 +1,373 @@
+package ice.browser;
+
+import static org.junit.Assert.*;
+
+import ice.storm.StormCallback;
+import ice.storm.StormCallbackExt;
+import ice.storm.Viewport;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.Point;
+import java.awt.TextComponent;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.AWTEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Each job is run from the program's start, BrowserFrame.main, with files in a temporary folder.
+ */
+public class BrowserFrameTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void closeWindows() {
+		Window[] windows = Window.getWindows();
+		for (int i = 0; i < windows.length; i++) windows[i].dispose();
+	}
+
+	File file(String name, String text) throws IOException {
+		File f = new File(tmp.getRoot(), name);
+		FileWriter w = new FileWriter(f);
+		w.write(text);
+		w.close();
+		return f;
+	}
+
+	static BrowserFrame start(String[] args) {
+		BrowserFrame.main(args);
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++)
+			if (frames[i] instanceof BrowserFrame && frames[i].isDisplayable())
+				return (BrowserFrame) frames[i];
+		fail("no window");
+		return null;
+	}
+
+	/** The text of a text component or label, or of the page a BrowserFrame shows. */
+	static String textOf(Object c) {
+		if (c instanceof BrowserFrame) c = ((BrowserFrame) c).viewport.getPilotComponent();
+		if (c instanceof TextComponent) return ((TextComponent) c).getText();
+		if (c instanceof Label) return ((Label) c).getText();
+		return null;
+	}
+
+	/** Waits up to 10 s for the text to begin with what is expected. */
+	static void waitForText(Object c, String expected) throws InterruptedException {
+		for (int i = 0; i < 200 && !String.valueOf(textOf(c)).startsWith(expected); i++)
+			Thread.sleep(50);
+		assertTrue(textOf(c), String.valueOf(textOf(c)).startsWith(expected));
+	}
+
+	static Window waitForWindow(Class type) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Window[] w = Window.getWindows();
+			for (int j = 0; j < w.length; j++)
+				if (type.isInstance(w[j]) && w[j].isShowing()) return w[j];
+			Thread.sleep(50);
+		}
+		fail("no " + type.getName() + " shown");
+		return null;
+	}
+
+	/** Posts the event as the user's action would, and waits until it is handled. */
+	static void post(AWTEvent event) throws Exception {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
+		EventQueue.invokeAndWait(new Runnable() { public void run() {} });
+	}
+
+	static void click(Object source) throws Exception {
+		post(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	static void collect(Container c, Vector into) {
+		Component[] all = c.getComponents();
+		for (int i = 0; i < all.length; i++) {
+			into.addElement(all[i]);
+			if (all[i] instanceof Container) collect((Container) all[i], into);
+		}
+	}
+
+	static Button button(Container c, String label) {
+		Vector all = new Vector();
+		collect(c, all);
+		for (int i = 0; i < all.size(); i++)
+			if (all.elementAt(i) instanceof Button && ((Button) all.elementAt(i)).getLabel().equals(label))
+				return (Button) all.elementAt(i);
+		return null;
+	}
+
+	@Test
+	public void startWithTextFileShowsItsTextLocationAndTitle() throws Exception {
+		File a = file("a.txt", "Hello from a text file.\n");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForText(f, "Hello from a text file.\n");
+		assertEquals(a.toURI().toString(), f.location.getText());
+		assertEquals(a.toURI().toString(), f.getTitle());
+	}
+
+	@Test
+	public void startWithoutPageOpensEmptyWindowThatClosesItsViewport() throws Exception {
+		BrowserFrame f = start(new String[0]);
+		assertTrue(f.isShowing());
+		assertNull(f.viewport.getPilot());
+		post(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+		assertFalse(f.isDisplayable());
+		assertNull(f.storm.findViewportByName(f.viewport.getId()));
+	}
+
+	@Test
+	public void navigateByLocationBackForwardAndReload() throws Exception {
+		File a = file("a.txt", "A\n"), b = file("b.txt", "B\n");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForText(f, "A\n");
+		f.location.setText(b.toURI().toString());
+		click(f.location);
+		waitForText(f, "B\n");
+		click(f.back);
+		waitForText(f, "A\n");
+		click(f.forward);
+		waitForText(f, "B\n");
+		file("b.txt", "B again\n");
+		click(f.reload);
+		waitForText(f, "B again\n");
+	}
+
+	@Test
+	public void stopKeepsAStalledLoadOutOfPageAndHistory() throws Exception {
+		final CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/slow", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				asked.countDown();
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {}
+				ex.getResponseHeaders().set("Content-Type", "text/plain");
+				ex.sendResponseHeaders(200, 5);
+				ex.getResponseBody().write("late\n".getBytes());
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			BrowserFrame f = start(new String[] { file("a.txt", "A\n").getPath() });
+			waitForText(f, "A\n");
+			f.location.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/slow");
+			click(f.location);
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			click(f.stop);
+			release.countDown();
+			for (int i = 0; i < 200 && alive("Content Loader"); i++) Thread.sleep(50);
+			assertEquals("A\n", textOf(f));
+			assertFalse(f.storm.canGoBack(f.viewport.getId()));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void loadErrorShowsInStatusLineUntilThePageAfter() throws Exception {
+		BrowserFrame f = start(new String[] { new File(tmp.getRoot(), "missing.txt").getPath() });
+		waitForText(f.status, "Error: java.io.FileNotFoundException");
+		f.location.setText(file("a.txt", "A\n").getPath());
+		click(f.location);
+		waitForText(f, "A\n");
+		assertEquals("", f.status.getText());
+	}
+
+	@Test
+	public void windowOpenFeaturesShapeTheNewWindow() throws Exception {
+		BrowserFrame first = start(new String[0]);
+		Viewport vp = new Viewport("popup");
+		String[] features = { "width", "300", "height", "200", "left", "50", "top", "60",
+			"toolbar", "no", "location", "no", "status", "0", "menubar", "no", "resizable", "no" };
+		for (int i = 0; i < features.length; i += 2)
+			vp.setProperty("_win_" + features[i], features[i + 1]);
+		assertTrue(first.storm.configureViewport(vp, null));
+		BrowserFrame f = (BrowserFrame) vp.getTopLevelContainer();
+		assertNotSame(first, f);
+		assertEquals(new Dimension(300, 200), f.content.getSize());
+		assertEquals(new Point(50, 60), f.getLocation());
+		assertNull(f.getMenuBar());
+		assertFalse(f.isResizable() || f.back.isShowing() || f.location.isShowing() || f.status.isShowing());
+		assertTrue(first.isResizable() && first.back.isShowing() && first.location.isShowing()
+			&& first.status.isShowing() && first.getMenuBar() != null);
+	}
+
+	/** Answers the next box shown, from another thread: types the text, when given, and presses
+	 *  the button, or closes the box when there is no button. */
+	static class Answer extends Thread {
+		String button, typed, shown, offered;
+
+		Answer(String button, String typed) {
+			this.button = button;
+			this.typed = typed;
+			start();
+		}
+
+		public void run() {
+			try {
+				Dialog d = (Dialog) waitForWindow(Dialog.class);
+				Vector all = new Vector();
+				collect(d, all);
+				for (int i = 0; i < all.size(); i++) {
+					Object c = all.elementAt(i);
+					if (c instanceof MultiLabel) shown = ((MultiLabel) c).lines.toString();
+					if (c instanceof TextField) {
+						offered = ((TextField) c).getText();
+						if (typed != null) ((TextField) c).setText(typed);
+					}
+				}
+				if (button == null) post(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+				else click(button(d, button));
+			} catch (Exception e) {
+				shown = e.toString();
+			}
+		}
+	}
+
+	@Test
+	public void scriptDialogsShowTheTextAndAnswer() throws Exception {
+		BrowserFrame f = start(new String[0]);
+		StormCallback cb = f.storm.getCallback();
+		Answer a = new Answer("Ok", null);
+		cb.message(f.viewport, "Hello\nworld");
+		a.join();
+		assertEquals("[Hello, world]", a.shown);
+		new Answer("Ok", null);
+		assertTrue(cb.confirm(f.viewport, "Sure?"));
+		new Answer("Cancel", null);
+		assertFalse(cb.confirm(f.viewport, "Sure?"));
+		a = new Answer("Ok", "typed");
+		assertEquals("typed", cb.prompt(f.viewport, "Name?", "default"));
+		a.join();
+		assertEquals("[Name?]", a.shown);
+		assertEquals("default", a.offered);
+		new Answer("Cancel", null);
+		assertNull(cb.prompt(f.viewport, "Name?", "default"));
+	}
+
+	@Test
+	public void closingABoxAnswersAsCancel() throws Exception {
+		BrowserFrame f = start(new String[0]);
+		StormCallback cb = f.storm.getCallback();
+		new Answer("Ok", null);
+		assertTrue(cb.confirm(f.viewport, "Sure?"));
+		new Answer(null, null);
+		assertFalse(cb.confirm(f.viewport, "Sure?"));
+		new Answer("Ok", "typed");
+		cb.prompt(f.viewport, "Name?", "");
+		new Answer(null, null);
+		assertNull(cb.prompt(f.viewport, "Name?", ""));
+	}
+
+	@Test
+	public void multiLabelWrapsLongLinesAtSpaces() {
+		MultiLabel label = new MultiLabel("one two three\n\nfourfivesix", 8);
+		assertEquals("[one two, three, , fourfive, six]", label.lines.toString());
+	}
+
+	static int[] snapshot(Component page) {
+		BufferedImage image = new BufferedImage(570, 750, BufferedImage.TYPE_INT_RGB);
+		page.paint(image.getGraphics());
+		return image.getRGB(0, 0, 570, 750, null, 0, 570);
+	}
+
+	static boolean alive(String threadName) {
+		Iterator it = Thread.getAllStackTraces().keySet().iterator();
+		while (it.hasNext())
+			if (((Thread) it.next()).getName().equals(threadName)) return true;
+		return false;
+	}
+
+	@Test
+	public void printPreviewShowsPagesOneAfterAnotherAndPrintAsksForAJob() throws Exception {
+		StringBuffer text = new StringBuffer();
+		for (int i = 1; i <= 300; i++) text.append("Line number " + i + "\n");
+		final BrowserFrame f = start(new String[] { file("long.txt", text.toString()).getPath() });
+		waitForText(f, "Line number 1\n");
+		Thread printing = new Thread() {
+			public void run() { ((StormCallbackExt) f.storm.getCallback()).print(f.viewport); }
+		};
+		printing.start();
+		PrintPreview preview = (PrintPreview) waitForWindow(PrintPreview.class);
+		Vector all = new Vector();
+		collect(preview, all);
+		Component page = null;
+		for (int i = 0; i < all.size(); i++)
+			if (all.elementAt(i) instanceof PrintComponent) page = (Component) all.elementAt(i);
+
+		int[] first = snapshot(page);
+		click(button(preview, "next page"));
+		int[] second = snapshot(page);
+		assertFalse(Arrays.equals(first, second));
+		click(button(preview, "next page"));
+		assertTrue("the second page is the last", Arrays.equals(second, snapshot(page)));
+
+		// The print service's dialog, or the message that there is none, is closed: no job.
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			click(button(preview, "print"));
+			for (int i = 0; i < 200 && alive("printer-thread"); i++) {
+				Window[] w = Window.getWindows();
+				for (int j = 0; j < w.length; j++)
+					if (w[j] instanceof Dialog && w[j] != preview && w[j].isShowing())
+						post(new WindowEvent(w[j], WindowEvent.WINDOW_CLOSING));
+				Thread.sleep(50);
+			}
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(out.toString().startsWith("START PRINTING"));
+		assertEquals(-1, out.toString().indexOf("printing page"));
+		click(button(preview, "done"));
+		printing.join(10000);
+		assertFalse(printing.isAlive());
+	}
+
+	@Test
+	public void viewSourceShowsThePageShown() throws Exception {
+		File a = file("a.txt", "Source text\n");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForText(f, "Source text\n");
+		click(f.viewSource);
+		SourceFrame source = (SourceFrame) waitForWindow(SourceFrame.class);
+		waitForText(source.getComponent(0), "Source text\n");
+		assertEquals("Source of " + a.toURI(), source.getTitle());
+	}
+}
