@@ -109,10 +109,11 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	    setMenuBar(menuBar);
 	}
 	setResizable(shown("resizable"));
-	// width and height are those of the page, as in window.open
+	// width and height are those of the page, as in window.open; the place is set before
+	// pack makes the window, which keeps it there
+	setLocation(number("left", 0), number("top", 0));
 	content.setPreferredSize(new Dimension(number("width", 640), number("height", 480)));
 	pack();
-	setLocation(number("left", 0), number("top", 0));
 
 	addWindowListener(new WindowAdapter() {
 	    public void windowClosing(WindowEvent e) {

@@ -52,10 +52,20 @@ public class BrowserFrameTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	static Vector endedStorms = new Vector();
+
+	/** Closes the windows and ends their Storms, as other tests count the live ones. */
 	@After
 	public void closeWindows() {
 		Window[] windows = Window.getWindows();
-		for (int i = 0; i < windows.length; i++) windows[i].dispose();
+		for (int i = 0; i < windows.length; i++) {
+			if (windows[i] instanceof BrowserFrame
+				&& !endedStorms.contains(((BrowserFrame) windows[i]).storm)) {
+				endedStorms.addElement(((BrowserFrame) windows[i]).storm);
+				((BrowserFrame) windows[i]).storm.dispose();
+			}
+			windows[i].dispose();
+		}
 	}
 
 	File file(String name, String text) throws IOException {
@@ -259,39 +269,55 @@ public class BrowserFrameTest {
 		}
 	}
 
+	/**
+	 * Asks through the callback on the AWT thread, where a page's event handlers run: the box is
+	 * then answered from within its modal loop (answered from another thread, a box can close
+	 * before its show has begun to wait, and the show then waits for good).
+	 */
+	static Object ask(final BrowserFrame f, final String kind, final String message) throws Exception {
+		final Object[] answer = new Object[1];
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				StormCallback cb = f.storm.getCallback();
+				if (kind.equals("message")) cb.message(f.viewport, message);
+				else if (kind.equals("confirm")) answer[0] = Boolean.valueOf(cb.confirm(f.viewport, message));
+				else answer[0] = cb.prompt(f.viewport, message, "default");
+			}
+		});
+		return answer[0];
+	}
+
 	@Test
 	public void scriptDialogsShowTheTextAndAnswer() throws Exception {
 		BrowserFrame f = start(new String[0]);
-		StormCallback cb = f.storm.getCallback();
 		Answer a = new Answer("Ok", null);
-		cb.message(f.viewport, "Hello\nworld");
+		ask(f, "message", "Hello\nworld");
 		a.join();
 		assertEquals("[Hello, world]", a.shown);
 		new Answer("Ok", null);
-		assertTrue(cb.confirm(f.viewport, "Sure?"));
+		assertEquals(Boolean.TRUE, ask(f, "confirm", "Sure?"));
 		new Answer("Cancel", null);
-		assertFalse(cb.confirm(f.viewport, "Sure?"));
+		assertEquals(Boolean.FALSE, ask(f, "confirm", "Sure?"));
 		a = new Answer("Ok", "typed");
-		assertEquals("typed", cb.prompt(f.viewport, "Name?", "default"));
+		assertEquals("typed", ask(f, "prompt", "Name?"));
 		a.join();
 		assertEquals("[Name?]", a.shown);
 		assertEquals("default", a.offered);
 		new Answer("Cancel", null);
-		assertNull(cb.prompt(f.viewport, "Name?", "default"));
+		assertNull(ask(f, "prompt", "Name?"));
 	}
 
 	@Test
 	public void closingABoxAnswersAsCancel() throws Exception {
 		BrowserFrame f = start(new String[0]);
-		StormCallback cb = f.storm.getCallback();
 		new Answer("Ok", null);
-		assertTrue(cb.confirm(f.viewport, "Sure?"));
+		assertEquals(Boolean.TRUE, ask(f, "confirm", "Sure?"));
 		new Answer(null, null);
-		assertFalse(cb.confirm(f.viewport, "Sure?"));
+		assertEquals(Boolean.FALSE, ask(f, "confirm", "Sure?"));
 		new Answer("Ok", "typed");
-		cb.prompt(f.viewport, "Name?", "");
+		ask(f, "prompt", "Name?");
 		new Answer(null, null);
-		assertNull(cb.prompt(f.viewport, "Name?", ""));
+		assertNull(ask(f, "prompt", "Name?"));
 	}
 
 	@Test
