@@ -153,7 +153,7 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	    storm.reload(id);
 	else if (source == stop)
 	    storm.stopLoading(id);
-	else if (source == print)
+	else if (source == print && viewport.getPilot() != null)
 	    ((StormCallbackExt) storm.getCallback()).print(viewport);
 	else if (source == viewSource) {
 	    URL url = viewport.getLocationURL();
