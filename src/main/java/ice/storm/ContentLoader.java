@@ -8,14 +8,16 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * One request for content: its URL, type, POST data and referer. The connection is opened when
- * first needed. A failure to connect is kept as the loader's exception instead of being thrown.
+ * One request for content: its URL, type, POST data and referer. The connection is opened, and
+ * the response asked for, when first needed. A failure to connect is kept as the loader's
+ * exception instead of being thrown.
  */
 public class ContentLoader {
 
     private URL url;
     private String contentType;
     private URLConnection connection;
+    private InputStream inputStream;
     private Exception exception;
     private byte[] postData;
     private String postContentType;
@@ -65,12 +67,7 @@ public class ContentLoader {
     public InputStream getInputStream() throws IOException {
 	connect();
 	if (exception instanceof IOException) throw (IOException) exception;
-	try {
-	    return connection.getInputStream();
-	} catch (IOException e) {
-	    exception = e;
-	    throw e;
-	}
+	return inputStream;
     }
 
     private synchronized void connect() {
@@ -86,7 +83,8 @@ public class ContentLoader {
 		out.write(postData);
 		out.close();
 	    }
-	    c.connect();
+	    // the response is asked for here: some connections read its headers only then
+	    inputStream = c.getInputStream();
 	    connection = c;
 	} catch (Exception e) {
 	    exception = e;
