@@ -1,5 +1,8 @@
 package ice.browser;
 
+import ice.net.CacheManager;
+import ice.net.HttpURLConnection;
+import ice.net.MemoryCache;
 import ice.storm.ContentLoader;
 import ice.storm.StormBase;
 import ice.storm.StormCallbackExt;
@@ -61,6 +64,12 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	} catch (Error e) {
 	    // a factory was set before in this VM: it stays
 	}
+	new http().run();
+	// responses are kept in memory: a fresh one is served from there, a stale one revalidated
+	CacheManager cache = new CacheManager();
+	cache.addCache(new MemoryCache("memory", 4000000));
+	cache.useCache(true);
+	HttpURLConnection.setCacheManager(cache);
 	StormBase storm = new StormBase();
 	storm.setCallback(new Callback());
 	Viewport viewport = new Viewport();

@@ -29,8 +29,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -173,6 +177,52 @@ public class BrowserFrameTest {
 		file("b.txt", "B again\n");
 		click(f.reload);
 		waitForText(f, "B again\n");
+	}
+
+	@Test
+	public void pageOverHttpAsksForCredentialsAndComesFromTheCacheOnReload() throws Exception {
+		final Vector asked = new Vector();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/attic", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				String auth = ex.getRequestHeaders().getFirst("Authorization");
+				asked.addElement(String.valueOf(auth));
+				byte[] body = "welcome\n".getBytes();
+				ex.getResponseHeaders().set("Content-Type", "text/plain");
+				if ("Basic YW5uYTpzZWNyZXQ=".equals(auth)) {	// anna:secret
+					SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+					date.setTimeZone(TimeZone.getTimeZone("GMT"));
+					ex.getResponseHeaders().set("Expires", date.format(new Date(System.currentTimeMillis() + 3600000)));
+					ex.sendResponseHeaders(200, body.length);
+				} else {
+					ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"attic\"");
+					ex.sendResponseHeaders(401, body.length);
+				}
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			BrowserFrame f = start(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/attic" });
+			Dialog d = (Dialog) waitForWindow(AuthDialog.class);
+			assertTrue(d.getOwner() instanceof BrowserFrame);
+			Vector all = new Vector(), fields = new Vector();
+			collect(d, all);
+			for (int i = 0; i < all.size(); i++)
+				if (all.elementAt(i) instanceof TextField) fields.addElement(all.elementAt(i));
+			((TextField) fields.elementAt(0)).setText("anna");
+			((TextField) fields.elementAt(1)).setText("secret");
+			click(button(d, "Ok"));
+			waitForText(f, "welcome");
+			assertEquals("[null, Basic YW5uYTpzZWNyZXQ=]", asked.toString());
+			click(f.reload);
+			for (int i = 0; i < 200 && alive("Content Loader"); i++) Thread.sleep(50);
+			assertEquals("welcome\n", textOf(f));
+			assertEquals(2, asked.size());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
