@@ -43,7 +43,11 @@ class DefaultPilotContext implements PilotContext, PropertyChangeListener {
      */
     void stopLoading() {
 	Loader thread = lastLoader;
-	if (thread != null) thread.stopped = true;
+	if (thread != null) {
+	    thread.stopped = true;
+	    // wakes a Pilot that waits for its content, as the image Pilot does
+	    thread.interrupt();
+	}
     }
 
     /**

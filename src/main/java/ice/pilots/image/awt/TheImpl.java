@@ -7,10 +7,10 @@ import java.awt.Panel;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-class TheImpl extends Panel implements FocusListener {
+public class TheImpl extends Panel implements FocusListener {
     private ThePilot pilot;
     int sx, sy;
-    TheImpl(ThePilot p) {
+    public TheImpl(ThePilot p) {
 	pilot=p;
 	addFocusListener(this);	
     } 
