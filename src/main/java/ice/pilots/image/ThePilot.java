@@ -99,11 +99,12 @@ public class ThePilot extends LPilot implements ImageObserver {
     }
 
     /**
-     * Draws the image at the pilot's size, from the origin.
+     * Draws the image at the pilot's size, from the origin. A stopped or broken image is not
+     * drawn: drawing it would load it again.
      */
     public void paint(Graphics g) {
 	Image img = image;
-	if (img != null)
+	if (img != null && (flags & (ERROR | ABORT)) == 0)
 	    g.drawImage(img, 0, 0, width, height, this);
     }
 

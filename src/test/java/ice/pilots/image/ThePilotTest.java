@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -148,13 +149,13 @@ public class ThePilotTest {
     }
 
     /**
-     * Serves a large PNG, slowly or at once, or fails to read it; remembers what its last
-     * stream read and whether it was closed.
+     * Serves a large JPEG, slowly or at once, or fails to read it; counts the streams opened and
+     * remembers what the last one read and whether it was closed.
      */
     static class Server extends URLStreamHandler {
 	byte[] data;
 	volatile boolean slow = true, closed;
-	volatile int sent;
+	volatile int sent, opened;
 	IOException failure;
 
 	Server() throws IOException {
@@ -164,7 +165,7 @@ public class ThePilotTest {
 		for (int x = 0; x < 300; x++)
 		    image.setRGB(x, y, random.nextInt());
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
-	    ImageIO.write(image, "png", out);
+	    ImageIO.write(image, "jpeg", out);
 	    data = out.toByteArray();
 	}
 
@@ -173,9 +174,10 @@ public class ThePilotTest {
 		public void connect() {
 		}
 		public String getContentType() {
-		    return "image/png";
+		    return "image/jpeg";
 		}
 		public InputStream getInputStream() {
+		    opened++;
 		    sent = 0;
 		    closed = false;
 		    return new InputStream() {
@@ -188,7 +190,9 @@ public class ThePilotTest {
 				try {
 				    Thread.sleep(10);
 				} catch (InterruptedException e) {
-				    // like a socket, it reads on
+				    // as an interruptible channel does
+				    Thread.currentThread().interrupt();
+				    throw new InterruptedIOException();
 				}
 				len = Math.min(len, 64);
 			    }
@@ -210,11 +214,11 @@ public class ThePilotTest {
     @Test
     public void stoppingTheLoadStopsTheImageStreamAndTheNextLoadStartsAgain() throws Exception {
 	Server server = new Server();
-	URL url = new URL(null, "test:stop.png", server);
-	window.storm.renderContent(new ContentLoader(url, "image/png"), "main");
-	for (int i = 0; i < 250 && server.sent == 0; i++)
+	URL url = new URL(null, "test:stop.jpg", server);
+	window.storm.renderContent(new ContentLoader(url, "image/jpeg"), "main");
+	for (int i = 0; i < 250 && server.sent < 2000; i++)
 	    Thread.sleep(20);
-	assertTrue(server.sent > 0);
+	assertEquals(300, window.pilot().getWidth());
 	assertFalse(server.closed);
 
 	window.storm.stopLoading("main");
@@ -222,9 +226,15 @@ public class ThePilotTest {
 	    Thread.sleep(20);
 	assertTrue(server.closed);
 	assertTrue(server.sent < server.data.length);
+	// the stopped image does not load again when the window is exposed
+	Thread.sleep(300);
+	Component c = window.storm.findViewportByName("main").getPilotComponent();
+	c.paint(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics());
+	Thread.sleep(300);
+	assertEquals(1, server.opened);
 
 	server.slow = false;
-	assertEquals("end", window.show(new ContentLoader(url, "image/png")));
+	assertEquals("end", window.show(new ContentLoader(url, "image/jpeg")));
 	assertEquals(300, window.pilot().getWidth());
     }
 
@@ -232,7 +242,7 @@ public class ThePilotTest {
     public void aStreamOutOfMemoryReportsTheErrorOnTheViewportsLoad() throws Exception {
 	Server server = new Server();
 	server.failure = new ICEException(2, 3, 2);
-	ContentLoader loader = new ContentLoader(new URL(null, "test:memory.png", server), null);
+	ContentLoader loader = new ContentLoader(new URL(null, "test:memory.jpg", server), null);
 	window.storm.renderContent(loader, "main");
 	for (int i = 0; i < 250 && window.failed == null; i++)
 	    Thread.sleep(20);
