@@ -2,6 +2,8 @@ package ice.pilots.image;
 
 import static org.junit.Assert.*;
 
+import ice.browser.BrowserFrame;
+import ice.pilots.image.awt.TheImpl;
 import ice.storm.ContentLoader;
 import ice.storm.ImageCache;
 import ice.storm.StormBase;
@@ -10,9 +12,11 @@ import ice.util.net.URLStreamHandlerFactory;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -120,21 +124,45 @@ public class ThePilotTest {
 	return c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80;
     }
 
+    /** The image component in a window of the program, or null. */
+    static TheImpl shown(Container parent) {
+	Component[] children = parent.getComponents();
+	for (int i = 0; i < children.length; i++) {
+	    if (children[i] instanceof TheImpl) return (TheImpl) children[i];
+	    if (children[i] instanceof Container) {
+		TheImpl found = shown((Container) children[i]);
+		if (found != null) return found;
+	    }
+	}
+	return null;
+    }
+
     @Test
-    public void showsPngGifAndJpegCentredAtThePilotsSize() throws Exception {
+    public void theProgramShowsPngGifAndJpegCentredAtThePilotsSize() throws Exception {
 	String[] formats = { "png", "gif", "jpeg" };
 	for (int i = 0; i < formats.length; i++) {
-	    assertEquals("end", window.show(write(formats[i], 40, 30)));
-	    assertEquals(40, window.pilot().getWidth());
-	    assertEquals(30, window.pilot().getHeight());
+	    BrowserFrame.main(new String[] { write(formats[i], 40, 30) });
+	    Frame[] frames = Frame.getFrames();
+	    Frame frame = frames[frames.length - 1];
+	    assertTrue(frame instanceof BrowserFrame);
 
-	    Component c = window.storm.findViewportByName("main").getPilotComponent();
-	    int w = c.getSize().width, h = c.getSize().height;
-	    BufferedImage shot = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-	    c.paint(shot.getGraphics());
-	    int x = (w - 40) / 2, y = (h - 30) / 2;
+	    // the component answers getWidth and getHeight with the pilot's size
+	    TheImpl c = null;
+	    BufferedImage shot = null;
+	    int x = 0, y = 0;
+	    for (int t = 0; t < 500 && (shot == null || !red(shot, x, y)); t++) {
+		Thread.sleep(20);
+		c = shown(frame);
+		if (c == null || c.getWidth() != 40 || c.getHeight() != 30) continue;
+		shot = new BufferedImage(c.getSize().width, c.getSize().height, BufferedImage.TYPE_INT_RGB);
+		c.paint(shot.getGraphics());
+		x = (c.getSize().width - 40) / 2;
+		y = (c.getSize().height - 30) / 2;
+	    }
+	    assertNotNull(shot);
 	    assertTrue(red(shot, x, y) && red(shot, x + 39, y + 29));
 	    assertFalse(red(shot, x - 1, y) || red(shot, x + 40, y + 29));
+	    frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 	}
     }
 
