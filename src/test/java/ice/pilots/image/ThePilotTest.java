@@ -51,7 +51,8 @@ public class ThePilotTest {
     }
 
     /**
-     * A window of the program: a Frame that a StormBase fills, with the last load state.
+     * A window as the program makes one: a Frame that a StormBase fills, with the last load
+     * state.
      */
     static class Window implements PropertyChangeListener {
 	Frame frame = new Frame();
