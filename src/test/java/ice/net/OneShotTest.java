@@ -13,9 +13,14 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Run by Maven in a JVM of its own, started with -Dice.net.persistent=false.
+ * Maven runs each test class in a JVM of its own, so ice.net.persistent is false here before
+ * the connection classes read it.
  */
 public class OneShotTest {
+
+	static {
+		System.setProperty("ice.net.persistent", "false");
+	}
 
 	static String get(String[] pieces, Vector heads) throws IOException {
 		ServerSocket raw = TestServers.raw(heads, pieces);
