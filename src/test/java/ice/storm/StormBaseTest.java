@@ -3,6 +3,7 @@ package ice.storm;
 import static org.junit.Assert.*;
 
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Panel;
 import java.awt.TextArea;
@@ -49,7 +50,9 @@ public class StormBaseTest {
 	return f.toURI().toURL().toExternalForm();
     }
 
-    String shownText(String viewportName) {
+    /** The text shown once the text the pilot set on the AWT event thread is there. */
+    String shownText(String viewportName) throws Exception {
+	EventQueue.invokeAndWait(new Runnable() { public void run() {} });
 	return ((TextArea) storm.findViewportByName(viewportName).getPilotComponent()).getText();
     }
 

@@ -6,6 +6,7 @@ import ice.storm.ContentLoader;
 import ice.storm.StormBase;
 import ice.storm.StormPrinter;
 
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.Panel;
@@ -38,6 +39,7 @@ public class ThePilotTest {
 	StormBase storm = new StormBase();
 	ThePilot pilot = render(storm, "some text");
 	TextArea area = (TextArea) pilot.createComponent();
+	EventQueue.invokeAndWait(new Runnable() { public void run() {} });	// the text is set there
 	assertEquals("some text", area.getText());
 	assertEquals(12, area.getFont().getSize());
 

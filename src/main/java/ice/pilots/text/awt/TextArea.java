@@ -2,6 +2,7 @@ package ice.pilots.text.awt;
 
 import ice.pilots.text.VisualComponent;
 
+import java.awt.EventQueue;
 import java.awt.Font;
 
 /**
@@ -21,7 +22,15 @@ public class TextArea extends java.awt.TextArea implements VisualComponent {
 	return getFont();
     }
 
-    public void setTheText(String text) {
-	setText(text);
+    /**
+     * The text is set on the AWT event thread, in the order given: this JDK's text area peer
+     * paints in setText, which fails when it races the event thread.
+     */
+    public void setTheText(final String text) {
+	EventQueue.invokeLater(new Runnable() {
+	    public void run() {
+		setText(text);
+	    }
+	});
     }
 }
