@@ -26,11 +26,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.file.Files;
 import java.util.Random;
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -140,9 +146,22 @@ public class ThePilotTest {
 
     @Test
     public void theProgramShowsPngGifAndJpegCentredAtThePilotsSize() throws Exception {
-	String[] formats = { "png", "gif", "jpeg" };
-	for (int i = 0; i < formats.length; i++) {
-	    BrowserFrame.main(new String[] { write(formats[i], 40, 30) });
+	// and one served over http
+	final byte[] png = Files.readAllBytes(new File(new URL(write("png", 40, 30)).toURI()).toPath());
+	HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	server.createContext("/red.png", new HttpHandler() {
+	    public void handle(HttpExchange ex) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, png.length);
+		ex.getResponseBody().write(png);
+		ex.close();
+	    }
+	});
+	server.start();
+	String[] pages = { write("png", 40, 30), write("gif", 40, 30), write("jpeg", 40, 30),
+	    "http://127.0.0.1:" + server.getAddress().getPort() + "/red.png" };
+	for (int i = 0; i < pages.length; i++) {
+	    BrowserFrame.main(new String[] { pages[i] });
 	    Frame[] frames = Frame.getFrames();
 	    Frame frame = frames[frames.length - 1];
 	    assertTrue(frame instanceof BrowserFrame);
@@ -165,6 +184,7 @@ public class ThePilotTest {
 	    assertFalse(red(shot, x - 1, y) || red(shot, x + 40, y + 29));
 	    frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 	}
+	server.stop(0);
     }
 
     @Test
