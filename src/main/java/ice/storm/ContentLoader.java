@@ -1,5 +1,6 @@
 package ice.storm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,6 +107,21 @@ public class ContentLoader {
     public void setPostData(String contentType, byte[] data) {
 	postContentType = contentType;
 	postData = data;
+    }
+
+    /**
+     * The body is read at once and sent as POST data is.
+     */
+    public void setPostStream(String contentType, InputStream data) {
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	try {
+	    byte[] b = new byte[4096];
+	    int n;
+	    while ((n = data.read(b)) > 0) out.write(b, 0, n);
+	} catch (IOException e) {
+	    exception = e;
+	}
+	setPostData(contentType, out.toByteArray());
     }
 
     public void setReferer(String referer) {

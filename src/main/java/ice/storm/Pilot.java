@@ -42,6 +42,13 @@ public abstract class Pilot {
 	return currentLocation;
     }
 
+    /**
+     * The Pilot's own script document, or null.
+     */
+    public DynamicObject getDocumentObject() {
+	return null;
+    }
+
     public URL getBaseLocation() {
 	return null;
     }

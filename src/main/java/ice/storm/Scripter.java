@@ -32,6 +32,15 @@ public abstract class Scripter {
     public abstract boolean evalTimerCode(DynamicObject scope, Object[] args, Pilot pilot);
 
     /**
+     * Runs an event handler, a function or the source of its body, with scope as this and the
+     * event as argument, and returns what it returns. A Scripter without handlers returns null.
+     */
+    public Object evalEventHandler(DynamicObject scope, Object handler, Object event, String url,
+				   int startLine, Pilot pilot) {
+	return null;
+    }
+
+    /**
      * Runs the code of a location such as "javascript:f()": the text after the first colon,
      * URL-decoded. Without a Pilot there is no window to run it in, and null is returned.
      */

@@ -311,7 +311,12 @@ public class Viewport {
 	return eventThread;
     }
 
+    /**
+     * The document of the Pilot when it has one, else a proxy of this Viewport.
+     */
     public DynamicObject getDocumentObject() {
+	DynamicObject pilotDocument = pilot != null ? pilot.getDocumentObject() : null;
+	if (pilotDocument != null) return pilotDocument;
 	if (document == null) document = new DocumentProxy(this);
 	return document;
     }

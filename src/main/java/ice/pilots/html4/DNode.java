@@ -7,6 +7,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.UserDataHandler;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
@@ -831,6 +832,58 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		return null;
 	}
 	
+	//
+	// DOM Level 3
+	//
+
+	public String getBaseURI() {
+		return doc != null ? doc.getCurrentLocation() : null;
+	}
+
+	public short compareDocumentPosition(Node other) {
+		return 0;
+	}
+
+	public String getTextContent() {
+		return getInnerText();
+	}
+
+	public void setTextContent(String textContent) {
+		setInnerText(textContent);
+	}
+
+	public boolean isSameNode(Node other) {
+		return this == other;
+	}
+
+	public String lookupPrefix(String namespaceURI) {
+		return null;
+	}
+
+	public boolean isDefaultNamespace(String namespaceURI) {
+		return namespaceURI == null;
+	}
+
+	public String lookupNamespaceURI(String prefix) {
+		return null;
+	}
+
+	public boolean isEqualNode(Node arg) {
+		return this == arg;
+	}
+
+	public Object getFeature(String feature, String version) {
+		return null;
+	}
+
+	public Object setUserData(String key, Object data, UserDataHandler handler) {
+		return null;
+	}
+
+	public Object getUserData(String key) {
+		return null;
+	}
+
 	public boolean hasAttributes() {
 		if (attrListHead == null) {
 			return false;

@@ -15,6 +15,13 @@ abstract class FormTypeElement extends DElement {
     }
 
     /**
+     * Ties the control to a form it does not stand in.
+     */
+    void setHackForm(DFormElement f) {
+            hackForm = f;
+    }
+
+    /**
      * Record the instance data into a form submission
      */
     abstract void recordData(FormSubmitData fsd);

@@ -1,0 +1,7 @@
+package ice.pilots.html4;
+
+/**
+ * What CSSLex reports to.
+ */
+interface CSSLexCallback {
+}

@@ -1,0 +1,284 @@
+package ice.pilots.html4;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.css.CSSStyleDeclaration;
+import org.w3c.dom.css.ElementCSSInlineStyle;
+import org.w3c.dom.html.HTMLElement;
+
+/**
+ * An element. Its attributes are the DAttr list of DNode, keyed by the ids of Names; the DOM
+ * methods that take names map them to ids.
+ */
+public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyle {
+
+	/** Made by the HtmlDOMFixer, not by a tag of the page. */
+	private boolean synthetic;
+	private DStyleDeclaration style;
+
+	DElement(DDocument doc, int tagId) {
+		super(doc, tagId);
+	}
+
+	/**
+	 * The value of an attribute, null when it is absent.
+	 */
+	public String getAttribute(int id) {
+		Object v = getDAttrValueOrNull(id);
+		return v == null ? null : v.toString();
+	}
+
+	/**
+	 * A null value removes the attribute.
+	 */
+	public void setAttribute(int id, String value) {
+		if (value == null) removeDAttr(id, true);
+		else setDAttr(id, value, false);
+	}
+
+	/**
+	 * The value as a number, -1 when the attribute is absent or no number.
+	 */
+	public int getAttributeAsInt(String name) {
+		return getAttributeAsInt(attrNameToId(name));
+	}
+
+	int getAttributeAsInt(int id) {
+		String s = getAttribute(id);
+		if (s == null) return -1;
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * The id, else the name.
+	 */
+	String getIdOrName() {
+		String s = getAttribute(50);
+		return s != null ? s : getAttribute(63);
+	}
+
+	/**
+	 * The name, else the id.
+	 */
+	String getNameOrId() {
+		String s = getAttribute(63);
+		return s != null ? s : getAttribute(50);
+	}
+
+	boolean isFormControl() {
+		return false;
+	}
+
+	boolean getSynthetic() {
+		return synthetic;
+	}
+
+	void setSynthetic(boolean synthetic) {
+		this.synthetic = synthetic;
+	}
+
+	void copyAttrsFrom(DElement src) {
+		copyAttrsFrom(src, true);
+	}
+
+	/**
+	 * Copies the attributes of src; those this element has already are overwritten only when
+	 * overwrite is set.
+	 */
+	void copyAttrsFrom(DElement src, boolean overwrite) {
+		for (DAttr a = src.getDAttrListHead(); a != null; a = a.next)
+			if (overwrite || getDAttr(a.nameId) == null)
+				setDAttr(a.nameId, a.getObjectValue(), false);
+	}
+
+	/**
+	 * Listeners of the element hear of each change of an attribute as "attrModified"; the view
+	 * lays the page out again.
+	 */
+	protected void onDAttrValueChange(DAttr attr) {
+		if (attr.nameId == 105) style = null;
+		if (doc != null) doc.mutation++;
+		fireAttrModified();
+	}
+
+	/**
+	 * Runs an event of the type with this element as target.
+	 */
+	void sendEvent(int typeId) {
+		DOMEvent e = doc.createDOMEvent(typeId);
+		e.target = this;
+		doc.processEvent(e);
+	}
+
+	/**
+	 * Listeners of the element hear that its state changed.
+	 */
+	void fireAttrModified() {
+		DNodeListeners l = getEventListeners();
+		if (l != null) l.handleEvent(new DOMEvent(23, this));
+	}
+
+	//
+	// Element
+	//
+
+	public String getNodeName() {
+		return getTagName();
+	}
+
+	public short getNodeType() {
+		return ELEMENT_NODE;
+	}
+
+	public NamedNodeMap getAttributes() {
+		return new DAttrMap(this);
+	}
+
+	public String getTagName() {
+		return Names.instance.getTagName(tagId);
+	}
+
+	public String getAttribute(String name) {
+		return getAttribute(attrNameToId(name));
+	}
+
+	public void setAttribute(String name, String value) {
+		setAttribute(attrNameToId(name), value);
+	}
+
+	public void removeAttribute(String name) {
+		removeDAttr(attrNameToId(name), true);
+	}
+
+	public Attr getAttributeNode(String name) {
+		return getDAttr(attrNameToId(name));
+	}
+
+	public Attr setAttributeNode(Attr newAttr) {
+		return setDAttr((DAttr) newAttr, true);
+	}
+
+	public Attr removeAttributeNode(Attr oldAttr) {
+		return removeDAttr((DAttr) oldAttr, true);
+	}
+
+	public NodeList getElementsByTagName(String name) {
+		return new DNodeList(this, name);
+	}
+
+	public String getAttributeNS(String namespaceURI, String localName) {
+		return getAttribute(localName);
+	}
+
+	public void setAttributeNS(String namespaceURI, String qualifiedName, String value) {
+		setAttribute(qualifiedName, value);
+	}
+
+	public void removeAttributeNS(String namespaceURI, String localName) {
+		removeAttribute(localName);
+	}
+
+	public Attr getAttributeNodeNS(String namespaceURI, String localName) {
+		return getAttributeNode(localName);
+	}
+
+	public Attr setAttributeNodeNS(Attr newAttr) {
+		return setAttributeNode(newAttr);
+	}
+
+	public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+		return getElementsByTagName(localName);
+	}
+
+	public boolean hasAttribute(String name) {
+		return getDAttr(attrNameToId(name)) != null;
+	}
+
+	public boolean hasAttributeNS(String namespaceURI, String localName) {
+		return hasAttribute(localName);
+	}
+
+	public TypeInfo getSchemaTypeInfo() {
+		return null;
+	}
+
+	public void setIdAttribute(String name, boolean isId) {
+	}
+
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) {
+	}
+
+	public void setIdAttributeNode(Attr idAttr, boolean isId) {
+	}
+
+	//
+	// HTMLElement
+	//
+
+	public String getId() {
+		return getAttribute(50);
+	}
+
+	public void setId(String id) {
+		setAttribute(50, id);
+	}
+
+	public String getTitle() {
+		return getAttribute(110);
+	}
+
+	public void setTitle(String title) {
+		setAttribute(110, title);
+	}
+
+	public String getLang() {
+		return getAttribute(53);
+	}
+
+	public void setLang(String lang) {
+		setAttribute(53, lang);
+	}
+
+	public String getDir() {
+		return getAttribute(37);
+	}
+
+	public void setDir(String dir) {
+		setAttribute(37, dir);
+	}
+
+	public String getClassName() {
+		return getAttribute(21);
+	}
+
+	public void setClassName(String className) {
+		setAttribute(21, className);
+	}
+
+	public String getName() {
+		return getAttribute(63);
+	}
+
+	public void setName(String name) {
+		setAttribute(63, name);
+	}
+
+	/**
+	 * The inline style: the declarations of the style attribute.
+	 */
+	public CSSStyleDeclaration getStyle() {
+		if (style == null) {
+			DStyleDeclaration s = new DStyleDeclaration(null, this);
+			String text = getAttribute(105);
+			if (text != null) s.setCssText(text);
+			style = s;
+		}
+		return style;
+	}
+}

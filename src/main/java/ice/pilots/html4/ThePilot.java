@@ -1,0 +1,148 @@
+package ice.pilots.html4;
+
+import ice.storm.ContentLoader;
+import ice.storm.DynEnv;
+import ice.storm.DynamicObject;
+import ice.storm.Pilot;
+import ice.storm.PilotContext;
+import ice.storm.Scripter;
+import ice.storm.StormPrinter;
+
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Point;
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * The Pilot of text/html: it parses the page into a DDocument and shows it in its TheView.
+ */
+public class ThePilot extends Pilot {
+
+	TheView view;
+	private DDocument doc;
+
+	public void init(PilotContext context, String toolkit) {
+		this.context = context;
+		view = new TheView(this, toolkit);
+	}
+
+	public Component createComponent() {
+		return view.getComponent();
+	}
+
+	public void clear(String contentType) {
+		doc = null;
+		view.setDocument(null);
+	}
+
+	public void parse(ContentLoader loader) throws IOException {
+		DDocument d = new DDocument();
+		d.pilot = this;
+		d.url = loader.getURL();
+		doc = d;
+		firePropertyChange("location", null, loader.getLocation());
+		String title = d.getTitle();
+		firePropertyChange("title", null, title.length() > 0 ? title : loader.getLocation());
+		view.setDocument(d);
+	}
+
+	/**
+	 * The document shown, which scripts see as window.document.
+	 */
+	public DynamicObject getDocumentObject() {
+		return doc;
+	}
+
+	public URL getBaseLocation() {
+		DDocument d = doc;
+		if (d == null) return null;
+		return d.baseURL != null ? d.baseURL : d.url;
+	}
+
+	/**
+	 * Shows the A element of that name, else the element of that id, at the top.
+	 */
+	public void gotoRef(String ref) {
+		DDocument d = doc;
+		if (d == null || ref == null) return;
+		DElement e = (DElement) d.getAnchors().namedItem(ref);
+		if (e == null) e = (DElement) d.getElementById(ref);
+		if (e != null) view.scrollToElement(e);
+	}
+
+	public StormPrinter createPrinter() {
+		return view.createPrinter();
+	}
+
+	public void getScrollPosition(Point p) {
+		view.getScrollPosition(p);
+	}
+
+	public void setScrollPosition(int x, int y) {
+		view.setScrollPosition(x, y);
+	}
+
+	public void setZoom(int zoom) {
+		view.setZoom(zoom);
+	}
+
+	public void setFont(Font font) {
+		view.setFont(font);
+	}
+
+	public void modifiedByScript() {
+		view.documentChanged();
+	}
+
+	public void onLowMemory() {
+		FontCache.clear();
+	}
+
+	//
+	// Script slots of the nodes
+	//
+
+	/**
+	 * The attribute id of an event handler name (onclick ...), else -1.
+	 */
+	int propertyNameToEventAttributeId(String name) {
+		if (name.startsWith("on"))
+			for (int id = 69; id <= 86; id++)
+				if (name.equals(Names.instance.getAttrName(id))) return id;
+		return -1;
+	}
+
+	boolean hasSlotOnNode(DNode node, String name, DynEnv env) {
+		return false;
+	}
+
+	Object getSlotOnNode(DNode node, String name, DynEnv env) {
+		return DynamicObject.NOT_FOUND;
+	}
+
+	boolean setSlotOnNode(DNode node, String name, Object value, DynEnv env) {
+		return false;
+	}
+
+	void deleteSlotOnNode(DNode node, String name) {
+	}
+
+	void unlinkAllSlotsOnNode(DNode node) {
+	}
+
+	/**
+	 * Runs the node's on... handler of the event, a function or the source of its body, through
+	 * the Scripter of the running script. A handler that returns false prevents the default
+	 * action.
+	 */
+	void evalScriptHandlerListeners(DNode node, DOMEvent e) {
+		if (e.typeId <= 0 || e.typeId >= DOMEvent.handlerAttrs.length) return;
+		int id = DOMEvent.handlerAttrs[e.typeId];
+		Object handler = id != 0 ? node.getDAttrValueOrNull(id) : null;
+		Scripter scripter = Scripter.contextScripter();
+		if (handler == null || scripter == null) return;
+		Object result = scripter.evalEventHandler(node, handler, e, getCurrentLocation(), 0, this);
+		if (Boolean.FALSE.equals(result)) e.cancelDefault = true;
+	}
+}
