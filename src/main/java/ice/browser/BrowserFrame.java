@@ -32,6 +32,8 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.w3c.dom.events.EventTarget;
+
 /**
  * The browser program: a window for each top-level Viewport of the Storm, with a location
  * field, Back, Forward, Reload and Stop, the page, and a status line. The window follows the
@@ -57,6 +59,7 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
     Label status = new Label();
     MenuItem viewSource = new MenuItem("View source");
     MenuItem print = new MenuItem("Print preview");
+    Tooltip tooltip;
 
     public static void main(String[] args) {
 	try {
@@ -188,8 +191,21 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	    location.setText(((ContentLoader) evt.getOldValue()).getLocation());
 	else if (name.equals("contentLoading") && "begin".equals(value))
 	    status.setText("");
+	else if (name.equals("contentLoading") && "end".equals(value))
+	    addTooltip(((Viewport) evt.getSource()).getDocumentObject());
 	else if (name.equals("contentLoading") && "error".equals(value))
 	    status.setText("Error: " + ((ContentLoader) evt.getOldValue()).getException());
+    }
+
+    /**
+     * The tooltip of the window shows the alt or title of the element that the mouse rests on,
+     * in each page that has a DOM document.
+     */
+    void addTooltip(Object document) {
+	if (!(document instanceof EventTarget)) return;
+	if (tooltip == null) tooltip = new Tooltip(this);
+	((EventTarget) document).addEventListener("mouseover", tooltip, false);
+	((EventTarget) document).addEventListener("mouseout", tooltip, false);
     }
 
     /**

@@ -455,9 +455,9 @@ class HtmlDOMFixer {
             // Collected for moving unless it appears inside the body
             boolean mayAddToHead = true;
             DNode node = parent;
-            // The walk assumes an ancestor with tag id 43. Meeting 13 first places the element
-            // normally; otherwise it is collected and not attached now.
-            while (node.tagId != 43) {
+            // The walk stops at an ancestor with tag id 43, or above the top. Meeting 13 first
+            // places the element normally; otherwise it is collected and not attached now.
+            while (node != null && node.tagId != 43) {
                 if (node.tagId == 13) {
                     mayAddToHead = false;
                     break;

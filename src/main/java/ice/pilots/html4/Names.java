@@ -10,8 +10,6 @@ import java.util.Vector;
  */
 class Names {
 
-	static Names instance = new Names();
-
 	private static final String[] tags = {
 		"#document", "A", "ABBR", "ACRONYM", "ADDRESS", "APPLET", "AREA", "B", "BASE",
 		"BASEFONT", "BDO", "BIG", "BLOCKQUOTE", "BODY", "BR", "BUTTON", "CAPTION", "CENTER",
@@ -41,6 +39,9 @@ class Names {
 		"style", "summary", "tabindex", "target", "text", "title", "type", "usemap", "valign",
 		"value", "valuetype", "version", "vlink", "vspace", "width"
 	};
+
+	/** Made after the tables above, which it reads. */
+	static Names instance = new Names();
 
 	private Hashtable tagIds = new Hashtable();
 	private Vector tagNames = new Vector();

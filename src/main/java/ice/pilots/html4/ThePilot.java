@@ -40,6 +40,7 @@ public class ThePilot extends Pilot {
 		DDocument d = new DDocument();
 		d.pilot = this;
 		d.url = loader.getURL();
+		new HtmlParser(d).parse(loader.getInputStream(), loader.getContentType());
 		doc = d;
 		firePropertyChange("location", null, loader.getLocation());
 		String title = d.getTitle();

@@ -1,0 +1,388 @@
+package ice.pilots.html4;
+
+import ice.util.encoding.CharIO;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+
+/**
+ * Reads an HTML page into a DDocument. The tokenizer finds tags, attributes, text, character
+ * references, comments and declarations; the HtmlDOMFixer places each node, repairing the tree
+ * against the HTML 4 DTD. SCRIPT and STYLE content is kept as it is, TITLE and TEXTAREA content
+ * only has its references decoded.
+ */
+class HtmlParser {
+
+	/**
+	 * The names of the characters 160 to 255, in order.
+	 */
+	private static final String latin1 =
+		"nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo not shy reg macr deg "
+		+ "plusmn sup2 sup3 acute micro para middot cedil sup1 ordm raquo frac14 frac12 frac34 "
+		+ "iquest Agrave Aacute Acirc Atilde Auml Aring AElig Ccedil Egrave Eacute Ecirc Euml "
+		+ "Igrave Iacute Icirc Iuml ETH Ntilde Ograve Oacute Ocirc Otilde Ouml times Oslash "
+		+ "Ugrave Uacute Ucirc Uuml Yacute THORN szlig agrave aacute acirc atilde auml aring "
+		+ "aelig ccedil egrave eacute ecirc euml igrave iacute icirc iuml eth ntilde ograve "
+		+ "oacute ocirc otilde ouml divide oslash ugrave uacute ucirc uuml yacute thorn yuml";
+
+	private static final String[] others = {
+		"quot", "\"", "amp", "&", "apos", "'", "lt", "<", "gt", ">", "ndash", "\u2013",
+		"mdash", "\u2014", "lsquo", "\u2018", "rsquo", "\u2019", "ldquo", "\u201c",
+		"rdquo", "\u201d", "bull", "\u2022", "hellip", "\u2026", "trade", "\u2122",
+		"euro", "\u20ac"
+	};
+
+	private static Hashtable entities;
+
+	private DDocument doc;
+	private HtmlDOMFixer fixer;
+	/** Where the following content goes. */
+	private DNode cur;
+	private char[] buf;
+	private int pos;
+	private StringBuffer text = new StringBuffer();
+
+	HtmlParser(DDocument doc) {
+		this.doc = doc;
+		fixer = new HtmlDOMFixer(doc);
+		cur = doc;
+	}
+
+	/**
+	 * The charset parameter of a content type, or null.
+	 */
+	static String charsetOf(String contentType) {
+		if (contentType == null) return null;
+		int i = Names.toLowerCase(contentType).indexOf("charset=");
+		if (i < 0) return null;
+		i += 8;
+		while (i < contentType.length() && " \t\"'".indexOf(contentType.charAt(i)) >= 0) i++;
+		int j = i;
+		while (j < contentType.length() && " \t;\"'>/".indexOf(contentType.charAt(j)) < 0) j++;
+		return j > i ? contentType.substring(i, j) : null;
+	}
+
+	/**
+	 * The charset of the first META tag in the lower-cased head of a page that names one.
+	 */
+	private static String metaCharset(String head) {
+		for (int i = head.indexOf("<meta"); i >= 0; i = head.indexOf("<meta", i + 5)) {
+			int end = head.indexOf('>', i);
+			if (end < 0) break;
+			String charset = charsetOf(head.substring(i, end));
+			if (charset != null) return charset;
+		}
+		return null;
+	}
+
+	/**
+	 * Reads the page to its end and builds the tree. The page is read in the charset the
+	 * response names, else the one a META of the page names, else ISO-8859-1.
+	 */
+	void parse(InputStream is, String contentType) throws IOException {
+		String charset = charsetOf(contentType);
+		if (charset == null) {
+			is = new BufferedInputStream(is);
+			is.mark(4096);
+			byte[] head = new byte[4096];
+			int n = 0, r;
+			while (n < head.length && (r = is.read(head, n, head.length - n)) > 0) n += r;
+			is.reset();
+			charset = metaCharset(Names.toLowerCase(new String(head, 0, n, "ISO-8859-1")));
+		}
+		doc.charset = charset != null ? charset : "ISO-8859-1";
+		Reader in = CharIO.createInputStreamReader(is, doc.charset, true);
+		StringBuffer sb = new StringBuffer();
+		char[] b = new char[4096];
+		for (int n; (n = in.read(b)) > 0; ) sb.append(b, 0, n);
+		in.close();
+		buf = sb.toString().toCharArray();
+		pos = 0;
+		while (pos < buf.length) {
+			char c = buf[pos];
+			if (c == '<' && pos + 1 < buf.length) {
+				char d = buf[pos + 1];
+				if (isLetter(d)) {
+					flushText();
+					startTag();
+					continue;
+				}
+				if (d == '/' && pos + 2 < buf.length && isLetter(buf[pos + 2])) {
+					flushText();
+					pos += 2;
+					endTag(Names.instance.getTagId(doc.defaultNamespace, name()));
+					skipPast('>');
+					continue;
+				}
+				if (d == '!' || d == '?') {
+					if (d == '!' && startsWith("<!--", pos)) skipPast("-->", pos + 4);
+					else skipPast('>');
+					continue;
+				}
+			}
+			if (c == '&') text.append(reference());
+			else text.append(c);
+			pos++;
+		}
+		flushText();
+		if (doc.getDBody() != null) fixer.moveIsIndexElements();
+	}
+
+	private static boolean isLetter(char c) {
+		return c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z';
+	}
+
+	private static boolean isSpace(char c) {
+		return c == ' ' || c == '\n' || c == '\t' || c == '\r' || c == '\f';
+	}
+
+	private boolean startsWith(String s, int at) {
+		if (at + s.length() > buf.length) return false;
+		for (int i = 0; i < s.length(); i++)
+			if (Character.toLowerCase(buf[at + i]) != s.charAt(i)) return false;
+		return true;
+	}
+
+	private void skipPast(char c) {
+		while (pos < buf.length && buf[pos] != c) pos++;
+		pos++;
+	}
+
+	/**
+	 * Where s is first found from at on, else the end.
+	 */
+	private int find(String s, int at) {
+		while (at < buf.length && !startsWith(s, at)) at++;
+		return at;
+	}
+
+	/**
+	 * Moves past the first s from at on, or to the end.
+	 */
+	private void skipPast(String s, int at) {
+		pos = Math.min(find(s, at) + s.length(), buf.length);
+	}
+
+	private String name() {
+		int start = pos;
+		while (pos < buf.length && !isSpace(buf[pos]) && buf[pos] != '>' && buf[pos] != '/'
+		       && buf[pos] != '=')
+			pos++;
+		return new String(buf, start, pos - start);
+	}
+
+	private void skipSpace() {
+		while (pos < buf.length && isSpace(buf[pos])) pos++;
+	}
+
+	/**
+	 * The character a reference at pos stands for, pos left on its last character; an "&" that
+	 * starts no known reference stands for itself.
+	 */
+	private String reference() {
+		int p = pos + 1;
+		if (p < buf.length && buf[p] == '#') {
+			boolean hex = p + 1 < buf.length && (buf[p + 1] == 'x' || buf[p + 1] == 'X');
+			int start = p = hex ? p + 2 : p + 1;
+			while (p < buf.length && Character.digit(buf[p], hex ? 16 : 10) >= 0) p++;
+			if (p == start || p - start > 7) return "&";
+			int code = Integer.parseInt(new String(buf, start, p - start), hex ? 16 : 10);
+			if (code > 0x10ffff) return "&";
+			pos = p < buf.length && buf[p] == ';' ? p : p - 1;
+			return new String(Character.toChars(code));
+		}
+		int start = p;
+		while (p < buf.length && (isLetter(buf[p]) || buf[p] >= '0' && buf[p] <= '9')) p++;
+		String found = (String) entities().get(new String(buf, start, p - start));
+		// without a ";" the longest known name counts, as in "&lt3"
+		while (found == null && p - start > 2 && (p == buf.length || buf[p] != ';'))
+			found = (String) entities().get(new String(buf, start, --p - start));
+		if (found == null) return "&";
+		pos = p < buf.length && buf[p] == ';' ? p : p - 1;
+		return found;
+	}
+
+	private static synchronized Hashtable entities() {
+		if (entities == null) {
+			Hashtable t = new Hashtable();
+			StringTokenizer st = new StringTokenizer(latin1);
+			for (char c = 160; st.hasMoreTokens(); c++)
+				t.put(st.nextToken(), String.valueOf(c));
+			for (int i = 0; i < others.length; i += 2)
+				t.put(others[i], others[i + 1]);
+			entities = t;
+		}
+		return entities;
+	}
+
+	/**
+	 * The text with its references decoded.
+	 */
+	private String decode(int start, int end) {
+		StringBuffer sb = new StringBuffer();
+		int save = pos;
+		for (pos = start; pos < end; pos++) {
+			if (buf[pos] == '&') sb.append(reference());
+			else sb.append(buf[pos]);
+		}
+		pos = save;
+		return sb.toString();
+	}
+
+	/**
+	 * A tag at pos: its element gets all attributes before it is placed. The content of the raw
+	 * text elements is read up to their end tag.
+	 */
+	private void startTag() {
+		pos++;
+		String tagName = name();
+		DElement e = doc.createElement(Names.instance.getTagId(doc.defaultNamespace, tagName));
+		while (true) {
+			skipSpace();
+			if (pos >= buf.length) break;
+			if (buf[pos] == '>') {
+				pos++;
+				break;
+			}
+			if (buf[pos] == '/' || buf[pos] == '=') {
+				pos++;
+				continue;
+			}
+			String attrName = Names.toLowerCase(name());
+			String value = attrName;
+			skipSpace();
+			if (pos < buf.length && buf[pos] == '=') {
+				pos++;
+				skipSpace();
+				int start, end;
+				if (pos < buf.length && (buf[pos] == '"' || buf[pos] == '\'')) {
+					char q = buf[pos++];
+					start = end = pos;
+					while (end < buf.length && buf[end] != q) end++;
+					pos = end + 1;
+				} else {
+					start = end = pos;
+					while (end < buf.length && !isSpace(buf[end]) && buf[end] != '>') end++;
+					pos = end;
+				}
+				value = decode(start, Math.min(end, buf.length));
+			}
+			int id = Names.instance.getAttrId(2, attrName);
+			if (e.getDAttr(id) == null) e.setDAttr(id, value, true);
+		}
+
+		if (e.tagId == 8) base(e);
+		DNode before = cur;
+		add(e);
+		switch (e.tagId) {
+		case 70: case 76: case 82: case 86:
+			int start = pos;
+			int end = find("</" + Names.toLowerCase(tagName), pos);
+			pos = end;
+			skipPast('>');
+			String content = e.tagId == 70 || e.tagId == 76 ? new String(buf, start, end - start)
+				: decode(start, end);
+			if (e.tagId == 82 && content.startsWith("\n")) content = content.substring(1);
+			if (content.length() > 0) add(doc.createDTextNode(content, true));
+			endTag(e.tagId);
+			keepPlace(before);
+		}
+	}
+
+	/**
+	 * What the fixer moves from the body into the head does not take the body's content with
+	 * it: that goes on where it was.
+	 */
+	private void keepPlace(DNode before) {
+		DElement body = doc.getDBody();
+		if (cur.tagId == 41 && body != null && body.contains(before)) cur = before;
+	}
+
+	/**
+	 * BASE gives the base of the page's locations and its default target.
+	 */
+	private void base(DElement e) {
+		String href = e.getAttribute(46);
+		if (href != null) {
+			try {
+				doc.baseURL = new URL(doc.url, href);
+			} catch (MalformedURLException ex) {
+				// the base stays the location
+			}
+		}
+		if (e.getAttribute(108) != null) doc.baseTarget = e.getAttribute(108);
+	}
+
+	/**
+	 * Closes the nearest open element of the tag, or one the fixer takes as the same, if every
+	 * element in between may be closed by it; otherwise the end tag is ignored. BODY and HTML
+	 * stay open, so that what follows them still goes into the body.
+	 */
+	private void endTag(int id) {
+		if (id == 86 && fixer.parentOfIllegalTitleNode != null) {
+			// the end of a second TITLE: what follows is placed again
+			fixer.parentOfIllegalTitleNode = null;
+			return;
+		}
+		if (id == 13 || id == 43) return;
+		for (DNode n = cur; n != null && n != doc; n = n.parent) {
+			if (n.tagId == id || n instanceof DElement && fixer.tagsAreSynonymous((DElement) n, id)) {
+				cur = n.parent;
+				if (id == 79) fixer.closeHackTable();
+				return;
+			}
+			if (!fixer.canCloseNodeWith(n, id)) return;
+		}
+	}
+
+	/**
+	 * The text since the last tag becomes a text node: runs of white space are one space
+	 * outside PRE, and white space that starts a P, DIV or TD is dropped.
+	 */
+	private void flushText() {
+		if (text.length() == 0) return;
+		String s = text.toString();
+		text.setLength(0);
+		boolean pre = false;
+		for (DNode n = cur; n != null; n = n.parent)
+			if (n.tagId == 66) pre = true;
+		if (pre) {
+			if (cur.tagId == 66 && cur.first == null) {
+				if (s.startsWith("\r\n")) s = s.substring(2);
+				else if (s.startsWith("\n") || s.startsWith("\r")) s = s.substring(1);
+			}
+		} else {
+			StringBuffer sb = new StringBuffer();
+			boolean space = false;
+			for (int i = 0; i < s.length(); i++) {
+				char c = s.charAt(i);
+				if (isSpace(c)) {
+					if (!space) sb.append(' ');
+					space = true;
+				} else {
+					sb.append(c);
+					space = false;
+				}
+			}
+			s = sb.toString();
+			if (s.startsWith(" ") && !fixer.isFirstWhitespaceAllowed(cur)) s = s.substring(1);
+		}
+		if (s.length() > 0) add(doc.createDTextNode(s, pre));
+	}
+
+	private void add(DNode node) {
+		DNode before = cur;
+		try {
+			cur = fixer.addChildNode(cur, node);
+		} catch (DTDException e) {
+			// the node is left out
+		}
+		keepPlace(before);
+	}
+}
