@@ -124,6 +124,14 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 		if (l != null) l.handleEvent(new DOMEvent(23, this));
 	}
 
+	/**
+	 * A copy makes its own inline style.
+	 */
+	protected void afterClone(boolean deep) {
+		super.afterClone(deep);
+		style = null;
+	}
+
 	//
 	// Element
 	//
