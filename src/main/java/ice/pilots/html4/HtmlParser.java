@@ -288,7 +288,7 @@ class HtmlParser {
 			skipPast('>');
 			String content = e.tagId == 70 || e.tagId == 76 ? new String(buf, start, end - start)
 				: decode(start, end);
-			if (e.tagId == 82 && content.startsWith("\n")) content = content.substring(1);
+			if (e.tagId == 82) content = dropFirstNewline(content);
 			if (content.length() > 0) add(doc.createDTextNode(content, true));
 			endTag(e.tagId);
 			keepPlace(before);
@@ -353,10 +353,7 @@ class HtmlParser {
 		for (DNode n = cur; n != null; n = n.parent)
 			if (n.tagId == 66) pre = true;
 		if (pre) {
-			if (cur.tagId == 66 && cur.first == null) {
-				if (s.startsWith("\r\n")) s = s.substring(2);
-				else if (s.startsWith("\n") || s.startsWith("\r")) s = s.substring(1);
-			}
+			if (cur.tagId == 66 && cur.first == null) s = dropFirstNewline(s);
 		} else {
 			StringBuffer sb = new StringBuffer();
 			boolean space = false;
@@ -374,6 +371,15 @@ class HtmlParser {
 			if (s.startsWith(" ") && !fixer.isFirstWhitespaceAllowed(cur)) s = s.substring(1);
 		}
 		if (s.length() > 0) add(doc.createDTextNode(s, pre));
+	}
+
+	/**
+	 * A line break right after the start tag of PRE or TEXTAREA is not content.
+	 */
+	private static String dropFirstNewline(String s) {
+		if (s.startsWith("\r\n")) return s.substring(2);
+		if (s.startsWith("\n") || s.startsWith("\r")) return s.substring(1);
+		return s;
 	}
 
 	private void add(DNode node) {
