@@ -102,7 +102,10 @@ class HtmlParser {
 		char[] b = new char[4096];
 		for (int n; (n = in.read(b)) > 0; ) sb.append(b, 0, n);
 		in.close();
-		buf = sb.toString().toCharArray();
+		// line breaks are LF alone, as HTML reads CR LF and CR
+		String page = sb.toString();
+		if (page.indexOf('\r') >= 0) page = page.replace("\r\n", "\n").replace('\r', '\n');
+		buf = page.toCharArray();
 		pos = 0;
 		while (pos < buf.length) {
 			char c = buf[pos];
@@ -377,9 +380,7 @@ class HtmlParser {
 	 * A line break right after the start tag of PRE or TEXTAREA is not content.
 	 */
 	private static String dropFirstNewline(String s) {
-		if (s.startsWith("\r\n")) return s.substring(2);
-		if (s.startsWith("\n") || s.startsWith("\r")) return s.substring(1);
-		return s;
+		return s.startsWith("\n") ? s.substring(1) : s;
 	}
 
 	private void add(DNode node) {
