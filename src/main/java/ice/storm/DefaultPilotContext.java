@@ -127,6 +127,10 @@ class DefaultPilotContext implements PilotContext, PropertyChangeListener {
 	}
     }
 
+    public boolean configureViewport(Viewport newViewport) {
+	return base.configureViewport(newViewport, viewport.getId());
+    }
+
     public String getViewportId() {
 	return viewport.getId();
     }

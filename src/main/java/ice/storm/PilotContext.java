@@ -23,6 +23,12 @@ public interface PilotContext {
 
     public void refresh();
 
+    /**
+     * Hands the frameset and the children of the new Viewport to this Viewport through
+     * StormBase.configureViewport, in place of its own children.
+     */
+    public boolean configureViewport(Viewport newViewport);
+
     public String getViewportId();
 
     public Viewport findViewportByName(String name);

@@ -34,6 +34,8 @@ public class Viewport {
     private Container container;
     private Hashtable properties = new Hashtable();
     private Object dynamicWrapper;
+    String rows;
+    String cols;
     private DocumentProxy document;
 
     public Viewport() {
@@ -64,6 +66,24 @@ public class Viewport {
 
     public Viewport getParent() {
 	return parent;
+    }
+
+    /**
+     * Adds a frame to a Viewport that is not yet in the Storm, as a Pilot builds a frameset
+     * before it hands it to StormBase.configureViewport.
+     */
+    public void addChild(Viewport child) {
+	children.addElement(child);
+	child.parent = this;
+    }
+
+    /**
+     * Sets the sizes of the rows and columns of the frames, as FRAMESET writes them
+     * ("100,30%,*,2*"); null gives one row or column.
+     */
+    public void setFrameset(String rows, String cols) {
+	this.rows = rows;
+	this.cols = cols;
     }
 
     /**
@@ -221,9 +241,11 @@ public class Viewport {
     }
 
     /**
-     * Takes over the children (the frameset) of the other Viewport.
+     * Takes over the frameset and the children of the other Viewport.
      */
     void copyFramesetAndChildrenFrom(Viewport other) {
+	rows = other.rows;
+	cols = other.cols;
 	for (int i = 0; i < other.children.size(); i++) {
 	    Viewport child = (Viewport) other.children.elementAt(i);
 	    children.addElement(child);
@@ -236,6 +258,8 @@ public class Viewport {
 	for (int i = children.size(); i-- != 0; )
 	    ((Viewport) children.elementAt(i)).dispose();
 	children.removeAllElements();
+	// the Pilot's component takes the room of the frames again
+	if (container != null) container.validate();
     }
 
     /**

@@ -5,10 +5,11 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager;
+import java.util.StringTokenizer;
 
 /**
  * Lays out the container of a Viewport: the Pilot's component fills it, or the child frames
- * share its height in equal rows. Sizes are read with getSize, because some components answer
+ * share it in the rows and columns of the Viewport's frameset, row by row. Sizes are read with getSize, because some components answer
  * getWidth and getHeight with the size of their content.
  */
 class ViewportLayoutManager implements LayoutManager {
@@ -50,10 +51,54 @@ class ViewportLayoutManager implements LayoutManager {
 	    if (count == 0) component.setBounds(x, y, w, h);
 	    else component.setBounds(0, 0, 0, 0);
 	}
+	int[] rows = positions(viewport.rows, h);
+	int[] cols = positions(viewport.cols, w);
+	int columns = cols.length - 1;
 	for (int i = 0; i < count; i++) {
 	    Container child = ((Viewport) viewport.children.elementAt(i)).getContainer();
-	    if (child != null)
-		child.setBounds(x, y + h * i / count, w, h * (i + 1) / count - h * i / count);
+	    int row = i / columns, col = i % columns;
+	    if (child == null) continue;
+	    // frames beyond the frameset's cells are not shown
+	    if (row >= rows.length - 1) child.setBounds(0, 0, 0, 0);
+	    else child.setBounds(x + cols[col], y + rows[row], cols[col + 1] - cols[col],
+				 rows[row + 1] - rows[row]);
 	}
+    }
+
+    /**
+     * The edges of the rows or columns of a frameset ("100,30%,*,2*") in a length: pixels and
+     * percents of the length first, then the rest shared by the * parts by their factors.
+     * Without * parts the sizes are scaled to fill the length.
+     */
+    static int[] positions(String sizes, int length) {
+	StringTokenizer tokens = new StringTokenizer(sizes == null ? "*" : sizes, ",");
+	int count = tokens.countTokens();
+	if (count == 0) return new int[] { 0, length };
+	double[] size = new double[count];
+	boolean[] relative = new boolean[count];
+	double fixed = 0, factors = 0;
+	for (int i = 0; i < count; i++) {
+	    String token = tokens.nextToken().trim();
+	    relative[i] = token.endsWith("*");
+	    boolean percent = token.endsWith("%");
+	    if (relative[i] || percent) token = token.substring(0, token.length() - 1);
+	    try {
+		size[i] = Double.parseDouble(token);
+	    } catch (NumberFormatException e) {
+		size[i] = relative[i] ? 1 : 0;
+	    }
+	    if (percent) size[i] = size[i] * length / 100;
+	    if (relative[i]) factors += size[i];
+	    else fixed += size[i];
+	}
+	double rest = Math.max(length - fixed, 0);
+	int[] result = new int[count + 1];
+	double edge = 0;
+	for (int i = 0; i < count; i++) {
+	    if (relative[i]) edge += factors > 0 ? rest * size[i] / factors : 0;
+	    else edge += factors > 0 || fixed == 0 ? size[i] : size[i] * length / fixed;
+	    result[i + 1] = (int) Math.round(edge);
+	}
+	return result;
     }
 }
