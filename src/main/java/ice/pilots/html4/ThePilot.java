@@ -7,12 +7,14 @@ import ice.storm.Pilot;
 import ice.storm.PilotContext;
 import ice.storm.Scripter;
 import ice.storm.StormPrinter;
+import ice.storm.Viewport;
 
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Point;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Vector;
 
 /**
  * The Pilot of text/html: it parses the page into a DDocument and shows it in its TheView.
@@ -46,6 +48,47 @@ public class ThePilot extends Pilot {
 		String title = d.getTitle();
 		firePropertyChange("title", null, title.length() > 0 ? title : loader.getLocation());
 		view.setDocument(d);
+		DNode frameset = d.getDocumentDElement() != null ? d.getDocumentDElement().first : null;
+		while (frameset != null && frameset.tagId != 34) frameset = frameset.next;
+		if (frameset != null) makeFrames(d, (DElement) frameset);
+	}
+
+	/**
+	 * A FRAMESET page: each FRAME and nested FRAMESET becomes a child Viewport, the Storm puts
+	 * them in place of this Viewport's children, and each FRAME's src is rendered into its own.
+	 */
+	private void makeFrames(DDocument d, DElement frameset) {
+		Viewport frames = new Viewport();
+		Vector sources = new Vector();
+		addFrames(d, frames, frameset, sources);
+		if (!context.configureViewport(frames)) return;
+		for (int i = 0; i < sources.size(); i += 2)
+			context.renderContent((String) sources.elementAt(i), null,
+					      ((Viewport) sources.elementAt(i + 1)).getId());
+	}
+
+	/**
+	 * Adds the frames of the FRAMESET (rows 92, cols 28) to the Viewport; a FRAME (name 63,
+	 * src 102, scrolling 97) adds its resolved src and its Viewport to the sources.
+	 */
+	private void addFrames(DDocument d, Viewport viewport, DElement frameset, Vector sources) {
+		viewport.setFrameset(frameset.getAttribute(92), frameset.getAttribute(28));
+		for (DNode n = frameset.first; n != null; n = n.next) {
+			if (n.tagId != 33 && n.tagId != 34) continue;
+			DElement e = (DElement) n;
+			Viewport child = new Viewport(e.getAttribute(63));
+			viewport.addChild(child);
+			if (n.tagId == 34) {
+				addFrames(d, child, e, sources);
+				continue;
+			}
+			child.setProperty("scrolling", e.getAttribute(97));
+			String src = e.getAttribute(102);
+			if (src == null) continue;
+			URL url = d.resolveURL(src);
+			sources.addElement(url != null ? url.toExternalForm() : src);
+			sources.addElement(child);
+		}
 	}
 
 	/**
