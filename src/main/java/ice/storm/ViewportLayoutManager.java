@@ -9,8 +9,9 @@ import java.util.StringTokenizer;
 
 /**
  * Lays out the container of a Viewport: the Pilot's component fills it, or the child frames
- * share it in the rows and columns of the Viewport's frameset, row by row. Sizes are read with getSize, because some components answer
- * getWidth and getHeight with the size of their content.
+ * share it in the rows and columns of the Viewport's frameset, row by row, or else in equal
+ * rows. Sizes are read with getSize, because some components answer getWidth and getHeight
+ * with the size of their content.
  */
 class ViewportLayoutManager implements LayoutManager {
 
@@ -51,8 +52,9 @@ class ViewportLayoutManager implements LayoutManager {
 	    if (count == 0) component.setBounds(x, y, w, h);
 	    else component.setBounds(0, 0, 0, 0);
 	}
-	int[] rows = positions(viewport.rows, h);
-	int[] cols = positions(viewport.cols, w);
+	// without a frameset the frames share the height in equal rows
+	int[] rows = positions(viewport.rows, h, viewport.cols == null ? Math.max(count, 1) : 1);
+	int[] cols = positions(viewport.cols, w, 1);
 	int columns = cols.length - 1;
 	for (int i = 0; i < count; i++) {
 	    Container child = ((Viewport) viewport.children.elementAt(i)).getContainer();
@@ -68,12 +70,16 @@ class ViewportLayoutManager implements LayoutManager {
     /**
      * The edges of the rows or columns of a frameset ("100,30%,*,2*") in a length: pixels and
      * percents of the length first, then the rest shared by the * parts by their factors.
-     * Without * parts the sizes are scaled to fill the length.
+     * Without * parts the sizes are scaled to fill the length. No sizes give equal parts.
      */
-    static int[] positions(String sizes, int length) {
-	StringTokenizer tokens = new StringTokenizer(sizes == null ? "*" : sizes, ",");
+    static int[] positions(String sizes, int length, int parts) {
+	StringTokenizer tokens = new StringTokenizer(sizes == null ? "" : sizes, ",");
 	int count = tokens.countTokens();
-	if (count == 0) return new int[] { 0, length };
+	if (count == 0) {
+	    int[] equal = new int[parts + 1];
+	    for (int i = 1; i <= parts; i++) equal[i] = length * i / parts;
+	    return equal;
+	}
 	double[] size = new double[count];
 	boolean[] relative = new boolean[count];
 	double fixed = 0, factors = 0;
