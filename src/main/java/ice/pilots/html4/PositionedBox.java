@@ -1,0 +1,41 @@
+package ice.pilots.html4;
+
+import java.awt.Point;
+
+/**
+ * An absolutely positioned block. It is out of the flow: the layout's FixedPainter places it
+ * in document space, it lays itself out with a FloatManager of its own and paints its floats.
+ */
+class PositionedBox extends BlockBox {
+
+    PositionedBox(DElement el, CSSAttribs css, CSSLayout layout) {
+        super(el, css, layout, (byte) 1);
+    }
+
+    boolean isPositioned() {
+        return true;
+    }
+
+    /**
+     * w is the content width, h the content height or -1 for auto.
+     */
+    void layout(int w, int h) {
+        FloatManager fm = FloatManager.newFloatManager(0, w + insetLeft() + insetRight());
+        layout(w, h, fm);
+        height += fm.skipTill(0);
+        floats = null;
+        if (fm.getFirstFloater() != null) {
+            floats = new FloatPainter();
+            floats.add(fm.getFirstFloater());
+        }
+        fm.dispose();
+    }
+
+    /**
+     * ox and oy are in document space already.
+     */
+    void findAbsolutePosition(Point r) {
+        r.x += ox;
+        r.y += oy;
+    }
+}
