@@ -222,9 +222,11 @@ class BlockBox extends CSSBox {
             c.ox += insetLeft() + x0 + shift;
             c.oy = top + asc - (das[i - first] & 0xffff);
             if (c instanceof TextBox) {
-                // the space after a word is decorated when a chunk follows it on the line
+                // the space after a word is decorated when a chunk of the same style
+                // follows it on the line
                 TextBox t = (TextBox) c;
-                t.decorationWidth = t.width + (i < end - 1 ? t.sw : 0);
+                boolean same = i < end - 1 && ((CSSBox) children.elementAt(i + 1)).css == t.css;
+                t.decorationWidth = t.width + (same ? t.sw : 0);
             }
         }
         if (asc + desc > 0) {

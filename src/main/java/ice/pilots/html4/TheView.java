@@ -2,65 +2,336 @@ package ice.pilots.html4;
 
 import ice.storm.StormPrinter;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
-import java.awt.Panel;
+import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+
+import javax.swing.JComponent;
+import javax.swing.JScrollPane;
+import javax.swing.JViewport;
 
 import org.w3c.dom.views.AbstractView;
 import org.w3c.dom.views.DocumentView;
 
 /**
- * The view of the HTML pilot: the component that shows the document.
+ * The view of the HTML pilot: the page in a scroll pane. The page is built and laid out on
+ * the AWT event thread, again when the document changes and when the width of the pane
+ * changes. Mouse and key input on the page goes to the document as DOM events.
  */
 class TheView implements AbstractView {
-	private ThePilot pilot;
-	private DDocument doc;
-	private Component component = new Panel();
 
-	TheView(ThePilot pilot, String toolkit) {
-		this.pilot = pilot;
-	}
+    private ThePilot pilot;
+    private DDocument doc;
+    private CSSLayout layout;
+    private int zoom = 256;
+    /**
+     * The boxes are to be built again (zoom, font)
+     */
+    private boolean rebuild;
+    private int layoutWidth;
+    private Page page = new Page();
+    private JScrollPane pane = new JScrollPane(page);
 
-	Component getComponent() {
-		return component;
-	}
+    TheView(ThePilot pilot, String toolkit) {
+        this.pilot = pilot;
+        pane.getVerticalScrollBar().setUnitIncrement(16);
+        pane.getHorizontalScrollBar().setUnitIncrement(16);
+        pane.getViewport().addComponentListener(new ComponentAdapter() {
+            public void componentResized(ComponentEvent e) {
+                update();
+            }
+        });
+    }
 
-	void setDocument(DDocument doc) {
-		this.doc = doc;
-	}
+    Component getComponent() {
+        return pane;
+    }
 
-	void documentChanged() {
-	}
+    /**
+     * Shows doc from its top, or a blank page for null.
+     */
+    void setDocument(DDocument doc) {
+        this.doc = doc;
+        update();
+    }
 
-	boolean changeStyle(DElement e, CSSDecl d) {
-		return false;
-	}
+    void documentChanged() {
+        update();
+    }
 
-	boolean scrollToElement(DElement e) {
-		return false;
-	}
+    boolean changeStyle(DElement e, CSSDecl d) {
+        return false;
+    }
 
-	void getScrollPosition(Point p) {
-	}
+    /**
+     * Scrolls the box of e, or of the first content after it, to the top.
+     */
+    boolean scrollToElement(final DElement e) {
+        if (!EventQueue.isDispatchThread()) {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    scrollToElement(e);
+                }
+            });
+            return true;
+        }
+        update();
+        CSSBox b = layout != null ? layout.findBox(e) : null;
+        if (b == null) return false;
+        Point p = new Point();
+        b.findAbsolutePosition(p);
+        setScrollPosition(0, p.y);
+        return true;
+    }
 
-	void setScrollPosition(int x, int y) {
-	}
+    void getScrollPosition(Point p) {
+        Point v = pane.getViewport().getViewPosition();
+        p.x = v.x;
+        p.y = v.y;
+    }
 
-	void setZoom(int zoom) {
-	}
+    void setScrollPosition(final int x, final int y) {
+        if (!EventQueue.isDispatchThread()) {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    setScrollPosition(x, y);
+                }
+            });
+            return;
+        }
+        JViewport v = pane.getViewport();
+        Dimension extent = v.getExtentSize();
+        Dimension size = page.getSize();
+        v.setViewPosition(new Point(Math.max(0, Math.min(x, size.width - extent.width)),
+                                    Math.max(0, Math.min(y, size.height - extent.height))));
+    }
 
-	void setFont(Font f) {
-	}
+    void setZoom(int zoom) {
+        this.zoom = zoom;
+        FontCache.clear();
+        rebuild = true;
+        update();
+    }
 
-	StormPrinter createPrinter() {
-		return null;
-	}
+    /**
+     * The base font: its size is that of the normal text (HTML size 3).
+     */
+    void setFont(Font f) {
+        FontCache.setBaseFontSize(f.getSize() * 256 / 442);
+        FontCache.clear();
+        rebuild = true;
+        update();
+    }
 
-	void dispose() {
-	}
+    /**
+     * A printer of the document laid out again at the width of the page.
+     */
+    StormPrinter createPrinter() {
+        CSSLayout l = null;
+        if (doc != null) {
+            l = new CSSLayout(doc);
+            l.zoom = zoom;
+            l.build();
+        }
+        return new ThePrinter(l);
+    }
 
-	public DocumentView getDocument() {
-		return doc;
-	}
+    void dispose() {
+        doc = null;
+        update();
+    }
+
+    public DocumentView getDocument() {
+        return doc;
+    }
+
+    void repaint() {
+        page.repaint();
+    }
+
+    /**
+     * Builds the boxes when the document, its mutation count, the zoom or the font changed,
+     * and lays them out when they are new or the width changed.
+     */
+    private void update() {
+        if (!EventQueue.isDispatchThread()) {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    update();
+                }
+            });
+            return;
+        }
+        DDocument d = doc;
+        if (layout != null && layout.doc != d) {
+            layout.dispose();
+            layout = null;
+            pane.getViewport().setViewPosition(new Point(0, 0));
+        }
+        if (d != null && layout == null) {
+            layout = new CSSLayout(d);
+            rebuild = true;
+        }
+        if (layout != null && (rebuild || layout.builtMutation != d.mutation)) {
+            rebuild = false;
+            layout.zoom = zoom;
+            layout.build();
+            layoutWidth = -1;
+        }
+        Dimension extent = pane.getViewport().getExtentSize();
+        if (layout != null && extent.width != layoutWidth) {
+            layoutWidth = extent.width;
+            layout.layout(extent.width, extent.height);
+        }
+        Dimension size = layout != null ? new Dimension(layout.docWidth, layout.docHeight)
+                                        : new Dimension(0, 0);
+        pane.getViewport().setBackground(new Color(layout != null ? layout.background : 0xffffff));
+        if (!size.equals(page.getPreferredSize())) {
+            page.setPreferredSize(size);
+            page.setSize(size);
+            page.revalidate();
+        }
+        page.repaint();
+    }
+
+    /**
+     * The element of the box at a point of the page: a text's parent.
+     */
+    private DNode elementAt(int x, int y) {
+        CSSBox b = layout != null ? layout.getBoxAt(x, y, new Point()) : null;
+        DNode n = b != null ? b.getDomNode() : null;
+        while (n != null && !(n instanceof DElement)) n = n.parent;
+        return n;
+    }
+
+    /**
+     * The page component: paints the layout and turns the input on it into DOM events.
+     */
+    class Page extends JComponent
+            implements MouseListener, MouseMotionListener, KeyListener, FocusListener {
+
+        /**
+         * The element under the mouse
+         */
+        private DNode over;
+
+        Page() {
+            setOpaque(true);
+            setFocusable(true);
+            setLayout(null);
+            addMouseListener(this);
+            addMouseMotionListener(this);
+            addKeyListener(this);
+            addFocusListener(this);
+        }
+
+        protected void paintComponent(Graphics g) {
+            CSSLayout l = layout;
+            Rectangle r = g.getClipBounds();
+            g.setColor(new Color(l != null ? l.background : 0xffffff));
+            g.fillRect(r.x, r.y, r.width, r.height);
+            if (l != null) l.paint(g);
+        }
+
+        /**
+         * Sends an event of the type to the element, or to the body when it is null.
+         */
+        private void send(int type, DNode target, InputEvent e) {
+            CSSLayout l = layout;
+            if (l == null) return;
+            if (target == null) target = l.doc.getDBody();
+            if (target == null) target = l.doc.getDocumentDElement();
+            if (target == null) return;
+            DOMUIEvent evt = (DOMUIEvent) l.doc.createDOMEvent(type);
+            evt.target = target;
+            evt.shiftKey = e.isShiftDown();
+            evt.ctrlKey = e.isControlDown();
+            evt.altKey = e.isAltDown();
+            evt.metaKey = e.isMetaDown();
+            if (e instanceof MouseEvent) {
+                MouseEvent m = (MouseEvent) e;
+                Point v = pane.getViewport().getViewPosition();
+                evt.clientX = m.getX() - v.x;
+                evt.clientY = m.getY() - v.y;
+                evt.screenX = m.getXOnScreen();
+                evt.screenY = m.getYOnScreen();
+                evt.button = (short) (m.getButton() == MouseEvent.BUTTON2 ? 1
+                                      : m.getButton() == MouseEvent.BUTTON3 ? 2 : 0);
+            } else {
+                KeyEvent k = (KeyEvent) e;
+                evt.keyCode = k.getKeyCode();
+                evt.charCode = k.getKeyChar() == KeyEvent.CHAR_UNDEFINED ? 0 : k.getKeyChar();
+            }
+            l.doc.processEvent(evt);
+            if (evt.isDefaultCancelled()) e.consume();
+        }
+
+        public void mouseMoved(MouseEvent e) {
+            DNode n = elementAt(e.getX(), e.getY());
+            if (n == over) return;
+            if (over != null) send(7, over, e);
+            over = n;
+            if (n != null) send(5, n, e);
+        }
+
+        public void mouseDragged(MouseEvent e) {
+        }
+
+        public void mouseExited(MouseEvent e) {
+            if (over != null) send(7, over, e);
+            over = null;
+        }
+
+        public void mouseEntered(MouseEvent e) {
+        }
+
+        public void mousePressed(MouseEvent e) {
+            requestFocus();
+            send(3, elementAt(e.getX(), e.getY()), e);
+        }
+
+        public void mouseReleased(MouseEvent e) {
+            send(4, elementAt(e.getX(), e.getY()), e);
+        }
+
+        public void mouseClicked(MouseEvent e) {
+            DNode n = elementAt(e.getX(), e.getY());
+            send(1, n, e);
+            if (e.getClickCount() == 2) send(2, n, e);
+        }
+
+        public void keyPressed(KeyEvent e) {
+            send(9, null, e);
+        }
+
+        public void keyTyped(KeyEvent e) {
+            send(8, null, e);
+        }
+
+        public void keyReleased(KeyEvent e) {
+            send(10, null, e);
+        }
+
+        public void focusGained(FocusEvent e) {
+            pilot.getPilotContext().becameActive();
+        }
+
+        public void focusLost(FocusEvent e) {
+        }
+    }
 }
