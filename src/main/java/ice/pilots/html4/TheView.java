@@ -63,11 +63,15 @@ class TheView implements AbstractView {
     }
 
     /**
-     * Shows doc from its top, or a blank page for null.
+     * Shows doc from its top, or from the target that its location names after '#'; a
+     * blank page for null.
      */
     void setDocument(DDocument doc) {
         this.doc = doc;
         update();
+        if (doc != null && doc.url != null && doc.url.getRef() != null) {
+            pilot.gotoRef(doc.url.getRef());
+        }
     }
 
     void documentChanged() {
