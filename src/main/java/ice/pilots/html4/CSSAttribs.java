@@ -17,12 +17,9 @@ class CSSAttribs {
     static final int NONE = 3;
 
     /**
-     * Values of position: 124 static, 125 relative
+     * position: 124 static, 125 relative
      */
     static final int STATIC = 124;
-    static final int RELATIVE = 125;
-    static final int ABSOLUTE = 126;
-    static final int FIXED = 127;
 
     /**
      * Values of text_align
@@ -32,11 +29,9 @@ class CSSAttribs {
     static final int CENTER = 2;
 
     /**
-     * Values of white_space
+     * white_space: 0 normal, 1 pre
      */
-    static final int NORMAL = 0;
     static final int PRE = 1;
-    static final int NOWRAP = 2;
 
     /**
      * Bits of text_decoration
@@ -116,7 +111,6 @@ class CSSAttribs {
     int link_color;
     int text_align;
     int white_space;
-    int line_height = AUTO;
     int text_decoration;
     int list_style_type;
 
@@ -170,7 +164,6 @@ class CSSAttribs {
         link_color = p.link_color;
         text_align = p.text_align;
         white_space = p.white_space;
-        line_height = p.line_height;
         // decorations are drawn across the whole content, so they pass on as well
         text_decoration = p.text_decoration;
         list_style_type = p.list_style_type;
