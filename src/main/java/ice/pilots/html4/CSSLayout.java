@@ -165,14 +165,8 @@ class CSSLayout {
     private void addPre(DTextNode t, CSSAttribs css, BlockBox block) {
         char[] s = t.text;
         int first = block.children.size();
-        int i = 0;
-        // a newline right after <pre> is not content
-        if (t.parent != null && t.parent.tagId == 66 && t.parent.first == t) {
-            if (i < s.length && s[i] == '\r') i++;
-            if (i < s.length && s[i] == '\n') i++;
-        }
         StringBuffer line = new StringBuffer();
-        for (; i <= s.length; i++) {
+        for (int i = 0; i <= s.length; i++) {
             char c = i < s.length ? s[i] : '\n';
             if (c == '\n') {
                 if (i < s.length || line.length() > 0) {
