@@ -133,10 +133,11 @@ class TheView implements AbstractView {
     }
 
     /**
-     * The base font: its size is that of the normal text (HTML size 3).
+     * The base font: the family and the size of the normal text (HTML size 3).
      */
     void setFont(Font f) {
-        FontCache.setBaseFontSize(f.getSize() * 256 / 442);
+        FontCache.defaultFontFamily = FontCache.getFontFamilyId(f.getFamily());
+        FontCache.setBaseFontSize(Math.round(f.getSize() * 256f / 442));
         FontCache.clear();
         rebuild = true;
         update();
