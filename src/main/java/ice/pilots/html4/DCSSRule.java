@@ -67,7 +67,7 @@ public class DCSSRule
         break;
       case 4 : //CSSRule.MEDIA_RULE:
         mediaList = new DMediaList();
-        ruleList = new DRuleList();
+        ruleList = new DRuleList(parentStyleSheet, this);
         break;
       case 1 : //CSSRule.STYLE_RULE:
         break;

@@ -38,7 +38,7 @@ public class DStyleSheet implements StyleSheet, CSSStyleSheet {
         this.parentStyleSheet = parentStyleSheet;
         this.ownerRule = ownerRule;
         mediaList = new DMediaList();
-        ruleList = new DRuleList();
+        ruleList = new DRuleList(this, null);
     }
 
     public String getType() {
