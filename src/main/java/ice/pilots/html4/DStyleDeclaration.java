@@ -42,8 +42,7 @@ public class DStyleDeclaration extends DynamicList
     }
 
     /**
-     * Parsed declarations are appended after the existing ones, with no merging of repeated
-     * properties. Input that yields no declarations changes nothing and sends no change notice.
+     * Parsed declarations replace the existing ones, with no merging of repeated properties.
      */
     public void setCssText(String s) {
         CSSInlineBuilder b = new CSSInlineBuilder();
@@ -51,10 +50,11 @@ public class DStyleDeclaration extends DynamicList
         lex.setLexCallback(b);
         lex.parseInlineDeclaration(s);
         CSSDecl decls = b.getDeclarations();
-        if (decls == null) {
-            return;
+        firstDecl = null;
+        num = 0;
+        if (decls != null) {
+            appendDecls(decls);
         }
-        appendDecls(decls);
         if (element != null) {
             element.doc.mutation++;
         } else {
@@ -521,13 +521,12 @@ public class DStyleDeclaration extends DynamicList
 
     public int setDynamicValue(String name, Object value, DynEnv theEnv) {
         int id = toDynamicId(name);
-        // Method names and the cssText/parentRule fields are answered with 2 here and not
-        // forwarded. Assigning cssText on this path never reaches setCssText.
+        // Method names are answered with 2 here; of the fields only cssText can be set.
         if ((id & 0x4000) != 0) {
             return 2;
         }
         if ((id & 0x8000) != 0) {
-            return 2;
+            return setDynamicValue(id & ~0x8000, value, theEnv);
         }
         return super.setDynamicValue(name, value, theEnv);
     }
@@ -539,6 +538,10 @@ public class DStyleDeclaration extends DynamicList
     }
 
     private int setDynamicValue(int id, Object value, DynEnv theEnv) {
+        if (id == Field_cssText) {
+            setCssText(theEnv.toStr(value));
+            return 1;
+        }
         return 2;
     }
 
