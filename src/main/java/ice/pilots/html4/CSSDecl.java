@@ -72,7 +72,7 @@ class CSSDecl {
             }
             return type == RECT ? b.append(')').toString() : b.toString();
         }
-        float f = ((Float)value).floatValue();
+        float f = ((Number)value).floatValue();
         String n = f == (int)f ? Integer.toString((int)f) : Float.toString(f);
         return type < units.length ? n + units[type] : n;
     }
