@@ -43,6 +43,8 @@ public class DStyleDeclaration extends DynamicList
 
     /**
      * Parsed declarations replace the existing ones, with no merging of repeated properties.
+     * Input that yields no declarations for an empty block changes nothing and sends no change
+     * notice.
      */
     public void setCssText(String s) {
         CSSInlineBuilder b = new CSSInlineBuilder();
@@ -50,11 +52,10 @@ public class DStyleDeclaration extends DynamicList
         lex.setLexCallback(b);
         lex.parseInlineDeclaration(s);
         CSSDecl decls = b.getDeclarations();
-        firstDecl = null;
-        num = 0;
-        if (decls != null) {
-            appendDecls(decls);
+        if (decls == null && firstDecl == null) {
+            return;
         }
+        setFirstDecl(decls);
         if (element != null) {
             element.doc.mutation++;
         } else {
