@@ -8,8 +8,7 @@ import java.util.Vector;
  */
 class CSSLookup {
 
-    static final int BACKGROUND = 1, BORDER = 7, BORDER_BOTTOM = 8, BORDER_COLOR = 13,
-            BORDER_LEFT = 14, BORDER_RIGHT = 18, BORDER_STYLE = 23, BORDER_TOP = 24,
+    static final int BACKGROUND = 1, BORDER = 7, BORDER_COLOR = 13, BORDER_STYLE = 23,
             BORDER_WIDTH = 28, FONT = 43, FONT_FAMILY = 44, FONT_SIZE = 45, FONT_STYLE = 48,
             FONT_VARIANT = 49, FONT_WEIGHT = 50, LINE_HEIGHT = 54, LIST_STYLE = 55;
 
@@ -17,8 +16,9 @@ class CSSLookup {
      * The CSS 2 properties but the aural ones, in alphabetical order, each with the values it
      * takes: l length (a number without unit is taken as pixels), p percentage, n number,
      * i integer, c colour, k keyword, s string, u url, r rect(), m several values, 4 one to four
-     * values, x a shorthand that has its own code. "marks" (of @page only) gives its place to
-     * "filter", so that height and left get the ids 51 and 52 that DStyleDeclaration uses.
+     * values, x read by its own code (the shorthands, and font-family). "marks" (of @page only)
+     * gives its place to "filter", so that height and left get the ids 51 and 52 that
+     * DStyleDeclaration uses.
      */
     private static final String[] props = {
             "background", "x",
@@ -161,10 +161,14 @@ class CSSLookup {
         }
     }
 
+    /**
+     * The units of the length types EMS to PC, in their order.
+     */
+    private static final String units = " em ex px cm mm in pt pc ";
+
     // Keywords that tell the parts of a shorthand apart
     private static final String borderStyles =
             " none hidden dotted dashed solid double groove ridge inset outset ";
-    private static final String units = " em ex px cm mm in pt pc ";
     private static final String borderWidths = " thin medium thick ";
     private static final String fontSizes =
             " xx-small x-small small medium large x-large xx-large larger smaller ";
