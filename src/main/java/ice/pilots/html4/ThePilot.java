@@ -98,6 +98,7 @@ public class ThePilot extends Pilot {
 
 	public void onLowMemory() {
 		FontCache.clear();
+		FloatManager.clearPool();
 	}
 
 	//
