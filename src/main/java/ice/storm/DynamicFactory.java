@@ -29,7 +29,7 @@ public class DynamicFactory implements PilotFactory, ScripterFactory {
     /**
      * The type without its parameters, in lower case.
      */
-    private static String baseType(String mimeType) {
+    static String baseType(String mimeType) {
 	if (mimeType == null) return "";
 	int semicolon = mimeType.indexOf(';');
 	if (semicolon >= 0) mimeType = mimeType.substring(0, semicolon);

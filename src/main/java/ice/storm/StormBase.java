@@ -892,15 +892,17 @@ public class StormBase {
 	firePropertyChangeEvent
 	    (new PropertyChangeEvent(viewport, "contentLoading", null, "connect"));
 	// Content of type "application/external" ends after the connect event. The Viewport is neither
-	// cleared nor parsed.
-	if (loader.getContentType().equals("application/external"))
+	// cleared nor parsed. The type is the MIME type alone; the loader keeps its parameters, such as
+	// the charset, for the Pilots.
+	String mimeType = DynamicFactory.baseType(loader.getContentType());
+	if (mimeType.equals("application/external"))
 	    return;
 
 	// check to see if the stop loading button was hit
 	if (viewport.isStopRequested()) return;
 
 	// clear whatever's there after connection, if any
-	do_clear_content(loader, loader.getContentType(), viewport);
+	do_clear_content(loader, mimeType, viewport);
 
 	// check to see if the stop loading button was hit
 	if (viewport.isStopRequested()) return;
