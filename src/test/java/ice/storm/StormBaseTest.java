@@ -12,7 +12,13 @@ import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeListener;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Vector;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -154,6 +160,37 @@ public class StormBaseTest {
 		     storm.findViewportByName("main").getPilot().getClass().getName());
 	assertEquals(2, global.count("hint:The content of type \"application/zip\" is not supported")
 		     + global.count("hint:The content of type \"text/plain\" is not supported"));
+    }
+
+    @Test public void disabledTypeStaysOffWhenServedWithCharset() throws Exception {
+	storm.setContainer(panel, "main");
+	HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	server.createContext("/p", new HttpHandler() {
+	    public void handle(HttpExchange ex) throws IOException {
+		byte[] body = "served".getBytes("UTF-8");
+		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+		ex.sendResponseHeaders(200, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
+	    }
+	});
+	server.start();
+	try {
+	    String page = "http://127.0.0.1:" + server.getAddress().getPort() + "/p";
+	    storm.setMimeTypeEnabled("text/plain", false);
+	    storm.renderContent(null, page, "main");
+	    global.await("contentLoading:end", 1);
+	    assertEquals("ice.pilots.notsupported.ThePilot",
+			 storm.findViewportByName("main").getPilot().getClass().getName());
+	    assertEquals(1, global.count("hint:The content of type \"text/plain; charset=utf-8\" is not supported"));
+
+	    storm.setMimeTypeEnabled("text/plain", true);
+	    storm.renderContent(null, page, "main");
+	    global.await("contentLoading:end", 2);
+	    assertEquals("served", shownText("main"));
+	} finally {
+	    server.stop(0);
+	}
     }
 
     @Test public void vetoStopAndClear() throws Exception {
