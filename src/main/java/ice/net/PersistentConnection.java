@@ -163,7 +163,8 @@ class PersistentConnection implements Connection {
 
 	/*
 	 * The thread that initially requested a server connection; only it
-	 * may close the connection.
+	 * may close the connection, or another thread once it has been
+	 * interrupted, as a Stop does.
 	 */
 	Thread ownerThread;
 
@@ -242,7 +243,7 @@ class PersistentConnection implements Connection {
 	}
 
 	public void close() throws IOException {
-		if (ownerThread!=Thread.currentThread()) {
+		if (ownerThread!=Thread.currentThread() && !ownerThread.isInterrupted()) {
 			return;
 		}
 		local_close();
@@ -252,7 +253,7 @@ class PersistentConnection implements Connection {
 		synchronized(allocSync) {
 			//If the stream is not done yet, we kill the socket immediately and
 			//don't wait for the rest of the server's response.
-			if (bodyBytesRead < contentLength && contentLength > 0) {
+			if ((bodyBytesRead < contentLength && contentLength > 0) || (chunked && lastChunkLength != 0)) {
 				forceTimeout = true;
 			}
 

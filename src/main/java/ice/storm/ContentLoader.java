@@ -91,6 +91,16 @@ public class ContentLoader {
 	}
     }
 
+    /**
+     * Closes the stream of the response, if it is open, so that a read blocked on it ends.
+     */
+    void close() {
+	try {
+	    if (inputStream != null) inputStream.close();
+	} catch (IOException e) {
+	}
+    }
+
     public Exception getException() {
 	return exception;
     }

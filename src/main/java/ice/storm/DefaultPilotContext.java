@@ -44,8 +44,10 @@ class DefaultPilotContext implements PilotContext, PropertyChangeListener {
 	Loader thread = lastLoader;
 	if (thread != null) {
 	    thread.stopped = true;
-	    // wakes a Pilot that waits for its content, as the image Pilot does
+	    // wakes a Pilot that waits for its content, as the image Pilot does, and ends a read
+	    // that blocks on the connection of a render in progress
 	    thread.interrupt();
+	    if (thread.isAlive()) thread.loader.close();
 	}
     }
 

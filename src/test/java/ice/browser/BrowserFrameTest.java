@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -226,34 +227,39 @@ public class BrowserFrameTest {
 	}
 
 	@Test
-	public void stopKeepsAStalledLoadOutOfPageAndHistory() throws Exception {
-		final CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+	public void stopEndsAStalledLoadAndTheNextPageShows() throws Exception {
+		final CountDownLatch shown = new CountDownLatch(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/slow", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				asked.countDown();
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {}
 				ex.getResponseHeaders().set("Content-Type", "text/plain");
-				ex.sendResponseHeaders(200, 5);
-				ex.getResponseBody().write("late\n".getBytes());
+				ex.getResponseHeaders().set("Connection", "keep-alive");	// the connection is kept
+				ex.sendResponseHeaders(200, ex.getRequestURI().getQuery() == null ? 100 : 0);	// or chunked
+				ex.getResponseBody().write("first line\n".getBytes());
+				ex.getResponseBody().flush();
+				try {
+					shown.await(30, TimeUnit.SECONDS);	// the stall lasts until the next page shows
+				} catch (InterruptedException e) {}
 				ex.close();
 			}
 		});
 		server.start();
 		try {
-			BrowserFrame f = start(new String[] { file("a.txt", "A\n").getPath() });
-			waitForText(f, "A\n");
-			f.location.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/slow");
+			BrowserFrame f = start(new String[0]);
+			String[] pages = { "/slow", "/slow?chunked" };
+			for (int i = 0; i < pages.length; i++) {
+				f.location.setText("http://127.0.0.1:" + server.getAddress().getPort() + pages[i]);
+				click(f.location);
+				for (int j = 0; j < 200 && !"begin".equals(f.storm.getViewportState(f.viewport.getId())); j++)
+					Thread.sleep(50);
+				click(f.stop);
+			}
+			f.location.setText(file("b.txt", "B\n").getPath());
 			click(f.location);
-			assertTrue(asked.await(10, TimeUnit.SECONDS));
-			click(f.stop);
-			release.countDown();
-			for (int i = 0; i < 200 && alive("Content Loader"); i++) Thread.sleep(50);
-			assertEquals("A\n", textOf(f));
-			assertFalse(f.storm.canGoBack(f.viewport.getId()));
+			waitForText(f, "B\n");
 		} finally {
+			shown.countDown();
 			server.stop(0);
 		}
 	}
