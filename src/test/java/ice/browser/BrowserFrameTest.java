@@ -398,7 +398,7 @@ public class BrowserFrameTest {
 	@Test
 	public void printPreviewShowsPagesOneAfterAnotherAndPrintAsksForAJob() throws Exception {
 		StringBuffer text = new StringBuffer();
-		for (int i = 1; i <= 300; i++) text.append("Line number " + i + "\n");
+		for (int i = 1; i <= 50; i++) text.append("Line number " + i + "\n");	// a row each
 		final BrowserFrame f = start(new String[] { file("long.txt", text.toString()).getPath() });
 		waitForText(f, "Line number 1\n");
 		Thread printing = new Thread() {

@@ -12,6 +12,7 @@ import java.awt.Font;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.Vector;
 
@@ -95,9 +96,6 @@ public class ThePilot extends Pilot {
                         throw new ICEException (1, 3, 2);
                     }
                 }
-                // lines holds the raw read chunks, not text lines. A chunk may be shorter than 100
-                // chars, and the printer draws each chunk on its own row.
-                lines.addElement(new String(data, 0, readCount));
                 sb.append(data, 0, readCount);
                 readCount = br.read(data, 0, data.length);
             }
@@ -108,6 +106,12 @@ public class ThePilot extends Pilot {
             throw new ICEException (1, 3, 2);
         }
         br.close();
+
+        // lines holds the text's lines without their ends, and the printer draws each on its
+        // own row.
+        br = new BufferedReader(new StringReader(sb.toString()));
+        for (String line = br.readLine(); line != null; line = br.readLine())
+            lines.addElement(line);
 
         vis.setTheText(sb.toString());
     }

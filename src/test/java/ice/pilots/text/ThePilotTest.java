@@ -56,7 +56,7 @@ public class ThePilotTest {
     @Test public void printerLaysOutPages() throws Exception {
 	Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 	StringBuffer text = new StringBuffer();
-	for (int i = 0; i < 3000; i++) text.append('x');
+	for (int i = 0; i < 30; i++) text.append("line\n");
 	StormBase storm = new StormBase();
 	ThePilot pilot = render(storm, text.toString());
 	assertEquals(30, pilot.getLines().size());
