@@ -172,13 +172,13 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 
     /**
      * Shows the events of the Viewport and of its frames: the title and location of the page,
-     * the status line and load errors.
+     * the status line, hints and load errors.
      */
     public void propertyChange(PropertyChangeEvent evt) {
 	String name = evt.getPropertyName();
 	Object value = evt.getNewValue();
 	boolean own = evt.getSource() == viewport;
-	if (name.equals("statusLine"))
+	if (name.equals("statusLine") || name.equals("hint"))
 	    status.setText(String.valueOf(value));
 	else if (name.equals("title") && own)
 	    setTitle(String.valueOf(value));

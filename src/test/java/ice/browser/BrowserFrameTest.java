@@ -275,6 +275,12 @@ public class BrowserFrameTest {
 	}
 
 	@Test
+	public void contentOfNoPilotsTypeShowsTheHintInTheStatusLine() throws Exception {
+		BrowserFrame f = start(new String[] { file("data.xyz", "data\n").getPath() });
+		waitForText(f.status, "The content of type \"content/unknown\" is not supported");
+	}
+
+	@Test
 	public void windowOpenFeaturesShapeTheNewWindow() throws Exception {
 		BrowserFrame first = start(new String[0]);
 		Viewport vp = new Viewport("popup");
