@@ -899,8 +899,9 @@ public class StormBase {
 	// check to see if the stop loading button was hit
 	if (viewport.isStopRequested()) return;
 
-	// clear whatever's there after connection, if any
-	do_clear_content(loader, loader.getContentType(), viewport);
+	// clear whatever's there after connection, if any: a failed one keeps the page shown
+	if (loader.getException() == null)
+	    do_clear_content(loader, loader.getContentType(), viewport);
 
 	// check to see if the stop loading button was hit
 	if (viewport.isStopRequested()) return;

@@ -265,12 +265,16 @@ public class BrowserFrameTest {
 	}
 
 	@Test
-	public void loadErrorShowsInStatusLineUntilThePageAfter() throws Exception {
-		BrowserFrame f = start(new String[] { new File(tmp.getRoot(), "missing.txt").getPath() });
-		waitForText(f.status, "Error: java.io.FileNotFoundException");
-		f.location.setText(file("a.txt", "A\n").getPath());
-		click(f.location);
+	public void loadErrorShowsInStatusLineAndKeepsThePageUntilThePageAfter() throws Exception {
+		BrowserFrame f = start(new String[] { file("a.txt", "A\n").getPath() });
 		waitForText(f, "A\n");
+		f.location.setText(new File(tmp.getRoot(), "missing.xyz").getPath());	// of no pilot's type
+		click(f.location);
+		waitForText(f.status, "Error: java.io.FileNotFoundException");
+		assertEquals("A\n", textOf(f));
+		f.location.setText(file("b.txt", "B\n").getPath());
+		click(f.location);
+		waitForText(f, "B\n");
 		assertEquals("", f.status.getText());
 	}
 
