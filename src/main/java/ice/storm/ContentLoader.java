@@ -86,6 +86,8 @@ public class ContentLoader {
 	    // the response is asked for here: some connections read its headers only then
 	    inputStream = c.getInputStream();
 	    connection = c;
+	    // after a redirect, the URL of the response
+	    url = c.getURL();
 	} catch (Exception e) {
 	    exception = e;
 	}

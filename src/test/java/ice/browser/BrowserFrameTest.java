@@ -227,6 +227,36 @@ public class BrowserFrameTest {
 	}
 
 	@Test
+	public void afterARedirectLocationAndTitleAreThoseOfThePageServed() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/first", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getResponseHeaders().set("Location", "/second/page.txt");
+				ex.sendResponseHeaders(302, -1);
+				ex.close();
+			}
+		});
+		server.createContext("/second", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getResponseHeaders().set("Content-Type", "text/plain");
+				ex.sendResponseHeaders(200, 7);
+				ex.getResponseBody().write("second\n".getBytes());
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			BrowserFrame f = start(new String[] { base + "/first" });
+			waitForText(f, "second\n");
+			assertEquals(base + "/second/page.txt", f.location.getText());
+			assertEquals(base + "/second/page.txt", f.getTitle());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void stopEndsAStalledLoadAndTheNextPageShows() throws Exception {
 		final CountDownLatch shown = new CountDownLatch(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
