@@ -862,11 +862,12 @@ public class StormBase {
 
 	    if (viewport.isStopRequested()) return;
 	    // The Pilot is initialised before it is attached and handed to the Scripters, so no
-	    // Scripter sees a Pilot without a context.
+	    // Scripter sees a Pilot without a context. It is cleared before it is attached, so its
+	    // first paint finds the type set.
 	    pilot.init(viewport.getPilotContext(), componentToolkitName);
+	    pilot.clear(mimeType);
 	    viewport.setPilot(pilot);
 	    registerPilot(pilot);
-	    pilot.clear(mimeType);
 
 	    firePropertyChangeEvent
 		(new PropertyChangeEvent(viewport, "pilotLoading", null, "end"));
