@@ -87,8 +87,20 @@ public class ContentLoader {
 	    // the response is asked for here: some connections read its headers only then
 	    inputStream = c.getInputStream();
 	    connection = c;
+	    // after a redirect, the URL of the response
+	    url = c.getURL();
 	} catch (Exception e) {
 	    exception = e;
+	}
+    }
+
+    /**
+     * Closes the stream of the response, if it is open, so that a read blocked on it ends.
+     */
+    void close() {
+	try {
+	    if (inputStream != null) inputStream.close();
+	} catch (IOException e) {
 	}
     }
 
