@@ -3,14 +3,18 @@ package ice.pilots.html4;
 import java.awt.Graphics;
 
 /**
- * What draws a replaced element, such as a form control.
+ * Draws a replaced element (a form control, an image) in its ObjectBox.
  */
 public interface ObjectPainter {
-	void setBox(ObjectBox box);
 
-	ObjectBox getBox();
+    /**
+     * Attaches the painter to its box; null detaches it and keeps its state.
+     */
+    public void setBox(ObjectBox box);
 
-	void draw(Graphics g);
+    public ObjectBox getBox();
 
-	void dispose();
+    public void draw(Graphics g);
+
+    public void dispose();
 }

@@ -141,6 +141,7 @@ public class ThePilot extends Pilot {
 
 	public void onLowMemory() {
 		FontCache.clear();
+		FloatManager.clearPool();
 	}
 
 	//
