@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import ice.storm.StormPrinter;
+import ice.storm.Viewport;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -44,6 +45,10 @@ class TheView implements AbstractView {
      */
     private boolean rebuild;
     private int layoutWidth;
+    /**
+     * False in a frame of scrolling="no": no scroll bars
+     */
+    private boolean scrolling = true;
     private Page page = new Page();
     private JScrollPane pane = new JScrollPane(page);
 
@@ -68,6 +73,8 @@ class TheView implements AbstractView {
      */
     void setDocument(DDocument doc) {
         this.doc = doc;
+        Viewport v = doc != null ? pilot.getPilotViewport() : null;
+        scrolling = v == null || !"no".equalsIgnoreCase((String) v.getProperty("scrolling"));
         update();
         if (doc != null && doc.url != null && doc.url.getRef() != null) {
             pilot.gotoRef(doc.url.getRef());
@@ -206,6 +213,10 @@ class TheView implements AbstractView {
         Dimension size = layout != null ? new Dimension(layout.docWidth, layout.docHeight)
                                         : new Dimension(0, 0);
         pane.getViewport().setBackground(new Color(layout != null ? layout.background : 0xffffff));
+        pane.setVerticalScrollBarPolicy(scrolling ? JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED
+                                                  : JScrollPane.VERTICAL_SCROLLBAR_NEVER);
+        pane.setHorizontalScrollBarPolicy(scrolling ? JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED
+                                                    : JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         if (!size.equals(page.getPreferredSize())) {
             page.setPreferredSize(size);
             page.setSize(size);
