@@ -2,14 +2,17 @@ package ice.storm;
 
 import static org.junit.Assert.*;
 
+import java.awt.Panel;
+import java.awt.Rectangle;
 import java.io.File;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: content types and failures of a loader, the factory's choice of
- * Pilot and Scripter, the per-thread context fields, and code locations.
+ * Pilot and Scripter, the per-thread context fields, code locations, and the sizes of frames.
  */
 public class RulesTest {
 
@@ -88,5 +91,27 @@ public class RulesTest {
 	assertNull(scripter.evalCodeLocation(null, "javascript:f(1)", null));
 	assertEquals("f(\"a b\")", scripter.evalCodeLocation(null, "javascript:f(%22a%20b%22)",
 			    new DynamicFactory().createPilot("application/zip")));
+    }
+
+    @Test public void framesetSizesPixelsPercentsAndStars() {
+	// pixels and percents first, the rest shared by the * by their factors
+	assertEquals("[0, 100, 160, 240, 400]",
+		     Arrays.toString(ViewportLayoutManager.positions("100, 15%,*,2*", 400, 1)));
+	// without * the sizes are scaled to fill the length; no sizes give equal parts
+	assertEquals("[0, 50, 200]", Arrays.toString(ViewportLayoutManager.positions("100,300", 200, 1)));
+	assertEquals("[0, 100, 200, 300]", Arrays.toString(ViewportLayoutManager.positions(null, 300, 3)));
+
+	// rows and cols: the frames fill the cells row by row, a frame beyond them is not shown
+	Viewport frames = new Viewport();
+	frames.setFrameset("50,*", "25%,*");
+	for (int i = 0; i < 5; i++) frames.addChild(new Viewport());
+	Panel panel = new Panel();
+	frames.setContainer(panel);
+	panel.setSize(400, 200);
+	new ViewportLayoutManager(frames).layoutContainer(panel);
+	Rectangle[] cells = { new Rectangle(0, 0, 100, 50), new Rectangle(100, 0, 300, 50),
+			      new Rectangle(0, 50, 100, 150), new Rectangle(100, 50, 300, 150), new Rectangle() };
+	for (int i = 0; i < 5; i++)
+	    assertEquals(cells[i], frames.getChildByIndex(i).getContainer().getBounds());
     }
 }
