@@ -300,14 +300,28 @@ class BlockBox extends CSSBox {
     }
 
     void paint(Graphics g) {
+        paintBox(g, 0, height);
+        paintContent(g);
+    }
+
+    /**
+     * The background, the borders and the marker, over the rows y to y + h of the box
+     */
+    void paintBox(Graphics g, int y, int h) {
         if (flag != 0) {
             if (css.bg_color != -1) {
                 g.setColor(new Color(css.bg_color));
-                g.fillRect(0, 0, width, height);
+                g.fillRect(0, y, width, h);
             }
-            paintBorders(g);
+            paintBorders(g, y, h);
             if (flag == 2) paintMarker(g);
         }
+    }
+
+    /**
+     * The children, then the floats that the box owns
+     */
+    void paintContent(Graphics g) {
         Rectangle clip = g.getClipBounds();
         int n = children.size();
         for (int i = 0; i < n; i++) {
@@ -325,22 +339,22 @@ class BlockBox extends CSSBox {
         }
     }
 
-    private void paintBorders(Graphics g) {
+    private void paintBorders(Graphics g, int y, int h) {
         if (css.border_top_width > 0) {
             g.setColor(borderColor(css.border_top_color));
-            g.fillRect(0, 0, width, css.border_top_width);
+            g.fillRect(0, y, width, css.border_top_width);
         }
         if (css.border_bottom_width > 0) {
             g.setColor(borderColor(css.border_bottom_color));
-            g.fillRect(0, height - css.border_bottom_width, width, css.border_bottom_width);
+            g.fillRect(0, y + h - css.border_bottom_width, width, css.border_bottom_width);
         }
         if (css.border_left_width > 0) {
             g.setColor(borderColor(css.border_left_color));
-            g.fillRect(0, 0, css.border_left_width, height);
+            g.fillRect(0, y, css.border_left_width, h);
         }
         if (css.border_right_width > 0) {
             g.setColor(borderColor(css.border_right_color));
-            g.fillRect(width - css.border_right_width, 0, css.border_right_width, height);
+            g.fillRect(width - css.border_right_width, y, css.border_right_width, h);
         }
     }
 

@@ -101,8 +101,14 @@ class CSSLayout {
             } else {
                 addChildren(e, css, block);
             }
+        } else if (block instanceof TableBox && e.tagId != 81 && e.tagId != 84 && e.tagId != 16) {
+            // row groups and rows make no box: the table places the cells in its rows
+            if (e.tagId == 87) ((TableBox) block).addRow();
+            addChildren(e, css, block);
         } else {
-            BlockBox b = new BlockBox(e, css, this, (byte) (css.display == CSSAttribs.LIST_ITEM ? 2 : 1));
+            BlockBox b = e.tagId == 79 ? new TableBox(e, css, this)
+                    : e.tagId == 81 || e.tagId == 84 ? new TableCellBox(e, css, this)
+                    : new BlockBox(e, css, this, (byte) (css.display == CSSAttribs.LIST_ITEM ? 2 : 1));
             block.addChild(b);
             lastText = null;
             column = 0;
@@ -210,10 +216,15 @@ class CSSLayout {
             // OPTION PARAM SCRIPT SELECT STYLE TEXTAREA TITLE
             css.display = CSSAttribs.NONE;
             break;
-        case 43: case 28: case 30: case 52: case 58: case 79: case 80: case 83: case 85:
-        case 87: case 81: case 16:
-            // HTML DT FIELDSET LEGEND NOFRAMES TABLE TBODY TFOOT THEAD TR TD CAPTION
+        case 43: case 28: case 30: case 52: case 58:
+            // HTML DT FIELDSET LEGEND NOFRAMES
             css.display = CSSAttribs.BLOCK;
+            break;
+        case 79: case 80: case 83: case 85: case 87: case 81: case 84: case 16:
+            // TABLE TBODY TFOOT THEAD TR TD TH CAPTION
+            css.display = CSSAttribs.BLOCK;
+            TableBox.style(e, css, p, zoom);
+            if (e.tagId != 79 && e.tagId != 16) align(e, css);
             break;
         case 13:
             // BODY
@@ -318,12 +329,6 @@ class CSSLayout {
                 } catch (NumberFormatException ex) {
                 }
             }
-            break;
-        case 84:
-            // TH
-            css.display = CSSAttribs.BLOCK;
-            css.font_style |= Font.BOLD;
-            css.text_align = CSSAttribs.CENTER;
             break;
         case 7: case 75:
             // B STRONG
