@@ -211,7 +211,7 @@ class TableBox extends BlockBox {
         minWidth = min + ins;
         maxWidth = max + ins;
         if (css.width != CSSAttribs.AUTO && (css.percentage_flag & 0x100000) == 0) {
-            minWidth = maxWidth = Math.max(minWidth, css.width + insetLeft() + insetRight());
+            minWidth = maxWidth = Math.max(minWidth, css.width);
         }
     }
 
@@ -242,8 +242,8 @@ class TableBox extends BlockBox {
     }
 
     /**
-     * w is the width there is for the table. A table of no width takes the width of its
-     * content, no more than w, and auto margins centre it. Each column gets what it wants when
+     * w is the width there is for the table, or the width it is given. A table of no width
+     * takes the width of its content, no more than w; auto margins centre it. Each column gets what it wants when
      * the table has room for that, the columns of no width given sharing what is left;
      * otherwise each gets its smallest width and a part of the rest in proportion to what it
      * wants beyond that.
@@ -252,11 +252,11 @@ class TableBox extends BlockBox {
         calcMinMaxWidths();
         int il = insetLeft(), ir = insetRight();
         int avail = w + il + ir;
-        int tw = avail;
-        if (css.width == CSSAttribs.AUTO) tw = Math.min(avail, maxWidth);
+        // a width given holds the border, as that of a table does
+        int tw = css.width == CSSAttribs.AUTO ? Math.min(avail, maxWidth) : w;
         tw = Math.max(tw, minWidth);
         int shift = 0;
-        if (css.width == CSSAttribs.AUTO && css.margin_left == CSSAttribs.AUTO && avail > tw) {
+        if (css.margin_left == CSSAttribs.AUTO && avail > tw) {
             shift = (avail - tw) / (css.margin_right == CSSAttribs.AUTO ? 2 : 1);
             ox += shift;
         }

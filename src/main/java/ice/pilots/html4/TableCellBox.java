@@ -54,7 +54,9 @@ class TableCellBox extends BlockBox {
         int h = css.height;
         if ((css.percentage_flag & 8) != 0 || h == CSSAttribs.AUTO) h = -1;
         layout(w - insetLeft() - insetRight(), h, own);
-        height += own.skipTill(0);
+        // floats below the content end above the bottom padding and border
+        int d = own.skipTill(0);
+        if (d > 0) height += d + insetBottom();
         floats = null;
         if (own.getFirstFloater() != null) {
             floats = new FloatPainter();
