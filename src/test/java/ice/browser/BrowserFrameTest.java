@@ -81,7 +81,7 @@ public class BrowserFrameTest {
 		return f;
 	}
 
-	static BrowserFrame start(String[] args) {
+	public static BrowserFrame start(String[] args) {
 		BrowserFrame.main(args);
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++)
@@ -89,6 +89,10 @@ public class BrowserFrameTest {
 				return (BrowserFrame) frames[i];
 		fail("no window");
 		return null;
+	}
+
+	public static Viewport viewport(BrowserFrame f) {
+		return f.viewport;
 	}
 
 	/** The text of a text component or label, or of the page a BrowserFrame shows. */
