@@ -162,7 +162,7 @@ class TableBox extends BlockBox {
      * The widths of the columns: a column is as narrow as its narrowest cell content allows and
      * as wide as its widest content, or the width its cells give; a cell over several columns
      * widens them where they lack room for it. The table is as wide as its columns, its spacing
-     * and its border, or as its width gives.
+     * and its border, or as its width gives, and no narrower than its captions.
      */
     void calcMinMaxWidths() {
         colMin = new int[cols];
@@ -210,6 +210,14 @@ class TableBox extends BlockBox {
         int ins = insetLeft() + insetRight() + spacing * (cols + 1);
         minWidth = min + ins;
         maxWidth = max + ins;
+        // no narrower than a caption allows
+        for (int i = children.size(); i-- > 0; ) {
+            CSSBox b = (CSSBox) children.elementAt(i);
+            if (b instanceof TableCellBox) continue;
+            b.calcMinMaxWidths();
+            minWidth = Math.max(minWidth, b.minWidth);
+        }
+        maxWidth = Math.max(maxWidth, minWidth);
         if (css.width != CSSAttribs.AUTO && (css.percentage_flag & 0x100000) == 0) {
             minWidth = maxWidth = Math.max(minWidth, css.width);
         }
