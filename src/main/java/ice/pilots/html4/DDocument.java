@@ -24,6 +24,8 @@ import org.w3c.dom.events.Event;
 import org.w3c.dom.html.HTMLCollection;
 import org.w3c.dom.html.HTMLDocument;
 import org.w3c.dom.html.HTMLElement;
+import org.w3c.dom.stylesheets.DocumentStyle;
+import org.w3c.dom.stylesheets.StyleSheetList;
 import org.w3c.dom.views.AbstractView;
 import org.w3c.dom.views.DocumentView;
 
@@ -31,7 +33,8 @@ import org.w3c.dom.views.DocumentView;
  * The document node of an HTML page (tag id 0). It creates the nodes of its tree, keeps the
  * page's location, base and charset, and runs the DOM events of its nodes.
  */
-public class DDocument extends DNode implements HTMLDocument, DocumentView, DocumentEvent {
+public class DDocument extends DNode implements HTMLDocument, DocumentView, DocumentEvent,
+		DocumentStyle {
 
 	/** Bumped by every change of the tree or of a style. */
 	int mutation;
@@ -42,6 +45,8 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 	URL baseURL;
 	String baseTarget;
 	String charset;
+	/** The sheets of the STYLE and LINK elements, in the order of the page. */
+	DStyleSheetList styleSheets = new DStyleSheetList();
 
 	DDocument() {
 		super(null, 0);
@@ -189,6 +194,10 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 
 	public AbstractView getDefaultView() {
 		return pilot != null ? pilot.view : null;
+	}
+
+	public StyleSheetList getStyleSheets() {
+		return styleSheets;
 	}
 
 	//

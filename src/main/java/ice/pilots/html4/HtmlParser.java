@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import ice.storm.ContentLoader;
 import ice.util.encoding.CharIO;
 
 import java.io.BufferedInputStream;
@@ -11,11 +12,15 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import org.w3c.dom.css.CSSRule;
+import org.w3c.dom.stylesheets.StyleSheet;
+
 /**
  * Reads an HTML page into a DDocument. The tokenizer finds tags, attributes, text, character
  * references, comments and declarations; the HtmlDOMFixer places each node, repairing the tree
  * against the HTML 4 DTD. SCRIPT and STYLE content is kept as it is, TITLE and TEXTAREA content
- * only has its references decoded.
+ * only has its references decoded. Each STYLE and LINK rel=stylesheet gives the document a style
+ * sheet, with the sheets it imports.
  */
 class HtmlParser {
 
@@ -295,6 +300,11 @@ class HtmlParser {
 			if (content.length() > 0) add(doc.createDTextNode(content, true));
 			endTag(e.tagId);
 			keepPlace(before);
+			if (e.tagId == 76) styleSheet(e, content);
+			break;
+		case 54:
+			String rel = e.getAttribute(90);
+			if (rel != null && rel.trim().equalsIgnoreCase("stylesheet")) styleSheet(e, null);
 		}
 	}
 
@@ -320,6 +330,71 @@ class HtmlParser {
 			}
 		}
 		if (e.getAttribute(108) != null) doc.baseTarget = e.getAttribute(108);
+	}
+
+	/**
+	 * The sheet of a STYLE element's text, or of the location that a LINK names when text is
+	 * null, becomes the document's next sheet, for the media of its media attribute.
+	 */
+	private void styleSheet(DElement e, String text) {
+		DStyleSheet s = new DStyleSheet(doc.defaultNamespace, e, null, null);
+		s.setTitle(e.getAttribute(110));
+		if (e.getAttribute(60) != null) s.mediaList.setMediaText(e.getAttribute(60));
+		URL base = doc.baseURL != null ? doc.baseURL : doc.url;
+		if (text == null) {
+			base = e.getAttribute(46) != null ? doc.resolveURL(e.getAttribute(46)) : null;
+			if (base == null) return;
+			s.setHref(base.toExternalForm());
+			text = load(base);
+		}
+		parseSheet(s, text, base);
+		doc.styleSheets.addStyleSheet(s);
+	}
+
+	/**
+	 * Parses the text into the sheet, and loads the sheets of its @import rules, resolved
+	 * against base; a sheet that imports itself or one that imports it is not loaded again.
+	 */
+	private void parseSheet(DStyleSheet s, String text, URL base) {
+		CSSLex lex = new CSSLex();
+		lex.setLexCallback(new CSSSheetBuilder(s.getDCssRules()));
+		lex.parseStyleSheet(text);
+		for (DCSSRule r = s.getDCssRules().first; r != null; r = r._next) {
+			if (r.getType() != CSSRule.IMPORT_RULE) continue;
+			URL url;
+			try {
+				url = new URL(base, r.href);
+			} catch (MalformedURLException ex) {
+				continue;
+			}
+			DStyleSheet imported = r.importedStyleSheet;
+			imported.setHref(url.toExternalForm());
+			StyleSheet p = s;
+			while (p != null && !imported.getHref().equals(p.getHref())) p = p.getParentStyleSheet();
+			if (p == null) parseSheet(imported, load(url), url);
+		}
+	}
+
+	/**
+	 * The text at the location, loaded through the engine and read in the charset of the
+	 * response, else in the page's; "" when it cannot be read.
+	 */
+	private String load(URL url) {
+		StringBuffer sb = new StringBuffer();
+		try {
+			ContentLoader loader = new ContentLoader(url, null);
+			String charset = charsetOf(loader.getContentType());
+			InputStream is = loader.getInputStream();
+			if (is == null) return "";
+			Reader in = CharIO.createInputStreamReader(is, charset != null ? charset : doc.charset,
+				true);
+			char[] b = new char[4096];
+			for (int n; (n = in.read(b)) > 0; ) sb.append(b, 0, n);
+			in.close();
+		} catch (IOException ex) {
+			// what was read stands
+		}
+		return sb.toString();
 	}
 
 	/**
