@@ -102,7 +102,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 	 * lays the page out again.
 	 */
 	protected void onDAttrValueChange(DAttr attr) {
-		if (attr.nameId == 105) style = null;
+		if (attr.nameId == 105 && style != null) style.setFirstDecl(styleDecls());
 		if (doc != null) doc.mutation++;
 		fireAttrModified();
 	}
@@ -278,15 +278,37 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 	}
 
 	/**
-	 * The inline style: the declarations of the style attribute.
+	 * The inline style: the declarations of the style attribute. Made on the first read, which
+	 * is no change of the document.
 	 */
 	public CSSStyleDeclaration getStyle() {
 		if (style == null) {
-			DStyleDeclaration s = new DStyleDeclaration(null, this);
-			String text = getAttribute(105);
-			if (text != null) s.setCssText(text);
-			style = s;
+			style = new DStyleDeclaration(null, this);
+			style.setFirstDecl(styleDecls());
 		}
 		return style;
+	}
+
+	/**
+	 * The inline declarations, for the cascade; an element without a style attribute gets no
+	 * style object for it.
+	 */
+	CSSDecl getInlineDecls() {
+		if (style == null && getDAttr(105) == null) return null;
+		getStyle();
+		return style.firstDecl;
+	}
+
+	/**
+	 * The declarations of the style attribute that parse, null when it is absent.
+	 */
+	private CSSDecl styleDecls() {
+		String text = getAttribute(105);
+		if (text == null) return null;
+		CSSInlineBuilder b = new CSSInlineBuilder();
+		CSSLex lex = new CSSLex();
+		lex.setLexCallback(b);
+		lex.parseInlineDeclaration(text);
+		return b.getDeclarations();
 	}
 }
