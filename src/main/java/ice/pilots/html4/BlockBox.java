@@ -300,7 +300,7 @@ class BlockBox extends CSSBox {
     }
 
     void paint(Graphics g) {
-        if (flag != 0) {
+        if (flag != 0 && (css.misc & 1) != 0) {
             if (css.bg_color != -1) {
                 g.setColor(new Color(css.bg_color));
                 g.fillRect(0, 0, width, height);
@@ -328,19 +328,51 @@ class BlockBox extends CSSBox {
     private void paintBorders(Graphics g) {
         if (css.border_top_width > 0) {
             g.setColor(borderColor(css.border_top_color));
-            g.fillRect(0, 0, width, css.border_top_width);
+            side(g, css.border_top_style, 0, 0, width, css.border_top_width);
         }
         if (css.border_bottom_width > 0) {
             g.setColor(borderColor(css.border_bottom_color));
-            g.fillRect(0, height - css.border_bottom_width, width, css.border_bottom_width);
+            side(g, css.border_bottom_style, 0, height - css.border_bottom_width, width,
+                    css.border_bottom_width);
         }
         if (css.border_left_width > 0) {
             g.setColor(borderColor(css.border_left_color));
-            g.fillRect(0, 0, css.border_left_width, height);
+            side(g, css.border_left_style, 0, 0, css.border_left_width, height);
         }
         if (css.border_right_width > 0) {
             g.setColor(borderColor(css.border_right_color));
-            g.fillRect(width - css.border_right_width, 0, css.border_right_width, height);
+            side(g, css.border_right_style, width - css.border_right_width, 0,
+                    css.border_right_width, height);
+        }
+    }
+
+    /**
+     * One side of the border, the rectangle x, y, w, h, in its style: dashes three times as
+     * long as the side is wide, dots as long, with gaps of their length; double as two lines
+     * of a third of the width.
+     */
+    private static void side(Graphics g, int style, int x, int y, int w, int h) {
+        boolean across = w > h;
+        int t = across ? h : w;
+        if (style == CSSAttribs.DOUBLE && t >= 3) {
+            int l = (t + 1) / 3;
+            if (across) {
+                g.fillRect(x, y, w, l);
+                g.fillRect(x, y + h - l, w, l);
+            } else {
+                g.fillRect(x, y, l, h);
+                g.fillRect(x + w - l, y, l, h);
+            }
+        } else if (style == CSSAttribs.DASHED || style == CSSAttribs.DOTTED) {
+            int seg = style == CSSAttribs.DASHED ? 3 * t : t;
+            int len = across ? w : h;
+            for (int i = 0; i < len; i += 2 * seg) {
+                int n = Math.min(seg, len - i);
+                if (across) g.fillRect(x + i, y, n, h);
+                else g.fillRect(x, y + i, w, n);
+            }
+        } else {
+            g.fillRect(x, y, w, h);
         }
     }
 

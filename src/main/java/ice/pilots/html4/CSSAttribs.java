@@ -40,6 +40,14 @@ class CSSAttribs {
     static final int LINE_THROUGH = 4;
 
     /**
+     * Values of the border styles; a side of style none has width 0
+     */
+    static final int SOLID = 0;
+    static final int DASHED = 1;
+    static final int DOTTED = 2;
+    static final int DOUBLE = 3;
+
+    /**
      * Values of list_style_type
      */
     static final int DISC = 1;
@@ -95,6 +103,10 @@ class CSSAttribs {
     int border_right_color = -1;
     int border_top_color = -1;
     int border_bottom_color = -1;
+    int border_left_style;
+    int border_right_style;
+    int border_top_style;
+    int border_bottom_style;
 
     /**
      * An index of FontCache's family list, java.awt.Font style bits and the size
@@ -111,6 +123,12 @@ class CSSAttribs {
     int link_color;
     int text_align;
     int white_space;
+    /**
+     * The height of a line in pixels, AUTO for normal; line_factor, when not 0, gives it as a
+     * factor of the font size instead (8.8 fixed point)
+     */
+    int line_height = AUTO;
+    int line_factor;
     int text_decoration;
     int list_style_type;
 
@@ -148,6 +166,10 @@ class CSSAttribs {
         border_right_color = o.border_right_color;
         border_top_color = o.border_top_color;
         border_bottom_color = o.border_bottom_color;
+        border_left_style = o.border_left_style;
+        border_right_style = o.border_right_style;
+        border_top_style = o.border_top_style;
+        border_bottom_style = o.border_bottom_style;
         inherit(o);
         bg_color = o.bg_color;
     }
@@ -164,6 +186,8 @@ class CSSAttribs {
         link_color = p.link_color;
         text_align = p.text_align;
         white_space = p.white_space;
+        line_height = p.line_height;
+        line_factor = p.line_factor;
         // decorations are drawn across the whole content, so they pass on as well
         text_decoration = p.text_decoration;
         list_style_type = p.list_style_type;

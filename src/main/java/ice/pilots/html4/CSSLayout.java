@@ -5,11 +5,14 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 
 /**
  * The layout of one document. build makes the boxes from the document tree, with the style
  * that each element gets from its parent, its HTML defaults and its presentational
- * attributes; layout places them at a width; paint and getBoxAt work in document space.
+ * attributes, and over these the declarations that the cascade of the document's style sheets
+ * and style attributes gives it; layout places them at a width; paint and getBoxAt work in
+ * document space.
  */
 class CSSLayout {
 
@@ -53,6 +56,16 @@ class CSSLayout {
     private int column;
 
     private static final char[] NO_TEXT = new char[0];
+
+    /**
+     * The declarations that the cascade gives the element in hand, by property id
+     */
+    private CSSDecl[] decls = new CSSDecl[CSSLookup.propNames.length];
+
+    /**
+     * A value that the layout does not take
+     */
+    private static final int NO = Integer.MIN_VALUE;
 
     CSSLayout(DDocument doc) {
         this.doc = doc;
@@ -196,7 +209,7 @@ class CSSLayout {
 
     /**
      * The style of an element: what it inherits from p, the HTML defaults of its tag and its
-     * presentational attributes.
+     * presentational attributes, and the cascade over them.
      */
     private CSSAttribs style(DElement e, CSSAttribs p) {
         CSSAttribs css = new CSSAttribs();
@@ -378,7 +391,256 @@ class CSSLayout {
             if (s != null) css.font_family = FontCache.getFontFamilyId(s);
             break;
         }
+        if (doc.styleSheets.cascade(e, decls)) applyCascade(e, css, p);
         return css;
+    }
+
+    /**
+     * Puts the values of the declarations that the cascade gave e into css, over its HTML
+     * defaults; "inherit" takes the value of the parent p, and a value that the layout does
+     * not know is left out.
+     */
+    private void applyCascade(DElement e, CSSAttribs css, CSSAttribs p) {
+        CSSDecl[] d = decls;
+        int v, k;
+        // the font size first, as the em lengths of the others are in it
+        if (d[CSSLookup.FONT_SIZE] != null) {
+            v = fontSize(d[CSSLookup.FONT_SIZE], p.font_size);
+            if (v != NO) css.font_size = Math.max(v, FontCache.minFontSize);
+        }
+        int em = css.font_size;
+        for (int id = 1; id < d.length; id++) {
+            CSSDecl c = d[id];
+            if (c == null) continue;
+            boolean inherit = "inherit".equals(c.value);
+            float f = c.value instanceof Float ? ((Float) c.value).floatValue() : 0;
+            switch (id) {
+            case 3:
+                // background-color; the canvas takes that of BODY or HTML
+                v = inherit ? p.bg_color : color(c, -1);
+                if (v == NO) break;
+                if (e.tagId != 13 && e.tagId != 43) css.bg_color = v;
+                else if (v != -1) background = v;
+                break;
+            case 33:
+                // color
+                v = inherit ? p.color : color(c, NO);
+                if (v != NO) css.color = v;
+                break;
+            case 25: case 19: case 9: case 15:
+                // border-top-color, -right-, -bottom-, -left-
+                v = color(c, NO);
+                if (v == NO) break;
+                if (id == 25) css.border_top_color = v;
+                else if (id == 19) css.border_right_color = v;
+                else if (id == 9) css.border_bottom_color = v;
+                else css.border_left_color = v;
+                break;
+            case 39:
+                // display, in the order of INLINE, BLOCK, LIST_ITEM and NONE
+                k = keyword(c, "inline block list-item none");
+                if (k >= 0) css.display = k;
+                break;
+            case CSSLookup.FONT_FAMILY:
+                css.font_family = inherit ? p.font_family : FontCache.getFontFamilyId(families(c));
+                break;
+            case CSSLookup.FONT_STYLE:
+                k = inherit ? p.font_style & Font.ITALIC : keyword(c, "normal italic oblique");
+                if (k == 0) css.font_style &= ~Font.ITALIC;
+                else if (k > 0) css.font_style |= Font.ITALIC;
+                break;
+            case CSSLookup.FONT_WEIGHT:
+                k = inherit ? p.font_style & Font.BOLD
+                        : c.type == CSSDecl.NUMBER ? (f >= 600 ? 1 : 0)
+                        : keyword(c, "normal bold bolder lighter");
+                if (k == 0 || k == 3) css.font_style &= ~Font.BOLD;
+                else if (k > 0) css.font_style |= Font.BOLD;
+                break;
+            case 51:
+                // height
+                if (c.type == CSSDecl.PERCENTAGE) {
+                    css.height = Math.round(f);
+                    css.percentage_flag |= 8;
+                } else if ((v = length(c, em, p.height)) != NO) {
+                    css.height = v;
+                    css.percentage_flag &= ~8;
+                }
+                break;
+            case 100:
+                // width
+                if (c.type == CSSDecl.PERCENTAGE) {
+                    css.width = Math.round(f);
+                    css.percentage_flag |= 0x100000;
+                } else if ((v = length(c, em, p.width)) != NO) {
+                    css.width = v;
+                    css.percentage_flag &= ~0x100000;
+                }
+                break;
+            case CSSLookup.LINE_HEIGHT:
+                v = c.type == CSSDecl.PERCENTAGE ? Math.round(em * f / 100)
+                        : keyword(c, "normal") == 0 ? CSSAttribs.AUTO : length(c, em, NO);
+                if (inherit) {
+                    css.line_height = p.line_height;
+                    css.line_factor = p.line_factor;
+                } else if (c.type == CSSDecl.NUMBER) {
+                    css.line_factor = Math.round(f * 256);
+                } else if (v != NO) {
+                    css.line_height = v;
+                    css.line_factor = 0;
+                }
+                break;
+            case 58:
+                // list-style-type, in the order of the values of list_style_type
+                k = inherit ? p.list_style_type : keyword(c, "none disc circle square decimal"
+                        + " lower-alpha upper-alpha lower-roman upper-roman lower-latin upper-latin");
+                if (k >= 0) css.list_style_type = k > 8 ? k - 4 : k;
+                break;
+            case 63: case 62: case 60: case 61:
+                // margin-top, -right, -bottom, -left
+                if (id == 63 && (v = length(c, em, p.margin_top)) != NO) css.margin_top = v;
+                if (id == 62 && (v = length(c, em, p.margin_right)) != NO) css.margin_right = v;
+                if (id == 60 && (v = length(c, em, p.margin_bottom)) != NO) css.margin_bottom = v;
+                if (id == 61 && (v = length(c, em, p.margin_left)) != NO) css.margin_left = v;
+                break;
+            case 79: case 78: case 76: case 77:
+                // padding-top, -right, -bottom, -left
+                if (id == 79 && (v = length(c, em, p.padding_top)) != NO) css.padding_top = v;
+                if (id == 78 && (v = length(c, em, p.padding_right)) != NO) css.padding_right = v;
+                if (id == 76 && (v = length(c, em, p.padding_bottom)) != NO) css.padding_bottom = v;
+                if (id == 77 && (v = length(c, em, p.padding_left)) != NO) css.padding_left = v;
+                break;
+            case 89:
+                // text-align; justify is left
+                k = inherit ? p.text_align : keyword(c, "left right center justify");
+                if (k >= 0) css.text_align = k == 3 ? CSSAttribs.LEFT : k;
+                break;
+            case 90:
+                // text-decoration: none, or some of underline, line-through and others
+                v = 0;
+                for (CSSDecl w = c.type == CSSDecl.LIST ? (CSSDecl) c.value : c; w != null;
+                     w = c.type == CSSDecl.LIST ? w.next : null) {
+                    k = keyword(w, "underline line-through");
+                    v |= k == 0 ? CSSAttribs.UNDERLINE : k == 1 ? CSSAttribs.LINE_THROUGH : 0;
+                }
+                css.text_decoration = inherit ? p.text_decoration : v;
+                break;
+            case 97:
+                // visibility: visible, hidden or collapse
+                k = inherit ? 1 - (p.misc & 1) : keyword(c, "visible hidden collapse");
+                if (k == 0) css.misc |= 1;
+                else if (k > 0) css.misc &= ~1;
+                break;
+            case 98:
+                // white-space: normal or pre
+                k = inherit ? p.white_space : keyword(c, "normal pre");
+                if (k >= 0) css.white_space = k;
+                break;
+            }
+        }
+        // Borders: a side with a style is drawn in it, one of style none not; a width with no
+        // style draws only where the HTML defaults draw the side
+        for (int s = 0; s < 4; s++) {
+            // top 24, right 18, bottom 8, left 14; then the colour, style and width
+            int b = s == 0 ? 24 : s == 1 ? 18 : s == 2 ? 8 : 14;
+            CSSDecl st = d[b + 2], wd = d[b + 3];
+            if (st == null && wd == null) continue;
+            int w = s == 0 ? css.border_top_width : s == 1 ? css.border_right_width
+                    : s == 2 ? css.border_bottom_width : css.border_left_width;
+            int style = s == 0 ? css.border_top_style : s == 1 ? css.border_right_style
+                    : s == 2 ? css.border_bottom_style : css.border_left_style;
+            boolean drawn = w > 0;
+            if (wd != null) {
+                k = keyword(wd, "thin medium thick");
+                v = k >= 0 ? px(2 * k + 1) : length(wd, em, NO);
+                if (v != NO && v != CSSAttribs.AUTO) w = v;
+            }
+            k = st != null ? keyword(st, "none hidden solid dashed dotted double") : -1;
+            if (k == 0 || k == 1 || st == null && !drawn) {
+                w = 0;
+            } else if (st != null) {
+                style = k == 3 ? CSSAttribs.DASHED : k == 4 ? CSSAttribs.DOTTED
+                        : k == 5 ? CSSAttribs.DOUBLE : CSSAttribs.SOLID;
+                if (wd == null && !drawn) w = px(3);
+            }
+            if (s == 0) {
+                css.border_top_width = w;
+                css.border_top_style = style;
+            } else if (s == 1) {
+                css.border_right_width = w;
+                css.border_right_style = style;
+            } else if (s == 2) {
+                css.border_bottom_width = w;
+                css.border_bottom_style = style;
+            } else {
+                css.border_left_width = w;
+                css.border_left_style = style;
+            }
+        }
+    }
+
+    /**
+     * The place of the keyword of c among the words of set, -1 when c is none of them.
+     */
+    private static int keyword(CSSDecl c, String set) {
+        if (c.type != CSSDecl.IDENT) return -1;
+        StringTokenizer t = new StringTokenizer(set);
+        for (int i = 0; t.hasMoreTokens(); i++) {
+            if (t.nextToken().equals(c.value)) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * A colour: transparent for the keyword transparent, else NO.
+     */
+    private static int color(CSSDecl c, int transparent) {
+        if (c.type == CSSDecl.RGBCOLOR) return ((Integer) c.value).intValue();
+        return keyword(c, "transparent") == 0 ? transparent : NO;
+    }
+
+    /**
+     * A length in pixels, with em and ex in the font size em and the absolute units at the
+     * screen's resolution, all zoomed; AUTO for auto, inh for inherit, else NO.
+     */
+    private int length(CSSDecl c, int em, int inh) {
+        if ("inherit".equals(c.value)) return inh;
+        if ("auto".equals(c.value)) return CSSAttribs.AUTO;
+        if (c.type < CSSDecl.EMS || c.type > CSSDecl.PC) return NO;
+        float f = ((Float) c.value).floatValue();
+        if (c.type == CSSDecl.EMS) return Math.round(f * em);
+        if (c.type == CSSDecl.EXS) return Math.round(f * em / 2);
+        if (c.type != CSSDecl.PX) {
+            // inches of in, cm, mm, pt and pc
+            f = f / (c.type == CSSDecl.IN ? 1 : c.type == CSSDecl.CM ? 2.54f
+                    : c.type == CSSDecl.MM ? 25.4f : c.type == CSSDecl.PT ? 72 : 6)
+                    * FontCache.getScreenResolution();
+        }
+        return Math.round(f * zoom / 256);
+    }
+
+    /**
+     * A font size: the keywords xx-small to xx-large are the HTML sizes 0 to 6, larger and
+     * smaller a step from the parent's size ps, as em and percentages are parts of it.
+     */
+    private int fontSize(CSSDecl c, int ps) {
+        int k = keyword(c, "xx-small x-small small medium large x-large xx-large larger smaller");
+        if (k >= 7) return FontCache.getFontSizeRel(k == 7 ? 1 : -1, ps);
+        if (k >= 0) return FontCache.getFontSizeAbs(k, zoom);
+        if (c.type == CSSDecl.PERCENTAGE) return Math.round(((Float) c.value).floatValue() * ps / 100);
+        int v = length(c, ps, ps);
+        return v == CSSAttribs.AUTO ? NO : v;
+    }
+
+    /**
+     * The font families of font-family parted by commas, as FontCache takes them.
+     */
+    private static String families(CSSDecl c) {
+        if (c.type != CSSDecl.LIST) return (String) c.value;
+        StringBuffer s = new StringBuffer();
+        for (CSSDecl f = (CSSDecl) c.value; f != null; f = f.next) {
+            s.append(f == c.value ? "" : ",").append(f.value);
+        }
+        return s.toString();
     }
 
     private static void align(DElement e, CSSAttribs css) {

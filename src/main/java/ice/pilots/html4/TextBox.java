@@ -40,6 +40,13 @@ class TextBox extends CSSBox {
         width = fm.charsWidth(text, start, len);
         ascent = fm.getAscent();
         descent = fm.getDescent() + fm.getLeading();
+        // a line height shares what it adds to the font's height, or takes from it, between
+        // the top and the bottom
+        int lh = css.line_factor != 0 ? css.font_size * css.line_factor >> 8 : css.line_height;
+        if (lh != CSSAttribs.AUTO) {
+            ascent += (lh - ascent - descent) / 2;
+            descent = lh - ascent;
+        }
         height = ascent + descent;
         minWidth = maxWidth = decorationWidth = width;
     }
@@ -68,14 +75,17 @@ class TextBox extends CSSBox {
     }
 
     void paint(Graphics g) {
-        g.setFont(FontCache.getFontMetrics(css).getFont());
+        if ((css.misc & 1) == 0) return;
+        FontMetrics fm = FontCache.getFontMetrics(css);
+        g.setFont(fm.getFont());
         g.setColor(new Color(css.color));
         g.drawChars(text, start, len, 0, ascent);
         if ((css.text_decoration & CSSAttribs.UNDERLINE) != 0) {
             g.drawLine(0, ascent + 1, decorationWidth - 1, ascent + 1);
         }
         if ((css.text_decoration & CSSAttribs.LINE_THROUGH) != 0) {
-            g.drawLine(0, ascent * 2 / 3, decorationWidth - 1, ascent * 2 / 3);
+            int y = ascent - fm.getAscent() / 3;
+            g.drawLine(0, y, decorationWidth - 1, y);
         }
     }
 
