@@ -95,6 +95,8 @@ class TheView implements AbstractView {
             return true;
         }
         update();
+        pane.validate();    // a scroll bar that the page now needs narrows it first
+        update();
         CSSBox b = layout != null ? layout.findBox(e) : null;
         if (b == null) return false;
         Point p = new Point();
