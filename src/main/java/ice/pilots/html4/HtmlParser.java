@@ -372,6 +372,8 @@ class HtmlParser {
 			}
 			s = sb.toString();
 			if (s.startsWith(" ") && !fixer.isFirstWhitespaceAllowed(cur)) s = s.substring(1);
+			// text is no content of the head, which the fixer keeps it from: it starts the body
+			if (cur.tagId == 41 && s.trim().length() > 0) cur = cur.parent;
 		}
 		if (s.length() > 0) add(doc.createDTextNode(s, pre));
 	}
