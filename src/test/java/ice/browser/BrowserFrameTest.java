@@ -81,7 +81,7 @@ public class BrowserFrameTest {
 		return f;
 	}
 
-	static BrowserFrame start(String[] args) {
+	public static BrowserFrame start(String[] args) {
 		BrowserFrame.main(args);
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++)
@@ -89,6 +89,11 @@ public class BrowserFrameTest {
 				return (BrowserFrame) frames[i];
 		fail("no window");
 		return null;
+	}
+
+	/** The window's Viewport, for the tests of the pilots. */
+	public static Viewport viewport(BrowserFrame f) {
+		return f.viewport;
 	}
 
 	/** The text of a text component or label, or of the page a BrowserFrame shows. */
@@ -100,13 +105,13 @@ public class BrowserFrameTest {
 	}
 
 	/** Waits up to 10 s for the text to begin with what is expected. */
-	static void waitForText(Object c, String expected) throws InterruptedException {
+	public static void waitForText(Object c, String expected) throws InterruptedException {
 		for (int i = 0; i < 200 && !String.valueOf(textOf(c)).startsWith(expected); i++)
 			Thread.sleep(50);
 		assertTrue(textOf(c), String.valueOf(textOf(c)).startsWith(expected));
 	}
 
-	static Window waitForWindow(Class type) throws InterruptedException {
+	public static Window waitForWindow(Class type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Window[] w = Window.getWindows();
 			for (int j = 0; j < w.length; j++)
@@ -118,16 +123,16 @@ public class BrowserFrameTest {
 	}
 
 	/** Posts the event as the user's action would, and waits until it is handled. */
-	static void post(AWTEvent event) throws Exception {
+	public static void post(AWTEvent event) throws Exception {
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
 		EventQueue.invokeAndWait(new Runnable() { public void run() {} });
 	}
 
-	static void click(Object source) throws Exception {
+	public static void click(Object source) throws Exception {
 		post(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
 	}
 
-	static void collect(Container c, Vector into) {
+	public static void collect(Container c, Vector into) {
 		Component[] all = c.getComponents();
 		for (int i = 0; i < all.length; i++) {
 			into.addElement(all[i]);
@@ -135,7 +140,7 @@ public class BrowserFrameTest {
 		}
 	}
 
-	static Button button(Container c, String label) {
+	public static Button button(Container c, String label) {
 		Vector all = new Vector();
 		collect(c, all);
 		for (int i = 0; i < all.size(); i++)
