@@ -38,7 +38,7 @@ class TheView implements AbstractView {
 
     private ThePilot pilot;
     private DDocument doc;
-    private CSSLayout layout;
+    CSSLayout layout;
     private int zoom = 256;
     /**
      * The boxes are to be built again (zoom, font)
@@ -101,6 +101,8 @@ class TheView implements AbstractView {
             });
             return true;
         }
+        update();
+        pane.validate();    // a scroll bar that the page now needs narrows it first
         update();
         CSSBox b = layout != null ? layout.findBox(e) : null;
         if (b == null) return false;
