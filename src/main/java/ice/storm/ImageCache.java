@@ -4,6 +4,8 @@ import ice.util.net.URLStreamHandlerFactory;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -95,6 +97,9 @@ public class ImageCache {
                         entry.flushBeforeReload = true;
                         return null;
                     }
+                    // the response that getImage was given serves the first connection
+                    ic.opened = entry.in;
+                    entry.in = null;
                     return entry.url;
                 }
             }
@@ -126,6 +131,28 @@ public class ImageCache {
         }
         entry.ref++;
         return entry.image;
+    }
+
+    /**
+     * As getImage(url), for a url whose response is open in the stream in: a new image reads
+     * its data from that stream, so that it is not fetched again. A stream that no new image
+     * takes is closed.
+     */
+    public Image getImage(URL url, InputStream in)
+    {
+        boolean known = findEntry(url) != null;
+        Image image = getImage(url);
+        Entry entry = image != null ? findEntry(image) : null;
+        if (!known && entry != null && entry.mapped != url) {
+            entry.in = in;
+        }
+        else {
+            try {
+                in.close();
+            }
+            catch (IOException e) {}
+        }
+        return image;
     }
 
     public void stopLoading(Image img)
@@ -207,6 +234,7 @@ public class ImageCache {
         long dieTime;
         URL mapped;
         ImageConnection ic;
+        InputStream in;
         boolean flushBeforeReload = false;
         boolean stopped = false;
 

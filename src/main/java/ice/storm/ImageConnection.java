@@ -18,6 +18,10 @@ class ImageConnection extends URLConnection {
     private Thread imageThread;
     private boolean done = false;
     private Viewport theView;
+    /**
+     * A stream of the real URL's response that is open already, set by the cache
+     */
+    InputStream opened;
 
     /**
      * Registers this connection with its cache entry so stopLoading can reach it. A null real URL,

@@ -35,6 +35,11 @@ class ImageInputStream extends InputStream {
                 if (ic.isStopRequested()) {
                     return;
                 }
+                if (ic.opened != null) {
+                    realIn = ic.opened;
+                    ic.opened = null;
+                    return;
+                }
                 realUC = realURL.openConnection();
                 realIn = realUC.getInputStream();
             }

@@ -53,7 +53,8 @@ public class ThePilot extends LPilot implements ImageObserver {
 	firePropertyChange("title", null, loader.getLocation());
 
 	ImageCache cache = ImageCache.getInstance();
-	Image img = cache.getImage(loader.getURL());
+	// the image reads the response that the loader has open
+	Image img = cache.getImage(loader.getURL(), loader.getInputStream());
 	// a load error of the image's stream is reported to this Viewport
 	cache.assignViewToEntry(getPilotViewport(), img);
 	synchronized (this) {
