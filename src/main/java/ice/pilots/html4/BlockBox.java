@@ -131,8 +131,7 @@ class BlockBox extends CSSBox {
      */
     private void layoutBlock(BlockBox c, int w) {
         CSSAttribs cc = c.css;
-        if ((cc.clear & 1) != 0) cy += fm.clearLeft();
-        if ((cc.clear & 2) != 0) cy += fm.clearRight();
+        clear(cc.clear);
         int ins = c.insetLeft() + c.insetRight();
         int cw = cc.width;
         if (cw != CSSAttribs.AUTO && (cc.percentage_flag & 0x100000) != 0) cw = w * cw / 100;
@@ -156,6 +155,25 @@ class BlockBox extends CSSBox {
         cy += c.height;
         if (baseline < 0 && c.baseline >= 0) baseline = c.oy + c.baseline;
         if (c.ox + c.right > right) right = c.ox + c.right;
+        shift(c);
+    }
+
+    /**
+     * Moves below the floats of the sides that the bits of clear name.
+     */
+    private void clear(int clear) {
+        if ((clear & 1) != 0) cy += fm.clearLeft();
+        if ((clear & 2) != 0) cy += fm.clearRight();
+    }
+
+    /**
+     * Shifts a relative box by its offsets from its place in the flow.
+     */
+    private static void shift(CSSBox c) {
+        CSSAttribs s = c.css;
+        if (s.position != CSSAttribs.RELATIVE) return;
+        c.ox += s.left != CSSAttribs.AUTO ? s.left : s.right != CSSAttribs.AUTO ? -s.right : 0;
+        c.oy += s.top != CSSAttribs.AUTO ? s.top : s.bottom != CSSAttribs.AUTO ? -s.bottom : 0;
     }
 
     /**
@@ -228,11 +246,15 @@ class BlockBox extends CSSBox {
                 boolean same = i < end - 1 && ((CSSBox) children.elementAt(i + 1)).css == t.css;
                 t.decorationWidth = t.width + (same ? t.sw : 0);
             }
+            shift(c);
         }
         if (asc + desc > 0) {
             if (baseline < 0) baseline = top + asc;
             down(asc + desc);
         }
+        // BR clear
+        CSSBox last = (CSSBox) children.elementAt(end - 1);
+        if (last.getDomNode() != null && last.getDomNode().tagId == 14) clear(last.css.clear);
         if (insetLeft() + x0 + shift + used > right) right = insetLeft() + x0 + shift + used;
         return end;
     }

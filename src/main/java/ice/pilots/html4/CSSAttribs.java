@@ -17,9 +17,11 @@ class CSSAttribs {
     static final int NONE = 3;
 
     /**
-     * position: 124 static, 125 relative
+     * position: 124 static, 125 relative, 126 absolute, 127 fixed
      */
     static final int STATIC = 124;
+    static final int RELATIVE = 125;
+    static final int ABSOLUTE = 126;
 
     /**
      * Values of text_align

@@ -104,7 +104,8 @@ class CSSLayout {
         CSSAttribs css = style(e, p);
         int n = block.children.size();
         if (css.display == CSSAttribs.NONE) return;
-        if (css.display == CSSAttribs.INLINE) {
+        boolean abs = css.position >= CSSAttribs.ABSOLUTE;
+        if (css.display == CSSAttribs.INLINE && !abs && css.do_floats == 0) {
             if (e.tagId == 14) {
                 // BR
                 TextBox br = new TextBox(e, NO_TEXT, 0, 0, css, this);
@@ -115,8 +116,16 @@ class CSSLayout {
                 addChildren(e, css, block);
             }
         } else {
-            BlockBox b = new BlockBox(e, css, this, (byte) (css.display == CSSAttribs.LIST_ITEM ? 2 : 1));
-            block.addChild(b);
+            BlockBox b = abs ? new PositionedBox(e, css, this)
+                    : new BlockBox(e, css, this, (byte) (css.display == CSSAttribs.LIST_ITEM ? 2 : 1));
+            if (abs) {
+                // out of the flow: the FixedPainter places it against its containing block
+                b.setParentBox(block);
+                fixedPainter.add(b);
+            } else {
+                block.addChild(css.do_floats != 0 ? new FloatBox(e, b) : b);
+            }
+            if (abs || css.do_floats != 0) boxes.put(e, b);
             lastText = null;
             column = 0;
             int items = itemNo;
@@ -140,7 +149,9 @@ class CSSLayout {
             itemNo = items;
             lastText = null;
         }
-        if (block.children.size() > n) boxes.put(e, block.children.elementAt(n));
+        if (block.children.size() > n && !boxes.containsKey(e)) {
+            boxes.put(e, block.children.elementAt(n));
+        }
     }
 
     private static boolean isSpace(char c) {
@@ -222,6 +233,10 @@ class CSSLayout {
             // AREA BASE BASEFONT COL COLGROUP HEAD IMG INPUT LINK META NOSCRIPT OPTGROUP
             // OPTION PARAM SCRIPT SELECT STYLE TEXTAREA TITLE
             css.display = CSSAttribs.NONE;
+            break;
+        case 14:
+            // BR clear
+            css.clear = sides(e.getAttribute(23));
             break;
         case 43: case 28: case 30: case 52: case 58: case 79: case 80: case 83: case 85:
         case 87: case 81: case 16:
@@ -535,6 +550,47 @@ class CSSLayout {
                 k = inherit ? p.white_space : keyword(c, "normal pre");
                 if (k >= 0) css.white_space = k;
                 break;
+            case 42: case 31:
+                // float: none, left or right; clear: the same or both, in the bits of do_floats
+                k = keyword(c, "none left right both");
+                if (id == 31 && k >= 0) css.clear = k;
+                else if (k >= 0 && k < 3) css.do_floats = k;
+                break;
+            case 84:
+                // position: static, relative, absolute or fixed
+                k = keyword(c, "static relative absolute fixed");
+                if (k >= 0) css.position = CSSAttribs.STATIC + k;
+                break;
+            case 52: case 94: case 86: case 29:
+                // left, top, right, bottom
+                v = length(c, em, NO);
+                if (v == NO) break;
+                if (id == 52) css.left = v;
+                else if (id == 94) css.top = v;
+                else if (id == 86) css.right = v;
+                else css.bottom = v;
+                break;
+            case 102:
+                // z-index: an integer, auto 0
+                if (c.type == CSSDecl.NUMBER) css.z_index = Math.round(f);
+                else if (keyword(c, "auto") == 0) css.z_index = 0;
+                break;
+            case 32:
+                // clip: rect(top, right, bottom, left), auto at the edges of the box
+                css.clip = null;
+                if (c.type != CSSDecl.RECT) break;
+                CSSDecl r = (CSSDecl) c.value;
+                int[] edges = new int[4];
+                for (k = 0; k < 4; k++, r = r.next) {
+                    v = length(r, em, NO);
+                    edges[k] = v == CSSAttribs.AUTO ? (k == 1 || k == 2 ? 0x3fffffff : 0) : v;
+                }
+                css.clip = new CSSRect();
+                css.clip.top = edges[0];
+                css.clip.right = edges[1];
+                css.clip.bottom = edges[2];
+                css.clip.left = edges[3];
+                break;
             }
         }
         // Borders: a side with a style is drawn in it, one of style none not; a width with no
@@ -643,6 +699,16 @@ class CSSLayout {
         return s.toString();
     }
 
+    /**
+     * The bits of do_floats of left and right, both of all or both.
+     */
+    private static int sides(String a) {
+        if (a == null) return 0;
+        a = a.trim();
+        return a.equalsIgnoreCase("left") ? 1 : a.equalsIgnoreCase("right") ? 2
+                : a.equalsIgnoreCase("all") || a.equalsIgnoreCase("both") ? 3 : 0;
+    }
+
     private static void align(DElement e, CSSAttribs css) {
         String a = e.getAttribute(6);
         if (a == null) return;
@@ -687,7 +753,8 @@ class CSSLayout {
      */
     void paint(Graphics g) {
         if (root == null) return;
-        outlinePainter = g;
+        // a Graphics of its own, as FloatPainter shifts it around the g that it paints with
+        outlinePainter = g.create();
         fixedPainter.paintNegativeZ_Indices(g);
         root.paint(g);
         floatPainter.paintNegativeZ_Indices(g);
@@ -700,6 +767,7 @@ class CSSLayout {
             g.setColor(Color.black);
             g.drawRect(p.x - 1, p.y - 1, f.width + 1, f.height + 1);
         }
+        outlinePainter.dispose();
     }
 
     /**
@@ -750,6 +818,11 @@ class CSSLayout {
     void dispose() {
         if (root != null) root.dispose();
         root = null;
+        // the positioned boxes are in no box's children
+        for (CSSBox b = fixedPainter.getFirst(), n; b != null; b = n) {
+            n = b.next;
+            b.dispose();
+        }
         boxes.clear();
         floatPainter.clear();
         fixedPainter.clear();

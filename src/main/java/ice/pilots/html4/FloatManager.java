@@ -201,7 +201,7 @@ class FloatManager {
     /**
      * After moving down, the most recent floats on each side whose bottom is at or above y are
      * popped. The newest remaining float then bounds ax1 or ax2. Pending floaters are placed at y,
-     * left ones at ax1 and right ones ending at ax2 but not before 0. Each rectangle adds twice
+     * left ones at ax1 and right ones ending at ax2 but not before x1. Each rectangle adds twice
      * the floater's offset as outset.
      */
     void advance(int height) {
@@ -254,13 +254,13 @@ class FloatManager {
                 } else {
                     if ((floater.css.do_floats & 2) != 0) {
                         r.x = ax2 - r.width;
-                        if (r.x < 0) {
-                            r.x = 0;
+                        if (r.x < x1) {
+                            r.x = x1;
                         }
                         floater.ox += r.x;
                         ax2 = r.x;
                         r.y = y;
-                        floater.oy = y;
+                        floater.oy += y;
                         activeRightFloaters[numRight++] = r;
                     }
                 }

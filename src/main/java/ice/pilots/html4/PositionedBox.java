@@ -1,10 +1,12 @@
 package ice.pilots.html4;
 
+import java.awt.Graphics;
 import java.awt.Point;
 
 /**
  * An absolutely positioned block. It is out of the flow: the layout's FixedPainter places it
- * in document space, it lays itself out with a FloatManager of its own and paints its floats.
+ * in document space, it lays itself out with a FloatManager of its own and paints its floats,
+ * within its clip.
  */
 class PositionedBox extends BlockBox {
 
@@ -29,6 +31,15 @@ class PositionedBox extends BlockBox {
             floats.add(fm.getFirstFloater());
         }
         fm.dispose();
+    }
+
+    /**
+     * Within its clip, when it has one.
+     */
+    void paint(Graphics g) {
+        CSSRect c = css.clip;
+        if (c != null) g.clipRect(c.left, c.top, c.right - c.left, c.bottom - c.top);
+        super.paint(g);
     }
 
     /**
