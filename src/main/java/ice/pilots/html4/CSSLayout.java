@@ -112,6 +112,11 @@ class CSSLayout {
                 br.breakAfter = true;
                 block.addChild(br);
                 lastText = null;
+            } else if (e.tagId == 46) {
+                // IMG, and an empty word after it that takes the space that follows
+                block.addChild(new ImageBox(e, css, this));
+                lastText = new TextBox(e, NO_TEXT, 0, 0, css, this);
+                block.addChild(lastText);
             } else {
                 addChildren(e, css, block);
             }
@@ -144,7 +149,8 @@ class CSSLayout {
                 itemNo = t == 61 && start > 0 ? start - 1 : 0;
                 listDepth++;
             }
-            addChildren(e, css, b);
+            if (t == 46) b.addChild(new ImageBox(e, css, this));
+            else addChildren(e, css, b);
             if (list) listDepth--;
             itemNo = items;
             lastText = null;
@@ -228,11 +234,20 @@ class CSSLayout {
         int em = p.font_size;
         int c;
         switch (e.tagId) {
-        case 6: case 8: case 9: case 20: case 21: case 41: case 46: case 47: case 54: case 57:
+        case 6: case 8: case 9: case 20: case 21: case 41: case 47: case 54: case 57:
         case 59: case 62: case 63: case 65: case 70: case 71: case 76: case 82: case 86:
-            // AREA BASE BASEFONT COL COLGROUP HEAD IMG INPUT LINK META NOSCRIPT OPTGROUP
+            // AREA BASE BASEFONT COL COLGROUP HEAD INPUT LINK META NOSCRIPT OPTGROUP
             // OPTION PARAM SCRIPT SELECT STYLE TEXTAREA TITLE
             css.display = CSSAttribs.NONE;
+            break;
+        case 46:
+            // IMG: its size, and align left or right floats it
+            c = e.getAttributeAsInt(119);
+            if (c >= 0) css.width = px(c);
+            c = e.getAttributeAsInt(45);
+            if (c >= 0) css.height = px(c);
+            c = sides(e.getAttribute(6));
+            if (c < 3) css.do_floats = c;
             break;
         case 14:
             // BR clear

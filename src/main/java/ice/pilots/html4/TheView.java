@@ -177,6 +177,22 @@ class TheView implements AbstractView {
     }
 
     /**
+     * Lays the boxes out again, as the size of one has changed (an image that has loaded).
+     */
+    void layoutAgain() {
+        if (!EventQueue.isDispatchThread()) {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    layoutAgain();
+                }
+            });
+            return;
+        }
+        layoutWidth = -1;
+        update();
+    }
+
+    /**
      * Builds the boxes when the document, its mutation count, the zoom or the font changed,
      * and lays them out when they are new or the width changed.
      */
