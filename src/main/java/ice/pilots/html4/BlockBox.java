@@ -131,8 +131,7 @@ class BlockBox extends CSSBox {
      */
     private void layoutBlock(BlockBox c, int w) {
         CSSAttribs cc = c.css;
-        if ((cc.clear & 1) != 0) cy += fm.clearLeft();
-        if ((cc.clear & 2) != 0) cy += fm.clearRight();
+        clear(cc.clear);
         int ins = c.insetLeft() + c.insetRight();
         int cw = cc.width;
         if (cw != CSSAttribs.AUTO && (cc.percentage_flag & 0x100000) != 0) cw = w * cw / 100;
@@ -156,6 +155,25 @@ class BlockBox extends CSSBox {
         cy += c.height;
         if (baseline < 0 && c.baseline >= 0) baseline = c.oy + c.baseline;
         if (c.ox + c.right > right) right = c.ox + c.right;
+        shift(c);
+    }
+
+    /**
+     * Moves below the floats of the sides that the bits of clear name.
+     */
+    private void clear(int clear) {
+        if ((clear & 1) != 0) cy += fm.clearLeft();
+        if ((clear & 2) != 0) cy += fm.clearRight();
+    }
+
+    /**
+     * Shifts a relative box by its offsets from its place in the flow.
+     */
+    private static void shift(CSSBox c) {
+        CSSAttribs s = c.css;
+        if (s.position != CSSAttribs.RELATIVE) return;
+        c.ox += s.left != CSSAttribs.AUTO ? s.left : s.right != CSSAttribs.AUTO ? -s.right : 0;
+        c.oy += s.top != CSSAttribs.AUTO ? s.top : s.bottom != CSSAttribs.AUTO ? -s.bottom : 0;
     }
 
     /**
@@ -228,11 +246,15 @@ class BlockBox extends CSSBox {
                 boolean same = i < end - 1 && ((CSSBox) children.elementAt(i + 1)).css == t.css;
                 t.decorationWidth = t.width + (same ? t.sw : 0);
             }
+            shift(c);
         }
         if (asc + desc > 0) {
             if (baseline < 0) baseline = top + asc;
             down(asc + desc);
         }
+        // BR clear
+        CSSBox last = (CSSBox) children.elementAt(end - 1);
+        if (last.getDomNode() != null && last.getDomNode().tagId == 14) clear(last.css.clear);
         if (insetLeft() + x0 + shift + used > right) right = insetLeft() + x0 + shift + used;
         return end;
     }
@@ -308,7 +330,7 @@ class BlockBox extends CSSBox {
      * The background, the borders and the marker, over the rows y to y + h of the box
      */
     void paintBox(Graphics g, int y, int h) {
-        if (flag != 0) {
+        if (flag != 0 && (css.misc & 1) != 0) {
             if (css.bg_color != -1) {
                 g.setColor(new Color(css.bg_color));
                 g.fillRect(0, y, width, h);
@@ -342,19 +364,51 @@ class BlockBox extends CSSBox {
     private void paintBorders(Graphics g, int y, int h) {
         if (css.border_top_width > 0) {
             g.setColor(borderColor(css.border_top_color));
-            g.fillRect(0, y, width, css.border_top_width);
+            side(g, css.border_top_style, 0, y, width, css.border_top_width);
         }
         if (css.border_bottom_width > 0) {
             g.setColor(borderColor(css.border_bottom_color));
-            g.fillRect(0, y + h - css.border_bottom_width, width, css.border_bottom_width);
+            side(g, css.border_bottom_style, 0, y + h - css.border_bottom_width, width,
+                    css.border_bottom_width);
         }
         if (css.border_left_width > 0) {
             g.setColor(borderColor(css.border_left_color));
-            g.fillRect(0, y, css.border_left_width, h);
+            side(g, css.border_left_style, 0, y, css.border_left_width, h);
         }
         if (css.border_right_width > 0) {
             g.setColor(borderColor(css.border_right_color));
-            g.fillRect(width - css.border_right_width, y, css.border_right_width, h);
+            side(g, css.border_right_style, width - css.border_right_width, y,
+                    css.border_right_width, h);
+        }
+    }
+
+    /**
+     * One side of the border, the rectangle x, y, w, h, in its style: dashes three times as
+     * long as the side is wide, dots as long, with gaps of their length; double as two lines
+     * of a third of the width.
+     */
+    private static void side(Graphics g, int style, int x, int y, int w, int h) {
+        boolean across = w > h;
+        int t = across ? h : w;
+        if (style == CSSAttribs.DOUBLE && t >= 3) {
+            int l = (t + 1) / 3;
+            if (across) {
+                g.fillRect(x, y, w, l);
+                g.fillRect(x, y + h - l, w, l);
+            } else {
+                g.fillRect(x, y, l, h);
+                g.fillRect(x + w - l, y, l, h);
+            }
+        } else if (style == CSSAttribs.DASHED || style == CSSAttribs.DOTTED) {
+            int seg = style == CSSAttribs.DASHED ? 3 * t : t;
+            int len = across ? w : h;
+            for (int i = 0; i < len; i += 2 * seg) {
+                int n = Math.min(seg, len - i);
+                if (across) g.fillRect(x + i, y, n, h);
+                else g.fillRect(x, y + i, w, n);
+            }
+        } else {
+            g.fillRect(x, y, w, h);
         }
     }
 

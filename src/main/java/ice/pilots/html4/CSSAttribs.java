@@ -17,9 +17,11 @@ class CSSAttribs {
     static final int NONE = 3;
 
     /**
-     * position: 124 static, 125 relative
+     * position: 124 static, 125 relative, 126 absolute, 127 fixed
      */
     static final int STATIC = 124;
+    static final int RELATIVE = 125;
+    static final int ABSOLUTE = 126;
 
     /**
      * Values of text_align
@@ -38,6 +40,14 @@ class CSSAttribs {
      */
     static final int UNDERLINE = 1;
     static final int LINE_THROUGH = 4;
+
+    /**
+     * Values of the border styles; a side of style none has width 0
+     */
+    static final int SOLID = 0;
+    static final int DASHED = 1;
+    static final int DOTTED = 2;
+    static final int DOUBLE = 3;
 
     /**
      * Values of list_style_type
@@ -95,6 +105,10 @@ class CSSAttribs {
     int border_right_color = -1;
     int border_top_color = -1;
     int border_bottom_color = -1;
+    int border_left_style;
+    int border_right_style;
+    int border_top_style;
+    int border_bottom_style;
 
     /**
      * An index of FontCache's family list, java.awt.Font style bits and the size
@@ -111,6 +125,12 @@ class CSSAttribs {
     int link_color;
     int text_align;
     int white_space;
+    /**
+     * The height of a line in pixels, AUTO for normal; line_factor, when not 0, gives it as a
+     * factor of the font size instead (8.8 fixed point)
+     */
+    int line_height = AUTO;
+    int line_factor;
     int text_decoration;
     int list_style_type;
 
@@ -148,6 +168,10 @@ class CSSAttribs {
         border_right_color = o.border_right_color;
         border_top_color = o.border_top_color;
         border_bottom_color = o.border_bottom_color;
+        border_left_style = o.border_left_style;
+        border_right_style = o.border_right_style;
+        border_top_style = o.border_top_style;
+        border_bottom_style = o.border_bottom_style;
         inherit(o);
         bg_color = o.bg_color;
     }
@@ -164,6 +188,8 @@ class CSSAttribs {
         link_color = p.link_color;
         text_align = p.text_align;
         white_space = p.white_space;
+        line_height = p.line_height;
+        line_factor = p.line_factor;
         // decorations are drawn across the whole content, so they pass on as well
         text_decoration = p.text_decoration;
         list_style_type = p.list_style_type;

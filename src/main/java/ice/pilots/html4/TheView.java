@@ -102,6 +102,8 @@ class TheView implements AbstractView {
             return true;
         }
         update();
+        pane.validate();    // a scroll bar that the page now needs narrows it first
+        update();
         CSSBox b = layout != null ? layout.findBox(e) : null;
         if (b == null) return false;
         Point p = new Point();
@@ -174,6 +176,22 @@ class TheView implements AbstractView {
 
     void repaint() {
         page.repaint();
+    }
+
+    /**
+     * Lays the boxes out again, as the size of one has changed (an image that has loaded).
+     */
+    void layoutAgain() {
+        if (!EventQueue.isDispatchThread()) {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    layoutAgain();
+                }
+            });
+            return;
+        }
+        layoutWidth = -1;
+        update();
     }
 
     /**
