@@ -45,8 +45,9 @@ class TableBox extends BlockBox {
 
     /**
      * The presentational attributes of a table element: bgcolor (a row passes its colour on to
-     * its cells), TH bold and centred, CAPTION centred; width, border and align of TABLE; width,
-     * height, and the border and cellpadding of its table for a cell.
+     * its cells), TH bold and centred, CAPTION centred; width, border and align of TABLE (a
+     * float left or right, else centred, as in centred text); width, height, and the border and
+     * cellpadding of its table for a cell.
      */
     static void style(DElement e, CSSAttribs css, CSSAttribs p, int zoom) {
         int t = e.tagId;
@@ -62,7 +63,8 @@ class TableBox extends BlockBox {
             String a = e.getAttribute(6);
             if (a == null && p.text_align == CSSAttribs.CENTER) a = "center";
             if ("center".equalsIgnoreCase(a)) css.margin_left = css.margin_right = CSSAttribs.AUTO;
-            else if ("right".equalsIgnoreCase(a)) css.margin_left = CSSAttribs.AUTO;
+            else if ("left".equalsIgnoreCase(a)) css.do_floats = 1;
+            else if ("right".equalsIgnoreCase(a)) css.do_floats = 2;
             css.text_align = CSSAttribs.LEFT;
             width(e.getAttribute(119), css, zoom);
             int b = border(e) * zoom >> 8;
