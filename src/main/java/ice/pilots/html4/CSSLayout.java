@@ -120,8 +120,14 @@ class CSSLayout {
             } else {
                 addChildren(e, css, block);
             }
+        } else if (block instanceof TableBox && e.tagId != 81 && e.tagId != 84 && e.tagId != 16) {
+            // row groups and rows make no box: the table places the cells in its rows
+            if (e.tagId == 87) ((TableBox) block).addRow();
+            addChildren(e, css, block);
         } else {
             BlockBox b = abs ? new PositionedBox(e, css, this)
+                    : e.tagId == 79 ? new TableBox(e, css, this)
+                    : e.tagId == 81 || e.tagId == 84 ? new TableCellBox(e, css, this)
                     : new BlockBox(e, css, this, (byte) (css.display == CSSAttribs.LIST_ITEM ? 2 : 1));
             if (abs) {
                 // out of the flow: the FixedPainter places it against its containing block
@@ -253,10 +259,15 @@ class CSSLayout {
             // BR clear
             css.clear = sides(e.getAttribute(23));
             break;
-        case 43: case 28: case 30: case 52: case 58: case 79: case 80: case 83: case 85:
-        case 87: case 81: case 16:
-            // HTML DT FIELDSET LEGEND NOFRAMES TABLE TBODY TFOOT THEAD TR TD CAPTION
+        case 43: case 28: case 30: case 52: case 58:
+            // HTML DT FIELDSET LEGEND NOFRAMES
             css.display = CSSAttribs.BLOCK;
+            break;
+        case 79: case 80: case 83: case 85: case 87: case 81: case 84: case 16:
+            // TABLE TBODY TFOOT THEAD TR TD TH CAPTION
+            css.display = CSSAttribs.BLOCK;
+            TableBox.style(e, css, p, zoom);
+            if (e.tagId != 79 && e.tagId != 16) align(e, css);
             break;
         case 13:
             // BODY
@@ -361,12 +372,6 @@ class CSSLayout {
                 } catch (NumberFormatException ex) {
                 }
             }
-            break;
-        case 84:
-            // TH
-            css.display = CSSAttribs.BLOCK;
-            css.font_style |= Font.BOLD;
-            css.text_align = CSSAttribs.CENTER;
             break;
         case 7: case 75:
             // B STRONG
