@@ -120,9 +120,6 @@ class FormInputPasswordText extends javax.swing.JPasswordField implements ice.pi
 		return box;
 	}
 
-        public boolean isFocusTraversable() {
-            return false;
-        }
         public boolean isManagingFocus() {
             return true;
         }

@@ -103,9 +103,6 @@ class FormInputRadio extends javax.swing.JRadioButton implements ObjectPainter,
             setSize( size.width, size.height );
         }
 
-        public boolean isFocusTraversable() {
-            return false;
-        }
         public boolean isManagingFocus() {
             return true;
         }

@@ -116,9 +116,6 @@ class FormInputText extends javax.swing.JTextField implements ObjectPainter,
 		return box;
 	}
 
-        public boolean isFocusTraversable() {
-            return false;
-        }
         public boolean isManagingFocus() {
             return true;
         }

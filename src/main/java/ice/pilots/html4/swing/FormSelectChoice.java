@@ -113,9 +113,6 @@ class FormSelectChoice extends javax.swing.JComboBox implements ice.pilots.html4
             return box;
     }
 
-    public boolean isFocusTraversable() {
-        return false;
-    }
     public boolean isManagingFocus() {
         return true;
     }

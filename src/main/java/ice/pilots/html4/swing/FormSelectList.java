@@ -31,6 +31,8 @@ class FormSelectList extends javax.swing.JScrollPane implements ice.pilots.html4
 
                 if(sel.getMultiple()) {
                     list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+                } else {
+                    list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
                 }
 
                 // The model is filled before the selection listener is added, so the initial

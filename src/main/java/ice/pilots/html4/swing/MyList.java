@@ -13,13 +13,8 @@ class MyList extends javax.swing.JList {
     }
 
     /*
-    Kept out of the focus traversal cycle; key events are
-    passed on to the factory
+    Key events are passed on to the factory
      */
-    public boolean isFocusTraversable() {
-        return false;
-    }
-
     public boolean isManagingFocus() {
         return true;
     }

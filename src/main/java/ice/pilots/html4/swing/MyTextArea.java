@@ -1,9 +1,11 @@
 package ice.pilots.html4.swing;
 
+import java.awt.event.KeyEvent;
+
 import javax.swing.JTextArea;
 
 /**
- * A text area that hands its key events to the factory.
+ * A text area that hands every key event to the factory.
  */
 class MyTextArea extends JTextArea {
 	private TheFactory factory;
@@ -11,5 +13,12 @@ class MyTextArea extends JTextArea {
 	MyTextArea(int rows, int cols, TheFactory f) {
 		super(rows, cols);
 		factory = f;
+	}
+
+	protected void processKeyEvent(KeyEvent e) {
+		factory.keyEvent(e);
+		// When the factory consumes the event, the text area's own key handling is skipped.
+		if (e.isConsumed()) return;
+		super.processKeyEvent(e);
 	}
 }
