@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -37,11 +38,20 @@ class CSSLayout {
      * doc.mutation when the boxes were built
      */
     int builtMutation;
+    /**
+     * The page's factory of form controls and its FocusManager; null in a printer's layout
+     */
+    ControlFactory factory;
+    FocusManager focusManager;
 
     /**
      * The first box of each node that has one
      */
     private Hashtable boxes = new Hashtable();
+    /**
+     * The factory's control of each form element, kept from build to build
+     */
+    private Hashtable controls = new Hashtable();
 
     /**
      * Build state: the last word, which takes a following space; the nesting of lists, the
@@ -63,6 +73,7 @@ class CSSLayout {
      */
     void build() {
         dispose();
+        if (focusManager != null) focusManager.clearElements();
         background = 0xffffff;
         builtMutation = doc.mutation;
         DElement html = doc.getDocumentDElement();
@@ -78,6 +89,44 @@ class CSSLayout {
         listDepth = itemNo = column = 0;
         addChildren(html, css, root);
         lastText = null;
+        dropControls();
+    }
+
+    /**
+     * Shows the layout on a page: the factory makes the controls of the form elements, and a
+     * FocusManager hears the key and mouse events of the document.
+     */
+    void attach(ControlFactory f) {
+        factory = f;
+        focusManager = new FocusManager(doc, this);
+        doc.addEventListener("keydown", focusManager, false);
+        doc.addEventListener("mousedown", focusManager, false);
+    }
+
+    /**
+     * The page shows another document: the controls leave it, and the FocusManager no longer
+     * hears this one.
+     */
+    void detach() {
+        dispose();
+        dropControls();
+        doc.removeEventListener("keydown", focusManager, false);
+        doc.removeEventListener("mousedown", focusManager, false);
+    }
+
+    /**
+     * Takes the controls whose elements have no box off the page.
+     */
+    private void dropControls() {
+        Enumeration en = controls.keys();
+        while (en.hasMoreElements()) {
+            Object e = en.nextElement();
+            ObjectPainter p = (ObjectPainter) controls.get(e);
+            if (p.getBox() == null) {
+                p.dispose();
+                controls.remove(e);
+            }
+        }
     }
 
     private void addChildren(DNode n, CSSAttribs css, BlockBox block) {
@@ -98,6 +147,8 @@ class CSSLayout {
                 br.breakAfter = true;
                 block.addChild(br);
                 lastText = null;
+            } else if (e instanceof FormTypeElement) {
+                addControl(e, css, block);
             } else {
                 addChildren(e, css, block);
             }
@@ -128,6 +179,36 @@ class CSSLayout {
             lastText = null;
         }
         if (block.children.size() > n) boxes.put(e, block.children.elementAt(n));
+        if (e.tagId == 1 && e.getAttribute(46) != null && boxes.get(e) != null && focusManager != null) {
+            // a link is in the Tab order with its first box
+            focusManager.registerNewElement((CSSBox) boxes.get(e), e);
+        }
+    }
+
+    /**
+     * A form control in the Tab order. A hidden input has no box; the factory's control stands
+     * for the others that it makes, the page draws buttons and check boxes; a file input has
+     * a Browse... button after its field. A space after the control goes to an empty word.
+     */
+    private void addControl(DElement e, CSSAttribs css, BlockBox block) {
+        String type = e instanceof DInputElement ? Names.toLowerCase(((DInputElement) e).getType()) : "";
+        if (type.equals("hidden")) return;
+        ObjectPainter p = (ObjectPainter) controls.get(e);
+        if (p == null && factory != null && e.tagId != 15) {
+            p = factory.createControl(e);
+            if (p != null) controls.put(e, p);
+        }
+        String label = e instanceof DInputElement ? ControlPainter.labelOf((DInputElement) e, type) : null;
+        if (p == null && label != null) p = new ControlPainter((DInputElement) e, label, css);
+        if (p == null) return;
+        ObjectBox b = new ObjectBox(e, p, css, this);
+        block.addChild(b);
+        if (focusManager != null) focusManager.registerNewElement(b, e);
+        if (type.equals("file")) {
+            block.addChild(new ObjectBox(e, new ControlPainter((DInputElement) e, "Browse...", css), css, this));
+        }
+        lastText = new TextBox(e, NO_TEXT, 0, 0, css, this);
+        block.addChild(lastText);
     }
 
     private static boolean isSpace(char c) {
@@ -204,10 +285,10 @@ class CSSLayout {
         int em = p.font_size;
         int c;
         switch (e.tagId) {
-        case 6: case 8: case 9: case 20: case 21: case 41: case 46: case 47: case 54: case 57:
-        case 59: case 62: case 63: case 65: case 70: case 71: case 76: case 82: case 86:
-            // AREA BASE BASEFONT COL COLGROUP HEAD IMG INPUT LINK META NOSCRIPT OPTGROUP
-            // OPTION PARAM SCRIPT SELECT STYLE TEXTAREA TITLE
+        case 6: case 8: case 9: case 20: case 21: case 41: case 46: case 54: case 57:
+        case 59: case 62: case 63: case 65: case 70: case 76: case 86:
+            // AREA BASE BASEFONT COL COLGROUP HEAD IMG LINK META NOSCRIPT OPTGROUP
+            // OPTION PARAM SCRIPT STYLE TITLE
             css.display = CSSAttribs.NONE;
             break;
         case 43: case 28: case 30: case 52: case 58: case 79: case 80: case 83: case 85:
@@ -418,6 +499,8 @@ class CSSLayout {
         if (!fixedPainter.isEmpty()) fixedPainter.layout(w, h);
         docWidth = Math.max(root.right, fixedPainter.maxWidth);
         docHeight = Math.max(root.height, fixedPainter.maxHeight);
+        if (factory != null) factory.placeControls();
+        if (focusManager != null) focusManager.layoutComplete();
     }
 
     /**

@@ -1,5 +1,12 @@
 package ice.pilots.html4;
 
+import java.awt.FileDialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
 import org.w3c.dom.html.HTMLInputElement;
 
 /**
@@ -116,8 +123,8 @@ public class DInputElement extends FormTypeElement implements HTMLInputElement {
 	}
 
 	/**
-	 * A click checks a radio button, toggles a checkbox, and submits or resets the form of a
-	 * submit or reset button.
+	 * A click checks a radio button, toggles a checkbox, submits or resets the form of a
+	 * submit or reset button, and lets the user choose the file of a file input.
 	 */
 	protected void processDefaultAction(DOMEvent e) {
 		if (e.typeId != 1 || getDisabled()) return;
@@ -127,6 +134,19 @@ public class DInputElement extends FormTypeElement implements HTMLInputElement {
 		else if (type.equals("checkbox")) setChecked(!getChecked());
 		else if (form != null && (type.equals("submit") || type.equals("image"))) form.submit(true);
 		else if (form != null && type.equals("reset")) form.reset();
+		else if (type.equals("file")) chooseFile();
+	}
+
+	/**
+	 * A file dialog of the page's window names the file.
+	 */
+	private void chooseFile() {
+		Window w = doc.pilot != null ? SwingUtilities.getWindowAncestor(doc.pilot.view.getComponent()) : null;
+		if (!(w instanceof Frame)) return;
+		FileDialog d = new FileDialog((Frame) w);
+		d.setVisible(true);
+		if (d.getFile() != null) setValue(new File(d.getDirectory(), d.getFile()).getPath());
+		d.dispose();
 	}
 
 	public void blur() {

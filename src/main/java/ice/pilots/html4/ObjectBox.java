@@ -1,6 +1,5 @@
 package ice.pilots.html4;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -12,17 +11,15 @@ import java.awt.Point;
 public class ObjectBox extends CSSBox {
 
     private DElement element;
-    private ObjectPainter painter;
+    ObjectPainter painter;
 
     ObjectBox(DElement el, ObjectPainter painter, CSSAttribs css, CSSLayout layout) {
         super(css, layout);
         this.element = el;
         this.painter = painter;
-        if (painter instanceof Component) {
-            Dimension d = ((Component) painter).getPreferredSize();
-            width = d.width;
-            height = d.height;
-        }
+        Dimension d = painter.getPreferredSize();
+        width = d.width;
+        height = d.height;
         minWidth = maxWidth = width;
         painter.setBox(this);
     }

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.Dimension;
 import java.awt.Graphics;
 
 /**
@@ -13,6 +14,11 @@ public interface ObjectPainter {
     public void setBox(ObjectBox box);
 
     public ObjectBox getBox();
+
+    /**
+     * The size of the box
+     */
+    public Dimension getPreferredSize();
 
     public void draw(Graphics g);
 

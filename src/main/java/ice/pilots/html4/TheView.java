@@ -24,6 +24,7 @@ import java.awt.event.MouseMotionListener;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 import org.w3c.dom.views.AbstractView;
 import org.w3c.dom.views.DocumentView;
@@ -46,9 +47,20 @@ class TheView implements AbstractView {
     private int layoutWidth;
     private Page page = new Page();
     private JScrollPane pane = new JScrollPane(page);
+    /**
+     * The factory of form controls of the toolkit, else of swing
+     */
+    private Class factoryClass;
 
     TheView(ThePilot pilot, String toolkit) {
         this.pilot = pilot;
+        String[] names = {toolkit, "swing"};
+        for (int i = 0; i < names.length && factoryClass == null; i++) {
+            try {
+                factoryClass = Class.forName("ice.pilots.html4." + names[i] + ".TheFactory");
+            } catch (Exception e) {
+            }
+        }
         pane.getVerticalScrollBar().setUnitIncrement(16);
         pane.getHorizontalScrollBar().setUnitIncrement(16);
         pane.getViewport().addComponentListener(new ComponentAdapter() {
@@ -184,12 +196,13 @@ class TheView implements AbstractView {
         }
         DDocument d = doc;
         if (layout != null && layout.doc != d) {
-            layout.dispose();
+            layout.detach();
             layout = null;
             pane.getViewport().setViewPosition(new Point(0, 0));
         }
         if (d != null && layout == null) {
             layout = new CSSLayout(d);
+            layout.attach(newFactory());
             rebuild = true;
         }
         if (layout != null && (rebuild || layout.builtMutation != d.mutation)) {
@@ -215,6 +228,19 @@ class TheView implements AbstractView {
     }
 
     /**
+     * A factory of form controls for the page, null when there is none
+     */
+    private ControlFactory newFactory() {
+        try {
+            ControlFactory f = (ControlFactory) factoryClass.newInstance();
+            f.init(page);
+            return f;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
      * The element of the box at a point of the page: a text's parent.
      */
     private DNode elementAt(int x, int y) {
@@ -234,10 +260,16 @@ class TheView implements AbstractView {
          * The element under the mouse
          */
         private DNode over;
+        /**
+         * The painter of the form control that the mouse is pressed on
+         */
+        private ObjectPainter pressed;
 
         Page() {
             setOpaque(true);
             setFocusable(true);
+            // Tab moves the focus through the page (FocusManager)
+            setFocusTraversalKeysEnabled(false);
             setLayout(null);
             addMouseListener(this);
             addMouseMotionListener(this);
@@ -268,6 +300,7 @@ class TheView implements AbstractView {
             evt.ctrlKey = e.isControlDown();
             evt.altKey = e.isAltDown();
             evt.metaKey = e.isMetaDown();
+            evt.objectPainter = pressed;
             if (e instanceof MouseEvent) {
                 MouseEvent m = (MouseEvent) e;
                 Point v = pane.getViewport().getViewPosition();
@@ -305,9 +338,17 @@ class TheView implements AbstractView {
         public void mouseEntered(MouseEvent e) {
         }
 
+        /**
+         * A press on the page, or on a form control on it, which gives the focus to the
+         * control
+         */
         public void mousePressed(MouseEvent e) {
-            requestFocus();
+            if (e.getComponent() == this) requestFocus();
+            else e = SwingUtilities.convertMouseEvent(e.getComponent(), e, this);
+            CSSBox b = layout != null ? layout.getBoxAt(e.getX(), e.getY(), new Point()) : null;
+            pressed = b instanceof ObjectBox ? ((ObjectBox) b).painter : null;
             send(3, elementAt(e.getX(), e.getY()), e);
+            pressed = null;
         }
 
         public void mouseReleased(MouseEvent e) {
@@ -320,16 +361,28 @@ class TheView implements AbstractView {
             if (e.getClickCount() == 2) send(2, n, e);
         }
 
+        /**
+         * The element of the form control that a key event came from, null for the page
+         */
+        private DNode controlOf(KeyEvent e) {
+            for (Component c = e.getComponent(); c != this && c != null; c = c.getParent()) {
+                if (c instanceof ObjectPainter && ((ObjectPainter) c).getBox() != null) {
+                    return ((ObjectPainter) c).getBox().getDomNode();
+                }
+            }
+            return null;
+        }
+
         public void keyPressed(KeyEvent e) {
-            send(9, null, e);
+            send(9, controlOf(e), e);
         }
 
         public void keyTyped(KeyEvent e) {
-            send(8, null, e);
+            send(8, controlOf(e), e);
         }
 
         public void keyReleased(KeyEvent e) {
-            send(10, null, e);
+            send(10, controlOf(e), e);
         }
 
         public void focusGained(FocusEvent e) {
