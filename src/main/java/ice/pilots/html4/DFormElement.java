@@ -304,7 +304,7 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
 	  pc.renderContent(action, null, target);
 	  return;
     }
-    FormSubmitData fsd = new FormSubmitData(isfp);
+    FormSubmitData fsd = new FormSubmitData(isfp, doc.charset);
     fillSubmitData(fsd);
     // POST sends the data through a ContentLoader, with the current location as referer.
     if(method != null && method.equalsIgnoreCase("POST")) { //POST

@@ -3,20 +3,29 @@ package ice.pilots.html4;
 import ice.storm.ContentLoader;
 
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 class FormSubmitData {
 
 	private boolean form_multipart;
 	private MultipartEncoder encoder;
 	private StringBuffer dataToSubmit;
+	private Charset charset;
 
 	/**
 	 * The mode is fixed here. Only the encoder or only dataToSubmit exists, never both.
+	 * Values are sent in the charset of the page, else in UTF-8.
 	 */
-	FormSubmitData(boolean form_multipart) {
+	FormSubmitData(boolean form_multipart, String charset) {
 		this.form_multipart = form_multipart;
+		try {
+			this.charset = Charset.forName(charset);
+		} catch (Exception e) {
+			this.charset = Charset.forName("UTF-8");
+		}
 		if (form_multipart) {
 			encoder = new MultipartEncoder();
+			encoder.charset = this.charset;
 		} else {
 			dataToSubmit = new StringBuffer(100);
 		}
@@ -44,8 +53,8 @@ class FormSubmitData {
 		} else {
 			// '&' goes only between pairs. For example a=1 and b="x y" give "a=1&b=x+y".
 			if (dataToSubmit.length() > 0) dataToSubmit.append('&');
-			String encid = URLEncoder.encode(id);
-			String encdata = URLEncoder.encode(data);
+			String encid = URLEncoder.encode(id, charset);
+			String encdata = URLEncoder.encode(data, charset);
 			dataToSubmit.append(encid);
 			dataToSubmit.append('=');
 			dataToSubmit.append(encdata);

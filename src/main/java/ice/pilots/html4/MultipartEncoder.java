@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 /**
  * The body of a multipart/form-data post, read as a stream. Each value and each file is a part
@@ -15,6 +16,8 @@ class MultipartEncoder extends InputStream {
 	private String boundary = "---------------------------" + Long.toHexString(System.currentTimeMillis());
 	private ByteArrayOutputStream body = new ByteArrayOutputStream();
 	private InputStream in;
+	/** The charset of the names and values */
+	Charset charset = Charset.forName("UTF-8");
 
 	MultipartEncoder() {
 	}
@@ -53,7 +56,7 @@ class MultipartEncoder extends InputStream {
 
 	private void write(String s) {
 		try {
-			body.write(s.getBytes("UTF-8"));
+			body.write(s.getBytes(charset));
 		} catch (IOException e) {
 		}
 	}
