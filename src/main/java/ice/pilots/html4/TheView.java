@@ -38,7 +38,7 @@ class TheView implements AbstractView {
 
     private ThePilot pilot;
     private DDocument doc;
-    private CSSLayout layout;
+    CSSLayout layout;
     private int zoom = 256;
     /**
      * The boxes are to be built again (zoom, font)
