@@ -312,6 +312,23 @@ class CSSLayout {
     }
 
     /**
+     * A width attribute in pixels or percent
+     */
+    static void width(String w, CSSAttribs css, int zoom) {
+        if (w == null) return;
+        try {
+            w = w.trim();
+            if (w.endsWith("%")) {
+                css.width = Integer.parseInt(w.substring(0, w.length() - 1).trim());
+                css.percentage_flag |= 0x100000;
+            } else {
+                css.width = Integer.parseInt(w) * zoom >> 8;
+            }
+        } catch (NumberFormatException ex) {
+        }
+    }
+
+    /**
      * The style of an element: what it inherits from p, the HTML defaults of its tag and its
      * presentational attributes, and the cascade over them.
      */
@@ -440,19 +457,7 @@ class CSSLayout {
                     e.getAttribute(66) != null ? 0x808080 : 0xe0e0e0;
             int size = e.getAttributeAsInt(100);
             css.height = size > 2 ? px(size) - 2 : 0;
-            String w = e.getAttribute(119);
-            if (w != null) {
-                try {
-                    w = w.trim();
-                    if (w.endsWith("%")) {
-                        css.width = Integer.parseInt(w.substring(0, w.length() - 1).trim());
-                        css.percentage_flag |= 0x100000;
-                    } else {
-                        css.width = px(Integer.parseInt(w));
-                    }
-                } catch (NumberFormatException ex) {
-                }
-            }
+            width(e.getAttribute(119), css, zoom);
             break;
         case 7: case 75:
             // B STRONG

@@ -66,7 +66,7 @@ class TableBox extends BlockBox {
             else if ("left".equalsIgnoreCase(a)) css.do_floats = 1;
             else if ("right".equalsIgnoreCase(a)) css.do_floats = 2;
             css.text_align = CSSAttribs.LEFT;
-            width(e.getAttribute(119), css, zoom);
+            CSSLayout.width(e.getAttribute(119), css, zoom);
             int b = border(e) * zoom >> 8;
             css.border_left_width = css.border_right_width = b;
             css.border_top_width = css.border_bottom_width = b;
@@ -74,7 +74,7 @@ class TableBox extends BlockBox {
             css.border_bottom_color = css.border_right_color = 0x808080;
         }
         if (t != 81 && t != 84) return;
-        width(e.getAttribute(119), css, zoom);
+        CSSLayout.width(e.getAttribute(119), css, zoom);
         int h = e.getAttributeAsInt(45);
         if (h > 0) css.height = h * zoom >> 8;
         DNode n = e.parent;
@@ -102,23 +102,6 @@ class TableBox extends BlockBox {
         if (s == null) return 0;
         int b = table.getAttributeAsInt(13);
         return b < 0 ? 1 : b;
-    }
-
-    /**
-     * A width attribute in pixels or percent
-     */
-    private static void width(String w, CSSAttribs css, int zoom) {
-        if (w == null) return;
-        try {
-            w = w.trim();
-            if (w.endsWith("%")) {
-                css.width = Integer.parseInt(w.substring(0, w.length() - 1).trim());
-                css.percentage_flag |= 0x100000;
-            } else {
-                css.width = Integer.parseInt(w) * zoom >> 8;
-            }
-        } catch (NumberFormatException ex) {
-        }
     }
 
     /**
