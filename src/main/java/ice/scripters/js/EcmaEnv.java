@@ -109,6 +109,24 @@ class EcmaEnv extends DynEnv {
 	/**	@see DynEnv#toPossibleIndex
 	 */
 	public long toPossibleIndex(Object obj) {
-		return ScriptRuntime.indexFromString(toStr(obj));
+		// Rhino 1.5R3 keeps ScriptRuntime.indexFromString private, so its rule is kept here.
+		return indexFromString(toStr(obj));
+	}
+
+	/**	The index that a string in the plain decimal form of a non-negative int stands for:
+	 *	"0" and "42" give 0 and 42; "01", "1.0", " 1", "+1", "-1" and "2147483648" give -1.
+	 */
+	private static long indexFromString(String s) {
+		int	len = s.length();
+		if (len == 0 || len > 10 || (s.charAt(0) == '0' && len > 1))
+			return -1;
+		long	l = 0;
+		for (int i = 0; i != len; i++) {
+			char	c = s.charAt(i);
+			if (c < '0' || c > '9')
+				return -1;
+			l = l * 10 + (c - '0');
+		}
+		return l <= Integer.MAX_VALUE ? l : -1;
 	}
 }
