@@ -178,14 +178,16 @@ public final class LocationObj extends DynamicObject {
             case FieldOnly_hash:
                 return getHash();
                 
+            // host is the one with the port, hostname the bare name: the getters are named
+            // the other way round
             case FieldOnly_host:
-                return getHost();
+                return getHostname();
                 
             case FieldOnly_href:
                 return getHref();
             
             case FieldOnly_hostname:
-                return getHostname();
+                return getHost();
             
             case FieldOnly_pathname:
                 return getPathname();

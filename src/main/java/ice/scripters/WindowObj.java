@@ -447,6 +447,10 @@ public final class WindowObj extends DynamicObject {
 		if (name == null || name.length() == 0) {
 			name = default_window_name_for_open();
 		}
+		// "_blank" asks for a new window each time: the window has no name to be found by
+		if ("_blank".equals(name)) {
+			name = null;
+		}
 		if (name != null) {
 			Viewport vp = theView.findViewportInTreeByName(name);
 			if (vp != null) {
@@ -462,7 +466,8 @@ public final class WindowObj extends DynamicObject {
 	 * fails. A null or malformed URL leaves the window empty.
 	 */
 	private Object open(String url_str, String name_str, String features_str) {
-		URL full_url = constructFullURL(url_str);
+		// An empty URL leaves the window empty; resolved, it would be this window's own page.
+		URL full_url = (url_str == null || url_str.length() == 0) ? null : constructFullURL(url_str);
 		name_str = convert_window_name_for_open(name_str);
 		Viewport vp = null;
 		if (name_str != null) {
@@ -785,6 +790,11 @@ public final class WindowObj extends DynamicObject {
 	}
 	
 	private int nextTimerID;
+
+	/**
+	 * The timer whose code runs now, on the event thread.
+	 */
+	ScriptTimer runningTimer;
 	
 	/**
 	 * The system property ice.scripters.minTimeout overrides the 5 ms default. A value that is not
@@ -983,8 +993,10 @@ public final class WindowObj extends DynamicObject {
 			return "[NOT_IMPLEMENTED]";
 		case FieldOnly_name: // 14
 			return theView.getName();
+		// Not found here, so the lookup goes on to the navigator that the scripter shares
+		// among all windows; a null here hid it.
 		case FieldOnly_navigator: // 15
-			return null;
+			return NOT_FOUND;
 		case FieldOnly_opener: // 16
 			return theOpener;
 		case FieldOnly_pageXOffset: // 19
@@ -1275,11 +1287,16 @@ public final class WindowObj extends DynamicObject {
 				a = "scroll";
 				result = ID_FLAG_WRAPPED_METHOD | Method_scroll;
 				break;
-			case 't': // parent
+			case 't': // parent, prompt
 				switch (prop.charAt(1)) {
 				case 'a':
 					a = "parent";
 					result = ID_FLAG_GET_FIELD | FieldOnly_parent;
+					break;
+				// "prompt" ends in 't', so it lands here and not under 'r' below
+				case 'r':
+					a = "prompt";
+					result = ID_FLAG_WRAPPED_METHOD | Method_prompt;
 					break;
 				}
 				break;
@@ -1561,7 +1578,11 @@ public final class WindowObj extends DynamicObject {
 		protected void execute() {
 			Pilot pilot = window.getPilot();
 			if (pilot != null) {
-				if (env.getScripter().evalTimerCode(window, args, pilot)) {
+				// known while its code runs, so a clearInterval there can stop it
+				window.runningTimer = this;
+				boolean done = env.getScripter().evalTimerCode(window, args, pilot);
+				window.runningTimer = null;
+				if (done) {
 					if (shouldRepeat) {
 						window.theView.getEventDispatchThread().invokeLater(this, delay);
 					}
@@ -1593,6 +1614,12 @@ public final class WindowObj extends DynamicObject {
 			this.window = window;
 			this.timer_id = timer_id;
 			this.clear_all = clear_all;
+			// The timer that runs now is out of the queue, and an interval would come back
+			// after its code: it is told not to.
+			ScriptTimer running = window.runningTimer;
+			if (running != null && (clear_all || running.timer_id == timer_id)) {
+				running.shouldRepeat = false;
+			}
 		}
 		
 		WindowObj window;
