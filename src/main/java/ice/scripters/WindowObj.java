@@ -13,6 +13,8 @@ import ice.util.event_thread.EventDispatchThread;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.StringTokenizer;
@@ -45,6 +47,9 @@ public final class WindowObj extends DynamicObject {
 	public void detachFromStorm() {
 		if (theOpener != null) {
 			theOpener.childDialogReturnValue = dialogReturnValue;
+		}
+		if (modalLoop != null) {
+			modalLoop.exit();
 		}
 		theView.setDynamicWrapper(null);
 		theView = null;
@@ -496,9 +501,14 @@ public final class WindowObj extends DynamicObject {
 	private Object childDialogReturnValue;
 	
 	/**
-	 * Returns null if the viewport cannot be configured. A modal call returns whatever
-	 * childDialogReturnValue holds when rendering returns, not a window. A modeless call returns
-	 * the new window.
+	 * The loop that the opener of this modal dialog waits in until the dialog is closed.
+	 */
+	private SecondaryLoop modalLoop;
+
+	/**
+	 * Returns null if the viewport cannot be configured. A modal call returns the returnValue
+	 * that the dialog leaves when it is closed, not a window. A modeless call returns the new
+	 * window.
 	 */
 	private Object script_showDialog(Object[] args, boolean isModal, DynEnv env) {
 		int len = args.length;
@@ -536,8 +546,16 @@ public final class WindowObj extends DynamicObject {
 		}
 		vp.setProperty(WINDOW_OPENER_PROPERTY, this);
 		vp.setProperty(DIALOG_ARGS_PROPERTY, dialog_args);
+		// The value is the one this dialog leaves, not the one of the dialog before.
+		childDialogReturnValue = null;
 		if (!storm.configureViewport(vp, null)) {
 			return null;
+		}
+		// The dialog's window is made now, so that its close ends the wait below. On the AWT
+		// event thread the wait goes on dispatching events, so the dialog can be used.
+		WindowObj dialog = getWindowObj(vp, storm);
+		if (isModal) {
+			dialog.modalLoop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 		}
 		if (theURL != null) {
 			storm.renderContent(null, theURL.toExternalForm(), vp.getId());
@@ -545,9 +563,10 @@ public final class WindowObj extends DynamicObject {
 			storm.clearContent("text/html", vp.getId());
 		}
 		if (isModal) {
+			dialog.modalLoop.enter();
 			return childDialogReturnValue;
 		}
-		return getWindowObj(vp, storm);
+		return dialog;
 	}
 
 	/**
