@@ -135,6 +135,10 @@ class DefaultPilotContext implements PilotContext, PropertyChangeListener {
 	return base.findViewportByName(name);
     }
 
+    public Scripter getScripter(String name) {
+	return base.getScripter(name);
+    }
+
     public void becameActive() {
 	base.setActiveViewport(viewport);
     }

@@ -27,5 +27,10 @@ public interface PilotContext {
 
     public Viewport findViewportByName(String name);
 
+    /**
+     * The Storm's Scripter of the language ("javascript" ...), or null.
+     */
+    public Scripter getScripter(String name);
+
     public void becameActive();
 }

@@ -134,16 +134,28 @@ public class ThePilot extends Pilot {
 
 	/**
 	 * Runs the node's on... handler of the event, a function or the source of its body, through
-	 * the Scripter of the running script. A handler that returns false prevents the default
-	 * action.
+	 * the Storm's JavaScript Scripter. A handler that returns false prevents the default action.
+	 * While it runs, the target of a link or form (else the BASE target) is the context field
+	 * "window_target", where window.open finds its default window.
 	 */
 	void evalScriptHandlerListeners(DNode node, DOMEvent e) {
 		if (e.typeId <= 0 || e.typeId >= DOMEvent.handlerAttrs.length) return;
 		int id = DOMEvent.handlerAttrs[e.typeId];
 		Object handler = id != 0 ? node.getDAttrValueOrNull(id) : null;
-		Scripter scripter = Scripter.contextScripter();
-		if (handler == null || scripter == null) return;
-		Object result = scripter.evalEventHandler(node, handler, e, getCurrentLocation(), 0, this);
-		if (Boolean.FALSE.equals(result)) e.cancelDefault = true;
+		if (handler == null || context == null) return;
+		Scripter scripter = context.getScripter("javascript");
+		if (scripter == null) return;
+		String target = null;
+		if (node instanceof DHrefElement || node instanceof DFormElement) {
+			target = ((DElement) node).getAttribute(108);
+			if (target == null) target = node.doc.getBaseTarget();
+		}
+		Object oldTarget = DynEnv.setContextField("window_target", target);
+		try {
+			Object result = scripter.evalEventHandler(node, handler, e, getCurrentLocation(), 0, this);
+			if (Boolean.FALSE.equals(result)) e.cancelDefault = true;
+		} finally {
+			DynEnv.setContextField("window_target", oldTarget);
+		}
 	}
 }
