@@ -4,6 +4,7 @@ import ice.net.CacheManager;
 import ice.net.HttpURLConnection;
 import ice.net.MemoryCache;
 import ice.storm.ContentLoader;
+import ice.storm.Scripter;
 import ice.storm.StormBase;
 import ice.storm.StormCallbackExt;
 import ice.storm.Viewport;
@@ -156,7 +157,7 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	Object source = e.getSource();
 	String id = viewport.getId();
 	if (source == location)
-	    storm.renderContent(null, toLocation(location.getText()), id);
+	    go(location.getText());
 	else if (source == back)
 	    storm.goBack(id);
 	else if (source == forward)
@@ -171,6 +172,18 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	    URL url = viewport.getLocationURL();
 	    if (url != null) new SourceFrame(this, url.toExternalForm());
 	}
+    }
+
+    /**
+     * Loads the location typed, or runs it in the page shown when a Scripter claims it, as
+     * "javascript:..." is.
+     */
+    void go(String typed) {
+	Scripter scripter = storm.getScripterForCodeLocation(typed);
+	if (scripter != null)
+	    scripter.evalCodeLocation(null, typed, viewport.getPilot());
+	else
+	    storm.renderContent(null, toLocation(typed), viewport.getId());
     }
 
     /**

@@ -49,7 +49,8 @@ public abstract class Scripter {
 
 	String code = location.substring(location.indexOf(':') + 1);
 	try {
-	    code = URLDecoder.decode(code);
+	    // only the %XX escapes are decoded: a plus stays a plus, as in "alert(1+2)"
+	    code = URLDecoder.decode(code.replace("+", "%2B"));
 	} catch (IllegalArgumentException e) {
 	    // not URL-encoded: run it as it is
 	}
