@@ -117,7 +117,9 @@ public class EventDispatchThread {
 	    synchronized (queueMonitor) {
 		clearQueueItems();
 	    }
-	    thread.interrupt();
+	    // An item that ends its own thread, as a window's close does, is not interrupted in
+	    // the work it has still to do; the loop stops after it.
+	    if (thread != Thread.currentThread()) thread.interrupt();
 	}
 	Item exItem = executionItem;
 	if (exItem != null) {
