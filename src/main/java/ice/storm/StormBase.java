@@ -862,11 +862,12 @@ public class StormBase {
 
 	    if (viewport.isStopRequested()) return;
 	    // The Pilot is initialised before it is attached and handed to the Scripters, so no
-	    // Scripter sees a Pilot without a context.
+	    // Scripter sees a Pilot without a context. It is cleared before it is attached, so its
+	    // first paint finds the type set.
 	    pilot.init(viewport.getPilotContext(), componentToolkitName);
+	    pilot.clear(mimeType);
 	    viewport.setPilot(pilot);
 	    registerPilot(pilot);
-	    pilot.clear(mimeType);
 
 	    firePropertyChangeEvent
 		(new PropertyChangeEvent(viewport, "pilotLoading", null, "end"));
@@ -892,15 +893,18 @@ public class StormBase {
 	firePropertyChangeEvent
 	    (new PropertyChangeEvent(viewport, "contentLoading", null, "connect"));
 	// Content of type "application/external" ends after the connect event. The Viewport is neither
-	// cleared nor parsed.
-	if (loader.getContentType().equals("application/external"))
+	// cleared nor parsed. The type is the MIME type alone; the loader keeps its parameters, such as
+	// the charset, for the Pilots.
+	String mimeType = DynamicFactory.baseType(loader.getContentType());
+	if (mimeType.equals("application/external"))
 	    return;
 
 	// check to see if the stop loading button was hit
 	if (viewport.isStopRequested()) return;
 
-	// clear whatever's there after connection, if any
-	do_clear_content(loader, loader.getContentType(), viewport);
+	// clear whatever's there after connection, if any: a failed one keeps the page shown
+	if (loader.getException() == null)
+	    do_clear_content(loader, mimeType, viewport);
 
 	// check to see if the stop loading button was hit
 	if (viewport.isStopRequested()) return;

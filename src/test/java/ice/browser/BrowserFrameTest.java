@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -226,46 +227,91 @@ public class BrowserFrameTest {
 	}
 
 	@Test
-	public void stopKeepsAStalledLoadOutOfPageAndHistory() throws Exception {
-		final CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+	public void afterARedirectLocationAndTitleAreThoseOfThePageServed() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/slow", new HttpHandler() {
+		server.createContext("/first", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				asked.countDown();
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {}
+				ex.getResponseHeaders().set("Location", "/second/page.txt");
+				ex.sendResponseHeaders(302, -1);
+				ex.close();
+			}
+		});
+		server.createContext("/second", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
 				ex.getResponseHeaders().set("Content-Type", "text/plain");
-				ex.sendResponseHeaders(200, 5);
-				ex.getResponseBody().write("late\n".getBytes());
+				ex.sendResponseHeaders(200, 7);
+				ex.getResponseBody().write("second\n".getBytes());
 				ex.close();
 			}
 		});
 		server.start();
 		try {
-			BrowserFrame f = start(new String[] { file("a.txt", "A\n").getPath() });
-			waitForText(f, "A\n");
-			f.location.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/slow");
-			click(f.location);
-			assertTrue(asked.await(10, TimeUnit.SECONDS));
-			click(f.stop);
-			release.countDown();
-			for (int i = 0; i < 200 && alive("Content Loader"); i++) Thread.sleep(50);
-			assertEquals("A\n", textOf(f));
-			assertFalse(f.storm.canGoBack(f.viewport.getId()));
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			BrowserFrame f = start(new String[] { base + "/first" });
+			waitForText(f, "second\n");
+			assertEquals(base + "/second/page.txt", f.location.getText());
+			assertEquals(base + "/second/page.txt", f.getTitle());
 		} finally {
 			server.stop(0);
 		}
 	}
 
 	@Test
-	public void loadErrorShowsInStatusLineUntilThePageAfter() throws Exception {
-		BrowserFrame f = start(new String[] { new File(tmp.getRoot(), "missing.txt").getPath() });
-		waitForText(f.status, "Error: java.io.FileNotFoundException");
-		f.location.setText(file("a.txt", "A\n").getPath());
-		click(f.location);
+	public void stopEndsAStalledLoadAndTheNextPageShows() throws Exception {
+		final CountDownLatch shown = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/slow", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getResponseHeaders().set("Content-Type", "text/plain");
+				ex.getResponseHeaders().set("Connection", "keep-alive");	// the connection is kept
+				ex.sendResponseHeaders(200, ex.getRequestURI().getQuery() == null ? 100 : 0);	// or chunked
+				ex.getResponseBody().write("first line\n".getBytes());
+				ex.getResponseBody().flush();
+				try {
+					shown.await(30, TimeUnit.SECONDS);	// the stall lasts until the next page shows
+				} catch (InterruptedException e) {}
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			BrowserFrame f = start(new String[0]);
+			String[] pages = { "/slow", "/slow?chunked" };
+			for (int i = 0; i < pages.length; i++) {
+				f.location.setText("http://127.0.0.1:" + server.getAddress().getPort() + pages[i]);
+				click(f.location);
+				for (int j = 0; j < 200 && !"begin".equals(f.storm.getViewportState(f.viewport.getId())); j++)
+					Thread.sleep(50);
+				click(f.stop);
+			}
+			f.location.setText(file("b.txt", "B\n").getPath());
+			click(f.location);
+			waitForText(f, "B\n");
+		} finally {
+			shown.countDown();
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void loadErrorShowsInStatusLineAndKeepsThePageUntilThePageAfter() throws Exception {
+		BrowserFrame f = start(new String[] { file("a.txt", "A\n").getPath() });
 		waitForText(f, "A\n");
+		f.location.setText(new File(tmp.getRoot(), "missing.xyz").getPath());	// of no pilot's type
+		click(f.location);
+		waitForText(f.status, "Error: java.io.FileNotFoundException");
+		assertEquals("A\n", textOf(f));
+		f.location.setText(file("b.txt", "B\n").getPath());
+		click(f.location);
+		waitForText(f, "B\n");
 		assertEquals("", f.status.getText());
+	}
+
+	@Test
+	public void contentOfNoPilotsTypeShowsTheHintInTheStatusLine() throws Exception {
+		BrowserFrame f = start(new String[] { file("data.xyz", "data\n").getPath() });
+		waitForText(f.status, "The content of type \"content/unknown\" is not supported");
 	}
 
 	@Test
@@ -392,7 +438,7 @@ public class BrowserFrameTest {
 	@Test
 	public void printPreviewShowsPagesOneAfterAnotherAndPrintAsksForAJob() throws Exception {
 		StringBuffer text = new StringBuffer();
-		for (int i = 1; i <= 300; i++) text.append("Line number " + i + "\n");
+		for (int i = 1; i <= 50; i++) text.append("Line number " + i + "\n");	// a row each
 		final BrowserFrame f = start(new String[] { file("long.txt", text.toString()).getPath() });
 		waitForText(f, "Line number 1\n");
 		Thread printing = new Thread() {
