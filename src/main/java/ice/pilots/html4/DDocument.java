@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+import ice.storm.DynamicObject;
 import ice.storm.Viewport;
 
 import java.net.URL;
@@ -441,4 +443,113 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 			}
 		};
 	}
+
+	//
+	// Script side
+	//
+
+	public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+		int id = toDynamicId(name);
+		if ((id & 0x4000) != 0) {
+			return execDynamicMethod(id & ~0x4000, args, env);
+		}
+		return super.execDynamicMethod(name, args, env);
+	}
+
+	public Object getDynamicValue(String name, DynEnv env) {
+		int id = toDynamicId(name);
+		if ((id & 0x4000) != 0) {
+			return env.wrapMethod(this, name);
+		}
+		if ((id & 0x8000) != 0) {
+			return getDynamicValue(id & ~0x8000);
+		}
+		return super.getDynamicValue(name, env);
+	}
+
+	/**
+	 * Returns 1 when the title was written, 2 for the other names of the table.
+	 */
+	public int setDynamicValue(String name, Object value, DynEnv env) {
+		int id = toDynamicId(name);
+		if (id == (0x8000 | FieldOnly_title)) {
+			setTitle(env.toStr(value));
+			return 1;
+		}
+		if (id != 0) {
+			return 2;
+		}
+		return super.setDynamicValue(name, value, env);
+	}
+
+	private Object getDynamicValue(int id) {
+		switch (id) {
+		case FieldOnly_body: return getDBody();
+		case FieldOnly_forms: return getForms();
+		case FieldOnly_images: return getImages();
+		case FieldOnly_links: return getLinks();
+		case FieldOnly_title: return getTitle();
+		}
+		return null;
+	}
+
+	private Object execDynamicMethod(int id, Object[] args, DynEnv env) {
+		switch (id) {
+		case Method_createElement: return createElement(env.toStr(args, 0));
+		case Method_getElementById: return getElementById(env.toStr(args, 0));
+		case Method_getElementsByTagName: return getElementsByTagName(env.toStr(args, 0));
+		case Method_write: write(env.toStr(args, 0)); break;
+		case Method_writeln: writeln(env.toStr(args, 0)); break;
+		}
+		return DynamicObject.VOID_MARK;
+	}
+
+	/**
+	 * Property and method ids overlap; the 0x8000 (property) or 0x4000 (method) tag tells them
+	 * apart. A name is told by its length, then by its first letter.
+	 */
+	private static int toDynamicId(String name) {
+		String s = null;
+		int r = 0;
+		switch (name.length()) {
+		case 4:
+			s = "body"; r = 0x8000 | FieldOnly_body;
+			break;
+		case 5:
+			switch (name.charAt(0)) {
+			case 'f': s = "forms"; r = 0x8000 | FieldOnly_forms; break;
+			case 'l': s = "links"; r = 0x8000 | FieldOnly_links; break;
+			case 't': s = "title"; r = 0x8000 | FieldOnly_title; break;
+			case 'w': s = "write"; r = 0x4000 | Method_write; break;
+			}
+			break;
+		case 6:
+			s = "images"; r = 0x8000 | FieldOnly_images;
+			break;
+		case 7:
+			s = "writeln"; r = 0x4000 | Method_writeln;
+			break;
+		case 13:
+			s = "createElement"; r = 0x4000 | Method_createElement;
+			break;
+		case 14:
+			s = "getElementById"; r = 0x4000 | Method_getElementById;
+			break;
+		case 20:
+			s = "getElementsByTagName"; r = 0x4000 | Method_getElementsByTagName;
+			break;
+		}
+		return s != null && s.equals(name) ? r : 0;
+	}
+
+	private final static int FieldOnly_body = 1;
+	private final static int FieldOnly_forms = 2;
+	private final static int FieldOnly_images = 3;
+	private final static int FieldOnly_links = 4;
+	private final static int FieldOnly_title = 5;
+	private final static int Method_createElement = 1;
+	private final static int Method_getElementById = 2;
+	private final static int Method_getElementsByTagName = 3;
+	private final static int Method_write = 4;
+	private final static int Method_writeln = 5;
 }

@@ -1,5 +1,8 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+import ice.storm.DynamicObject;
+
 import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
@@ -289,4 +292,126 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 		}
 		return style;
 	}
+
+	//
+	// Script side
+	//
+
+	public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+		int id = toDynamicId(name);
+		if ((id & 0x4000) != 0) {
+			return execDynamicMethod(id & ~0x4000, args, env);
+		}
+		return super.execDynamicMethod(name, args, env);
+	}
+
+	public Object getDynamicValue(String name, DynEnv env) {
+		int id = toDynamicId(name);
+		if ((id & 0x4000) != 0) {
+			return env.wrapMethod(this, name);
+		}
+		if ((id & 0x8000) != 0) {
+			return getDynamicValue(id & ~0x8000);
+		}
+		return super.getDynamicValue(name, env);
+	}
+
+	public int setDynamicValue(String name, Object value, DynEnv env) {
+		int id = toDynamicId(name);
+		if ((id & 0x4000) != 0) {
+			return 2;
+		}
+		if ((id & 0x8000) != 0) {
+			return setDynamicValue(id & ~0x8000, value, env);
+		}
+		return super.setDynamicValue(name, value, env);
+	}
+
+	private Object getDynamicValue(int id) {
+		switch (id) {
+		case FieldOnly_className: return getClassName();
+		case FieldOnly_id: return getId();
+		case FieldOnly_name: return getName();
+		case FieldOnly_style: return getStyle();
+		case FieldOnly_tagName: return getTagName();
+		case FieldOnly_title: return getTitle();
+		}
+		return null;
+	}
+
+	/**
+	 * Returns 1 when the attribute was written, 2 for style and tagName, which cannot be set.
+	 */
+	private int setDynamicValue(int id, Object value, DynEnv env) {
+		switch (id) {
+		case FieldOnly_className: setClassName(env.toStr(value)); return 1;
+		case FieldOnly_id: setId(env.toStr(value)); return 1;
+		case FieldOnly_name: setName(env.toStr(value)); return 1;
+		case FieldOnly_title: setTitle(env.toStr(value)); return 1;
+		}
+		return 2;
+	}
+
+	private Object execDynamicMethod(int id, Object[] args, DynEnv env) {
+		switch (id) {
+		case Method_getAttribute: return getAttribute(env.toStr(args, 0));
+		case Method_getElementsByTagName: return getElementsByTagName(env.toStr(args, 0));
+		case Method_removeAttribute: removeAttribute(env.toStr(args, 0)); break;
+		case Method_setAttribute: setAttribute(env.toStr(args, 0), env.toStr(args, 1)); break;
+		}
+		return DynamicObject.VOID_MARK;
+	}
+
+	/**
+	 * Property and method ids overlap; the 0x8000 (property) or 0x4000 (method) tag tells them
+	 * apart. A name is told by its length, then by its first letter.
+	 */
+	private static int toDynamicId(String name) {
+		String s = null;
+		int r = 0;
+		switch (name.length()) {
+		case 2:
+			s = "id"; r = 0x8000 | FieldOnly_id;
+			break;
+		case 4:
+			s = "name"; r = 0x8000 | FieldOnly_name;
+			break;
+		case 5:
+			switch (name.charAt(0)) {
+			case 's': s = "style"; r = 0x8000 | FieldOnly_style; break;
+			case 't': s = "title"; r = 0x8000 | FieldOnly_title; break;
+			}
+			break;
+		case 7:
+			s = "tagName"; r = 0x8000 | FieldOnly_tagName;
+			break;
+		case 9:
+			s = "className"; r = 0x8000 | FieldOnly_className;
+			break;
+		case 12:
+			switch (name.charAt(0)) {
+			case 'g': s = "getAttribute"; r = 0x4000 | Method_getAttribute; break;
+			case 's': s = "setAttribute"; r = 0x4000 | Method_setAttribute; break;
+			}
+			break;
+		case 15:
+			s = "removeAttribute"; r = 0x4000 | Method_removeAttribute;
+			break;
+		case 20:
+			s = "getElementsByTagName"; r = 0x4000 | Method_getElementsByTagName;
+			break;
+		}
+		return s != null && s.equals(name) ? r : 0;
+	}
+
+	private final static int FieldOnly_className = 1;
+	private final static int FieldOnly_id = 2;
+	private final static int FieldOnly_name = 3;
+	private final static int FieldOnly_style = 4;
+	private final static int FieldOnly_tagName = 5;
+	private final static int FieldOnly_title = 6;
+	private final static int Method_getAttribute = 1;
+	private final static int Method_getElementsByTagName = 2;
+	private final static int Method_removeAttribute = 3;
+	private final static int Method_setAttribute = 4;
 }
