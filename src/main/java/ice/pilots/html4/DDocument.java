@@ -44,6 +44,8 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 	URL baseURL;
 	String baseTarget;
 	String charset;
+	/** What the page's scripts write while it is read; null once it is read. */
+	StringBuffer written;
 
 	DDocument() {
 		super(null, 0);
@@ -429,7 +431,11 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 	public void close() {
 	}
 
+	/**
+	 * While the page is read, the text goes into the page where the running script stands.
+	 */
 	public void write(String text) {
+		if (written != null) written.append(text);
 	}
 
 	public void writeln(String text) {

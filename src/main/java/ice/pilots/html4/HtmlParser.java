@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.ContentLoader;
+import ice.storm.Scripter;
 import ice.util.encoding.CharIO;
 
 import java.io.BufferedInputStream;
@@ -15,7 +17,7 @@ import java.util.StringTokenizer;
  * Reads an HTML page into a DDocument. The tokenizer finds tags, attributes, text, character
  * references, comments and declarations; the HtmlDOMFixer places each node, repairing the tree
  * against the HTML 4 DTD. SCRIPT and STYLE content is kept as it is, TITLE and TEXTAREA content
- * only has its references decoded.
+ * only has its references decoded. Scripts run as they are reached.
  */
 class HtmlParser {
 
@@ -107,6 +109,7 @@ class HtmlParser {
 		if (page.indexOf('\r') >= 0) page = page.replace("\r\n", "\n").replace('\r', '\n');
 		buf = page.toCharArray();
 		pos = 0;
+		doc.written = new StringBuffer();
 		while (pos < buf.length) {
 			char c = buf[pos];
 			if (c == '<' && pos + 1 < buf.length) {
@@ -134,6 +137,7 @@ class HtmlParser {
 			pos++;
 		}
 		flushText();
+		doc.written = null;
 		if (doc.getDBody() != null) fixer.moveIsIndexElements();
 	}
 
@@ -295,7 +299,60 @@ class HtmlParser {
 			if (content.length() > 0) add(doc.createDTextNode(content, true));
 			endTag(e.tagId);
 			keepPlace(before);
+			if (e.tagId == 70 && doc.pilot != null) script(e, content);
 		}
+	}
+
+	/**
+	 * A SCRIPT in a language of the Storm's Scripters runs as it is reached: the script that its
+	 * src names, loaded through the engine, else its text. What it writes into the document is
+	 * read next, where the script stands.
+	 */
+	private void script(DElement e, String text) {
+		String language = e.getAttribute(111);
+		if (language == null) language = e.getAttribute(54);
+		Scripter scripter = doc.pilot.getPilotContext().getScripter(language != null ? language
+			: "javascript");
+		if (scripter == null) return;
+		String location = doc.getCurrentLocation();
+		if (e.getAttribute(102) != null) {
+			URL url = doc.resolveURL(e.getAttribute(102));
+			if (url == null) return;
+			location = url.toExternalForm();
+			text = load(url);
+		}
+		scripter.eval(null, text, location, 1, doc.pilot);
+		int n = doc.written.length();
+		if (n > 0) {
+			char[] b = new char[buf.length + n];
+			System.arraycopy(buf, 0, b, 0, pos);
+			doc.written.getChars(0, n, b, pos);
+			System.arraycopy(buf, pos, b, pos + n, buf.length - pos);
+			buf = b;
+			doc.written.setLength(0);
+		}
+	}
+
+	/**
+	 * The text at the location, loaded through the engine and read in the charset of the
+	 * response, else in the page's; "" when it cannot be read.
+	 */
+	private String load(URL url) {
+		StringBuffer sb = new StringBuffer();
+		try {
+			ContentLoader loader = new ContentLoader(url, null);
+			String charset = charsetOf(loader.getContentType());
+			InputStream is = loader.getInputStream();
+			if (is == null) return "";
+			Reader in = CharIO.createInputStreamReader(is, charset != null ? charset : doc.charset,
+				true);
+			char[] b = new char[4096];
+			for (int n; (n = in.read(b)) > 0; ) sb.append(b, 0, n);
+			in.close();
+		} catch (IOException ex) {
+			// what was read stands
+		}
+		return sb.toString();
 	}
 
 	/**

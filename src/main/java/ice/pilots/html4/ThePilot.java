@@ -31,21 +31,30 @@ public class ThePilot extends Pilot {
 		return view.getComponent();
 	}
 
+	/**
+	 * The page that goes runs the onunload of its body.
+	 */
 	public void clear(String contentType) {
+		if (doc != null && doc.getDBody() != null) doc.getDBody().sendEvent(12);
 		doc = null;
 		view.setDocument(null);
 	}
 
+	/**
+	 * The page's scripts see their document and location while it is read; when it is shown,
+	 * the onload of its body runs.
+	 */
 	public void parse(ContentLoader loader) throws IOException {
 		DDocument d = new DDocument();
 		d.pilot = this;
 		d.url = loader.getURL();
-		new HtmlParser(d).parse(loader.getInputStream(), loader.getContentType());
 		doc = d;
 		firePropertyChange("location", null, loader.getLocation());
+		new HtmlParser(d).parse(loader.getInputStream(), loader.getContentType());
 		String title = d.getTitle();
 		firePropertyChange("title", null, title.length() > 0 ? title : loader.getLocation());
 		view.setDocument(d);
+		if (d.getDBody() != null) d.getDBody().sendEvent(11);
 	}
 
 	/**
