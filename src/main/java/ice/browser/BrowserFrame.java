@@ -14,6 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Label;
@@ -242,8 +243,21 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	    return frame.content;
 	}
 
+	/**
+	 * Off the AWT thread the window goes later there: the Storm's lock is held here, which a
+	 * script on that thread may be waiting for, as one that a dialog's close lets go on.
+	 */
 	public void disposeTopLevelContainer(Viewport viewport) {
-	    ((Window) viewport.getTopLevelContainer()).dispose();
+	    final Window window = (Window) viewport.getTopLevelContainer();
+	    if (EventQueue.isDispatchThread()) {
+		window.dispose();
+	    } else {
+		EventQueue.invokeLater(new Runnable() {
+		    public void run() {
+			window.dispose();
+		    }
+		});
+	    }
 	}
 
 	public void message(Viewport viewport, String message) {
