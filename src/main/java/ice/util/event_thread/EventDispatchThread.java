@@ -117,9 +117,7 @@ public class EventDispatchThread {
 	    synchronized (queueMonitor) {
 		clearQueueItems();
 	    }
-	    // An item that ends its own thread, as a window's close does, is not interrupted in
-	    // the work it has still to do; the loop stops after it.
-	    if (thread != Thread.currentThread()) thread.interrupt();
+	    thread.interrupt();
 	}
 	Item exItem = executionItem;
 	if (exItem != null) {
