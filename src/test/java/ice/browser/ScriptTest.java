@@ -1,0 +1,244 @@
+package ice.browser;
+
+import static org.junit.Assert.*;
+import static ice.browser.BrowserFrameTest.*;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import javax.swing.JScrollPane;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.css.ElementCSSInlineStyle;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Page JavaScript, each job run from the program's start with pages in a temporary folder;
+ * the scripts show their results in the status line.
+ */
+public class ScriptTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void closeWindows() {
+		new BrowserFrameTest().closeWindows();
+	}
+
+	File page(String name, String body) throws IOException {
+		File f = new File(tmp.getRoot(), name);
+		FileWriter w = new FileWriter(f);
+		w.write("<html><head><title>" + name + "</title></head><body>" + body + "</body></html>");
+		w.close();
+		return f;
+	}
+
+	static void waitForTitle(BrowserFrame f, String title) throws InterruptedException {
+		for (int i = 0; i < 200 && !title.equals(f.getTitle()); i++)
+			Thread.sleep(50);
+		assertEquals(title, f.getTitle());
+	}
+
+	/** Types the location into the field of the window and presses Enter. */
+	static void type(BrowserFrame f, String location) throws Exception {
+		f.location.setText(location);
+		click(f.location);
+	}
+
+	/** The component that shows the page. */
+	static Component view(BrowserFrame f) {
+		return ((JScrollPane) f.viewport.getPilotComponent()).getViewport().getView();
+	}
+
+	/** Clicks the page at a point, as the mouse does. */
+	static void clickAt(BrowserFrame f, int x, int y) throws Exception {
+		post(new MouseEvent(view(f), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1,
+			false, MouseEvent.BUTTON1));
+	}
+
+	static Document document(BrowserFrame f) {
+		return (Document) f.viewport.getDocumentObject();
+	}
+
+	@Test
+	public void scriptsRunInOrderAndWriteWhereTheyStand() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				String text = ex.getRequestURI().getPath().equals("/a.js") ? "order += ' src';"
+					: "<html><head><title>p</title><script>var order = 'inline'</script>"
+					+ "<script src=a.js></script></head><body><p>before</p>"
+					+ "<script>document.write('<p>written ' + order + '</p>')</script><p>after</p>"
+					+ "<script>a syntax error(</script>"
+					+ "<script>status = order + ' ' + location.host + ' ' + location.hostname</script>";
+				ex.sendResponseHeaders(200, text.length());
+				OutputStream out = ex.getResponseBody();
+				out.write(text.getBytes());
+				out.close();
+			}
+		});
+		server.start();
+		try {
+			int port = server.getAddress().getPort();
+			BrowserFrame f = start(new String[] { "http://127.0.0.1:" + port + "/p.html" });
+			waitForText(f.status, "inline src 127.0.0.1:" + port + " 127.0.0.1");
+			NodeList p = document(f).getElementsByTagName("p");
+			assertEquals(3, p.getLength());
+			assertEquals("written inline src", p.item(1).getTextContent());
+			assertEquals("after", p.item(2).getTextContent());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void onclickAlertsAndConfirmAndPromptAnswer() throws Exception {
+		File a = page("a", "<button type=button onclick=\"alert('hi ' + event.type); status = "
+			+ "confirm('a?') + ',' + confirm('b?') + ',' + prompt('name?', 'x') + ',' + prompt('again?')\">"
+			+ "Go</button>");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForTitle(f, "a");
+		Answer box = new Answer("Ok", null);
+		clickAt(f, 12, 16);
+		box.join();
+		assertEquals("[hi click]", box.shown);
+		String[][] answers = { { "Ok", null }, { "Cancel", null }, { "Ok", "Ann" }, { "Cancel", "Bob" } };
+		for (int i = 0; i < answers.length; i++)
+			new Answer(answers[i][0], answers[i][1]).join();
+		waitForText(f.status, "true,false,Ann,null");
+	}
+
+	@Test
+	public void onsubmitReturningFalseKeepsTheFormFromBeingSent() throws Exception {
+		page("sent", "");
+		File a = page("a", "<form action=sent onsubmit=\"status = 'tried ' + ++n; return n > 1\">"
+			+ "<button>Send</button></form><script>var n = 0</script>");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForTitle(f, "a");
+		clickAt(f, 12, 32);
+		waitForText(f.status, "tried 1");
+		Thread.sleep(300);
+		assertEquals("a", f.getTitle());
+		clickAt(f, 12, 32);
+		waitForTitle(f, "sent");
+	}
+
+	@Test
+	public void scriptChangesShowInThePage() throws Exception {
+		File a = page("a", "<p id=t>old</p><p id=c>centred</p><p id=s>styled</p>");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForTitle(f, "a");
+		Dimension before = view(f).getPreferredSize();
+		type(f, "javascript:var d = document; d.getElementById('t').innerText = 'new';"
+			+ "d.getElementById('c').setAttribute('align', 'center');"
+			+ "d.getElementById('s').style.color = 'red'; var e = d.createElement('p');"
+			+ "e.innerText = 'appended'; d.body.appendChild(e); void(status = 'changed')");
+		waitForText(f.status, "changed");
+		Document d = document(f);
+		assertEquals("new", d.getElementById("t").getTextContent());
+		assertEquals("center", d.getElementById("c").getAttribute("align"));
+		assertEquals("#ff0000", ((ElementCSSInlineStyle) d.getElementById("s")).getStyle()
+			.getPropertyValue("color"));
+		assertEquals("appended", d.getElementsByTagName("p").item(3).getTextContent());
+		Thread.sleep(300);
+		assertTrue(view(f).getPreferredSize().height > before.height);
+	}
+
+	@Test
+	public void setTimeoutRunsOnceAndAnIntervalStopsItself() throws Exception {
+		File a = page("a", "<script>var t = 0, n = 0; setTimeout('t++', 10);"
+			+ "var iv = setInterval(function() { if (++n == 3) clearInterval(iv) }, 20);"
+			+ "setTimeout(\"status = t + ' ' + n\", 500)</script>");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForText(f.status, "1 3");
+	}
+
+	@Test
+	public void bodyOnloadAndOnunloadRunLocationLoadsAndHistoryGoesBack() throws Exception {
+		File a = page("a", "<body onload=\"status = 'loaded ' + document.title\""
+			+ " onunload=\"window.name = 'left'\">");
+		File b = page("b", "");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForText(f.status, "loaded a");
+		type(f, "javascript:void(location.href = 'b')");
+		waitForTitle(f, "b");
+		assertEquals(b.toURI().toString(), f.location.getText());
+		assertEquals("left", f.viewport.getName());
+		type(f, "javascript:history.back()");
+		waitForTitle(f, "a");
+	}
+
+	@Test
+	public void javascriptLinkRuns() throws Exception {
+		File a = page("a", "<a href=\"javascript:void(alert(1))\">run</a>");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForTitle(f, "a");
+		Answer box = new Answer("Ok", null);
+		clickAt(f, 12, 16);
+		box.join();
+		assertEquals("[1]", box.shown);
+		assertEquals("a", f.getTitle());
+	}
+
+	@Test
+	public void windowOpenInAHandlerOfALinkOpensInTheLinksTarget() throws Exception {
+		File a = page("a", "<a href=b target=t onclick=\"window.open('b'); return false\">open</a>");
+		page("b", "");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForTitle(f, "a");
+		clickAt(f, 12, 16);
+		waitForTitle((BrowserFrame) f.storm.findViewportByName("t").getTopLevelContainer(), "b");
+		assertEquals("a", f.getTitle());
+	}
+
+	@Test
+	public void windowOpenMakesASizedWindowThatItsScriptCloses() throws Exception {
+		File a = page("a", "");
+		page("b", "<script>setTimeout('window.close()', 1500)</script>");
+		BrowserFrame f = start(new String[] { a.getPath() });
+		waitForTitle(f, "a");
+		type(f, "javascript:void(window.open('b', 'w', 'width=300,height=200'))");
+		BrowserFrame w = (BrowserFrame) f.storm.findViewportByName("w").getTopLevelContainer();
+		waitForTitle(w, "b");
+		assertEquals(new Dimension(300, 200), w.content.getSize());
+		for (int i = 0; i < 100 && w.isDisplayable(); i++)
+			Thread.sleep(50);
+		assertFalse(w.isDisplayable());
+		assertNull(f.storm.findViewportByName("w"));
+	}
+
+	@Test
+	public void navigatorAndScreenAnswer() throws Exception {
+		BrowserFrame f = start(new String[] { page("a", "").getPath() });
+		waitForTitle(f, "a");
+		type(f, "javascript:void(status = navigator.userAgent + ' ' + screen.width)");
+		waitForText(f.status, "Mozilla/");
+		assertTrue(f.status.getText().endsWith(" " + Toolkit.getDefaultToolkit().getScreenSize().width));
+	}
+
+	@Test
+	public void showModalDialogReturnsTheValueLeftWhenItCloses() throws Exception {
+		BrowserFrame f = start(new String[] { page("a", "").getPath() });
+		page("d", "<script>returnValue = dialogArguments + '!'; setTimeout('close()', 300)</script>");
+		waitForTitle(f, "a");
+		type(f, "javascript:void(status = 'got ' + showModalDialog('d', 'arg'))");
+		waitForText(f.status, "got arg!");
+	}
+}
