@@ -13,11 +13,15 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import org.w3c.dom.css.CSSRule;
+import org.w3c.dom.stylesheets.StyleSheet;
+
 /**
  * Reads an HTML page into a DDocument. The tokenizer finds tags, attributes, text, character
  * references, comments and declarations; the HtmlDOMFixer places each node, repairing the tree
  * against the HTML 4 DTD. SCRIPT and STYLE content is kept as it is, TITLE and TEXTAREA content
- * only has its references decoded. Scripts run as they are reached.
+ * only has its references decoded. Scripts run as they are reached. Each STYLE and LINK
+ * rel=stylesheet gives the document a style sheet, with the sheets it imports.
  */
 class HtmlParser {
 
@@ -300,6 +304,11 @@ class HtmlParser {
 			endTag(e.tagId);
 			keepPlace(before);
 			if (e.tagId == 70 && doc.pilot != null) script(e, content);
+			if (e.tagId == 76) styleSheet(e, content);
+			break;
+		case 54:
+			String rel = e.getAttribute(90);
+			if (rel != null && rel.trim().equalsIgnoreCase("stylesheet")) styleSheet(e, null);
 		}
 	}
 
@@ -380,6 +389,49 @@ class HtmlParser {
 	}
 
 	/**
+	 * The sheet of a STYLE element's text, or of the location that a LINK names when text is
+	 * null, becomes the document's next sheet, for the media of its media attribute.
+	 */
+	private void styleSheet(DElement e, String text) {
+		DStyleSheet s = new DStyleSheet(doc.defaultNamespace, e, null, null);
+		s.setTitle(e.getAttribute(110));
+		if (e.getAttribute(60) != null) s.mediaList.setMediaText(e.getAttribute(60));
+		URL base = doc.baseURL != null ? doc.baseURL : doc.url;
+		if (text == null) {
+			base = e.getAttribute(46) != null ? doc.resolveURL(e.getAttribute(46)) : null;
+			if (base == null) return;
+			s.setHref(base.toExternalForm());
+			text = load(base);
+		}
+		parseSheet(s, text, base);
+		doc.styleSheets.addStyleSheet(s);
+	}
+
+	/**
+	 * Parses the text into the sheet, and loads the sheets of its @import rules, resolved
+	 * against base; a sheet that imports itself or one that imports it is not loaded again.
+	 */
+	private void parseSheet(DStyleSheet s, String text, URL base) {
+		CSSLex lex = new CSSLex();
+		lex.setLexCallback(new CSSSheetBuilder(s.getDCssRules()));
+		lex.parseStyleSheet(text);
+		for (DCSSRule r = s.getDCssRules().first; r != null; r = r._next) {
+			if (r.getType() != CSSRule.IMPORT_RULE) continue;
+			URL url;
+			try {
+				url = new URL(base, r.href);
+			} catch (MalformedURLException ex) {
+				continue;
+			}
+			DStyleSheet imported = r.importedStyleSheet;
+			imported.setHref(url.toExternalForm());
+			StyleSheet p = s;
+			while (p != null && !imported.getHref().equals(p.getHref())) p = p.getParentStyleSheet();
+			if (p == null) parseSheet(imported, load(url), url);
+		}
+	}
+
+	/**
 	 * Closes the nearest open element of the tag, or one the fixer takes as the same, if every
 	 * element in between may be closed by it; otherwise the end tag is ignored. BODY and HTML
 	 * stay open, so that what follows them still goes into the body.
@@ -429,6 +481,8 @@ class HtmlParser {
 			}
 			s = sb.toString();
 			if (s.startsWith(" ") && !fixer.isFirstWhitespaceAllowed(cur)) s = s.substring(1);
+			// text is no content of the head, which the fixer keeps it from: it starts the body
+			if (cur.tagId == 41 && s.trim().length() > 0) cur = cur.parent;
 		}
 		if (s.length() > 0) add(doc.createDTextNode(s, pre));
 	}

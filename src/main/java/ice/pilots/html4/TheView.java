@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import ice.storm.StormPrinter;
+import ice.storm.Viewport;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -37,13 +38,17 @@ class TheView implements AbstractView {
 
     private ThePilot pilot;
     private DDocument doc;
-    private CSSLayout layout;
+    CSSLayout layout;
     private int zoom = 256;
     /**
      * The boxes are to be built again (zoom, font)
      */
     private boolean rebuild;
     private int layoutWidth;
+    /**
+     * False in a frame of scrolling="no": no scroll bars
+     */
+    private boolean scrolling = true;
     private Page page = new Page();
     private JScrollPane pane = new JScrollPane(page);
 
@@ -68,6 +73,8 @@ class TheView implements AbstractView {
      */
     void setDocument(DDocument doc) {
         this.doc = doc;
+        Viewport v = doc != null ? pilot.getPilotViewport() : null;
+        scrolling = v == null || !"no".equalsIgnoreCase((String) v.getProperty("scrolling"));
         update();
         if (doc != null && doc.url != null && doc.url.getRef() != null) {
             pilot.gotoRef(doc.url.getRef());
@@ -94,6 +101,8 @@ class TheView implements AbstractView {
             });
             return true;
         }
+        update();
+        pane.validate();    // a scroll bar that the page now needs narrows it first
         update();
         CSSBox b = layout != null ? layout.findBox(e) : null;
         if (b == null) return false;
@@ -170,6 +179,22 @@ class TheView implements AbstractView {
     }
 
     /**
+     * Lays the boxes out again, as the size of one has changed (an image that has loaded).
+     */
+    void layoutAgain() {
+        if (!EventQueue.isDispatchThread()) {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    layoutAgain();
+                }
+            });
+            return;
+        }
+        layoutWidth = -1;
+        update();
+    }
+
+    /**
      * Builds the boxes when the document, its mutation count, the zoom or the font changed,
      * and lays them out when they are new or the width changed.
      */
@@ -206,6 +231,10 @@ class TheView implements AbstractView {
         Dimension size = layout != null ? new Dimension(layout.docWidth, layout.docHeight)
                                         : new Dimension(0, 0);
         pane.getViewport().setBackground(new Color(layout != null ? layout.background : 0xffffff));
+        pane.setVerticalScrollBarPolicy(scrolling ? JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED
+                                                  : JScrollPane.VERTICAL_SCROLLBAR_NEVER);
+        pane.setHorizontalScrollBarPolicy(scrolling ? JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED
+                                                    : JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         if (!size.equals(page.getPreferredSize())) {
             page.setPreferredSize(size);
             page.setSize(size);
