@@ -126,18 +126,21 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void onsubmitReturningFalseKeepsTheFormFromBeingSent() throws Exception {
+	public void onsubmitReturningFalseKeepsTheFormFromBeingSentAndScriptsSetItsElements() throws Exception {
 		page("sent", "");
-		File a = page("a", "<form action=sent onsubmit=\"status = 'tried ' + ++n; return n > 1\">"
-			+ "<button>Send</button></form><script>var n = 0</script>");
+		File a = page("a", "<form action=sent onsubmit=\"var e = elements; status = 'tried ' + ++n + ' '"
+			+ " + e[1].name + '=' + e[1].value + ' ' + e[2].checked; e[1].name = 'r'; e[1].value = 'b';"
+			+ " e[2].checked = true; return n > 1\"><button>Send</button><p><input name=q value=a>"
+			+ "<input type=checkbox name=c></form><script>var n = 0</script>");
 		BrowserFrame f = start(new String[] { a.getPath() });
 		waitForTitle(f, "a");
 		clickAt(f, 12, 32);
-		waitForText(f.status, "tried 1");
+		waitForText(f.status, "tried 1 q=a false");
 		Thread.sleep(300);
 		assertEquals("a", f.getTitle());
 		clickAt(f, 12, 32);
 		waitForTitle(f, "sent");
+		assertTrue(f.location.getText(), f.location.getText().endsWith("/sent?r=b&c=on"));
 	}
 
 	@Test

@@ -22,6 +22,14 @@ abstract class FormTypeElement extends DElement {
     }
 
     /**
+     * Scripts reach the members of the control's HTML DOM interface (value, checked ...)
+     * through Java reflection, after the dynamic values of the element.
+     */
+    public Object javaReflectionTarget() {
+            return this;
+    }
+
+    /**
      * Record the instance data into a form submission
      */
     abstract void recordData(FormSubmitData fsd);
