@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -145,14 +146,16 @@ public class ScriptTest {
 
 	@Test
 	public void scriptChangesShowInThePage() throws Exception {
-		File a = page("a", "<p id=t>old</p><p id=c>centred</p><p id=s>styled</p>");
+		File a = page("a", "<p id=t>old</p><p id=c>centred</p>"
+			+ "<p id=s>styled <span id=h style='color: #00ff00'>hidden</span></p>");
 		BrowserFrame f = start(new String[] { a.getPath() });
-		waitForTitle(f, "a");
+		StyledPageTest.waitFor(f, 0x00ff00);
 		Dimension before = view(f).getPreferredSize();
 		type(f, "javascript:var d = document; d.getElementById('t').innerText = 'new';"
 			+ "d.getElementById('c').setAttribute('align', 'center');"
-			+ "d.getElementById('s').style.color = 'red'; var e = d.createElement('p');"
-			+ "e.innerText = 'appended'; d.body.appendChild(e); void(status = 'changed')");
+			+ "d.getElementById('s').style.color = 'red'; d.getElementById('h').style.display = 'none';"
+			+ "var e = d.createElement('p'); e.innerText = 'appended'; d.body.appendChild(e);"
+			+ "void(status = 'changed')");
 		waitForText(f.status, "changed");
 		Document d = document(f);
 		assertEquals("new", d.getElementById("t").getTextContent());
@@ -160,7 +163,8 @@ public class ScriptTest {
 		assertEquals("#ff0000", ((ElementCSSInlineStyle) d.getElementById("s")).getStyle()
 			.getPropertyValue("color"));
 		assertEquals("appended", d.getElementsByTagName("p").item(3).getTextContent());
-		Thread.sleep(300);
+		BufferedImage img = StyledPageTest.waitFor(f, 0xff0000);
+		assertNull(StyledPageTest.find(img, 0x00ff00));
 		assertTrue(view(f).getPreferredSize().height > before.height);
 	}
 
@@ -243,5 +247,23 @@ public class ScriptTest {
 		waitForTitle(f, "a");
 		type(f, "javascript:void(status = 'got ' + showModalDialog('d', 'arg'))");
 		waitForText(f.status, "got arg!");
+	}
+
+	@Test
+	public void aScriptInOneFrameReachesAnotherThroughParentFrames() throws Exception {
+		FileWriter w = new FileWriter(new File(tmp.getRoot(), "f"));
+		w.write("<html><title>f</title><frameset cols=\"50%,*\"><frame name=menu src=menu>"
+			+ "<frame name=main src=main></frameset></html>");
+		w.close();
+		page("menu", "<a href=\"javascript:void(status = parent.frames.main.f(parent.frames.length"
+			+ " + ' ' + parent.frames[0].name))\">the link</a>");
+		page("main", "<p id=t>main</p><script>function f(s) {"
+			+ " document.getElementById('t').innerText = s; return top.frames.menu.document.title }</script>");
+		BrowserFrame f = start(new String[] { new File(tmp.getRoot(), "f").getPath() });
+		FramesTest.waitFor(f, "menu", "menu");
+		Document main = (Document) FramesTest.waitFor(f, "main", "main").getDocumentObject();
+		FramesTest.clickLink(f);
+		waitForText(f.status, "menu");
+		assertEquals("2 menu", main.getElementById("t").getTextContent());
 	}
 }
