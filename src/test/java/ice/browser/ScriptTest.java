@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Vector;
 
 import javax.swing.JScrollPane;
 
@@ -265,5 +266,29 @@ public class ScriptTest {
 		FramesTest.clickLink(f);
 		waitForText(f.status, "menu");
 		assertEquals("2 menu", main.getElementById("t").getTextContent());
+	}
+
+	@Test
+	public void listItemsAreTakenByIndexOnlyForPlainDecimals() throws Exception {
+		BrowserFrame f = start(new String[] { page("a", "<img name=01 alt=a><img name=x alt=b>").getPath() });
+		waitForTitle(f, "a");
+		type(f, "javascript:var i = document.images; void(status = [i.item('1').name, i.item(1).name,"
+			+ " i.item('01').name, i.item('1.0'), i.item(' 1'), i.item('-1'), i.item('x').name].join())");
+		waitForText(f.status, "x,x,01,,,,x");
+	}
+
+	@Test
+	public void openWithBlankGivesANewWindowEachTimeAndAnEmptyURLAnEmptyWindow() throws Exception {
+		BrowserFrame f = start(new String[] { page("a", "").getPath() });
+		page("b", "");
+		waitForTitle(f, "a");
+		type(f, "javascript:void(open('b', '_blank'), open('b', '_blank'), open('', 'e'))");
+		for (int i = 0; i < 200 && FramesTest.windows().size() < 4; i++)
+			Thread.sleep(50);
+		Vector w = FramesTest.windows();
+		assertEquals(4, w.size());
+		for (int i = 1; i < 3; i++)
+			waitForTitle((BrowserFrame) w.elementAt(i), "b");
+		assertNull(f.storm.findViewportByName("e").getLocationURL());
 	}
 }
