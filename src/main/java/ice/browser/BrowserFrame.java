@@ -4,6 +4,7 @@ import ice.net.CacheManager;
 import ice.net.HttpURLConnection;
 import ice.net.MemoryCache;
 import ice.storm.ContentLoader;
+import ice.storm.Scripter;
 import ice.storm.StormBase;
 import ice.storm.StormCallbackExt;
 import ice.storm.Viewport;
@@ -13,6 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Label;
@@ -156,7 +158,7 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	Object source = e.getSource();
 	String id = viewport.getId();
 	if (source == location)
-	    storm.renderContent(null, toLocation(location.getText()), id);
+	    go(location.getText());
 	else if (source == back)
 	    storm.goBack(id);
 	else if (source == forward)
@@ -171,6 +173,18 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	    URL url = viewport.getLocationURL();
 	    if (url != null) new SourceFrame(this, url.toExternalForm());
 	}
+    }
+
+    /**
+     * Loads the location typed, or runs it in the page shown when a Scripter claims it, as
+     * "javascript:..." is.
+     */
+    void go(String typed) {
+	Scripter scripter = storm.getScripterForCodeLocation(typed);
+	if (scripter != null)
+	    scripter.evalCodeLocation(null, typed, viewport.getPilot());
+	else
+	    storm.renderContent(null, toLocation(typed), viewport.getId());
     }
 
     /**
@@ -229,8 +243,21 @@ public class BrowserFrame extends Frame implements ActionListener, PropertyChang
 	    return frame.content;
 	}
 
+	/**
+	 * Off the AWT thread the window goes later there: the Storm's lock is held here, which a
+	 * script on that thread may be waiting for, as one that a dialog's close lets go on.
+	 */
 	public void disposeTopLevelContainer(Viewport viewport) {
-	    ((Window) viewport.getTopLevelContainer()).dispose();
+	    final Window window = (Window) viewport.getTopLevelContainer();
+	    if (EventQueue.isDispatchThread()) {
+		window.dispose();
+	    } else {
+		EventQueue.invokeLater(new Runnable() {
+		    public void run() {
+			window.dispose();
+		    }
+		});
+	    }
 	}
 
 	public void message(Viewport viewport, String message) {

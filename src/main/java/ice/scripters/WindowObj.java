@@ -13,6 +13,8 @@ import ice.util.event_thread.EventDispatchThread;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.StringTokenizer;
@@ -45,6 +47,9 @@ public final class WindowObj extends DynamicObject {
 	public void detachFromStorm() {
 		if (theOpener != null) {
 			theOpener.childDialogReturnValue = dialogReturnValue;
+		}
+		if (modalLoop != null) {
+			modalLoop.exit();
 		}
 		theView.setDynamicWrapper(null);
 		theView = null;
@@ -447,6 +452,10 @@ public final class WindowObj extends DynamicObject {
 		if (name == null || name.length() == 0) {
 			name = default_window_name_for_open();
 		}
+		// "_blank" asks for a new window each time: the window has no name to be found by
+		if ("_blank".equals(name)) {
+			name = null;
+		}
 		if (name != null) {
 			Viewport vp = theView.findViewportInTreeByName(name);
 			if (vp != null) {
@@ -462,7 +471,8 @@ public final class WindowObj extends DynamicObject {
 	 * fails. A null or malformed URL leaves the window empty.
 	 */
 	private Object open(String url_str, String name_str, String features_str) {
-		URL full_url = constructFullURL(url_str);
+		// An empty URL leaves the window empty; resolved, it would be this window's own page.
+		URL full_url = (url_str == null || url_str.length() == 0) ? null : constructFullURL(url_str);
 		name_str = convert_window_name_for_open(name_str);
 		Viewport vp = null;
 		if (name_str != null) {
@@ -491,9 +501,14 @@ public final class WindowObj extends DynamicObject {
 	private Object childDialogReturnValue;
 	
 	/**
-	 * Returns null if the viewport cannot be configured. A modal call returns whatever
-	 * childDialogReturnValue holds when rendering returns, not a window. A modeless call returns
-	 * the new window.
+	 * The loop that the opener of this modal dialog waits in until the dialog is closed.
+	 */
+	private SecondaryLoop modalLoop;
+
+	/**
+	 * Returns null if the viewport cannot be configured. A modal call returns the returnValue
+	 * that the dialog leaves when it is closed, not a window. A modeless call returns the new
+	 * window.
 	 */
 	private Object script_showDialog(Object[] args, boolean isModal, DynEnv env) {
 		int len = args.length;
@@ -531,8 +546,16 @@ public final class WindowObj extends DynamicObject {
 		}
 		vp.setProperty(WINDOW_OPENER_PROPERTY, this);
 		vp.setProperty(DIALOG_ARGS_PROPERTY, dialog_args);
+		// The value is the one this dialog leaves, not the one of the dialog before.
+		childDialogReturnValue = null;
 		if (!storm.configureViewport(vp, null)) {
 			return null;
+		}
+		// The dialog's window is made now, so that its close ends the wait below. On the AWT
+		// event thread the wait goes on dispatching events, so the dialog can be used.
+		WindowObj dialog = getWindowObj(vp, storm);
+		if (isModal) {
+			dialog.modalLoop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 		}
 		if (theURL != null) {
 			storm.renderContent(null, theURL.toExternalForm(), vp.getId());
@@ -540,9 +563,10 @@ public final class WindowObj extends DynamicObject {
 			storm.clearContent("text/html", vp.getId());
 		}
 		if (isModal) {
+			dialog.modalLoop.enter();
 			return childDialogReturnValue;
 		}
-		return getWindowObj(vp, storm);
+		return dialog;
 	}
 
 	/**
@@ -785,6 +809,11 @@ public final class WindowObj extends DynamicObject {
 	}
 	
 	private int nextTimerID;
+
+	/**
+	 * The timer whose code runs now, on the event thread.
+	 */
+	ScriptTimer runningTimer;
 	
 	/**
 	 * The system property ice.scripters.minTimeout overrides the 5 ms default. A value that is not
@@ -983,8 +1012,10 @@ public final class WindowObj extends DynamicObject {
 			return "[NOT_IMPLEMENTED]";
 		case FieldOnly_name: // 14
 			return theView.getName();
+		// Not found here, so the lookup goes on to the navigator that the scripter shares
+		// among all windows; a null here hid it.
 		case FieldOnly_navigator: // 15
-			return null;
+			return NOT_FOUND;
 		case FieldOnly_opener: // 16
 			return theOpener;
 		case FieldOnly_pageXOffset: // 19
@@ -1275,11 +1306,16 @@ public final class WindowObj extends DynamicObject {
 				a = "scroll";
 				result = ID_FLAG_WRAPPED_METHOD | Method_scroll;
 				break;
-			case 't': // parent
+			case 't': // parent, prompt
 				switch (prop.charAt(1)) {
 				case 'a':
 					a = "parent";
 					result = ID_FLAG_GET_FIELD | FieldOnly_parent;
+					break;
+				// "prompt" ends in 't', so it lands here and not under 'r' below
+				case 'r':
+					a = "prompt";
+					result = ID_FLAG_WRAPPED_METHOD | Method_prompt;
 					break;
 				}
 				break;
@@ -1561,7 +1597,11 @@ public final class WindowObj extends DynamicObject {
 		protected void execute() {
 			Pilot pilot = window.getPilot();
 			if (pilot != null) {
-				if (env.getScripter().evalTimerCode(window, args, pilot)) {
+				// known while its code runs, so a clearInterval there can stop it
+				window.runningTimer = this;
+				boolean done = env.getScripter().evalTimerCode(window, args, pilot);
+				window.runningTimer = null;
+				if (done) {
 					if (shouldRepeat) {
 						window.theView.getEventDispatchThread().invokeLater(this, delay);
 					}
@@ -1593,6 +1633,12 @@ public final class WindowObj extends DynamicObject {
 			this.window = window;
 			this.timer_id = timer_id;
 			this.clear_all = clear_all;
+			// The timer that runs now is out of the queue, and an interval would come back
+			// after its code: it is told not to.
+			ScriptTimer running = window.runningTimer;
+			if (running != null && (clear_all || running.timer_id == timer_id)) {
+				running.shouldRepeat = false;
+			}
 		}
 		
 		WindowObj window;

@@ -33,21 +33,30 @@ public class ThePilot extends Pilot {
 		return view.getComponent();
 	}
 
+	/**
+	 * The page that goes runs the onunload of its body.
+	 */
 	public void clear(String contentType) {
+		if (doc != null && doc.getDBody() != null) doc.getDBody().sendEvent(12);
 		doc = null;
 		view.setDocument(null);
 	}
 
+	/**
+	 * The page's scripts see their document and location while it is read; when it is shown,
+	 * the onload of its body runs.
+	 */
 	public void parse(ContentLoader loader) throws IOException {
 		DDocument d = new DDocument();
 		d.pilot = this;
 		d.url = loader.getURL();
-		new HtmlParser(d).parse(loader.getInputStream(), loader.getContentType());
 		doc = d;
 		firePropertyChange("location", null, loader.getLocation());
+		new HtmlParser(d).parse(loader.getInputStream(), loader.getContentType());
 		String title = d.getTitle();
 		firePropertyChange("title", null, title.length() > 0 ? title : loader.getLocation());
 		view.setDocument(d);
+		if (d.getDBody() != null) d.getDBody().sendEvent(11);
 		DNode frameset = d.getDocumentDElement() != null ? d.getDocumentDElement().first : null;
 		while (frameset != null && frameset.tagId != 34) frameset = frameset.next;
 		if (frameset != null) makeFrames(d, (DElement) frameset);
@@ -178,16 +187,28 @@ public class ThePilot extends Pilot {
 
 	/**
 	 * Runs the node's on... handler of the event, a function or the source of its body, through
-	 * the Scripter of the running script. A handler that returns false prevents the default
-	 * action.
+	 * the Storm's JavaScript Scripter. A handler that returns false prevents the default action.
+	 * While it runs, the target of a link or form (else the BASE target) is the context field
+	 * "window_target", where window.open finds its default window.
 	 */
 	void evalScriptHandlerListeners(DNode node, DOMEvent e) {
 		if (e.typeId <= 0 || e.typeId >= DOMEvent.handlerAttrs.length) return;
 		int id = DOMEvent.handlerAttrs[e.typeId];
 		Object handler = id != 0 ? node.getDAttrValueOrNull(id) : null;
-		Scripter scripter = Scripter.contextScripter();
-		if (handler == null || scripter == null) return;
-		Object result = scripter.evalEventHandler(node, handler, e, getCurrentLocation(), 0, this);
-		if (Boolean.FALSE.equals(result)) e.cancelDefault = true;
+		if (handler == null || context == null) return;
+		Scripter scripter = context.getScripter("javascript");
+		if (scripter == null) return;
+		String target = null;
+		if (node instanceof DHrefElement || node instanceof DFormElement) {
+			target = ((DElement) node).getAttribute(108);
+			if (target == null) target = node.doc.getBaseTarget();
+		}
+		Object oldTarget = DynEnv.setContextField("window_target", target);
+		try {
+			Object result = scripter.evalEventHandler(node, handler, e, getCurrentLocation(), 0, this);
+			if (Boolean.FALSE.equals(result)) e.cancelDefault = true;
+		} finally {
+			DynEnv.setContextField("window_target", oldTarget);
+		}
 	}
 }
