@@ -145,6 +145,10 @@ class DefaultPilotContext implements PilotContext, PropertyChangeListener {
 	return base.getScripter(name);
     }
 
+    public URLClassLoaderFactory getURLClassLoaderFactory() {
+	return base.getURLClassLoaderFactory();
+    }
+
     public void becameActive() {
 	base.setActiveViewport(viewport);
     }

@@ -38,5 +38,10 @@ public interface PilotContext {
      */
     public Scripter getScripter(String name);
 
+    /**
+     * The Storm's URLClassLoaderFactory, which loads the applets of pages.
+     */
+    public URLClassLoaderFactory getURLClassLoaderFactory();
+
     public void becameActive();
 }
