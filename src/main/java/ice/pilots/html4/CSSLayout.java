@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -46,6 +47,10 @@ class CSSLayout {
      */
     ControlFactory factory;
     FocusManager focusManager;
+    /**
+     * The page component, where the applets go; null in a printer's layout
+     */
+    Container page;
 
     /**
      * The first box of each node that has one
@@ -106,11 +111,12 @@ class CSSLayout {
     }
 
     /**
-     * Shows the layout on a page: the factory makes the controls of the form elements, and a
-     * FocusManager hears the key and mouse events of the document.
+     * Shows the layout on a page: the factory makes the controls of the form elements, the
+     * applets go on the page, and a FocusManager hears the key and mouse events of the document.
      */
-    void attach(ControlFactory f) {
+    void attach(ControlFactory f, Container page) {
         factory = f;
+        this.page = page;
         focusManager = new FocusManager(doc, this);
         doc.addEventListener("keydown", focusManager, false);
         doc.addEventListener("mousedown", focusManager, false);
@@ -168,6 +174,13 @@ class CSSLayout {
                 block.addChild(lastText);
             } else if (e instanceof FormTypeElement) {
                 addControl(e, css, block);
+            } else if (e.tagId == 5 && ((DAppletElement) e).painter != null) {
+                // APPLET with its applet, placed on the page after the layout
+                if (page == null) return;
+                controls.put(e, ((DAppletElement) e).painter);
+                block.addChild(new ObjectBox(e, ((DAppletElement) e).painter, css, this));
+                lastText = new TextBox(e, NO_TEXT, 0, 0, css, this);
+                block.addChild(lastText);
             } else {
                 addChildren(e, css, block);
             }
@@ -853,6 +866,10 @@ class CSSLayout {
         docWidth = Math.max(root.right, fixedPainter.maxWidth);
         docHeight = Math.max(root.height, fixedPainter.maxHeight);
         if (factory != null) factory.placeControls();
+        for (Enumeration en = controls.elements(); en.hasMoreElements(); ) {
+            Object p = en.nextElement();
+            if (p instanceof AppletPainter) ((AppletPainter) p).place(page);
+        }
         if (focusManager != null) focusManager.layoutComplete();
     }
 

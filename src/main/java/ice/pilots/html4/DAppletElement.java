@@ -5,9 +5,14 @@ import java.applet.Applet;
 import org.w3c.dom.html.HTMLAppletElement;
 
 /**
- * An APPLET element. No applet is run, so scripts find no applet object behind it.
+ * An APPLET element. The pilot loads its applet, which scripts reach through it.
  */
 public class DAppletElement extends DElement implements HTMLAppletElement {
+
+	/**
+	 * The applet with its stub and context, null when none was loaded
+	 */
+	AppletPainter painter;
 
 	DAppletElement(DDocument doc, int tagId) {
 		super(doc, tagId);
@@ -17,7 +22,8 @@ public class DAppletElement extends DElement implements HTMLAppletElement {
 	 * The running applet, null while there is none.
 	 */
 	public Applet getApplet() {
-		return null;
+		AppletPainter p = painter;
+		return p != null ? p.applet : null;
 	}
 
 	public String getAlign() {

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Vector;
 
+import org.w3c.dom.html.HTMLCollection;
+
 /**
  * The Pilot of text/html: it parses the page into a DDocument and shows it in its TheView.
  */
@@ -53,6 +55,7 @@ public class ThePilot extends Pilot {
 		doc = d;
 		firePropertyChange("location", null, loader.getLocation());
 		new HtmlParser(d).parse(loader.getInputStream(), loader.getContentType());
+		loadApplets(d);
 		String title = d.getTitle();
 		firePropertyChange("title", null, title.length() > 0 ? title : loader.getLocation());
 		view.setDocument(d);
@@ -60,6 +63,21 @@ public class ThePilot extends Pilot {
 		DNode frameset = d.getDocumentDElement() != null ? d.getDocumentDElement().first : null;
 		while (frameset != null && frameset.tagId != 34) frameset = frameset.next;
 		if (frameset != null) makeFrames(d, (DElement) frameset);
+	}
+
+	/**
+	 * Makes the applet of each APPLET element through the Storm's class loader factory. An
+	 * applet that cannot be made leaves the element's content in its place.
+	 */
+	private void loadApplets(DDocument d) {
+		HTMLCollection c = d.getApplets();
+		for (int i = 0; i < c.getLength(); i++) {
+			DAppletElement e = (DAppletElement) c.item(i);
+			try {
+				e.painter = new AppletPainter(e, context.getURLClassLoaderFactory());
+			} catch (Throwable t) {
+			}
+		}
 	}
 
 	/**

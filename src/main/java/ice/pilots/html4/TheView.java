@@ -227,7 +227,7 @@ class TheView implements AbstractView {
         }
         if (d != null && layout == null) {
             layout = new CSSLayout(d);
-            layout.attach(newFactory());
+            layout.attach(newFactory(), page);
             rebuild = true;
         }
         if (layout != null && (rebuild || layout.builtMutation != d.mutation)) {
