@@ -499,6 +499,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 
 	private Object getDynamicValue(int id) {
 		switch (id) {
+		case FieldOnly_applets: return getApplets();
 		case FieldOnly_body: return getDBody();
 		case FieldOnly_forms: return getForms();
 		case FieldOnly_images: return getImages();
@@ -542,7 +543,10 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 			s = "images"; r = 0x8000 | FieldOnly_images;
 			break;
 		case 7:
-			s = "writeln"; r = 0x4000 | Method_writeln;
+			switch (name.charAt(0)) {
+			case 'a': s = "applets"; r = 0x8000 | FieldOnly_applets; break;
+			case 'w': s = "writeln"; r = 0x4000 | Method_writeln; break;
+			}
 			break;
 		case 13:
 			s = "createElement"; r = 0x4000 | Method_createElement;
@@ -562,6 +566,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 	private final static int FieldOnly_images = 3;
 	private final static int FieldOnly_links = 4;
 	private final static int FieldOnly_title = 5;
+	private final static int FieldOnly_applets = 6;
 	private final static int Method_createElement = 1;
 	private final static int Method_getElementById = 2;
 	private final static int Method_getElementsByTagName = 3;
