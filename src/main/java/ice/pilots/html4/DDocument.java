@@ -106,7 +106,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 	/**
 	 * The first child of node with the tag, or null.
 	 */
-	private static DNode child(DNode node, int tagId) {
+	static DNode child(DNode node, int tagId) {
 		if (node != null)
 			for (DNode c = node.first; c != null; c = c.next)
 				if (c.tagId == tagId) return c;

@@ -60,8 +60,7 @@ public class ThePilot extends Pilot {
 		firePropertyChange("title", null, title.length() > 0 ? title : loader.getLocation());
 		view.setDocument(d);
 		if (d.getDBody() != null) d.getDBody().sendEvent(11);
-		DNode frameset = d.getDocumentDElement() != null ? d.getDocumentDElement().first : null;
-		while (frameset != null && frameset.tagId != 34) frameset = frameset.next;
+		DNode frameset = DDocument.child(d.getDocumentDElement(), 34);
 		if (frameset != null) makeFrames(d, (DElement) frameset);
 	}
 
