@@ -119,7 +119,7 @@ public class DInputElement extends FormTypeElement implements HTMLInputElement {
 	 * Sends the change event, after the user changed the text.
 	 */
 	public void dispatchChange() {
-		doc.processEvent(new DOMEvent(16, this));
+		sendEvent(16);
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
 		if (o == null) return;
 		if (getMultiple()) o.setSelectedState(!o.getSelected());
 		else selectOnly(index);
-		doc.processEvent(new DOMEvent(16, this));
+		sendEvent(16);
 	}
 
 	void reset() {

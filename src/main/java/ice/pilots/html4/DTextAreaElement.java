@@ -53,7 +53,7 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 	 * Sends the change event, after the user changed the text.
 	 */
 	public void dispatchChange() {
-		doc.processEvent(new DOMEvent(16, this));
+		sendEvent(16);
 	}
 
 	public void blur() {
