@@ -31,8 +31,8 @@ class BlockBox extends CSSBox {
      */
     int right;
     /**
-     * The floats of a block that owns a FloatManager (a float's block, a cell, a positioned
-     * box); null when it has none
+     * The floats of a block that owns a FloatManager (the root, a float's block, a cell, a
+     * positioned box); null when it has none
      */
     FloatPainter floats;
 
@@ -277,19 +277,30 @@ class BlockBox extends CSSBox {
         }
         int ch = fc.height;
         if ((fc.percentage_flag & 8) != 0 || ch == CSSAttribs.AUTO) ch = -1;
-        FloatManager own = FloatManager.newFloatManager(0, cw + ins);
-        b.layout(cw, ch, own);
-        b.height += own.skipTill(0);
-        b.floats = null;
-        if (own.getFirstFloater() != null) {
-            b.floats = new FloatPainter();
-            b.floats.add(own.getFirstFloater());
-        }
-        own.dispose();
+        b.layoutOwnFloats(cw, ch);
         // the outset that the FloatManager keeps around the float
         b.ox = margin(fc.margin_left);
         b.oy = margin(fc.margin_top);
         fm.addFloater(b);
+    }
+
+    /**
+     * Lays the box out at the content width w (and the content height h, -1 for auto) in a
+     * FloatManager of its own, and keeps the floats placed in it; the box ends below them.
+     * Returns how far they reach below the content.
+     */
+    int layoutOwnFloats(int w, int h) {
+        FloatManager own = FloatManager.newFloatManager(0, w + insetLeft() + insetRight());
+        layout(w, h, own);
+        int below = own.skipTill(0);
+        height += below;
+        floats = null;
+        if (own.getFirstFloater() != null) {
+            floats = new FloatPainter();
+            floats.add(own.getFirstFloater());
+        }
+        own.dispose();
+        return below;
     }
 
     void calcMinMaxWidths() {

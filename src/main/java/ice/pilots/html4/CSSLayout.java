@@ -29,7 +29,6 @@ class CSSLayout {
      */
     int zoom = 256;
     BlockBox root;
-    FloatPainter floatPainter = new FloatPainter();
     FixedPainter fixedPainter = new FixedPainter();
     CSSBox focusedBox;
     /**
@@ -854,14 +853,9 @@ class CSSLayout {
      * Lays the boxes out for a view of w by h pixels.
      */
     void layout(int w, int h) {
-        floatPainter.clear();
         docWidth = docHeight = 0;
         if (root == null) return;
-        FloatManager fm = FloatManager.newFloatManager(0, w);
-        root.layout(w - root.insetLeft() - root.insetRight(), -1, fm);
-        root.height += fm.skipTill(w);
-        if (fm.getFirstFloater() != null) floatPainter.add(fm.getFirstFloater());
-        fm.dispose();
+        root.layoutOwnFloats(w - root.insetLeft() - root.insetRight(), -1);
         if (!fixedPainter.isEmpty()) fixedPainter.layout(w, h);
         docWidth = Math.max(root.right, fixedPainter.maxWidth);
         docHeight = Math.max(root.height, fixedPainter.maxHeight);
@@ -882,8 +876,6 @@ class CSSLayout {
         outlinePainter = g.create();
         fixedPainter.paintNegativeZ_Indices(g);
         root.paint(g);
-        floatPainter.paintNegativeZ_Indices(g);
-        floatPainter.paintPositiveZ_Indices(g);
         fixedPainter.paintPositiveZ_Indices(g);
         CSSBox f = focusedBox;
         if (f != null) {
@@ -902,7 +894,6 @@ class CSSLayout {
     CSSBox getBoxAt(int x, int y, Point point) {
         if (root == null) return null;
         CSSBox b = fixedPainter.getBoxAt(x, y, point);
-        if (b == null) b = floatPainter.getBoxAt(x, y, point);
         if (b == null) b = root.getBoxAt(x, y, point);
         return b != null ? b : root;
     }
@@ -949,7 +940,6 @@ class CSSLayout {
             b.dispose();
         }
         boxes.clear();
-        floatPainter.clear();
         fixedPainter.clear();
         focusedBox = null;
     }

@@ -22,15 +22,7 @@ class PositionedBox extends BlockBox {
      * w is the content width, h the content height or -1 for auto.
      */
     void layout(int w, int h) {
-        FloatManager fm = FloatManager.newFloatManager(0, w + insetLeft() + insetRight());
-        layout(w, h, fm);
-        height += fm.skipTill(0);
-        floats = null;
-        if (fm.getFirstFloater() != null) {
-            floats = new FloatPainter();
-            floats.add(fm.getFirstFloater());
-        }
-        fm.dispose();
+        layoutOwnFloats(w, h);
     }
 
     /**

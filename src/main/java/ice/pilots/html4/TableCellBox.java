@@ -50,19 +50,10 @@ class TableCellBox extends BlockBox {
      * Lays the cell out at the border width w, in a FloatManager of its own.
      */
     void layoutCell(int w) {
-        FloatManager own = FloatManager.newFloatManager(0, w);
         int h = css.height;
         if ((css.percentage_flag & 8) != 0 || h == CSSAttribs.AUTO) h = -1;
-        layout(w - insetLeft() - insetRight(), h, own);
         // floats below the content end above the bottom padding and border
-        int d = own.skipTill(0);
-        if (d > 0) height += d + insetBottom();
-        floats = null;
-        if (own.getFirstFloater() != null) {
-            floats = new FloatPainter();
-            floats.add(own.getFirstFloater());
-        }
-        own.dispose();
+        if (layoutOwnFloats(w - insetLeft() - insetRight(), h) > 0) height += insetBottom();
         vadd = 0;
     }
 
