@@ -195,11 +195,11 @@ class CSSAttribs {
         list_style_type = p.list_style_type;
     }
 
-    private static final String[] colorNames = {
+    static final String[] colorNames = {
             "black", "silver", "gray", "white", "maroon", "red", "purple", "fuchsia",
             "green", "lime", "olive", "yellow", "navy", "blue", "teal", "aqua"
     };
-    private static final int[] colorValues = {
+    static final int[] colorValues = {
             0x000000, 0xc0c0c0, 0x808080, 0xffffff, 0x800000, 0xff0000, 0x800080, 0xff00ff,
             0x008000, 0x00ff00, 0x808000, 0xffff00, 0x000080, 0x0000ff, 0x008080, 0x00ffff
     };

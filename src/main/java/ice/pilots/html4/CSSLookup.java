@@ -135,18 +135,8 @@ class CSSLookup {
     private static final Hashtable ids = new Hashtable();
 
     /**
-     * The colour names of CSS 2, and orange.
+     * The colour names of CSS 2, which are those of HTML, and orange.
      */
-    private static final String[] colorNames = {
-            "aqua", "black", "blue", "fuchsia", "gray", "green", "lime", "maroon",
-            "navy", "olive", "orange", "purple", "red", "silver", "teal", "white", "yellow"
-    };
-
-    private static final int[] colorValues = {
-            0x00ffff, 0x000000, 0x0000ff, 0xff00ff, 0x808080, 0x008000, 0x00ff00, 0x800000,
-            0x000080, 0x808000, 0xffa500, 0x800080, 0xff0000, 0xc0c0c0, 0x008080, 0xffffff, 0xffff00
-    };
-
     private static final Hashtable colors = new Hashtable();
 
     static {
@@ -156,9 +146,10 @@ class CSSLookup {
             kinds[id] = props[i + 1];
             ids.put(props[i], new Integer(id));
         }
-        for (int i = 0; i < colorNames.length; i++) {
-            colors.put(colorNames[i], new Integer(colorValues[i]));
+        for (int i = 0; i < CSSAttribs.colorNames.length; i++) {
+            colors.put(CSSAttribs.colorNames[i], new Integer(CSSAttribs.colorValues[i]));
         }
+        colors.put("orange", new Integer(0xffa500));
     }
 
     /**
