@@ -258,17 +258,10 @@ class DStyleSheetList extends DynamicList implements StyleSheetList {
             }
             return;
         case 8: case 14: case 18: case 24: // border-bottom, -left, -right, -top
-            for (int i = id + 1; i <= id + 3; i++) {
-                part(decls, d, i, i);
-            }
-            return;
-        case CSSLookup.BACKGROUND:
-            for (int i = id + 1; i <= id + 5; i++) {
-                part(decls, d, i, i);
-            }
-            return;
         case CSSLookup.LIST_STYLE:
-            for (int i = id + 1; i <= id + 3; i++) {
+        case CSSLookup.BACKGROUND:
+            // the properties of the parts have the ids after the shorthand's
+            for (int i = id + 1; i <= id + (id == CSSLookup.BACKGROUND ? 5 : 3); i++) {
                 part(decls, d, i, i);
             }
             return;
