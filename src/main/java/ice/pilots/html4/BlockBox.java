@@ -84,6 +84,13 @@ class BlockBox extends CSSBox {
     }
 
     /**
+     * The content height that the style gives, -1 for auto; a percentage counts as auto.
+     */
+    int givenHeight() {
+        return (css.percentage_flag & 8) != 0 || css.height == CSSAttribs.AUTO ? -1 : css.height;
+    }
+
+    /**
      * Lays out the content at the content width w (and the content height h, -1 for auto).
      * On entry the line bounds of fm are this box's border box; fm ends below it.
      */
@@ -144,13 +151,11 @@ class BlockBox extends CSSBox {
             if (cc.margin_right == CSSAttribs.AUTO) ml /= 2;
         }
         if (cw < 0) cw = 0;
-        int ch = cc.height;
-        if ((cc.percentage_flag & 8) != 0 || ch == CSSAttribs.AUTO) ch = -1;
         int bw = cw + ins;
         c.ox = insetLeft() + ml;
         c.oy = insetTop() + cy;
         fm.translate(ml, ml + bw - w);
-        c.layout(cw, ch, fm);
+        c.layout(cw, c.givenHeight(), fm);
         fm.translate(-ml, w - ml - bw);
         cy += c.height;
         if (baseline < 0 && c.baseline >= 0) baseline = c.oy + c.baseline;
@@ -275,9 +280,7 @@ class BlockBox extends CSSBox {
             // shrink to fit
             cw = Math.min(Math.max(b.minWidth, fm.getAvailableWidth()), b.maxWidth) - ins;
         }
-        int ch = fc.height;
-        if ((fc.percentage_flag & 8) != 0 || ch == CSSAttribs.AUTO) ch = -1;
-        b.layoutOwnFloats(cw, ch);
+        b.layoutOwnFloats(cw, b.givenHeight());
         // the outset that the FloatManager keeps around the float
         b.ox = margin(fc.margin_left);
         b.oy = margin(fc.margin_top);

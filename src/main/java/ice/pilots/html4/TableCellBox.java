@@ -50,10 +50,9 @@ class TableCellBox extends BlockBox {
      * Lays the cell out at the border width w, in a FloatManager of its own.
      */
     void layoutCell(int w) {
-        int h = css.height;
-        if ((css.percentage_flag & 8) != 0 || h == CSSAttribs.AUTO) h = -1;
         // floats below the content end above the bottom padding and border
-        if (layoutOwnFloats(w - insetLeft() - insetRight(), h) > 0) height += insetBottom();
+        int below = layoutOwnFloats(w - insetLeft() - insetRight(), givenHeight());
+        if (below > 0) height += insetBottom();
         vadd = 0;
     }
 
