@@ -195,6 +195,16 @@ class CSSAttribs {
         list_style_type = p.list_style_type;
     }
 
+    /**
+     * Borders of the width w on every side, in one colour at the top and left and another at
+     * the bottom and right: a raised or a sunken frame.
+     */
+    void bevel(int w, int topLeft, int bottomRight) {
+        border_left_width = border_right_width = border_top_width = border_bottom_width = w;
+        border_top_color = border_left_color = topLeft;
+        border_bottom_color = border_right_color = bottomRight;
+    }
+
     static final String[] colorNames = {
             "black", "silver", "gray", "white", "maroon", "red", "purple", "fuchsia",
             "green", "lime", "olive", "yellow", "navy", "blue", "teal", "aqua"

@@ -462,11 +462,7 @@ class CSSLayout {
             css.display = CSSAttribs.BLOCK;
             css.margin_top = css.margin_bottom = px(8);
             css.margin_left = css.margin_right = CSSAttribs.AUTO;
-            css.border_left_width = css.border_right_width = 1;
-            css.border_top_width = css.border_bottom_width = 1;
-            css.border_top_color = css.border_left_color = 0x808080;
-            css.border_bottom_color = css.border_right_color =
-                    e.getAttribute(66) != null ? 0x808080 : 0xe0e0e0;
+            css.bevel(1, 0x808080, e.getAttribute(66) != null ? 0x808080 : 0xe0e0e0);
             int size = e.getAttributeAsInt(100);
             css.height = size > 2 ? px(size) - 2 : 0;
             width(e.getAttribute(119), css, zoom);

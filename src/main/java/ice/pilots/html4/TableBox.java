@@ -67,11 +67,7 @@ class TableBox extends BlockBox {
             else if ("right".equalsIgnoreCase(a)) css.do_floats = 2;
             css.text_align = CSSAttribs.LEFT;
             CSSLayout.width(e.getAttribute(119), css, zoom);
-            int b = border(e) * zoom >> 8;
-            css.border_left_width = css.border_right_width = b;
-            css.border_top_width = css.border_bottom_width = b;
-            css.border_top_color = css.border_left_color = 0xe0e0e0;
-            css.border_bottom_color = css.border_right_color = 0x808080;
+            css.bevel(border(e) * zoom >> 8, 0xe0e0e0, 0x808080);
         }
         if (t != 81 && t != 84) return;
         CSSLayout.width(e.getAttribute(119), css, zoom);
@@ -86,12 +82,7 @@ class TableBox extends BlockBox {
         if (pad > 0) {
             css.padding_left = css.padding_right = css.padding_top = css.padding_bottom = pad * zoom >> 8;
         }
-        if (border(table) > 0) {
-            css.border_left_width = css.border_right_width = 1;
-            css.border_top_width = css.border_bottom_width = 1;
-            css.border_top_color = css.border_left_color = 0x808080;
-            css.border_bottom_color = css.border_right_color = 0xe0e0e0;
-        }
+        if (border(table) > 0) css.bevel(1, 0x808080, 0xe0e0e0);
     }
 
     /**
