@@ -264,6 +264,25 @@ public class DStyleDeclaration extends DynamicList
     }
 
     /**
+     * The whole chain is linked at the tail and every node in it is counted.
+     */
+    private void appendDecls(CSSDecl decls) {
+        if (firstDecl != null) {
+            CSSDecl sd = firstDecl;
+            while (sd.next != null) {
+                sd = sd.next;
+            }
+            sd.next = decls;
+        } else {
+            firstDecl = decls;
+        }
+        while (decls != null) {
+            num++;
+            decls = decls.next;
+        }
+    }
+
+    /**
      * A declaration with the same id is updated in place, keeping its position, and num stays
      * unchanged. The passed decl is then not linked. Otherwise decl is linked at the tail.
      */
