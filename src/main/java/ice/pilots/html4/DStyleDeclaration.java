@@ -55,7 +55,9 @@ public class DStyleDeclaration extends DynamicList
         if (decls == null && firstDecl == null) {
             return;
         }
-        setFirstDecl(decls);
+        firstDecl = null;
+        num = 0;
+        appendDecls(decls);
         if (element != null) {
             element.doc.mutation++;
         } else {
