@@ -31,8 +31,8 @@ class BlockBox extends CSSBox {
      */
     int right;
     /**
-     * The floats of a block that owns a FloatManager (a float's block, a cell, a positioned
-     * box); null when it has none
+     * The floats of a block that owns a FloatManager (the root, a float's block, a cell, a
+     * positioned box); null when it has none
      */
     FloatPainter floats;
 
@@ -81,6 +81,13 @@ class BlockBox extends CSSBox {
 
     private static int margin(int m) {
         return m == CSSAttribs.AUTO ? 0 : m;
+    }
+
+    /**
+     * The content height that the style gives, -1 for auto; a percentage counts as auto.
+     */
+    int givenHeight() {
+        return (css.percentage_flag & 8) != 0 || css.height == CSSAttribs.AUTO ? -1 : css.height;
     }
 
     /**
@@ -144,13 +151,11 @@ class BlockBox extends CSSBox {
             if (cc.margin_right == CSSAttribs.AUTO) ml /= 2;
         }
         if (cw < 0) cw = 0;
-        int ch = cc.height;
-        if ((cc.percentage_flag & 8) != 0 || ch == CSSAttribs.AUTO) ch = -1;
         int bw = cw + ins;
         c.ox = insetLeft() + ml;
         c.oy = insetTop() + cy;
         fm.translate(ml, ml + bw - w);
-        c.layout(cw, ch, fm);
+        c.layout(cw, c.givenHeight(), fm);
         fm.translate(-ml, w - ml - bw);
         cy += c.height;
         if (baseline < 0 && c.baseline >= 0) baseline = c.oy + c.baseline;
@@ -275,21 +280,30 @@ class BlockBox extends CSSBox {
             // shrink to fit
             cw = Math.min(Math.max(b.minWidth, fm.getAvailableWidth()), b.maxWidth) - ins;
         }
-        int ch = fc.height;
-        if ((fc.percentage_flag & 8) != 0 || ch == CSSAttribs.AUTO) ch = -1;
-        FloatManager own = FloatManager.newFloatManager(0, cw + ins);
-        b.layout(cw, ch, own);
-        b.height += own.skipTill(0);
-        b.floats = null;
-        if (own.getFirstFloater() != null) {
-            b.floats = new FloatPainter();
-            b.floats.add(own.getFirstFloater());
-        }
-        own.dispose();
+        b.layoutOwnFloats(cw, b.givenHeight());
         // the outset that the FloatManager keeps around the float
         b.ox = margin(fc.margin_left);
         b.oy = margin(fc.margin_top);
         fm.addFloater(b);
+    }
+
+    /**
+     * Lays the box out at the content width w (and the content height h, -1 for auto) in a
+     * FloatManager of its own, and keeps the floats placed in it; the box ends below them.
+     * Returns how far they reach below the content.
+     */
+    int layoutOwnFloats(int w, int h) {
+        FloatManager own = FloatManager.newFloatManager(0, w + insetLeft() + insetRight());
+        layout(w, h, own);
+        int below = own.skipTill(0);
+        height += below;
+        floats = null;
+        if (own.getFirstFloater() != null) {
+            floats = new FloatPainter();
+            floats.add(own.getFirstFloater());
+        }
+        own.dispose();
+        return below;
     }
 
     void calcMinMaxWidths() {

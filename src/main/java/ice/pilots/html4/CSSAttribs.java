@@ -195,11 +195,21 @@ class CSSAttribs {
         list_style_type = p.list_style_type;
     }
 
-    private static final String[] colorNames = {
+    /**
+     * Borders of the width w on every side, in one colour at the top and left and another at
+     * the bottom and right: a raised or a sunken frame.
+     */
+    void bevel(int w, int topLeft, int bottomRight) {
+        border_left_width = border_right_width = border_top_width = border_bottom_width = w;
+        border_top_color = border_left_color = topLeft;
+        border_bottom_color = border_right_color = bottomRight;
+    }
+
+    static final String[] colorNames = {
             "black", "silver", "gray", "white", "maroon", "red", "purple", "fuchsia",
             "green", "lime", "olive", "yellow", "navy", "blue", "teal", "aqua"
     };
-    private static final int[] colorValues = {
+    static final int[] colorValues = {
             0x000000, 0xc0c0c0, 0x808080, 0xffffff, 0x800000, 0xff0000, 0x800080, 0xff00ff,
             0x008000, 0x00ff00, 0x808000, 0xffff00, 0x000080, 0x0000ff, 0x008080, 0x00ffff
     };
