@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static ice.browser.BrowserFrameTest.*;
 import static ice.browser.ScriptTest.*;
 
+import ice.net.TestServers;
 import ice.storm.URLClassLoaderFactory;
 
 import java.applet.Applet;
@@ -16,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -104,20 +104,16 @@ public class AppletTest {
 	/** Serves the files, noting each path asked for. */
 	@Before
 	public void serve() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
 				asked.addElement(path);
 				byte[] b = (byte[]) files.get(path);
 				if (path.endsWith(".html")) ex.getResponseHeaders().set("Content-Type", "text/html");
-				ex.sendResponseHeaders(b != null ? 200 : 404, b != null ? b.length : -1);
-				if (b != null) ex.getResponseBody().write(b);
-				ex.close();
+				TestServers.reply(ex, b != null ? 200 : 404, b != null ? b : new byte[0]);
 			}
 		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = TestServers.base(server);
 		files.put("/hello.jar", jar);
 		page("b", "");
 	}

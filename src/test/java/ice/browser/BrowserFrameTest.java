@@ -2,6 +2,7 @@ package ice.browser;
 
 import static org.junit.Assert.*;
 
+import ice.net.TestServers;
 import ice.storm.StormCallback;
 import ice.storm.StormCallbackExt;
 import ice.storm.Viewport;
@@ -28,7 +29,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,7 +37,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -188,29 +187,24 @@ public class BrowserFrameTest {
 	@Test
 	public void pageOverHttpAsksForCredentialsAndComesFromTheCacheOnReload() throws Exception {
 		final Vector asked = new Vector();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/attic", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String auth = ex.getRequestHeaders().getFirst("Authorization");
 				asked.addElement(String.valueOf(auth));
-				byte[] body = "welcome\n".getBytes();
 				ex.getResponseHeaders().set("Content-Type", "text/plain");
 				if ("Basic YW5uYTpzZWNyZXQ=".equals(auth)) {	// anna:secret
 					SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 					date.setTimeZone(TimeZone.getTimeZone("GMT"));
 					ex.getResponseHeaders().set("Expires", date.format(new Date(System.currentTimeMillis() + 3600000)));
-					ex.sendResponseHeaders(200, body.length);
+					TestServers.reply(ex, 200, "welcome\n");
 				} else {
 					ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"attic\"");
-					ex.sendResponseHeaders(401, body.length);
+					TestServers.reply(ex, 401, "welcome\n");
 				}
-				ex.getResponseBody().write(body);
-				ex.close();
 			}
 		});
-		server.start();
 		try {
-			BrowserFrame f = start(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/attic" });
+			BrowserFrame f = start(new String[] { TestServers.base(server) + "/attic" });
 			Dialog d = (Dialog) waitForWindow(AuthDialog.class);
 			assertTrue(d.getOwner() instanceof BrowserFrame);
 			Vector all = new Vector(), fields = new Vector();
@@ -233,25 +227,19 @@ public class BrowserFrameTest {
 
 	@Test
 	public void afterARedirectLocationAndTitleAreThoseOfThePageServed() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/first", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				ex.getResponseHeaders().set("Location", "/second/page.txt");
-				ex.sendResponseHeaders(302, -1);
-				ex.close();
+				if (ex.getRequestURI().getPath().equals("/first")) {
+					ex.getResponseHeaders().set("Location", "/second/page.txt");
+					TestServers.reply(ex, 302, "");
+				} else {
+					ex.getResponseHeaders().set("Content-Type", "text/plain");
+					TestServers.reply(ex, 200, "second\n");
+				}
 			}
 		});
-		server.createContext("/second", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				ex.getResponseHeaders().set("Content-Type", "text/plain");
-				ex.sendResponseHeaders(200, 7);
-				ex.getResponseBody().write("second\n".getBytes());
-				ex.close();
-			}
-		});
-		server.start();
 		try {
-			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			String base = TestServers.base(server);
 			BrowserFrame f = start(new String[] { base + "/first" });
 			waitForText(f, "second\n");
 			assertEquals(base + "/second/page.txt", f.location.getText());
@@ -264,9 +252,7 @@ public class BrowserFrameTest {
 	@Test
 	public void stopEndsAStalledLoadAndTheNextPageShows() throws Exception {
 		final CountDownLatch shown = new CountDownLatch(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/slow", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				ex.getResponseHeaders().set("Content-Type", "text/plain");
 				ex.getResponseHeaders().set("Connection", "keep-alive");	// the connection is kept
@@ -279,12 +265,11 @@ public class BrowserFrameTest {
 				ex.close();
 			}
 		});
-		server.start();
 		try {
 			BrowserFrame f = start(new String[0]);
 			String[] pages = { "/slow", "/slow?chunked" };
 			for (int i = 0; i < pages.length; i++) {
-				f.location.setText("http://127.0.0.1:" + server.getAddress().getPort() + pages[i]);
+				f.location.setText(TestServers.base(server) + pages[i]);
 				click(f.location);
 				for (int j = 0; j < 200 && !"begin".equals(f.storm.getViewportState(f.viewport.getId())); j++)
 					Thread.sleep(50);

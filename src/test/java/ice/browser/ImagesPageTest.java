@@ -2,6 +2,8 @@ package ice.browser;
 
 import static org.junit.Assert.*;
 
+import ice.net.TestServers;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
@@ -10,7 +12,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
 import javax.imageio.ImageIO;
@@ -21,8 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -57,21 +56,8 @@ public class ImagesPageTest {
 
 	/** Serves the files of the temporary folder on 127.0.0.1 and notes the paths asked for. */
 	String serve() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				String path = ex.getRequestURI().getPath();
-				asked.addElement(path);
-				byte[] body = Files.readAllBytes(new File(tmp.getRoot(), path).toPath());
-				ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html"
-					: path.endsWith(".png") ? "image/png" : "image/jpeg");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
-			}
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		server = TestServers.files(tmp.getRoot(), asked);
+		return TestServers.base(server);
 	}
 
 	BrowserFrame open(String page) throws IOException {

@@ -3,6 +3,8 @@ package ice.browser;
 import static org.junit.Assert.*;
 import static ice.browser.BrowserFrameTest.*;
 
+import ice.net.TestServers;
+
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Toolkit;
@@ -11,8 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.swing.JScrollPane;
@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.css.ElementCSSInlineStyle;
 
@@ -81,22 +80,16 @@ public class ScriptTest {
 
 	@Test
 	public void scriptsRunInOrderAndWriteWhereTheyStand() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				String text = ex.getRequestURI().getPath().equals("/a.js") ? "order += ' src';"
+				TestServers.reply(ex, 200, ex.getRequestURI().getPath().equals("/a.js") ? "order += ' src';"
 					: "<html><head><title>p</title><script>var order = 'inline'</script>"
 					+ "<script src=a.js></script></head><body><p>before</p>"
 					+ "<script>document.write('<p>written ' + order + '</p>')</script><p>after</p>"
 					+ "<script>a syntax error(</script>"
-					+ "<script>status = order + ' ' + location.host + ' ' + location.hostname</script>";
-				ex.sendResponseHeaders(200, text.length());
-				OutputStream out = ex.getResponseBody();
-				out.write(text.getBytes());
-				out.close();
+					+ "<script>status = order + ' ' + location.host + ' ' + location.hostname</script>");
 			}
 		});
-		server.start();
 		try {
 			int port = server.getAddress().getPort();
 			BrowserFrame f = start(new String[] { "http://127.0.0.1:" + port + "/p.html" });

@@ -2,6 +2,7 @@ package ice.browser;
 
 import static org.junit.Assert.*;
 
+import ice.net.TestServers;
 import ice.pilots.html4.DDocument;
 
 import java.awt.Component;
@@ -12,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import org.junit.After;
@@ -114,27 +114,22 @@ public class StyledPageTest {
 	@Test
 	public void linkedSheetOverHttpStylesThePageAndKeepsTheValidRulesAroundAnError() throws Exception {
 		final Vector asked = new Vector();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
 				asked.addElement(path);
-				byte[] body = (path.endsWith(".css")
+				ex.getResponseHeaders().set("Content-Type", path.endsWith(".css") ? "text/css" : "text/html");
+				TestServers.reply(ex, 200, path.endsWith(".css")
 					? ".a { background-color: #00ff00 }\n"
 					+ ".b { background-color: } { oops: ; } @x junk { .b { color: red } }\n"
 					+ ".b { background-color: #0000ff; font-size: 30px; }\n"
 					+ ".c { background-color: #ffff00"
 					: "<html><head><link rel=stylesheet href=s.css></head><body>"
-					+ "<p class=a>a</p><p class=b>b</p><p class=c>c</p></body></html>").getBytes();
-				ex.getResponseHeaders().set("Content-Type", path.endsWith(".css") ? "text/css" : "text/html");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
+					+ "<p class=a>a</p><p class=b>b</p><p class=c>c</p></body></html>");
 			}
 		});
-		server.start();
 		try {
-			BrowserFrame f = BrowserFrameTest.start(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/p.html" });
+			BrowserFrame f = BrowserFrameTest.start(new String[] { TestServers.base(server) + "/p.html" });
 			BufferedImage img = waitFor(f, 0xffff00);
 			assertNotNull(find(img, 0x00ff00));
 			assertNotNull(find(img, 0x0000ff));

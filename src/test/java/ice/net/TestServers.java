@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,14 +13,16 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 
 /**
- * Servers on 127.0.0.1 for the ice.net tests, and the URL handler factory, which a
- * JVM can install only once.
+ * Servers on 127.0.0.1 for the ice.net tests and for the tests of the pages that the program
+ * loads over http, and the URL handler factory, which a JVM can install only once.
  */
-class TestServers {
+public class TestServers {
 
 	/**
 	 * A chunked response whose CRLF after a chunk comes in a later write, with a chunk
@@ -38,7 +41,7 @@ class TestServers {
 		}
 	}
 
-	static HttpServer http(HttpHandler h) throws IOException {
+	public static HttpServer http(HttpHandler h) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.createContext("/", h);
 		s.setExecutor(Executors.newCachedThreadPool());
@@ -46,12 +49,30 @@ class TestServers {
 		return s;
 	}
 
-	static String base(HttpServer s) {
+	/**
+	 * Serves the files of the folder as the types that their names give, and notes each path
+	 * asked for.
+	 */
+	public static HttpServer files(final File folder, final Vector asked) throws IOException {
+		return http(new HttpHandler() {
+			public void handle(HttpExchange e) throws IOException {
+				String path = e.getRequestURI().getPath();
+				asked.addElement(path);
+				e.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(path));
+				reply(e, 200, Files.readAllBytes(new File(folder, path).toPath()));
+			}
+		});
+	}
+
+	public static String base(HttpServer s) {
 		return "http://127.0.0.1:" + s.getAddress().getPort();
 	}
 
-	static void reply(HttpExchange e, int code, String body) throws IOException {
-		byte[] b = body.getBytes("ISO8859_1");
+	public static void reply(HttpExchange e, int code, String body) throws IOException {
+		reply(e, code, body.getBytes("ISO8859_1"));
+	}
+
+	public static void reply(HttpExchange e, int code, byte[] b) throws IOException {
 		e.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
 		e.getResponseBody().write(b);
 		e.close();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import ice.browser.BrowserFrame;
 import ice.browser.BrowserFrameTest;
+import ice.net.TestServers;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
@@ -20,7 +21,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -62,25 +62,21 @@ public class FormsTest {
 
 	/** Starts the program on the page served at /page; waits until it shows. */
 	BrowserFrame start(String page) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = (byte[]) pages.get(ex.getRequestURI().getPath());
+				String body = (String) pages.get(ex.getRequestURI().getPath());
 				if (body == null) {
 					got.addElement(ex.getRequestMethod() + " " + ex.getRequestURI() + "\n"
 						+ ex.getRequestHeaders().getFirst("Content-Type") + "\n"
 						+ new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
-					body = "<title>Got</title>Got".getBytes();
+					body = "<title>Got</title>Got";
 				}
 				ex.getResponseHeaders().set("Content-Type", "text/html; charset=iso-8859-1");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
+				TestServers.reply(ex, 200, body);	// in ISO-8859-1
 			}
 		});
-		server.start();
-		pages.put("/page", ("<title>Page</title>" + page).getBytes("ISO-8859-1"));
-		BrowserFrame.main(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/page" });
+		pages.put("/page", "<title>Page</title>" + page);
+		BrowserFrame.main(new String[] { TestServers.base(server) + "/page" });
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++) {
 			if (frames[i] instanceof BrowserFrame && frames[i].isDisplayable()) {

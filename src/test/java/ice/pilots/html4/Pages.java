@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import ice.browser.BrowserFrame;
 import ice.browser.BrowserFrameTest;
+import ice.net.TestServers;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -13,9 +14,9 @@ import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.swing.JScrollPane;
 
@@ -23,8 +24,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -55,20 +54,8 @@ public class Pages {
 
 	/** The location of the page as the server serves it. */
 	String served(String name) throws IOException {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.createContext("/", new HttpHandler() {
-				public void handle(HttpExchange ex) throws IOException {
-					byte[] body = Files.readAllBytes(new File(tmp.getRoot(), ex.getRequestURI().getPath()).toPath());
-					ex.getResponseHeaders().set("Content-Type", "text/html");
-					ex.sendResponseHeaders(200, body.length);
-					ex.getResponseBody().write(body);
-					ex.close();
-				}
-			});
-			server.start();
-		}
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+		if (server == null) server = TestServers.files(tmp.getRoot(), new Vector());
+		return TestServers.base(server) + "/" + name;
 	}
 
 	static BrowserFrame start(String location) {
