@@ -412,7 +412,7 @@ public class BrowserFrameTest {
 		assertEquals("[one two, three, , fourfive, six]", label.lines.toString());
 	}
 
-	static int[] snapshot(Component page) {
+	public static int[] snapshot(Component page) {
 		BufferedImage image = new BufferedImage(570, 750, BufferedImage.TYPE_INT_RGB);
 		page.paint(image.getGraphics());
 		return image.getRGB(0, 0, 570, 750, null, 0, 570);

@@ -66,27 +66,13 @@ public class ImagesPageTest {
 		return BrowserFrameTest.start(new String[] { f.getPath() });
 	}
 
-	/** The bounds of the pixels within 24 of the colour in each channel, null when none. */
-	static Rectangle near(BufferedImage img, int rgb) {
-		Rectangle r = null;
-		for (int y = 0; y < img.getHeight(); y++)
-			for (int x = 0; x < img.getWidth(); x++) {
-				int p = img.getRGB(x, y), d = 0;
-				for (int s = 0; s < 24; s += 8) d = Math.max(d, Math.abs((p >> s & 255) - (rgb >> s & 255)));
-				if (d > 24) continue;
-				if (r == null) r = new Rectangle(x, y, 1, 1);
-				else r.add(new Rectangle(x, y, 1, 1));
-			}
-		return r;
-	}
-
-	/** Waits up to 10 s for the page to show a w by h area of the colour. */
+	/** Waits up to 10 s for the page to show a w by h area of the colour, within 24 in each channel. */
 	static Rectangle waitFor(BrowserFrame f, int rgb, int w, int h) throws Exception {
 		Rectangle r = null;
 		for (int i = 0; i < 200 && (r == null || r.width != w || r.height != h); i++) {
 			Thread.sleep(50);
 			Component c = f.viewport.getPilotComponent();
-			if (c != null && c.getWidth() > 0) r = near(StyledPageTest.shot(f), rgb);
+			if (c != null && c.getWidth() > 0) r = StyledPageTest.near(StyledPageTest.shot(f), rgb, 24);
 		}
 		assertEquals(new Rectangle(r != null ? r.x : 0, r != null ? r.y : 0, w, h), r);
 		return r;

@@ -52,7 +52,11 @@ public class StyledPageTest {
 
 	/** The page as it is shown. */
 	static BufferedImage shot(BrowserFrame f) throws Exception {
-		final Component c = f.viewport.getPilotComponent();
+		return shot(f.viewport.getPilotComponent());
+	}
+
+	/** The component as it paints itself on the AWT thread. */
+	public static BufferedImage shot(final Component c) throws Exception {
 		final BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
@@ -65,14 +69,21 @@ public class StyledPageTest {
 	}
 
 	/** The bounds of the pixels of the colour, null when there is none. */
-	static Rectangle find(BufferedImage img, int rgb) {
+	public static Rectangle find(BufferedImage img, int rgb) {
+		return near(img, rgb, 0);
+	}
+
+	/** The bounds of the pixels within d of the colour in each channel, null when there is none. */
+	static Rectangle near(BufferedImage img, int rgb, int d) {
 		Rectangle r = null;
 		for (int y = 0; y < img.getHeight(); y++)
-			for (int x = 0; x < img.getWidth(); x++)
-				if ((img.getRGB(x, y) & 0xffffff) == rgb) {
-					if (r == null) r = new Rectangle(x, y, 1, 1);
-					else r.add(new Rectangle(x, y, 1, 1));
-				}
+			for (int x = 0; x < img.getWidth(); x++) {
+				int p = img.getRGB(x, y), most = 0;
+				for (int s = 0; s < 24; s += 8) most = Math.max(most, Math.abs((p >> s & 255) - (rgb >> s & 255)));
+				if (most > d) continue;
+				if (r == null) r = new Rectangle(x, y, 1, 1);
+				else r.add(new Rectangle(x, y, 1, 1));
+			}
 		return r;
 	}
 

@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.*;
 
+import ice.browser.StyledPageTest;
 import ice.storm.ImageCache;
 import ice.util.net.URLStreamHandlerFactory;
 
@@ -123,12 +124,7 @@ public class ImagesFloatsTest {
 		Graphics g = img.getGraphics();
 		l.paint(g);
 		g.dispose();
-		Rectangle red = null;
-		for (int y = 0; y < 300; y++)
-			for (int i = 0; i < 400; i++)
-				if ((img.getRGB(i, y) & 0xffffff) == 0xff0000)
-					red = red == null ? new Rectangle(i, y, 1, 1) : red.union(new Rectangle(i, y, 1, 1));
-		assertEquals("the part within the clip", new Rectangle(290, 230, 40, 50), red);
+		assertEquals("the part within the clip", new Rectangle(290, 230, 40, 50), StyledPageTest.find(img, 0xff0000));
 		DNode x = (DNode) d.getElementById("x");
 		assertSame(x, l.getBoxAt(300, 240, new Point()).getDomNode());
 		assertNotSame(x, l.getBoxAt(350, 240, new Point()).getDomNode());

@@ -6,6 +6,7 @@ import ice.browser.BrowserFrame;
 import ice.browser.BrowserFrameTest;
 import ice.browser.PrintPreview;
 import ice.browser.SourceFrame;
+import ice.browser.StyledPageTest;
 import ice.browser.Tooltip;
 
 import java.awt.Component;
@@ -16,7 +17,6 @@ import java.awt.Rectangle;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -60,8 +60,7 @@ public class ThePilotTest extends Pages {
 		assertTrue(in.x > li.x && in.y > li.y && li.y + li.height <= pre.y);
 		assertTrue(pre.height >= 2 * end.height && pre.y + pre.height <= hr.y && hr.y + hr.height <= end.y);
 		assertEquals(p.width, hr.width);
-		Component page = page(f);
-		assertTrue(0xffffff != (snapshot(page)[(hr.y + hr.height / 2) * page.getWidth() + hr.x + hr.width / 2] & 0xffffff));
+		assertTrue(0xffffff != (StyledPageTest.shot(page(f)).getRGB(hr.x + hr.width / 2, hr.y + hr.height / 2) & 0xffffff));
 	}
 
 	/** The text nodes below the node, in order. */
@@ -176,12 +175,6 @@ public class ThePilotTest extends Pages {
 		BrowserFrameTest.waitForText(source.getComponent(0), html);
 	}
 
-	static int[] snapshot(Component page) {
-		BufferedImage image = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
-		page.paint(image.getGraphics());
-		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-	}
-
 	@Test
 	public void printPreviewShowsThePageInPages() throws Exception {
 		BrowserFrame f = start(page("p.html", "<title>Long</title>" + paragraphs(20), "ISO-8859-1"));
@@ -191,7 +184,7 @@ public class ThePilotTest extends Pages {
 		Component sheet = preview.getComponent(1);	// after the buttons
 		Vector pages = new Vector();
 		int[] last = null;
-		for (int[] now = snapshot(sheet); pages.size() < 20 && !Arrays.equals(now, last); now = snapshot(sheet)) {
+		for (int[] now = BrowserFrameTest.snapshot(sheet); pages.size() < 20 && !Arrays.equals(now, last); now = BrowserFrameTest.snapshot(sheet)) {
 			pages.addElement(last = now);
 			BrowserFrameTest.click(BrowserFrameTest.button(preview, "next page"));
 		}
