@@ -110,6 +110,13 @@ public class BrowserFrameTest {
 		assertTrue(textOf(c), String.valueOf(textOf(c)).startsWith(expected));
 	}
 
+	/** Waits up to 20 s for the window's title. */
+	public static void waitForTitle(Frame f, String title) throws InterruptedException {
+		for (int i = 0; i < 400 && !title.equals(f.getTitle()); i++)
+			Thread.sleep(50);
+		assertEquals(title, f.getTitle());
+	}
+
 	public static Window waitForWindow(Class type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Window[] w = Window.getWindows();
@@ -129,6 +136,21 @@ public class BrowserFrameTest {
 
 	public static void click(Object source) throws Exception {
 		post(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	/** Types the location into the field of the window and presses Enter. */
+	public static void type(BrowserFrame f, String location) throws Exception {
+		f.location.setText(location);
+		click(f.location);
+	}
+
+	/** The program's windows that are open. */
+	public static Vector windows() {
+		Vector open = new Vector();
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++)
+			if (frames[i] instanceof BrowserFrame && frames[i].isDisplayable()) open.addElement(frames[i]);
+		return open;
 	}
 
 	public static void collect(Container c, Vector into) {
@@ -172,8 +194,7 @@ public class BrowserFrameTest {
 		File a = file("a.txt", "A\n"), b = file("b.txt", "B\n");
 		BrowserFrame f = start(new String[] { a.getPath() });
 		waitForText(f, "A\n");
-		f.location.setText(b.toURI().toString());
-		click(f.location);
+		type(f, b.toURI().toString());
 		waitForText(f, "B\n");
 		click(f.back);
 		waitForText(f, "A\n");
@@ -269,14 +290,12 @@ public class BrowserFrameTest {
 			BrowserFrame f = start(new String[0]);
 			String[] pages = { "/slow", "/slow?chunked" };
 			for (int i = 0; i < pages.length; i++) {
-				f.location.setText(TestServers.base(server) + pages[i]);
-				click(f.location);
+				type(f, TestServers.base(server) + pages[i]);
 				for (int j = 0; j < 200 && !"begin".equals(f.storm.getViewportState(f.viewport.getId())); j++)
 					Thread.sleep(50);
 				click(f.stop);
 			}
-			f.location.setText(file("b.txt", "B\n").getPath());
-			click(f.location);
+			type(f, file("b.txt", "B\n").getPath());
 			waitForText(f, "B\n");
 		} finally {
 			shown.countDown();
@@ -288,12 +307,10 @@ public class BrowserFrameTest {
 	public void loadErrorShowsInStatusLineAndKeepsThePageUntilThePageAfter() throws Exception {
 		BrowserFrame f = start(new String[] { file("a.txt", "A\n").getPath() });
 		waitForText(f, "A\n");
-		f.location.setText(new File(tmp.getRoot(), "missing.xyz").getPath());	// of no pilot's type
-		click(f.location);
+		type(f, new File(tmp.getRoot(), "missing.xyz").getPath());	// of no pilot's type
 		waitForText(f.status, "Error: java.io.FileNotFoundException");
 		assertEquals("A\n", textOf(f));
-		f.location.setText(file("b.txt", "B\n").getPath());
-		click(f.location);
+		type(f, file("b.txt", "B\n").getPath());
 		waitForText(f, "B\n");
 		assertEquals("", f.status.getText());
 	}

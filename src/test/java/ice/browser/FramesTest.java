@@ -7,7 +7,6 @@ import ice.storm.Viewport;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -95,14 +94,6 @@ public class FramesTest {
 				MouseEvent.BUTTON1));
 	}
 
-	static Vector windows() {
-		Vector open = new Vector();
-		Frame[] frames = Frame.getFrames();
-		for (int i = 0; i < frames.length; i++)
-			if (frames[i] instanceof BrowserFrame && frames[i].isDisplayable()) open.addElement(frames[i]);
-		return open;
-	}
-
 	@Test
 	public void colsShowMenuAndMainSideBySide() throws Exception {
 		BrowserFrame f = frames("<frameset cols=\"30%,*\">" + MENU + MAIN, "");
@@ -149,7 +140,7 @@ public class FramesTest {
 		assertEquals("menu.html", page(menu));
 		assertEquals("frames.html", page(f.viewport));
 		assertEquals(2, f.viewport.getChildrenCount());
-		assertEquals(1, windows().size());
+		assertEquals(1, BrowserFrameTest.windows().size());
 	}
 
 	@Test
@@ -162,17 +153,17 @@ public class FramesTest {
 		assertNull(f.storm.findViewportByName("menu"));
 		assertNull(menu.getPilot());
 		assertEquals(new Rectangle(0, 0, 640, 480), place(f, f.viewport));
-		assertEquals(1, windows().size());
+		assertEquals(1, BrowserFrameTest.windows().size());
 	}
 
 	@Test
 	public void linkTargetedAtBlankOpensANewWindow() throws Exception {
 		BrowserFrame f = frames("<frameset cols=\"30%,*\">" + MENU + MAIN, "<a href=other.html target=_blank");
 		clickLink(f);
-		Vector open = windows();
+		Vector open = BrowserFrameTest.windows();
 		for (int i = 0; i < 200 && open.size() < 2; i++) {
 			Thread.sleep(50);
-			open = windows();
+			open = BrowserFrameTest.windows();
 		}
 		assertEquals(2, open.size());
 		BrowserFrame second = (BrowserFrame) open.elementAt(open.indexOf(f) == 0 ? 1 : 0);

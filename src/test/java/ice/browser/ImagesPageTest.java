@@ -153,8 +153,7 @@ public class ImagesPageTest {
 		String base = serve();
 		BrowserFrame f = BrowserFrameTest.start(new String[] { base + "/p.html" });
 		waitFor(f, 0xff0000, 40, 30);
-		f.location.setText(base + "/b.png");
-		BrowserFrameTest.click(f.location);
+		BrowserFrameTest.type(f, base + "/b.png");
 		for (int i = 0; i < 200 && !(f.viewport.getPilot() instanceof ice.pilots.image.ThePilot
 			&& ((ice.pilots.image.ThePilot) f.viewport.getPilot()).getWidth() == 20); i++)
 			Thread.sleep(50);

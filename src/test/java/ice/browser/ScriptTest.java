@@ -51,18 +51,6 @@ public class ScriptTest {
 		return f;
 	}
 
-	static void waitForTitle(BrowserFrame f, String title) throws InterruptedException {
-		for (int i = 0; i < 200 && !title.equals(f.getTitle()); i++)
-			Thread.sleep(50);
-		assertEquals(title, f.getTitle());
-	}
-
-	/** Types the location into the field of the window and presses Enter. */
-	static void type(BrowserFrame f, String location) throws Exception {
-		f.location.setText(location);
-		click(f.location);
-	}
-
 	/** The component that shows the page. */
 	static Component view(BrowserFrame f) {
 		return ((JScrollPane) f.viewport.getPilotComponent()).getViewport().getView();
@@ -276,9 +264,9 @@ public class ScriptTest {
 		page("b", "");
 		waitForTitle(f, "a");
 		type(f, "javascript:void(open('b', '_blank'), open('b', '_blank'), open('', 'e'))");
-		for (int i = 0; i < 200 && FramesTest.windows().size() < 4; i++)
+		for (int i = 0; i < 200 && windows().size() < 4; i++)
 			Thread.sleep(50);
-		Vector w = FramesTest.windows();
+		Vector w = windows();
 		assertEquals(4, w.size());
 		for (int i = 1; i < 3; i++)
 			waitForTitle((BrowserFrame) w.elementAt(i), "b");

@@ -8,18 +8,13 @@ import ice.net.TestServers;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
-import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -30,38 +25,24 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.text.JTextComponent;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The jobs of forms, each run from the program's start, BrowserFrame.main, on a page that a
  * server on 127.0.0.1 serves in ISO-8859-1. The server records what the forms send and answers
  * with a page titled "Got". The user's clicks and keys are posted as AWT events.
  */
-public class FormsTest {
+public class FormsTest extends Pages {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	HttpServer server;
 	Hashtable pages = new Hashtable();
 	/** Each request of a form: the method and the URI, the content type, the body */
 	Vector got = new Vector();
 
-	@After
-	public void close() {
-		new BrowserFrameTest().closeWindows();
-		if (server != null) server.stop(0);
-	}
-
 	/** Starts the program on the page served at /page; waits until it shows. */
-	BrowserFrame start(String page) throws Exception {
+	BrowserFrame open(String page) throws Exception {
 		server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String body = (String) pages.get(ex.getRequestURI().getPath());
@@ -76,16 +57,9 @@ public class FormsTest {
 			}
 		});
 		pages.put("/page", "<title>Page</title>" + page);
-		BrowserFrame.main(new String[] { TestServers.base(server) + "/page" });
-		Frame[] frames = Frame.getFrames();
-		for (int i = 0; i < frames.length; i++) {
-			if (frames[i] instanceof BrowserFrame && frames[i].isDisplayable()) {
-				shown((BrowserFrame) frames[i]);
-				return (BrowserFrame) frames[i];
-			}
-		}
-		fail("no window");
-		return null;
+		BrowserFrame f = start(TestServers.base(server) + "/page");
+		shown(f);
+		return f;
 	}
 
 	/** Waits until the window shows the page laid out with its controls, and gives its document. */
@@ -117,44 +91,6 @@ public class FormsTest {
 		return (String) got.elementAt(n - 1);
 	}
 
-	/** Waits for a window of that title; gives it. */
-	static Frame window(String title) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			Frame[] frames = Frame.getFrames();
-			for (int j = 0; j < frames.length; j++)
-				if (frames[j].isShowing() && title.equals(frames[j].getTitle())) return frames[j];
-			Thread.sleep(50);
-		}
-		fail("no window " + title);
-		return null;
-	}
-
-	static void waitForTitle(Frame f, String title) throws Exception {
-		for (int i = 0; i < 400 && !title.equals(f.getTitle()); i++) Thread.sleep(50);
-		assertEquals(title, f.getTitle());
-	}
-
-	/** The first showing component in c of the type; for a control, of the element of that name or id */
-	static Component find(Container c, Class type, String key) {
-		Component[] all = c.getComponents();
-		for (int i = 0; i < all.length; i++) {
-			if (type.isInstance(all[i]) && all[i].isShowing() && (key == null || is(all[i], key))) return all[i];
-			Component in = all[i] instanceof Container ? find((Container) all[i], type, key) : null;
-			if (in != null) return in;
-		}
-		return null;
-	}
-
-	static boolean is(Component c, String key) {
-		ObjectBox b = ((ObjectPainter) c).getBox();
-		DElement e = b != null ? (DElement) b.getDomNode() : null;
-		return e != null && (key.equals(e.getName()) || key.equals(e.getId()));
-	}
-
-	static Component find(Container c, Class type) {
-		return find(c, type, null);
-	}
-
 	/** The component that the user clicks for the element of that name: its control, or the page */
 	static Component control(BrowserFrame f, String name) {
 		Component c = find(f, ObjectPainter.class, name);
@@ -162,27 +98,17 @@ public class FormsTest {
 		return c != null ? c : page(f);
 	}
 
-	/** The page that shows the document */
-	static Component page(BrowserFrame f) {
-		return ((JScrollPane) doc(f).pilot.view.getComponent()).getViewport().getView();
-	}
-
-	/** Posts the event as the user's action would, and waits until it is handled. */
+	/** Posts the event as the user's action would, and waits until it and what it posted are handled. */
 	static void post(AWTEvent event) throws Exception {
-		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
-		EventQueue.invokeAndWait(new Runnable() { public void run() {} });
+		BrowserFrameTest.post(event);
 		EventQueue.invokeAndWait(new Runnable() { public void run() {} });
 	}
 
 	/** Where the box of the element of that name or id lies in the page */
-	static Rectangle box(BrowserFrame f, String name) {
+	static Rectangle box(BrowserFrame f, String name) throws Exception {
 		DDocument doc = doc(f);
-		DNode e = doc.getElementById(name) != null ? (DNode) doc.getElementById(name)
-			: (DNode) doc.getElementsByName(name).item(0);
-		CSSBox b = doc.pilot.view.layout.findBox(e);
-		Point p = new Point();
-		b.findAbsolutePosition(p);
-		return new Rectangle(p.x, p.y, b.width, b.height);
+		return box(f, doc.getElementById(name) != null ? (DNode) doc.getElementById(name)
+			: (DNode) doc.getElementsByName(name).item(0));
 	}
 
 	/**
@@ -239,7 +165,7 @@ public class FormsTest {
 
 	@Test
 	public void formFilledInAndSentByItsSubmitButtonSendsTheQueryStringAndShowsTheAnswer() throws Exception {
-		BrowserFrame f = start("<form action=/get>"
+		BrowserFrame f = open("<form action=/get>"
 			+ "<input name=t value=a> <input type=password name=p>"
 			+ "<input type=radio name=r value=1 checked> <input type=radio name=r id=r2 value=2>"
 			+ "<select name=s><option>x<option>y</select>"
@@ -264,16 +190,14 @@ public class FormsTest {
 		type(f, " there");
 		click(f, "go");
 		assertEquals("GET /get?t=a+b&p=pw&r=2&s=y&m=v&m=w&one=k&c=yes&h=4&ta=Hi+there\nnull\n", got(1));
-		waitForTitle(f, "Got");
+		BrowserFrameTest.waitForTitle(f, "Got");
 	}
 
 	@Test
 	public void formsPostTheirFieldsUrlencodedOrAsPartsWithTheFileNamedAndTheAnswerShowsInTheTarget() throws Exception {
-		File up = tmp.newFile("up.txt");
-		FileWriter w = new FileWriter(up);
-		w.write("file text");
-		w.close();
-		BrowserFrame f = start("<form action=/multi method=post enctype=multipart/form-data target=other>"
+		File up = new File(tmp.getRoot(), "up.txt");
+		page("up.txt", "file text", "ISO-8859-1");
+		BrowserFrame f = open("<form action=/multi method=post enctype=multipart/form-data target=other>"
 			+ "<input name=b value=1> <input type=file name=file> <input type=submit name=up></form>"
 			+ "<form action=/post method=post><input name=a value=\"x y\"><button name=go>Go</button></form>");
 		click(f, "file");
@@ -289,15 +213,15 @@ public class FormsTest {
 		assertEquals("Page", f.getTitle());
 		click(f, "go");
 		assertEquals("POST /post\napplication/x-www-form-urlencoded\na=x+y", got(2));
-		waitForTitle(f, "Got");
+		BrowserFrameTest.waitForTitle(f, "Got");
 	}
 
 	@Test
 	public void tabMovesThroughLinksAndEnabledControlsEnterFollowsALinkOrSubmitsAndAnAccesskeyFocuses() throws Exception {
-		BrowserFrame f = start("<p><a href=/one name=one>one</a> <form action=/enter>"
+		BrowserFrame f = open("<p><a href=/one name=one>one</a> <form action=/enter>"
 			+ "<input name=q value=v accesskey=k> <input name=d disabled value=z> <select name=s><option>a</select>"
 			+ "<textarea name=ta></textarea></form><a href=/page?again name=two accesskey=t>two</a>");
-		click(f, null);
+		click(f, null, 0, 0);
 		assertFocus(f, "null/page");
 		String[] tabs = { "one/page", "q/q", "s/s", "ta/ta", "two/page", "null/page", "one/page" };
 		for (int i = 0; i < tabs.length; i++) {
@@ -334,7 +258,7 @@ public class FormsTest {
 
 	@Test
 	public void resetRestoresWhatThePageGaveAndNonAsciiLettersGoInThePagesCharset() throws Exception {
-		BrowserFrame f = start("<form action=/cs><input name=w value=\"Gr\u00fc\"> <input type=checkbox name=c checked>"
+		BrowserFrame f = open("<form action=/cs><input name=w value=\"Gr\u00fc\"> <input type=checkbox name=c checked>"
 			+ "<input type=radio name=r value=1> <input type=radio name=r id=r2 value=2 checked>"
 			+ "<select name=s><option>a<option selected>b</select> <textarea name=t>T</textarea>"
 			+ "<input type=reset name=undo> <input type=submit name=go></form>");

@@ -7,7 +7,9 @@ import ice.browser.BrowserFrameTest;
 import ice.net.TestServers;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -84,6 +86,40 @@ public class Pages {
 		}
 		fail("not shown: " + title + ", the title is " + f.getTitle());
 		return null;
+	}
+
+	/** Waits up to 20 s for a window that shows the page of the title. */
+	static BrowserFrame window(String title) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			Frame[] all = Frame.getFrames();
+			for (int j = 0; j < all.length; j++)
+				if (all[j] instanceof BrowserFrame && all[j].isShowing() && title.equals(all[j].getTitle()))
+					return (BrowserFrame) all[j];
+			Thread.sleep(50);
+		}
+		fail("no window shows " + title);
+		return null;
+	}
+
+	/** The first showing component in c of the type; for a control, of the element of that name or id */
+	static Component find(Container c, Class type, String key) {
+		Component[] all = c.getComponents();
+		for (int i = 0; i < all.length; i++) {
+			if (type.isInstance(all[i]) && all[i].isShowing() && (key == null || is(all[i], key))) return all[i];
+			Component in = all[i] instanceof Container ? find((Container) all[i], type, key) : null;
+			if (in != null) return in;
+		}
+		return null;
+	}
+
+	static boolean is(Component c, String key) {
+		ObjectBox b = ((ObjectPainter) c).getBox();
+		DElement e = b != null ? (DElement) b.getDomNode() : null;
+		return e != null && (key.equals(e.getName()) || key.equals(e.getId()));
+	}
+
+	static Component find(Container c, Class type) {
+		return find(c, type, null);
 	}
 
 	static DElement byId(DDocument doc, String id) {

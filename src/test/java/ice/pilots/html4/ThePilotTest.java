@@ -11,7 +11,6 @@ import ice.browser.Tooltip;
 
 import java.awt.Component;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.Rectangle;
 import java.awt.TextField;
@@ -99,19 +98,9 @@ public class ThePilotTest extends Pages {
 		BrowserFrame f = start(served("u.html"));
 		DDocument doc = shown(f, "\u00dcber \u043c\u0438\u0440");
 		assertEquals("\u00e4\u00df \u041f\u0440\u0438\u0432\u0435\u0442 \u20ac", byId(doc, "p").getInnerText());
-		TextField location = (TextField) find(f, TextField.class);
-		location.setText(served("w.html"));
-		BrowserFrameTest.click(location);
+		BrowserFrameTest.type(f, served("w.html"));
 		doc = shown(f, "\u041c\u0438\u0440");
 		assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442 \u043c\u0438\u0440", byId(doc, "p").getInnerText());
-	}
-
-	static Object find(Window w, Class type) {
-		Vector all = new Vector();
-		BrowserFrameTest.collect(w, all);
-		for (int i = 0; i < all.size(); i++)
-			if (type.isInstance(all.elementAt(i))) return all.elementAt(i);
-		return null;
 	}
 
 	/** Waits up to 10 s until the node's box is at the top of the window. */
@@ -192,27 +181,6 @@ public class ThePilotTest extends Pages {
 		BrowserFrameTest.click(BrowserFrameTest.button(preview, "done"));
 	}
 
-	/** Waits up to 20 s for a window that shows the page of the title. */
-	static BrowserFrame window(String title) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			Frame[] all = Frame.getFrames();
-			for (int j = 0; j < all.length; j++)
-				if (all[j] instanceof BrowserFrame && all[j].isShowing() && title.equals(all[j].getTitle()))
-					return (BrowserFrame) all[j];
-			Thread.sleep(50);
-		}
-		fail("no window shows " + title);
-		return null;
-	}
-
-	static int windows() {
-		Frame[] all = Frame.getFrames();
-		int n = 0;
-		for (int i = 0; i < all.length; i++)
-			if (all[i] instanceof BrowserFrame && all[i].isShowing()) n++;
-		return n;
-	}
-
 	@Test
 	public void linksRenderIntoTheirTargets() throws Exception {
 		page("b.html", "<title>B</title>b", "ISO-8859-1");
@@ -227,10 +195,10 @@ public class ThePilotTest extends Pages {
 		BrowserFrame other = window("C");
 		click(f, byId(doc, "again"));
 		shown(other, "B");
-		assertEquals(3, windows());
+		assertEquals(3, BrowserFrameTest.windows().size());
 		click(f, byId(doc, "top"));
 		shown(f, "C");
-		assertEquals(3, windows());
+		assertEquals(3, BrowserFrameTest.windows().size());
 	}
 
 	@Test
