@@ -133,7 +133,7 @@ public class AppletTest {
 	static Applet applet(BrowserFrame f) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Vector all = new Vector();
-			if (f.viewport.getPilotComponent() != null) collect((Container) view(f), all);
+			if (f.viewport.getPilotComponent() != null) collect((Container) view(f.viewport), all);
 			for (int j = 0; j < all.size(); j++)
 				if (all.elementAt(j) instanceof Applet && ((Applet) all.elementAt(j)).isActive())
 					return (Applet) all.elementAt(j);

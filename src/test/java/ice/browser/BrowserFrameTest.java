@@ -22,6 +22,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.AWTEvent;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +39,8 @@ import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JScrollPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -136,6 +139,20 @@ public class BrowserFrameTest {
 
 	public static void click(Object source) throws Exception {
 		post(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	/** The ids of the mouse events of a click */
+	public static final int[] CLICK = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+
+	/** Posts mouse events of the ids at the point of the component, as the user's mouse. */
+	public static void mouse(Component c, int x, int y, int[] ids) throws Exception {
+		for (int i = 0; i < ids.length; i++)
+			post(new MouseEvent(c, ids[i], System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** The component that shows the page of the Viewport. */
+	public static Component view(Viewport v) {
+		return ((JScrollPane) v.getPilotComponent()).getViewport().getView();
 	}
 
 	/** Types the location into the field of the window and presses Enter. */

@@ -8,7 +8,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
@@ -87,11 +86,7 @@ public class FramesTest {
 
 	/** Clicks the link of the menu page with the mouse. */
 	static void clickLink(BrowserFrame f) throws Exception {
-		Component page = ((JScrollPane) f.storm.findViewportByName("menu").getPilotComponent()).getViewport().getView();
-		int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
-		for (int i = 0; i < ids.length; i++)
-			BrowserFrameTest.post(new MouseEvent(page, ids[i], System.currentTimeMillis(), 0, 20, 15, 1, false,
-				MouseEvent.BUTTON1));
+		BrowserFrameTest.mouse(BrowserFrameTest.view(f.storm.findViewportByName("menu")), 20, 15, BrowserFrameTest.CLICK);
 	}
 
 	@Test

@@ -8,14 +8,12 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Vector;
 import javax.imageio.ImageIO;
-import javax.swing.JScrollPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -137,11 +135,7 @@ public class ImagesPageTest {
 		assertEquals("the upper one over the lower", 0xff0000, shot.getRGB(green.x + 10, green.y + 10) & 0xffffff);
 		assertEquals(new Rectangle(blue.x + 30, blue.y + blue.height + 5, 40, 20), yellow);
 
-		Component page = ((JScrollPane) f.viewport.getPilotComponent()).getViewport().getView();
-		int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
-		for (int i = 0; i < ids.length; i++)
-			BrowserFrameTest.post(new MouseEvent(page, ids[i], System.currentTimeMillis(), 0, 150, 150, 1,
-				false, MouseEvent.BUTTON1));
+		BrowserFrameTest.mouse(BrowserFrameTest.view(f.viewport), 150, 150, BrowserFrameTest.CLICK);
 		BrowserFrameTest.waitForText(f, "upper\n");
 	}
 

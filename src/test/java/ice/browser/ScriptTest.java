@@ -5,7 +5,6 @@ import static ice.browser.BrowserFrameTest.*;
 
 import ice.net.TestServers;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
@@ -14,8 +13,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Vector;
-
-import javax.swing.JScrollPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,15 +48,9 @@ public class ScriptTest {
 		return f;
 	}
 
-	/** The component that shows the page. */
-	static Component view(BrowserFrame f) {
-		return ((JScrollPane) f.viewport.getPilotComponent()).getViewport().getView();
-	}
-
 	/** Clicks the page at a point, as the mouse does. */
 	static void clickAt(BrowserFrame f, int x, int y) throws Exception {
-		post(new MouseEvent(view(f), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1,
-			false, MouseEvent.BUTTON1));
+		mouse(view(f.viewport), x, y, new int[] { MouseEvent.MOUSE_CLICKED });
 	}
 
 	static Document document(BrowserFrame f) {
@@ -132,7 +123,7 @@ public class ScriptTest {
 			+ "<p id=s>styled <span id=h style='color: #00ff00'>hidden</span></p>");
 		BrowserFrame f = start(new String[] { a.getPath() });
 		StyledPageTest.waitFor(f, 0x00ff00);
-		Dimension before = view(f).getPreferredSize();
+		Dimension before = view(f.viewport).getPreferredSize();
 		type(f, "javascript:var d = document; d.getElementById('t').innerText = 'new';"
 			+ "d.getElementById('c').setAttribute('align', 'center');"
 			+ "d.getElementById('s').style.color = 'red'; d.getElementById('h').style.display = 'none';"
@@ -147,7 +138,7 @@ public class ScriptTest {
 		assertEquals("appended", d.getElementsByTagName("p").item(3).getTextContent());
 		BufferedImage img = StyledPageTest.waitFor(f, 0xff0000);
 		assertNull(StyledPageTest.find(img, 0x00ff00));
-		assertTrue(view(f).getPreferredSize().height > before.height);
+		assertTrue(view(f.viewport).getPreferredSize().height > before.height);
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -147,13 +146,11 @@ public class Pages {
 	/** Posts mouse events of the ids to the middle of the element's box, as the user's mouse. */
 	static void mouse(BrowserFrame f, DNode n, int[] ids) throws Exception {
 		Rectangle r = box(f, n);
-		for (int i = 0; i < ids.length; i++)
-			BrowserFrameTest.post(new MouseEvent(page(f), ids[i], System.currentTimeMillis(), 0,
-				r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+		BrowserFrameTest.mouse(page(f), r.x + r.width / 2, r.y + r.height / 2, ids);
 	}
 
 	static void click(BrowserFrame f, DNode n) throws Exception {
-		mouse(f, n, new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED });
+		mouse(f, n, BrowserFrameTest.CLICK);
 	}
 
 	static Point scrolled(BrowserFrame f) throws Exception {
