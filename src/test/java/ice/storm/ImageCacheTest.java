@@ -8,6 +8,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 import javax.imageio.ImageIO;
@@ -26,8 +27,8 @@ public class ImageCacheTest {
 	return toolkit.checkImage(image, -1, -1, null);
     }
 
-    @Test
-    public void anImageStoppedBeforeItsStreamOpensGetsNoDataAndLoadsOnItsNextUse() throws Exception {
+    /** A file of a 5 by 5 PNG image. */
+    static File png() throws Exception {
 	// the image: protocol needs the browser's handler factory, set once in the JVM
 	try {
 	    URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory());
@@ -36,7 +37,12 @@ public class ImageCacheTest {
 	File f = File.createTempFile("image", ".png");
 	f.deleteOnExit();
 	ImageIO.write(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB), "png", f);
-	URL url = f.toURI().toURL();
+	return f;
+    }
+
+    @Test
+    public void anImageStoppedBeforeItsStreamOpensGetsNoDataAndLoadsOnItsNextUse() throws Exception {
+	URL url = png().toURI().toURL();
 
 	ImageCache cache = ImageCache.getInstance();
 	Image image = cache.getImage(url);
@@ -45,6 +51,23 @@ public class ImageCacheTest {
 
 	assertSame(image, cache.getImage(url));
 	assertTrue((load(image) & ImageObserver.ALLBITS) != 0);
+	cache.release(image);
+	cache.release(image);
+    }
+
+    @Test
+    public void aKnownImageIsTheCachedOneAndClosesTheStreamItIsGiven() throws Exception {
+	File f = png();
+	ImageCache cache = ImageCache.getInstance();
+	Image image = cache.getImage(f.toURI().toURL());
+	final boolean[] closed = new boolean[1];
+	ByteArrayInputStream in = new ByteArrayInputStream(new byte[0]) {
+	    public void close() {
+		closed[0] = true;
+	    }
+	};
+	assertSame(image, cache.getImage(f.toURI().toURL(), in));
+	assertTrue(closed[0]);
 	cache.release(image);
 	cache.release(image);
     }

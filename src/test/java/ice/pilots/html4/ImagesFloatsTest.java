@@ -3,18 +3,11 @@ package ice.pilots.html4;
 import static org.junit.Assert.*;
 
 import ice.browser.StyledPageTest;
-import ice.storm.ImageCache;
-import ice.util.net.URLStreamHandlerFactory;
 
 import java.awt.Graphics;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.net.URL;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -129,28 +122,5 @@ public class ImagesFloatsTest {
 		assertSame(x, l.getBoxAt(300, 240, new Point()).getDomNode());
 		assertNotSame(x, l.getBoxAt(350, 240, new Point()).getDomNode());
 		l.dispose();
-	}
-
-	@Test
-	public void aKnownImageIsTheCachedOneAndClosesTheStreamItIsGiven() throws Exception {
-		try {
-			URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory());
-		} catch (Error e) {
-		}
-		File f = File.createTempFile("image", ".png");
-		f.deleteOnExit();
-		ImageIO.write(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB), "png", f);
-		ImageCache cache = ImageCache.getInstance();
-		Image image = cache.getImage(f.toURI().toURL());
-		final boolean[] closed = new boolean[1];
-		ByteArrayInputStream in = new ByteArrayInputStream(new byte[0]) {
-			public void close() {
-				closed[0] = true;
-			}
-		};
-		assertSame(image, cache.getImage(f.toURI().toURL(), in));
-		assertTrue(closed[0]);
-		cache.release(image);
-		cache.release(image);
 	}
 }
