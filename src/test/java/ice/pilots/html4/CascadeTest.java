@@ -3,7 +3,6 @@ package ice.pilots.html4;
 import static org.junit.Assert.*;
 
 import java.awt.Font;
-import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
@@ -12,12 +11,6 @@ import org.junit.Test;
  * them.
  */
 public class CascadeTest {
-
-	static DDocument parse(String page) throws Exception {
-		DDocument d = new DDocument();
-		new HtmlParser(d).parse(new ByteArrayInputStream(page.getBytes("ISO-8859-1")), "text/html");
-		return d;
-	}
 
 	/** The winning declarations of the element with the id, as "name: value; " in id order. */
 	static String cascade(DDocument d, String id) {
@@ -31,7 +24,7 @@ public class CascadeTest {
 
 	@Test
 	public void specificityThenOrderThenImportantWithTheInlineStyleAboveTheSheets() throws Exception {
-		DDocument d = parse("<style>@import 'x.css'; @media print { p { left: 9px } }\n"
+		DDocument d = Pages.parse("<style>@import 'x.css'; @media print { p { left: 9px } }\n"
 			+ "#i { top: 1px } .c { top: 2px; left: 2px } p { top: 3px; left: 3px; right: 3px }\n"
 			+ "p { right: 4px } p { color: red ! important; width: 1px !important }\n"
 			+ "</style><p id=i class=c style='color: blue; width: 2px !important; height: 5px'>"
@@ -45,7 +38,7 @@ public class CascadeTest {
 
 	@Test
 	public void shorthandsSetTheirPropertiesInOrderAndResetWhatTheyLeaveOut() throws Exception {
-		DDocument d = parse("<style>p { margin: 1px 2px; margin-left: 5px; font-weight: bold;"
+		DDocument d = Pages.parse("<style>p { margin: 1px 2px; margin-left: 5px; font-weight: bold;"
 			+ " border-top: 3px solid red; border-top-color: blue }\n"
 			+ "#i { font: 12px serif; border: dashed }</style><p id=i>");
 		assertEquals("border-bottom-style: dashed; border-bottom-width: medium; "
@@ -58,7 +51,7 @@ public class CascadeTest {
 
 	@Test
 	public void layoutInheritsAndKeepsTheHtmlDefaultsUnderTheCascade() throws Exception {
-		DDocument d = parse("<style>div { color: #123456; margin-left: 7px; font-size: 20px }\n"
+		DDocument d = Pages.parse("<style>div { color: #123456; margin-left: 7px; font-size: 20px }\n"
 			+ "p { margin-left: inherit; font-size: 150% } em { font-style: normal }</style>"
 			+ "<div><p id=p><em id=e>a</em><b id=b>b</b></p></div>");
 		CSSLayout l = new CSSLayout(d);
@@ -76,7 +69,7 @@ public class CascadeTest {
 
 	@Test
 	public void inlineStyleIsReadWithoutAChangeAndFollowsItsAttribute() throws Exception {
-		DDocument d = parse("<p id=i style='color: red'>");
+		DDocument d = Pages.parse("<p id=i style='color: red'>");
 		DElement e = (DElement) d.getElementById("i");
 		int m = d.mutation;
 		DStyleDeclaration s = (DStyleDeclaration) e.getStyle();

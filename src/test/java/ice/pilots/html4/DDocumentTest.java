@@ -14,10 +14,6 @@ import org.w3c.dom.events.EventListener;
  */
 public class DDocumentTest extends Pages {
 
-	static DDocument parse(String page) throws Exception {
-		return parse(page.getBytes("ISO-8859-1"), "text/html");
-	}
-
 	@Test
 	public void brokenPageIsRepairedAgainstTheDtd() throws Exception {
 		DDocument doc = parse("<title>Broken</title>text<title>Second</title><p>one<p>two"

@@ -98,7 +98,7 @@ public class ImagesFloatsTest {
 
 	@Test
 	public void brClearAnInlineRelativeShiftAndAFixedBoxWithAClipThatCutsPaintAndClicks() throws Exception {
-		DDocument d = CascadeTest.parse("<body style='margin: 0'>"
+		DDocument d = Pages.parse("<body style='margin: 0'>"
 			+ "<div style='float: left; width: 50px; height: 40px'></div><p id=p style='margin: 0'>a<br clear=all>"
 			+ "b <span style='position: relative; left: 7px; top: 3px'>c</span></p><div id=x style='position:"
 			+ " fixed; right: 10px; bottom: 20px; width: 100px; height: 50px; clip: rect(0, 40px, auto, auto);"

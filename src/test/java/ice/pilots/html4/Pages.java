@@ -15,7 +15,6 @@ import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -163,9 +162,13 @@ public class Pages {
 	/** The document of a page read as the response of that content type gives it. */
 	static DDocument parse(byte[] page, String contentType) throws IOException {
 		DDocument doc = new DDocument();
-		doc.url = new URL("http://127.0.0.1/page.html");
 		new HtmlParser(doc).parse(new ByteArrayInputStream(page), contentType);
 		return doc;
+	}
+
+	/** The document of a page in ISO-8859-1 read as text/html. */
+	static DDocument parse(String page) throws IOException {
+		return parse(page.getBytes("ISO-8859-1"), "text/html");
 	}
 
 	/** The tree below the node, as NAME(child|child) with the texts as they are. */
