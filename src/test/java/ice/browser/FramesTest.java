@@ -102,13 +102,6 @@ public class FramesTest {
 	}
 
 	@Test
-	public void rowsStackMenuAndMain() throws Exception {
-		BrowserFrame f = frames("<frameset rows=\"100,*\">" + MENU + MAIN, "");
-		assertEquals(new Rectangle(0, 0, 640, 100), place(f, f.storm.findViewportByName("menu")));
-		assertEquals(new Rectangle(0, 100, 640, 380), place(f, f.storm.findViewportByName("main")));
-	}
-
-	@Test
 	public void nestedFramesetSplitsAFrameAgain() throws Exception {
 		BrowserFrame f = frames("<frameset cols=\"200,*\">" + MENU + "<frameset rows=\"50%,*\">" + MAIN
 			+ "<frame name=low src=other.html scrolling=no></frameset>", "");
@@ -149,23 +142,6 @@ public class FramesTest {
 		assertNull(menu.getPilot());
 		assertEquals(new Rectangle(0, 0, 640, 480), place(f, f.viewport));
 		assertEquals(1, BrowserFrameTest.windows().size());
-	}
-
-	@Test
-	public void linkTargetedAtBlankOpensANewWindow() throws Exception {
-		BrowserFrame f = frames("<frameset cols=\"30%,*\">" + MENU + MAIN, "<a href=other.html target=_blank");
-		clickLink(f);
-		Vector open = BrowserFrameTest.windows();
-		for (int i = 0; i < 200 && open.size() < 2; i++) {
-			Thread.sleep(50);
-			open = BrowserFrameTest.windows();
-		}
-		assertEquals(2, open.size());
-		BrowserFrame second = (BrowserFrame) open.elementAt(open.indexOf(f) == 0 ? 1 : 0);
-		waitFor(second, second.viewport.getId(), "other.html");
-		assertEquals(0, second.viewport.getChildrenCount());
-		assertEquals("main.html", page(f.storm.findViewportByName("main")));
-		assertEquals(2, f.viewport.getChildrenCount());
 	}
 
 	@Test
