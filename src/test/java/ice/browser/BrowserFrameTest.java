@@ -452,7 +452,7 @@ public class BrowserFrameTest {
 		return image.getRGB(0, 0, 570, 750, null, 0, 570);
 	}
 
-	static boolean alive(String threadName) {
+	public static boolean alive(String threadName) {
 		Iterator it = Thread.getAllStackTraces().keySet().iterator();
 		while (it.hasNext())
 			if (((Thread) it.next()).getName().equals(threadName)) return true;

@@ -137,6 +137,8 @@ public class ThePilotTest extends Pages {
 	public void mouseRestingOnAnElementWithATitleShowsTheTooltip() throws Exception {
 		BrowserFrame f = start(page("t.html", "<title>Tip</title><p>plain<p title='The tip'><b id=b>here</b>", "ISO-8859-1"));
 		DDocument doc = shown(f, "Tip");
+		// the window listens for the mouse on the page once its load has ended
+		for (int i = 0; i < 200 && BrowserFrameTest.alive("Content Loader"); i++) Thread.sleep(50);
 		mouse(f, byId(doc, "b"), new int[] { MouseEvent.MOUSE_MOVED });
 		Window tip = BrowserFrameTest.waitForWindow(Tooltip.class);
 		Rectangle b = box(f, byId(doc, "b"));
