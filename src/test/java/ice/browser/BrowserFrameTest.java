@@ -113,11 +113,19 @@ public class BrowserFrameTest {
 		assertTrue(textOf(c), String.valueOf(textOf(c)).startsWith(expected));
 	}
 
-	/** Waits up to 20 s for the window's title. */
-	public static void waitForTitle(Frame f, String title) throws InterruptedException {
-		for (int i = 0; i < 400 && !title.equals(f.getTitle()); i++)
+	/**
+	 * Waits up to 20 s for the window's title and the end of its page's load (a window closed
+	 * meanwhile has no load state); the title comes before the page is laid out, which the AWT
+	 * thread does next.
+	 */
+	public static void waitForTitle(BrowserFrame f, String title) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			String state = f.storm.getViewportState(f.viewport.getId());
+			if (title.equals(f.getTitle()) && (state == null || state.equals("end"))) break;
 			Thread.sleep(50);
+		}
 		assertEquals(title, f.getTitle());
+		EventQueue.invokeAndWait(new Runnable() { public void run() {} });
 	}
 
 	public static Window waitForWindow(Class type) throws InterruptedException {
