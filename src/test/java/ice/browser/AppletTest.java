@@ -14,7 +14,6 @@ import java.awt.Label;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -75,10 +74,7 @@ public class AppletTest {
 
 	@BeforeClass
 	public static void compile() throws Exception {
-		File src = new File(tmp.getRoot(), "Hello.java");
-		FileWriter w = new FileWriter(src);
-		w.write(SOURCE);
-		w.close();
+		File src = file(tmp.getRoot(), "Hello.java", SOURCE);
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, new ByteArrayOutputStream(),
 			"-nowarn", "-d", tmp.getRoot().getPath(), src.getPath()));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

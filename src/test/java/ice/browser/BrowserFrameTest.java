@@ -76,7 +76,12 @@ public class BrowserFrameTest {
 	}
 
 	File file(String name, String text) throws IOException {
-		File f = new File(tmp.getRoot(), name);
+		return file(tmp.getRoot(), name, text);
+	}
+
+	/** Writes the text into the file of the name in the folder. */
+	public static File file(File folder, String name, String text) throws IOException {
+		File f = new File(folder, name);
 		FileWriter w = new FileWriter(f);
 		w.write(text);
 		w.close();

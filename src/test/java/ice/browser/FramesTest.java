@@ -10,7 +10,6 @@ import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Vector;
 
 import javax.swing.JScrollPane;
@@ -43,11 +42,8 @@ public class FramesTest {
 				+ "<noframes>No frames</noframes></frameset></html>",
 			"menu.html", "<body>" + link + ">the link</a>", "main.html", "<body>main page",
 			"other.html", "<body>other page" };
-		for (int i = 0; i < pages.length; i += 2) {
-			FileWriter w = new FileWriter(new File(tmp.getRoot(), pages[i]));
-			w.write(pages[i + 1]);
-			w.close();
-		}
+		for (int i = 0; i < pages.length; i += 2)
+			BrowserFrameTest.file(tmp.getRoot(), pages[i], pages[i + 1]);
 		BrowserFrame f = BrowserFrameTest.start(new String[] { new File(tmp.getRoot(), "frames.html").getPath() });
 		waitFor(f, "menu", "menu.html");
 		waitFor(f, "main", "main.html");

@@ -10,7 +10,6 @@ import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -41,11 +40,7 @@ public class ScriptTest {
 	}
 
 	File page(String name, String body) throws IOException {
-		File f = new File(tmp.getRoot(), name);
-		FileWriter w = new FileWriter(f);
-		w.write("<html><head><title>" + name + "</title></head><body>" + body + "</body></html>");
-		w.close();
-		return f;
+		return file(tmp.getRoot(), name, "<html><head><title>" + name + "</title></head><body>" + body + "</body></html>");
 	}
 
 	/** Clicks the page at a point, as the mouse does. */
@@ -224,10 +219,8 @@ public class ScriptTest {
 
 	@Test
 	public void aScriptInOneFrameReachesAnotherThroughParentFrames() throws Exception {
-		FileWriter w = new FileWriter(new File(tmp.getRoot(), "f"));
-		w.write("<html><title>f</title><frameset cols=\"50%,*\"><frame name=menu src=menu>"
+		file(tmp.getRoot(), "f", "<html><title>f</title><frameset cols=\"50%,*\"><frame name=menu src=menu>"
 			+ "<frame name=main src=main></frameset></html>");
-		w.close();
 		page("menu", "<a href=\"javascript:void(status = parent.frames.main.f(parent.frames.length"
 			+ " + ' ' + parent.frames[0].name))\">the link</a>");
 		page("main", "<p id=t>main</p><script>function f(s) {"

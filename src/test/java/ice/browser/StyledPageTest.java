@@ -10,8 +10,6 @@ import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -43,11 +41,7 @@ public class StyledPageTest {
 	}
 
 	BrowserFrame open(String name, String page) throws IOException {
-		File f = new File(tmp.getRoot(), name);
-		FileWriter w = new FileWriter(f);
-		w.write(page);
-		w.close();
-		return BrowserFrameTest.start(new String[] { f.getPath() });
+		return BrowserFrameTest.start(new String[] { BrowserFrameTest.file(tmp.getRoot(), name, page).getPath() });
 	}
 
 	/** The page as it is shown. */
