@@ -13,10 +13,9 @@ import java.awt.Dimension;
 import java.awt.Label;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.jar.JarEntry;
@@ -80,21 +79,12 @@ public class AppletTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		JarOutputStream j = new JarOutputStream(out);
 		j.putNextEntry(new JarEntry("Hello.class"));
-		j.write(read(new FileInputStream(new File(tmp.getRoot(), "Hello.class"))));
+		j.write(Files.readAllBytes(new File(tmp.getRoot(), "Hello.class").toPath()));
 		j.putNextEntry(new JarEntry("res/a.txt"));
 		j.write("from the jar".getBytes());
 		j.close();
 		jar = out.toByteArray();
-		loose = read(new FileInputStream(new File(tmp.getRoot(), "Loose.class")));
-	}
-
-	static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0; )
-			out.write(b, 0, n);
-		in.close();
-		return out.toByteArray();
+		loose = Files.readAllBytes(new File(tmp.getRoot(), "Loose.class").toPath());
 	}
 
 	/** Serves the files, noting each path asked for. */
@@ -205,7 +195,7 @@ public class AppletTest {
 		ClassLoader l = clf.createClassLoader(code, new String[] { "lib/a.jar", "no.jar" });
 		assertSame(l, l.loadClass("Hello").getClassLoader());
 		ClassLoader again = clf.createClassLoader(code, new String[] { "lib/a.jar" });
-		assertEquals("from the jar", new String(read(again.getResourceAsStream("res/a.txt"))));
+		assertEquals("from the jar", new String(again.getResourceAsStream("res/a.txt").readAllBytes()));
 		assertSame(again, again.loadClass("Hello").getClassLoader());
 		assertSame(again, again.loadClass("Loose").getClassLoader());
 		try {
