@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static ice.browser.BrowserFrameTest.*;
 import static ice.browser.ScriptTest.*;
 
+import ice.net.TestServers;
 import ice.storm.URLClassLoaderFactory;
 
 import java.applet.Applet;
@@ -12,12 +13,9 @@ import java.awt.Dimension;
 import java.awt.Label;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.jar.JarEntry;
@@ -75,49 +73,33 @@ public class AppletTest {
 
 	@BeforeClass
 	public static void compile() throws Exception {
-		File src = new File(tmp.getRoot(), "Hello.java");
-		FileWriter w = new FileWriter(src);
-		w.write(SOURCE);
-		w.close();
+		File src = file(tmp.getRoot(), "Hello.java", SOURCE);
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, new ByteArrayOutputStream(),
 			"-nowarn", "-d", tmp.getRoot().getPath(), src.getPath()));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		JarOutputStream j = new JarOutputStream(out);
 		j.putNextEntry(new JarEntry("Hello.class"));
-		j.write(read(new FileInputStream(new File(tmp.getRoot(), "Hello.class"))));
+		j.write(Files.readAllBytes(new File(tmp.getRoot(), "Hello.class").toPath()));
 		j.putNextEntry(new JarEntry("res/a.txt"));
 		j.write("from the jar".getBytes());
 		j.close();
 		jar = out.toByteArray();
-		loose = read(new FileInputStream(new File(tmp.getRoot(), "Loose.class")));
-	}
-
-	static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0; )
-			out.write(b, 0, n);
-		in.close();
-		return out.toByteArray();
+		loose = Files.readAllBytes(new File(tmp.getRoot(), "Loose.class").toPath());
 	}
 
 	/** Serves the files, noting each path asked for. */
 	@Before
 	public void serve() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
 				asked.addElement(path);
 				byte[] b = (byte[]) files.get(path);
 				if (path.endsWith(".html")) ex.getResponseHeaders().set("Content-Type", "text/html");
-				ex.sendResponseHeaders(b != null ? 200 : 404, b != null ? b.length : -1);
-				if (b != null) ex.getResponseBody().write(b);
-				ex.close();
+				TestServers.reply(ex, b != null ? 200 : 404, b != null ? b : new byte[0]);
 			}
 		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = TestServers.base(server);
 		files.put("/hello.jar", jar);
 		page("b", "");
 	}
@@ -137,7 +119,7 @@ public class AppletTest {
 	static Applet applet(BrowserFrame f) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Vector all = new Vector();
-			if (f.viewport.getPilotComponent() != null) collect((Container) view(f), all);
+			if (f.viewport.getPilotComponent() != null) collect((Container) view(f.viewport), all);
 			for (int j = 0; j < all.size(); j++)
 				if (all.elementAt(j) instanceof Applet && ((Applet) all.elementAt(j)).isActive())
 					return (Applet) all.elementAt(j);
@@ -213,7 +195,7 @@ public class AppletTest {
 		ClassLoader l = clf.createClassLoader(code, new String[] { "lib/a.jar", "no.jar" });
 		assertSame(l, l.loadClass("Hello").getClassLoader());
 		ClassLoader again = clf.createClassLoader(code, new String[] { "lib/a.jar" });
-		assertEquals("from the jar", new String(read(again.getResourceAsStream("res/a.txt"))));
+		assertEquals("from the jar", new String(again.getResourceAsStream("res/a.txt").readAllBytes()));
 		assertSame(again, again.loadClass("Hello").getClassLoader());
 		assertSame(again, again.loadClass("Loose").getClassLoader());
 		try {

@@ -2,6 +2,7 @@ package ice.browser;
 
 import static org.junit.Assert.*;
 
+import ice.net.TestServers;
 import ice.storm.StormCallback;
 import ice.storm.StormCallbackExt;
 import ice.storm.Viewport;
@@ -21,6 +22,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.AWTEvent;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +30,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,8 +38,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JScrollPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -74,7 +76,12 @@ public class BrowserFrameTest {
 	}
 
 	File file(String name, String text) throws IOException {
-		File f = new File(tmp.getRoot(), name);
+		return file(tmp.getRoot(), name, text);
+	}
+
+	/** Writes the text into the file of the name in the folder. */
+	public static File file(File folder, String name, String text) throws IOException {
+		File f = new File(folder, name);
 		FileWriter w = new FileWriter(f);
 		w.write(text);
 		w.close();
@@ -111,6 +118,21 @@ public class BrowserFrameTest {
 		assertTrue(textOf(c), String.valueOf(textOf(c)).startsWith(expected));
 	}
 
+	/**
+	 * Waits up to 20 s for the window's title and the end of its page's load (a window closed
+	 * meanwhile has no load state); the title comes before the page is laid out, which the AWT
+	 * thread does next.
+	 */
+	public static void waitForTitle(BrowserFrame f, String title) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			String state = f.storm.getViewportState(f.viewport.getId());
+			if (title.equals(f.getTitle()) && (state == null || state.equals("end"))) break;
+			Thread.sleep(50);
+		}
+		assertEquals(title, f.getTitle());
+		EventQueue.invokeAndWait(new Runnable() { public void run() {} });
+	}
+
 	public static Window waitForWindow(Class type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Window[] w = Window.getWindows();
@@ -130,6 +152,35 @@ public class BrowserFrameTest {
 
 	public static void click(Object source) throws Exception {
 		post(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	/** The ids of the mouse events of a click */
+	public static final int[] CLICK = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+
+	/** Posts mouse events of the ids at the point of the component, as the user's mouse. */
+	public static void mouse(Component c, int x, int y, int[] ids) throws Exception {
+		for (int i = 0; i < ids.length; i++)
+			post(new MouseEvent(c, ids[i], System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** The component that shows the page of the Viewport. */
+	public static Component view(Viewport v) {
+		return ((JScrollPane) v.getPilotComponent()).getViewport().getView();
+	}
+
+	/** Types the location into the field of the window and presses Enter. */
+	public static void type(BrowserFrame f, String location) throws Exception {
+		f.location.setText(location);
+		click(f.location);
+	}
+
+	/** The program's windows that are open. */
+	public static Vector windows() {
+		Vector open = new Vector();
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++)
+			if (frames[i] instanceof BrowserFrame && frames[i].isDisplayable()) open.addElement(frames[i]);
+		return open;
 	}
 
 	public static void collect(Container c, Vector into) {
@@ -173,8 +224,7 @@ public class BrowserFrameTest {
 		File a = file("a.txt", "A\n"), b = file("b.txt", "B\n");
 		BrowserFrame f = start(new String[] { a.getPath() });
 		waitForText(f, "A\n");
-		f.location.setText(b.toURI().toString());
-		click(f.location);
+		type(f, b.toURI().toString());
 		waitForText(f, "B\n");
 		click(f.back);
 		waitForText(f, "A\n");
@@ -188,29 +238,24 @@ public class BrowserFrameTest {
 	@Test
 	public void pageOverHttpAsksForCredentialsAndComesFromTheCacheOnReload() throws Exception {
 		final Vector asked = new Vector();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/attic", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String auth = ex.getRequestHeaders().getFirst("Authorization");
 				asked.addElement(String.valueOf(auth));
-				byte[] body = "welcome\n".getBytes();
 				ex.getResponseHeaders().set("Content-Type", "text/plain");
 				if ("Basic YW5uYTpzZWNyZXQ=".equals(auth)) {	// anna:secret
 					SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 					date.setTimeZone(TimeZone.getTimeZone("GMT"));
 					ex.getResponseHeaders().set("Expires", date.format(new Date(System.currentTimeMillis() + 3600000)));
-					ex.sendResponseHeaders(200, body.length);
+					TestServers.reply(ex, 200, "welcome\n");
 				} else {
 					ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"attic\"");
-					ex.sendResponseHeaders(401, body.length);
+					TestServers.reply(ex, 401, "welcome\n");
 				}
-				ex.getResponseBody().write(body);
-				ex.close();
 			}
 		});
-		server.start();
 		try {
-			BrowserFrame f = start(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/attic" });
+			BrowserFrame f = start(new String[] { TestServers.base(server) + "/attic" });
 			Dialog d = (Dialog) waitForWindow(AuthDialog.class);
 			assertTrue(d.getOwner() instanceof BrowserFrame);
 			Vector all = new Vector(), fields = new Vector();
@@ -233,25 +278,19 @@ public class BrowserFrameTest {
 
 	@Test
 	public void afterARedirectLocationAndTitleAreThoseOfThePageServed() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/first", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				ex.getResponseHeaders().set("Location", "/second/page.txt");
-				ex.sendResponseHeaders(302, -1);
-				ex.close();
+				if (ex.getRequestURI().getPath().equals("/first")) {
+					ex.getResponseHeaders().set("Location", "/second/page.txt");
+					TestServers.reply(ex, 302, "");
+				} else {
+					ex.getResponseHeaders().set("Content-Type", "text/plain");
+					TestServers.reply(ex, 200, "second\n");
+				}
 			}
 		});
-		server.createContext("/second", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				ex.getResponseHeaders().set("Content-Type", "text/plain");
-				ex.sendResponseHeaders(200, 7);
-				ex.getResponseBody().write("second\n".getBytes());
-				ex.close();
-			}
-		});
-		server.start();
 		try {
-			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			String base = TestServers.base(server);
 			BrowserFrame f = start(new String[] { base + "/first" });
 			waitForText(f, "second\n");
 			assertEquals(base + "/second/page.txt", f.location.getText());
@@ -264,9 +303,7 @@ public class BrowserFrameTest {
 	@Test
 	public void stopEndsAStalledLoadAndTheNextPageShows() throws Exception {
 		final CountDownLatch shown = new CountDownLatch(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/slow", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				ex.getResponseHeaders().set("Content-Type", "text/plain");
 				ex.getResponseHeaders().set("Connection", "keep-alive");	// the connection is kept
@@ -279,19 +316,16 @@ public class BrowserFrameTest {
 				ex.close();
 			}
 		});
-		server.start();
 		try {
 			BrowserFrame f = start(new String[0]);
 			String[] pages = { "/slow", "/slow?chunked" };
 			for (int i = 0; i < pages.length; i++) {
-				f.location.setText("http://127.0.0.1:" + server.getAddress().getPort() + pages[i]);
-				click(f.location);
+				type(f, TestServers.base(server) + pages[i]);
 				for (int j = 0; j < 200 && !"begin".equals(f.storm.getViewportState(f.viewport.getId())); j++)
 					Thread.sleep(50);
 				click(f.stop);
 			}
-			f.location.setText(file("b.txt", "B\n").getPath());
-			click(f.location);
+			type(f, file("b.txt", "B\n").getPath());
 			waitForText(f, "B\n");
 		} finally {
 			shown.countDown();
@@ -303,12 +337,10 @@ public class BrowserFrameTest {
 	public void loadErrorShowsInStatusLineAndKeepsThePageUntilThePageAfter() throws Exception {
 		BrowserFrame f = start(new String[] { file("a.txt", "A\n").getPath() });
 		waitForText(f, "A\n");
-		f.location.setText(new File(tmp.getRoot(), "missing.xyz").getPath());	// of no pilot's type
-		click(f.location);
+		type(f, new File(tmp.getRoot(), "missing.xyz").getPath());	// of no pilot's type
 		waitForText(f.status, "Error: java.io.FileNotFoundException");
 		assertEquals("A\n", textOf(f));
-		f.location.setText(file("b.txt", "B\n").getPath());
-		click(f.location);
+		type(f, file("b.txt", "B\n").getPath());
 		waitForText(f, "B\n");
 		assertEquals("", f.status.getText());
 	}
@@ -427,13 +459,13 @@ public class BrowserFrameTest {
 		assertEquals("[one two, three, , fourfive, six]", label.lines.toString());
 	}
 
-	static int[] snapshot(Component page) {
+	public static int[] snapshot(Component page) {
 		BufferedImage image = new BufferedImage(570, 750, BufferedImage.TYPE_INT_RGB);
 		page.paint(image.getGraphics());
 		return image.getRGB(0, 0, 570, 750, null, 0, 570);
 	}
 
-	static boolean alive(String threadName) {
+	public static boolean alive(String threadName) {
 		Iterator it = Thread.getAllStackTraces().keySet().iterator();
 		while (it.hasNext())
 			if (((Thread) it.next()).getName().equals(threadName)) return true;

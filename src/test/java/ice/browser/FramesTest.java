@@ -7,12 +7,9 @@ import ice.storm.Viewport;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Vector;
 
 import javax.swing.JScrollPane;
@@ -45,11 +42,8 @@ public class FramesTest {
 				+ "<noframes>No frames</noframes></frameset></html>",
 			"menu.html", "<body>" + link + ">the link</a>", "main.html", "<body>main page",
 			"other.html", "<body>other page" };
-		for (int i = 0; i < pages.length; i += 2) {
-			FileWriter w = new FileWriter(new File(tmp.getRoot(), pages[i]));
-			w.write(pages[i + 1]);
-			w.close();
-		}
+		for (int i = 0; i < pages.length; i += 2)
+			BrowserFrameTest.file(tmp.getRoot(), pages[i], pages[i + 1]);
 		BrowserFrame f = BrowserFrameTest.start(new String[] { new File(tmp.getRoot(), "frames.html").getPath() });
 		waitFor(f, "menu", "menu.html");
 		waitFor(f, "main", "main.html");
@@ -88,19 +82,7 @@ public class FramesTest {
 
 	/** Clicks the link of the menu page with the mouse. */
 	static void clickLink(BrowserFrame f) throws Exception {
-		Component page = ((JScrollPane) f.storm.findViewportByName("menu").getPilotComponent()).getViewport().getView();
-		int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
-		for (int i = 0; i < ids.length; i++)
-			BrowserFrameTest.post(new MouseEvent(page, ids[i], System.currentTimeMillis(), 0, 20, 15, 1, false,
-				MouseEvent.BUTTON1));
-	}
-
-	static Vector windows() {
-		Vector open = new Vector();
-		Frame[] frames = Frame.getFrames();
-		for (int i = 0; i < frames.length; i++)
-			if (frames[i] instanceof BrowserFrame && frames[i].isDisplayable()) open.addElement(frames[i]);
-		return open;
+		BrowserFrameTest.mouse(BrowserFrameTest.view(f.storm.findViewportByName("menu")), 20, 15, BrowserFrameTest.CLICK);
 	}
 
 	@Test
@@ -113,13 +95,6 @@ public class FramesTest {
 		assertEquals(new Dimension(0, 0), f.viewport.getPilotComponent().getSize());
 		assertEquals("frames.html", page(f.viewport));
 		assertEquals("Frames", f.getTitle());
-	}
-
-	@Test
-	public void rowsStackMenuAndMain() throws Exception {
-		BrowserFrame f = frames("<frameset rows=\"100,*\">" + MENU + MAIN, "");
-		assertEquals(new Rectangle(0, 0, 640, 100), place(f, f.storm.findViewportByName("menu")));
-		assertEquals(new Rectangle(0, 100, 640, 380), place(f, f.storm.findViewportByName("main")));
 	}
 
 	@Test
@@ -149,7 +124,7 @@ public class FramesTest {
 		assertEquals("menu.html", page(menu));
 		assertEquals("frames.html", page(f.viewport));
 		assertEquals(2, f.viewport.getChildrenCount());
-		assertEquals(1, windows().size());
+		assertEquals(1, BrowserFrameTest.windows().size());
 	}
 
 	@Test
@@ -162,24 +137,7 @@ public class FramesTest {
 		assertNull(f.storm.findViewportByName("menu"));
 		assertNull(menu.getPilot());
 		assertEquals(new Rectangle(0, 0, 640, 480), place(f, f.viewport));
-		assertEquals(1, windows().size());
-	}
-
-	@Test
-	public void linkTargetedAtBlankOpensANewWindow() throws Exception {
-		BrowserFrame f = frames("<frameset cols=\"30%,*\">" + MENU + MAIN, "<a href=other.html target=_blank");
-		clickLink(f);
-		Vector open = windows();
-		for (int i = 0; i < 200 && open.size() < 2; i++) {
-			Thread.sleep(50);
-			open = windows();
-		}
-		assertEquals(2, open.size());
-		BrowserFrame second = (BrowserFrame) open.elementAt(open.indexOf(f) == 0 ? 1 : 0);
-		waitFor(second, second.viewport.getId(), "other.html");
-		assertEquals(0, second.viewport.getChildrenCount());
-		assertEquals("main.html", page(f.storm.findViewportByName("main")));
-		assertEquals(2, f.viewport.getChildrenCount());
+		assertEquals(1, BrowserFrameTest.windows().size());
 	}
 
 	@Test

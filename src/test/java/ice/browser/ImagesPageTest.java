@@ -2,27 +2,24 @@ package ice.browser;
 
 import static org.junit.Assert.*;
 
+import ice.net.TestServers;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
 import javax.imageio.ImageIO;
-import javax.swing.JScrollPane;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -57,21 +54,8 @@ public class ImagesPageTest {
 
 	/** Serves the files of the temporary folder on 127.0.0.1 and notes the paths asked for. */
 	String serve() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				String path = ex.getRequestURI().getPath();
-				asked.addElement(path);
-				byte[] body = Files.readAllBytes(new File(tmp.getRoot(), path).toPath());
-				ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html"
-					: path.endsWith(".png") ? "image/png" : "image/jpeg");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
-			}
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		server = TestServers.files(tmp.getRoot(), asked);
+		return TestServers.base(server);
 	}
 
 	BrowserFrame open(String page) throws IOException {
@@ -80,27 +64,13 @@ public class ImagesPageTest {
 		return BrowserFrameTest.start(new String[] { f.getPath() });
 	}
 
-	/** The bounds of the pixels within 24 of the colour in each channel, null when none. */
-	static Rectangle near(BufferedImage img, int rgb) {
-		Rectangle r = null;
-		for (int y = 0; y < img.getHeight(); y++)
-			for (int x = 0; x < img.getWidth(); x++) {
-				int p = img.getRGB(x, y), d = 0;
-				for (int s = 0; s < 24; s += 8) d = Math.max(d, Math.abs((p >> s & 255) - (rgb >> s & 255)));
-				if (d > 24) continue;
-				if (r == null) r = new Rectangle(x, y, 1, 1);
-				else r.add(new Rectangle(x, y, 1, 1));
-			}
-		return r;
-	}
-
-	/** Waits up to 10 s for the page to show a w by h area of the colour. */
+	/** Waits up to 10 s for the page to show a w by h area of the colour, within 24 in each channel. */
 	static Rectangle waitFor(BrowserFrame f, int rgb, int w, int h) throws Exception {
 		Rectangle r = null;
 		for (int i = 0; i < 200 && (r == null || r.width != w || r.height != h); i++) {
 			Thread.sleep(50);
 			Component c = f.viewport.getPilotComponent();
-			if (c != null && c.getWidth() > 0) r = near(StyledPageTest.shot(f), rgb);
+			if (c != null && c.getWidth() > 0) r = StyledPageTest.near(StyledPageTest.shot(f), rgb, 24);
 		}
 		assertEquals(new Rectangle(r != null ? r.x : 0, r != null ? r.y : 0, w, h), r);
 		return r;
@@ -165,11 +135,7 @@ public class ImagesPageTest {
 		assertEquals("the upper one over the lower", 0xff0000, shot.getRGB(green.x + 10, green.y + 10) & 0xffffff);
 		assertEquals(new Rectangle(blue.x + 30, blue.y + blue.height + 5, 40, 20), yellow);
 
-		Component page = ((JScrollPane) f.viewport.getPilotComponent()).getViewport().getView();
-		int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
-		for (int i = 0; i < ids.length; i++)
-			BrowserFrameTest.post(new MouseEvent(page, ids[i], System.currentTimeMillis(), 0, 150, 150, 1,
-				false, MouseEvent.BUTTON1));
+		BrowserFrameTest.mouse(BrowserFrameTest.view(f.viewport), 150, 150, BrowserFrameTest.CLICK);
 		BrowserFrameTest.waitForText(f, "upper\n");
 	}
 
@@ -181,8 +147,7 @@ public class ImagesPageTest {
 		String base = serve();
 		BrowserFrame f = BrowserFrameTest.start(new String[] { base + "/p.html" });
 		waitFor(f, 0xff0000, 40, 30);
-		f.location.setText(base + "/b.png");
-		BrowserFrameTest.click(f.location);
+		BrowserFrameTest.type(f, base + "/b.png");
 		for (int i = 0; i < 200 && !(f.viewport.getPilot() instanceof ice.pilots.image.ThePilot
 			&& ((ice.pilots.image.ThePilot) f.viewport.getPilot()).getWidth() == 20); i++)
 			Thread.sleep(50);

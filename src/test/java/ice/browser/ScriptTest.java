@@ -3,26 +3,21 @@ package ice.browser;
 import static org.junit.Assert.*;
 import static ice.browser.BrowserFrameTest.*;
 
-import java.awt.Component;
+import ice.net.TestServers;
+
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Vector;
-
-import javax.swing.JScrollPane;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.css.ElementCSSInlineStyle;
 
@@ -45,34 +40,12 @@ public class ScriptTest {
 	}
 
 	File page(String name, String body) throws IOException {
-		File f = new File(tmp.getRoot(), name);
-		FileWriter w = new FileWriter(f);
-		w.write("<html><head><title>" + name + "</title></head><body>" + body + "</body></html>");
-		w.close();
-		return f;
-	}
-
-	static void waitForTitle(BrowserFrame f, String title) throws InterruptedException {
-		for (int i = 0; i < 200 && !title.equals(f.getTitle()); i++)
-			Thread.sleep(50);
-		assertEquals(title, f.getTitle());
-	}
-
-	/** Types the location into the field of the window and presses Enter. */
-	static void type(BrowserFrame f, String location) throws Exception {
-		f.location.setText(location);
-		click(f.location);
-	}
-
-	/** The component that shows the page. */
-	static Component view(BrowserFrame f) {
-		return ((JScrollPane) f.viewport.getPilotComponent()).getViewport().getView();
+		return file(tmp.getRoot(), name, "<html><head><title>" + name + "</title></head><body>" + body + "</body></html>");
 	}
 
 	/** Clicks the page at a point, as the mouse does. */
 	static void clickAt(BrowserFrame f, int x, int y) throws Exception {
-		post(new MouseEvent(view(f), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1,
-			false, MouseEvent.BUTTON1));
+		mouse(view(f.viewport), x, y, new int[] { MouseEvent.MOUSE_CLICKED });
 	}
 
 	static Document document(BrowserFrame f) {
@@ -81,22 +54,16 @@ public class ScriptTest {
 
 	@Test
 	public void scriptsRunInOrderAndWriteWhereTheyStand() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				String text = ex.getRequestURI().getPath().equals("/a.js") ? "order += ' src';"
+				TestServers.reply(ex, 200, ex.getRequestURI().getPath().equals("/a.js") ? "order += ' src';"
 					: "<html><head><title>p</title><script>var order = 'inline'</script>"
 					+ "<script src=a.js></script></head><body><p>before</p>"
 					+ "<script>document.write('<p>written ' + order + '</p>')</script><p>after</p>"
 					+ "<script>a syntax error(</script>"
-					+ "<script>status = order + ' ' + location.host + ' ' + location.hostname</script>";
-				ex.sendResponseHeaders(200, text.length());
-				OutputStream out = ex.getResponseBody();
-				out.write(text.getBytes());
-				out.close();
+					+ "<script>status = order + ' ' + location.host + ' ' + location.hostname</script>");
 			}
 		});
-		server.start();
 		try {
 			int port = server.getAddress().getPort();
 			BrowserFrame f = start(new String[] { "http://127.0.0.1:" + port + "/p.html" });
@@ -151,7 +118,7 @@ public class ScriptTest {
 			+ "<p id=s>styled <span id=h style='color: #00ff00'>hidden</span></p>");
 		BrowserFrame f = start(new String[] { a.getPath() });
 		StyledPageTest.waitFor(f, 0x00ff00);
-		Dimension before = view(f).getPreferredSize();
+		Dimension before = view(f.viewport).getPreferredSize();
 		type(f, "javascript:var d = document; d.getElementById('t').innerText = 'new';"
 			+ "d.getElementById('c').setAttribute('align', 'center');"
 			+ "d.getElementById('s').style.color = 'red'; d.getElementById('h').style.display = 'none';"
@@ -166,7 +133,7 @@ public class ScriptTest {
 		assertEquals("appended", d.getElementsByTagName("p").item(3).getTextContent());
 		BufferedImage img = StyledPageTest.waitFor(f, 0xff0000);
 		assertNull(StyledPageTest.find(img, 0x00ff00));
-		assertTrue(view(f).getPreferredSize().height > before.height);
+		assertTrue(view(f.viewport).getPreferredSize().height > before.height);
 	}
 
 	@Test
@@ -252,10 +219,8 @@ public class ScriptTest {
 
 	@Test
 	public void aScriptInOneFrameReachesAnotherThroughParentFrames() throws Exception {
-		FileWriter w = new FileWriter(new File(tmp.getRoot(), "f"));
-		w.write("<html><title>f</title><frameset cols=\"50%,*\"><frame name=menu src=menu>"
+		file(tmp.getRoot(), "f", "<html><title>f</title><frameset cols=\"50%,*\"><frame name=menu src=menu>"
 			+ "<frame name=main src=main></frameset></html>");
-		w.close();
 		page("menu", "<a href=\"javascript:void(status = parent.frames.main.f(parent.frames.length"
 			+ " + ' ' + parent.frames[0].name))\">the link</a>");
 		page("main", "<p id=t>main</p><script>function f(s) {"
@@ -283,9 +248,9 @@ public class ScriptTest {
 		page("b", "");
 		waitForTitle(f, "a");
 		type(f, "javascript:void(open('b', '_blank'), open('b', '_blank'), open('', 'e'))");
-		for (int i = 0; i < 200 && FramesTest.windows().size() < 4; i++)
+		for (int i = 0; i < 200 && windows().size() < 4; i++)
 			Thread.sleep(50);
-		Vector w = FramesTest.windows();
+		Vector w = windows();
 		assertEquals(4, w.size());
 		for (int i = 1; i < 3; i++)
 			waitForTitle((BrowserFrame) w.elementAt(i), "b");

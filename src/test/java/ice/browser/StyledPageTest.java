@@ -2,6 +2,7 @@ package ice.browser;
 
 import static org.junit.Assert.*;
 
+import ice.net.TestServers;
 import ice.pilots.html4.DDocument;
 
 import java.awt.Component;
@@ -9,10 +10,7 @@ import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import org.junit.After;
@@ -43,16 +41,16 @@ public class StyledPageTest {
 	}
 
 	BrowserFrame open(String name, String page) throws IOException {
-		File f = new File(tmp.getRoot(), name);
-		FileWriter w = new FileWriter(f);
-		w.write(page);
-		w.close();
-		return BrowserFrameTest.start(new String[] { f.getPath() });
+		return BrowserFrameTest.start(new String[] { BrowserFrameTest.file(tmp.getRoot(), name, page).getPath() });
 	}
 
 	/** The page as it is shown. */
 	static BufferedImage shot(BrowserFrame f) throws Exception {
-		final Component c = f.viewport.getPilotComponent();
+		return shot(f.viewport.getPilotComponent());
+	}
+
+	/** The component as it paints itself on the AWT thread. */
+	public static BufferedImage shot(final Component c) throws Exception {
 		final BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
@@ -65,14 +63,21 @@ public class StyledPageTest {
 	}
 
 	/** The bounds of the pixels of the colour, null when there is none. */
-	static Rectangle find(BufferedImage img, int rgb) {
+	public static Rectangle find(BufferedImage img, int rgb) {
+		return near(img, rgb, 0);
+	}
+
+	/** The bounds of the pixels within d of the colour in each channel, null when there is none. */
+	static Rectangle near(BufferedImage img, int rgb, int d) {
 		Rectangle r = null;
 		for (int y = 0; y < img.getHeight(); y++)
-			for (int x = 0; x < img.getWidth(); x++)
-				if ((img.getRGB(x, y) & 0xffffff) == rgb) {
-					if (r == null) r = new Rectangle(x, y, 1, 1);
-					else r.add(new Rectangle(x, y, 1, 1));
-				}
+			for (int x = 0; x < img.getWidth(); x++) {
+				int p = img.getRGB(x, y), most = 0;
+				for (int s = 0; s < 24; s += 8) most = Math.max(most, Math.abs((p >> s & 255) - (rgb >> s & 255)));
+				if (most > d) continue;
+				if (r == null) r = new Rectangle(x, y, 1, 1);
+				else r.add(new Rectangle(x, y, 1, 1));
+			}
 		return r;
 	}
 
@@ -114,27 +119,22 @@ public class StyledPageTest {
 	@Test
 	public void linkedSheetOverHttpStylesThePageAndKeepsTheValidRulesAroundAnError() throws Exception {
 		final Vector asked = new Vector();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		HttpServer server = TestServers.http(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
 				asked.addElement(path);
-				byte[] body = (path.endsWith(".css")
+				ex.getResponseHeaders().set("Content-Type", path.endsWith(".css") ? "text/css" : "text/html");
+				TestServers.reply(ex, 200, path.endsWith(".css")
 					? ".a { background-color: #00ff00 }\n"
 					+ ".b { background-color: } { oops: ; } @x junk { .b { color: red } }\n"
 					+ ".b { background-color: #0000ff; font-size: 30px; }\n"
 					+ ".c { background-color: #ffff00"
 					: "<html><head><link rel=stylesheet href=s.css></head><body>"
-					+ "<p class=a>a</p><p class=b>b</p><p class=c>c</p></body></html>").getBytes();
-				ex.getResponseHeaders().set("Content-Type", path.endsWith(".css") ? "text/css" : "text/html");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
+					+ "<p class=a>a</p><p class=b>b</p><p class=c>c</p></body></html>");
 			}
 		});
-		server.start();
 		try {
-			BrowserFrame f = BrowserFrameTest.start(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/p.html" });
+			BrowserFrame f = BrowserFrameTest.start(new String[] { TestServers.base(server) + "/p.html" });
 			BufferedImage img = waitFor(f, 0xffff00);
 			assertNotNull(find(img, 0x00ff00));
 			assertNotNull(find(img, 0x0000ff));

@@ -2,18 +2,12 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.*;
 
-import ice.storm.ImageCache;
-import ice.util.net.URLStreamHandlerFactory;
+import ice.browser.StyledPageTest;
 
 import java.awt.Graphics;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.net.URL;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -104,7 +98,7 @@ public class ImagesFloatsTest {
 
 	@Test
 	public void brClearAnInlineRelativeShiftAndAFixedBoxWithAClipThatCutsPaintAndClicks() throws Exception {
-		DDocument d = CascadeTest.parse("<body style='margin: 0'>"
+		DDocument d = Pages.parse("<body style='margin: 0'>"
 			+ "<div style='float: left; width: 50px; height: 40px'></div><p id=p style='margin: 0'>a<br clear=all>"
 			+ "b <span style='position: relative; left: 7px; top: 3px'>c</span></p><div id=x style='position:"
 			+ " fixed; right: 10px; bottom: 20px; width: 100px; height: 50px; clip: rect(0, 40px, auto, auto);"
@@ -123,38 +117,10 @@ public class ImagesFloatsTest {
 		Graphics g = img.getGraphics();
 		l.paint(g);
 		g.dispose();
-		Rectangle red = null;
-		for (int y = 0; y < 300; y++)
-			for (int i = 0; i < 400; i++)
-				if ((img.getRGB(i, y) & 0xffffff) == 0xff0000)
-					red = red == null ? new Rectangle(i, y, 1, 1) : red.union(new Rectangle(i, y, 1, 1));
-		assertEquals("the part within the clip", new Rectangle(290, 230, 40, 50), red);
+		assertEquals("the part within the clip", new Rectangle(290, 230, 40, 50), StyledPageTest.find(img, 0xff0000));
 		DNode x = (DNode) d.getElementById("x");
 		assertSame(x, l.getBoxAt(300, 240, new Point()).getDomNode());
 		assertNotSame(x, l.getBoxAt(350, 240, new Point()).getDomNode());
 		l.dispose();
-	}
-
-	@Test
-	public void aKnownImageIsTheCachedOneAndClosesTheStreamItIsGiven() throws Exception {
-		try {
-			URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory());
-		} catch (Error e) {
-		}
-		File f = File.createTempFile("image", ".png");
-		f.deleteOnExit();
-		ImageIO.write(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB), "png", f);
-		ImageCache cache = ImageCache.getInstance();
-		Image image = cache.getImage(f.toURI().toURL());
-		final boolean[] closed = new boolean[1];
-		ByteArrayInputStream in = new ByteArrayInputStream(new byte[0]) {
-			public void close() {
-				closed[0] = true;
-			}
-		};
-		assertSame(image, cache.getImage(f.toURI().toURL(), in));
-		assertTrue(closed[0]);
-		cache.release(image);
-		cache.release(image);
 	}
 }

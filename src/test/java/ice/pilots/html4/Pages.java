@@ -4,18 +4,19 @@ import static org.junit.Assert.*;
 
 import ice.browser.BrowserFrame;
 import ice.browser.BrowserFrameTest;
+import ice.net.TestServers;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.swing.JScrollPane;
 
@@ -23,8 +24,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -55,20 +54,8 @@ public class Pages {
 
 	/** The location of the page as the server serves it. */
 	String served(String name) throws IOException {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.createContext("/", new HttpHandler() {
-				public void handle(HttpExchange ex) throws IOException {
-					byte[] body = Files.readAllBytes(new File(tmp.getRoot(), ex.getRequestURI().getPath()).toPath());
-					ex.getResponseHeaders().set("Content-Type", "text/html");
-					ex.sendResponseHeaders(200, body.length);
-					ex.getResponseBody().write(body);
-					ex.close();
-				}
-			});
-			server.start();
-		}
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+		if (server == null) server = TestServers.files(tmp.getRoot(), new Vector());
+		return TestServers.base(server) + "/" + name;
 	}
 
 	static BrowserFrame start(String location) {
@@ -99,6 +86,40 @@ public class Pages {
 		return null;
 	}
 
+	/** Waits up to 20 s for a window that shows the page of the title. */
+	static BrowserFrame window(String title) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			Frame[] all = Frame.getFrames();
+			for (int j = 0; j < all.length; j++)
+				if (all[j] instanceof BrowserFrame && all[j].isShowing() && title.equals(all[j].getTitle()))
+					return (BrowserFrame) all[j];
+			Thread.sleep(50);
+		}
+		fail("no window shows " + title);
+		return null;
+	}
+
+	/** The first showing component in c of the type; for a control, of the element of that name or id */
+	static Component find(Container c, Class type, String key) {
+		Component[] all = c.getComponents();
+		for (int i = 0; i < all.length; i++) {
+			if (type.isInstance(all[i]) && all[i].isShowing() && (key == null || is(all[i], key))) return all[i];
+			Component in = all[i] instanceof Container ? find((Container) all[i], type, key) : null;
+			if (in != null) return in;
+		}
+		return null;
+	}
+
+	static boolean is(Component c, String key) {
+		ObjectBox b = ((ObjectPainter) c).getBox();
+		DElement e = b != null ? (DElement) b.getDomNode() : null;
+		return e != null && (key.equals(e.getName()) || key.equals(e.getId()));
+	}
+
+	static Component find(Container c, Class type) {
+		return find(c, type, null);
+	}
+
 	static DElement byId(DDocument doc, String id) {
 		return (DElement) doc.getElementById(id);
 	}
@@ -124,13 +145,11 @@ public class Pages {
 	/** Posts mouse events of the ids to the middle of the element's box, as the user's mouse. */
 	static void mouse(BrowserFrame f, DNode n, int[] ids) throws Exception {
 		Rectangle r = box(f, n);
-		for (int i = 0; i < ids.length; i++)
-			BrowserFrameTest.post(new MouseEvent(page(f), ids[i], System.currentTimeMillis(), 0,
-				r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+		BrowserFrameTest.mouse(page(f), r.x + r.width / 2, r.y + r.height / 2, ids);
 	}
 
 	static void click(BrowserFrame f, DNode n) throws Exception {
-		mouse(f, n, new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED });
+		mouse(f, n, BrowserFrameTest.CLICK);
 	}
 
 	static Point scrolled(BrowserFrame f) throws Exception {
@@ -143,9 +162,13 @@ public class Pages {
 	/** The document of a page read as the response of that content type gives it. */
 	static DDocument parse(byte[] page, String contentType) throws IOException {
 		DDocument doc = new DDocument();
-		doc.url = new URL("http://127.0.0.1/page.html");
 		new HtmlParser(doc).parse(new ByteArrayInputStream(page), contentType);
 		return doc;
+	}
+
+	/** The document of a page in ISO-8859-1 read as text/html. */
+	static DDocument parse(String page) throws IOException {
+		return parse(page.getBytes("ISO-8859-1"), "text/html");
 	}
 
 	/** The tree below the node, as NAME(child|child) with the texts as they are. */

@@ -6,17 +6,16 @@ import ice.browser.BrowserFrame;
 import ice.browser.BrowserFrameTest;
 import ice.browser.PrintPreview;
 import ice.browser.SourceFrame;
+import ice.browser.StyledPageTest;
 import ice.browser.Tooltip;
 
 import java.awt.Component;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.Rectangle;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -60,8 +59,7 @@ public class ThePilotTest extends Pages {
 		assertTrue(in.x > li.x && in.y > li.y && li.y + li.height <= pre.y);
 		assertTrue(pre.height >= 2 * end.height && pre.y + pre.height <= hr.y && hr.y + hr.height <= end.y);
 		assertEquals(p.width, hr.width);
-		Component page = page(f);
-		assertTrue(0xffffff != (snapshot(page)[(hr.y + hr.height / 2) * page.getWidth() + hr.x + hr.width / 2] & 0xffffff));
+		assertTrue(0xffffff != (StyledPageTest.shot(page(f)).getRGB(hr.x + hr.width / 2, hr.y + hr.height / 2) & 0xffffff));
 	}
 
 	/** The text nodes below the node, in order. */
@@ -100,19 +98,9 @@ public class ThePilotTest extends Pages {
 		BrowserFrame f = start(served("u.html"));
 		DDocument doc = shown(f, "\u00dcber \u043c\u0438\u0440");
 		assertEquals("\u00e4\u00df \u041f\u0440\u0438\u0432\u0435\u0442 \u20ac", byId(doc, "p").getInnerText());
-		TextField location = (TextField) find(f, TextField.class);
-		location.setText(served("w.html"));
-		BrowserFrameTest.click(location);
+		BrowserFrameTest.type(f, served("w.html"));
 		doc = shown(f, "\u041c\u0438\u0440");
 		assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442 \u043c\u0438\u0440", byId(doc, "p").getInnerText());
-	}
-
-	static Object find(Window w, Class type) {
-		Vector all = new Vector();
-		BrowserFrameTest.collect(w, all);
-		for (int i = 0; i < all.size(); i++)
-			if (type.isInstance(all.elementAt(i))) return all.elementAt(i);
-		return null;
 	}
 
 	/** Waits up to 10 s until the node's box is at the top of the window. */
@@ -149,6 +137,8 @@ public class ThePilotTest extends Pages {
 	public void mouseRestingOnAnElementWithATitleShowsTheTooltip() throws Exception {
 		BrowserFrame f = start(page("t.html", "<title>Tip</title><p>plain<p title='The tip'><b id=b>here</b>", "ISO-8859-1"));
 		DDocument doc = shown(f, "Tip");
+		// the window listens for the mouse on the page once its load has ended
+		for (int i = 0; i < 200 && BrowserFrameTest.alive("Content Loader"); i++) Thread.sleep(50);
 		mouse(f, byId(doc, "b"), new int[] { MouseEvent.MOUSE_MOVED });
 		Window tip = BrowserFrameTest.waitForWindow(Tooltip.class);
 		Rectangle b = box(f, byId(doc, "b"));
@@ -176,12 +166,6 @@ public class ThePilotTest extends Pages {
 		BrowserFrameTest.waitForText(source.getComponent(0), html);
 	}
 
-	static int[] snapshot(Component page) {
-		BufferedImage image = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
-		page.paint(image.getGraphics());
-		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-	}
-
 	@Test
 	public void printPreviewShowsThePageInPages() throws Exception {
 		BrowserFrame f = start(page("p.html", "<title>Long</title>" + paragraphs(20), "ISO-8859-1"));
@@ -191,33 +175,12 @@ public class ThePilotTest extends Pages {
 		Component sheet = preview.getComponent(1);	// after the buttons
 		Vector pages = new Vector();
 		int[] last = null;
-		for (int[] now = snapshot(sheet); pages.size() < 20 && !Arrays.equals(now, last); now = snapshot(sheet)) {
+		for (int[] now = BrowserFrameTest.snapshot(sheet); pages.size() < 20 && !Arrays.equals(now, last); now = BrowserFrameTest.snapshot(sheet)) {
 			pages.addElement(last = now);
 			BrowserFrameTest.click(BrowserFrameTest.button(preview, "next page"));
 		}
 		assertTrue(pages.size() + " pages", pages.size() >= 3 && pages.size() < 20);
 		BrowserFrameTest.click(BrowserFrameTest.button(preview, "done"));
-	}
-
-	/** Waits up to 20 s for a window that shows the page of the title. */
-	static BrowserFrame window(String title) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			Frame[] all = Frame.getFrames();
-			for (int j = 0; j < all.length; j++)
-				if (all[j] instanceof BrowserFrame && all[j].isShowing() && title.equals(all[j].getTitle()))
-					return (BrowserFrame) all[j];
-			Thread.sleep(50);
-		}
-		fail("no window shows " + title);
-		return null;
-	}
-
-	static int windows() {
-		Frame[] all = Frame.getFrames();
-		int n = 0;
-		for (int i = 0; i < all.length; i++)
-			if (all[i] instanceof BrowserFrame && all[i].isShowing()) n++;
-		return n;
 	}
 
 	@Test
@@ -234,10 +197,10 @@ public class ThePilotTest extends Pages {
 		BrowserFrame other = window("C");
 		click(f, byId(doc, "again"));
 		shown(other, "B");
-		assertEquals(3, windows());
+		assertEquals(3, BrowserFrameTest.windows().size());
 		click(f, byId(doc, "top"));
 		shown(f, "C");
-		assertEquals(3, windows());
+		assertEquals(3, BrowserFrameTest.windows().size());
 	}
 
 	@Test
