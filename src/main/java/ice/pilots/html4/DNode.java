@@ -696,7 +696,11 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		return nodeEventListeners;
 	}
 	
-	DNodeListeners ensureEventListeners() {
+	/**
+	 * Made once: the window adds its tooltip to a new document on the loader's thread while
+	 * the view adds its FocusManager on the AWT thread.
+	 */
+	synchronized DNodeListeners ensureEventListeners() {
 		if (nodeEventListeners == null) {
 			nodeEventListeners = new DNodeListeners();
 		}

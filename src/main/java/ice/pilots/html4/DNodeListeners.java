@@ -6,7 +6,8 @@ import org.w3c.dom.events.EventListener;
 
 /**
  * The event listeners of one node: for each registration its type name, the listener and
- * whether it captures.
+ * whether it captures. Listeners come and go on other threads than the one that runs an event,
+ * so the three lists change and are read under the lock.
  */
 class DNodeListeners {
 
@@ -20,14 +21,14 @@ class DNodeListeners {
 	/**
 	 * A listener is registered once for a type and phase.
 	 */
-	void addEventListener(String type, EventListener l, boolean useCapture) {
+	synchronized void addEventListener(String type, EventListener l, boolean useCapture) {
 		if (find(type, l, useCapture) >= 0) return;
 		types.addElement(type);
 		listeners.addElement(l);
 		captures.addElement(useCapture ? Boolean.TRUE : Boolean.FALSE);
 	}
 
-	void removeEventListener(String type, EventListener l, boolean useCapture) {
+	synchronized void removeEventListener(String type, EventListener l, boolean useCapture) {
 		int i = find(type, l, useCapture);
 		if (i < 0) return;
 		types.removeElementAt(i);
@@ -64,9 +65,11 @@ class DNodeListeners {
 	private void handle(DOMEvent e, Boolean capture) {
 		String type = e.getType();
 		Vector run = new Vector();
-		for (int i = 0; i < types.size(); i++)
-			if (captures.elementAt(i) == capture && types.elementAt(i).equals(type))
-				run.addElement(listeners.elementAt(i));
+		synchronized (this) {
+			for (int i = 0; i < types.size(); i++)
+				if (captures.elementAt(i) == capture && types.elementAt(i).equals(type))
+					run.addElement(listeners.elementAt(i));
+		}
 		for (int i = 0; i < run.size(); i++)
 			((EventListener) run.elementAt(i)).handleEvent(e);
 	}
