@@ -4,6 +4,7 @@ import ice.util.net.URLStreamHandlerFactory;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -100,6 +101,7 @@ public class ImageCache {
                     // the response that getImage was given serves the first connection
                     ic.opened = entry.in;
                     entry.in = null;
+                    ic.entry = entry;
                     return entry.url;
                 }
             }
@@ -235,6 +237,10 @@ public class ImageCache {
         URL mapped;
         ImageConnection ic;
         InputStream in;
+        /**
+         * What the last connection that read the real URL took
+         */
+        ByteArrayOutputStream data;
         boolean flushBeforeReload = false;
         boolean stopped = false;
 

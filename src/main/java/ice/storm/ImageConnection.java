@@ -1,5 +1,6 @@
 package ice.storm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -22,6 +23,14 @@ class ImageConnection extends URLConnection {
      * A stream of the real URL's response that is open already, set by the cache
      */
     InputStream opened;
+    /**
+     * The cache entry of the image, set by the cache
+     */
+    ImageCache.Entry entry;
+    /**
+     * A copy of what this connection reads, which the entry keeps when it reads the real URL
+     */
+    ByteArrayOutputStream copy = new ByteArrayOutputStream();
 
     /**
      * Registers this connection with its cache entry so stopLoading can reach it. A null real URL,

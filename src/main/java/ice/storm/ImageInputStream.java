@@ -2,6 +2,9 @@ package ice.storm;
 
 import ice.util.ICEException;
 
+import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -35,6 +38,16 @@ class ImageInputStream extends InputStream {
                 if (ic.isStopRequested()) {
                     return;
                 }
+                // The toolkit can produce a complete image again (a drawImage that races the end
+                // of its decoding does): that production reads again what the last connection
+                // read, not the network
+                ImageCache.Entry entry = ic.entry;
+                if (entry.data != null && (Toolkit.getDefaultToolkit().checkImage(entry.image,
+                        -1, -1, null) & ImageObserver.ALLBITS) != 0) {
+                    realIn = new ByteArrayInputStream(entry.data.toByteArray());
+                    return;
+                }
+                entry.data = ic.copy;
                 if (ic.opened != null) {
                     realIn = ic.opened;
                     ic.opened = null;
@@ -83,7 +96,10 @@ class ImageInputStream extends InputStream {
             return -1;
         }
         if (realIn != null) {
-            return realIn.read();
+            int c = realIn.read();
+            if (c >= 0)
+                ic.copy.write(c);
+            return c;
         }
         return -1;
     }
@@ -97,7 +113,10 @@ class ImageInputStream extends InputStream {
         }
         try {
             if (realIn != null) {
-                return realIn.read(b, off, len);
+                int n = realIn.read(b, off, len);
+                if (n > 0)
+                    ic.copy.write(b, off, n);
+                return n;
             }
         } catch (IOException ie){
             // Only an ICEException with problem 2 is passed to the viewport's content loader,
