@@ -932,6 +932,9 @@ public class StormBase {
 		    (new PropertyChangeEvent(viewport, "contentLoading", null, "end"));
 	    }
 	    catch (Exception e) {
+		// a read ended by the stop is no error: the load ends in "stop" alone
+		if (viewport.isStopRequested()) return;
+
 		error = true;
 
 		if (loader.getException() == null)

@@ -25,6 +25,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -316,8 +318,14 @@ public class BrowserFrameTest {
 				ex.close();
 			}
 		});
+		final Vector loading = new Vector();
 		try {
 			BrowserFrame f = start(new String[0]);
+			f.storm.addPropertyChangeListener(new PropertyChangeListener() {
+				public void propertyChange(PropertyChangeEvent e) {
+					if (e.getPropertyName().equals("contentLoading")) loading.addElement(e.getNewValue());
+				}
+			}, f.viewport.getId());
 			String[] pages = { "/slow", "/slow?chunked" };
 			for (int i = 0; i < pages.length; i++) {
 				type(f, TestServers.base(server) + pages[i]);
@@ -327,6 +335,7 @@ public class BrowserFrameTest {
 			}
 			type(f, file("b.txt", "B\n").getPath());
 			waitForText(f, "B\n");
+			assertEquals("a stopped load ends in stop alone", -1, loading.indexOf("error"));
 		} finally {
 			shown.countDown();
 			server.stop(0);
