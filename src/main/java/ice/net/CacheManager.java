@@ -23,7 +23,7 @@ public class CacheManager
     boolean useCache = false;
     /**
      * -1 means the skew has not been measured yet. prepareObject sets it once, from the first
-     * response it handles, and every later object reuses it.
+     * response that has a Date, and every later object reuses it.
      */
     long clockskew = -1;
     /**
@@ -462,11 +462,12 @@ public class CacheManager
         ret.lastAccessed = 0;
 
         // -1 marks the skew as unmeasured, so a measured skew of exactly -1 is stored as 0 to keep
-        // it from being measured again.
-        if (clockskew == -1)
+        // it from being measured again. A response without a Date leaves it unmeasured.
+        Date date = clockskew == -1 ? Util.parseDate (ret.findHeader ("Date")) : null;
+        if (date != null)
         {
             Date clock = new Date ();
-            clockskew = System.currentTimeMillis () - Util.parseDate (ret.findHeader ("Date")).getTime ();
+            clockskew = System.currentTimeMillis () - date.getTime ();
             if (clockskew == -1)
                 clockskew += 1;
         }

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -75,6 +76,19 @@ public class CacheTest {
 		assertEquals("body of /fresh", TestServers.read(c.getInputStream()));
 		assertEquals(200, c.getResponseCode());
 		assertEquals(1, hits.size());
+	}
+
+	@Test
+	public void aResponseWithoutADateIsReadAndLeavesTheSkewUnmeasured() throws IOException {
+		CacheManager cm = install();
+		ServerSocket ss = TestServers.raw(new Vector(), new String[] {
+			"HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 5\r\n\r\nhello" });
+		try {
+			assertEquals("hello", TestServers.get("http://127.0.0.1:" + ss.getLocalPort() + "/"));
+			assertEquals(-1, cm.clockskew);
+		} finally {
+			ss.close();
+		}
 	}
 
 	@Test
