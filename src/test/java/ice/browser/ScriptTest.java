@@ -114,7 +114,7 @@ public class ScriptTest {
 
 	@Test
 	public void scriptChangesShowInThePage() throws Exception {
-		File a = page("a", "<p id=t>old</p><p id=c>centred</p>"
+		File a = page("a", "<style>#t { color: #0000ff }</style><p id=t>old</p><p id=c>centred</p>"
 			+ "<p id=s>styled <span id=h style='color: #00ff00'>hidden</span></p>");
 		BrowserFrame f = start(new String[] { a.getPath() });
 		StyledPageTest.waitFor(f, 0x00ff00);
@@ -123,8 +123,10 @@ public class ScriptTest {
 			+ "d.getElementById('c').setAttribute('align', 'center');"
 			+ "d.getElementById('s').style.color = 'red'; d.getElementById('h').style.display = 'none';"
 			+ "var e = d.createElement('p'); e.innerText = 'appended'; d.body.appendChild(e);"
-			+ "void(status = 'changed')");
-		waitForText(f.status, "changed");
+			+ "var r = d.styleSheets[0].cssRules.item(0); r.style.backgroundColor = '#ffff00';"
+			+ "void(status = 'changed ' + d.styleSheets.length + ' ' + r.style.color)");
+		waitForText(f.status, "changed 1 #0000ff");
+		StyledPageTest.waitFor(f, 0xffff00);
 		Document d = document(f);
 		assertEquals("new", d.getElementById("t").getTextContent());
 		assertEquals("center", d.getElementById("c").getAttribute("align"));

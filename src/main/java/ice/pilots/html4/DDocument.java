@@ -504,6 +504,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 		case FieldOnly_forms: return getForms();
 		case FieldOnly_images: return getImages();
 		case FieldOnly_links: return getLinks();
+		case FieldOnly_styleSheets: return styleSheets;
 		case FieldOnly_title: return getTitle();
 		}
 		return null;
@@ -548,6 +549,9 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 			case 'w': s = "writeln"; r = 0x4000 | Method_writeln; break;
 			}
 			break;
+		case 11:
+			s = "styleSheets"; r = 0x8000 | FieldOnly_styleSheets;
+			break;
 		case 13:
 			s = "createElement"; r = 0x4000 | Method_createElement;
 			break;
@@ -567,6 +571,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 	private final static int FieldOnly_links = 4;
 	private final static int FieldOnly_title = 5;
 	private final static int FieldOnly_applets = 6;
+	private final static int FieldOnly_styleSheets = 7;
 	private final static int Method_createElement = 1;
 	private final static int Method_getElementById = 2;
 	private final static int Method_getElementsByTagName = 3;
