@@ -103,7 +103,12 @@ class HtmlParser {
 			charset = metaCharset(Names.toLowerCase(new String(head, 0, n, "ISO-8859-1")));
 		}
 		doc.charset = charset != null ? charset : "ISO-8859-1";
-		Reader in = CharIO.createInputStreamReader(is, doc.charset, true);
+		Reader in = CharIO.createInputStreamReader(is, doc.charset);
+		if (in == null) {
+			// a charset that the JVM does not know reads as ISO-8859-1 too
+			doc.charset = "ISO-8859-1";
+			in = CharIO.createInputStreamReader(is, doc.charset);
+		}
 		StringBuffer sb = new StringBuffer();
 		char[] b = new char[4096];
 		for (int n; (n = in.read(b)) > 0; ) sb.append(b, 0, n);

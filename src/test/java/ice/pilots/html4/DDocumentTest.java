@@ -37,8 +37,8 @@ public class DDocumentTest extends Pages {
 	@Test
 	public void charsetIsTheResponsesElseTheMetasElseLatin1() throws Exception {
 		byte[] page = "<meta content='text/html; charset=windows-1251'><p>\u00cf\u00d0\u00c8".getBytes("ISO-8859-1");
-		String[] types = { "text/html; charset=ISO-8859-5", "text/html", null };
-		String[] texts = { "\u042f\u0430\u0428", "\u041f\u0420\u0418", "\u00cf\u00d0\u00c8" };
+		String[] types = { "text/html; charset=ISO-8859-5", "text/html", null, "text/html; charset=x-no-such" };
+		String[] texts = { "\u042f\u0430\u0428", "\u041f\u0420\u0418", "\u00cf\u00d0\u00c8", "\u00cf\u00d0\u00c8" };
 		for (int i = 0; i < types.length; i++) {
 			if (i == 2) page = "<p>\u00cf\u00d0\u00c8".getBytes("ISO-8859-1");
 			DDocument doc = parse(page, types[i]);
