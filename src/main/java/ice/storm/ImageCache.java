@@ -110,7 +110,7 @@ public class ImageCache {
     }
     
 
-    public Image getImage(URL url)
+    public synchronized Image getImage(URL url)
     {
         Entry entry = findEntry(url);
         if (entry == null) {
@@ -140,7 +140,7 @@ public class ImageCache {
      * its data from that stream, so that it is not fetched again. A stream that no new image
      * takes is closed.
      */
-    public Image getImage(URL url, InputStream in)
+    public synchronized Image getImage(URL url, InputStream in)
     {
         boolean known = findEntry(url) != null;
         Image image = getImage(url);
@@ -173,7 +173,7 @@ public class ImageCache {
         return;
     }
 
-    public void release(Image image)
+    public synchronized void release(Image image)
     {
         Entry entry = findEntry(image);
         if (entry != null) {
