@@ -169,9 +169,9 @@ public class StormBase {
      * don't run nasty stuff in here.
      */
 
-    void onLowMemory() {
-	// Runs on the memory-check thread, not under the lock on this. The scan walks from the last
-	// element down to index 0.
+    synchronized void onLowMemory() {
+	// Runs on the memory-check thread, under the lock on this, so that no Viewport is closed or
+	// disposed during the scan. The scan walks from the last element down to index 0.
 	Vector views = viewports;
 
 	for (int i = views.size(); i-- != 0;)
@@ -1505,7 +1505,7 @@ public class StormBase {
     }
 
     class MemoryCheck implements Runnable {
-	boolean shouldStop;
+	volatile boolean shouldStop;
 	long check_interval;
 	MemoryManager memory_manager;
 
