@@ -15,9 +15,9 @@ import java.net.URLConnection;
  */
 class ImageConnection extends URLConnection {
     private ImageInputStream in;
-    private boolean reqStop = false;
-    private Thread imageThread;
-    private boolean done = false;
+    private volatile boolean reqStop = false;
+    private volatile Thread imageThread;
+    private volatile boolean done = false;
     private Viewport theView;
     /**
      * A stream of the real URL's response that is open already, set by the cache
