@@ -153,7 +153,7 @@ class ImageInputStream extends InputStream {
         checkRealIn();
         if (ic.isStopRequested()) {
             closeRealIn();
-            return -1;
+            return 0;
         }
         if (realIn != null) {
             return realIn.skip(n);
@@ -166,7 +166,7 @@ class ImageInputStream extends InputStream {
         checkRealIn();
         if (ic.isStopRequested()) {
             closeRealIn();
-            return -1;
+            return 0;
         }
         if (realIn != null) {
             return realIn.available();
