@@ -18,7 +18,7 @@ class JarCache_jdk11{
 
     private static JarCache_jdk11 jarCache; // a singleton
 
-    static JarCache_jdk11 getInstance(){
+    static synchronized JarCache_jdk11 getInstance(){
         if(jarCache == null){ 
             jarCache = new JarCache_jdk11();
         }
