@@ -23,12 +23,12 @@ public class ImageCache {
      * Only the first instance sticks. Later calls, and calls after getInstance made the default,
      * are ignored.
      */
-    public static void setInstance(ImageCache ic) {
+    public static synchronized void setInstance(ImageCache ic) {
         if (instance == null)
             instance = ic;
     }
 
-    public static ImageCache getInstance() {
+    public static synchronized ImageCache getInstance() {
         if (instance == null)
             instance = new ImageCache();
         return instance;
