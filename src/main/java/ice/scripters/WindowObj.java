@@ -786,11 +786,11 @@ public final class WindowObj extends DynamicObject {
 	}
 	
 	/**
-	 * args[1] is the delay and must exist. The whole args array is kept so that evalTimerCode can
-	 * read the code and any extra arguments when the timer fires.
+	 * args[1] is the delay; without it the timer takes the minimal delay. The whole args array is
+	 * kept so that evalTimerCode can read the code and any extra arguments when the timer fires.
 	 */
 	private int setTimer(Object[] args, DynEnv env, boolean shouldRepeat) {
-		int delay = env.toInt(args[1]);
+		int delay = env.toInt(args, 1);
 		// Delays below minimalTimeout, including 0 and negative ones, are raised to it.
 		if (delay < minimalTimeout) {
 			delay = minimalTimeout;

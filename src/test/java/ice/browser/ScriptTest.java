@@ -140,11 +140,12 @@ public class ScriptTest {
 
 	@Test
 	public void setTimeoutRunsOnceAndAnIntervalStopsItself() throws Exception {
-		File a = page("a", "<script>var t = 0, n = 0; setTimeout('t++', 10);"
+		File a = page("a", "<script>var t = 0, n = 0, s; setTimeout('t++', 10);"
 			+ "var iv = setInterval(function() { if (++n == 3) clearInterval(iv) }, 20);"
-			+ "setTimeout(\"status = t + ' ' + n\", 500)</script>");
+			+ "setTimeout(function(a, b) { s = a + b }, 10, 'x', 'y');"
+			+ "setTimeout(\"status = t + ' ' + n + ' ' + s\", 500); setTimeout('t++')</script>");
 		BrowserFrame f = start(new String[] { a.getPath() });
-		waitForText(f.status, "1 3");
+		waitForText(f.status, "2 3 xy");
 	}
 
 	@Test

@@ -569,8 +569,12 @@ import org.mozilla.javascript.Wrapper;
             // args[0] is the code. Extra arguments start at index 2; index 1 is never read here.
             Object arg = args[0];
             if (arg instanceof Function) {
-                // A Function receives the whole args array, including args[0] and args[1].
-                evalFunction(scope, (Function)arg, args, pilot);
+                // A Function receives the extra arguments alone, as its first arguments.
+                Object[] extra = new Object[args.length > 2 ? args.length - 2 : 0];
+                for (int i = 0; i != extra.length; i++) {
+                    extra[i] = args[i + 2];
+                }
+                evalFunction(scope, (Function)arg, extra, pilot);
             } else {
                 String script = arg.toString();
                 // Everything from the first '(' is dropped and replaced by the extra arguments.
