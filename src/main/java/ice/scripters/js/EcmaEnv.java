@@ -70,10 +70,10 @@ class EcmaEnv extends DynEnv {
 	/**	@see DynEnv#checkBound
 	 */
 	public int checkBound(int i, int startIn, int endEx) {
-		// Both bounds are inclusive: checkBound(5, 0, 5) returns 5.
-		if (startIn <= i && i <= endEx)
+		// The start is inclusive and the end exclusive: checkBound(5, 0, 5) throws.
+		if (startIn <= i && i < endEx)
 			return i;
-		throw TheScripter.ecmaError("msg.conversion.not.allowed", Integer.toString(i), new StringBuffer("int in [").append(startIn).append(",").append(endEx).append("]").toString());
+		throw TheScripter.ecmaError("msg.conversion.not.allowed", Integer.toString(i), new StringBuffer("int in [").append(startIn).append(",").append(endEx).append(")").toString());
 	}
 
 	/**	@see DynEnv#toLong
