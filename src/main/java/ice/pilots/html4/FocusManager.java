@@ -53,8 +53,9 @@ public class FocusManager implements EventListener {
 
     protected void registerAccesskey(Object key_, Object elem) {
             // Only the first character counts, and it is stored as a Long of its char code.
-            // Lookups must pass a Long of the same code. An empty key string throws here. A
+            // Lookups must pass a Long of the same code. An empty key string registers no key. A
             // repeated key replaces the earlier element.
+            if (key_.toString().length() == 0) return;
             long key = key_.toString().charAt(0);
         
             accesskeys.put(new Long(key), elem);

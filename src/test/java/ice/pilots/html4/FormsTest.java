@@ -219,7 +219,7 @@ public class FormsTest extends Pages {
 	@Test
 	public void tabMovesThroughLinksAndEnabledControlsEnterFollowsALinkOrSubmitsAndAnAccesskeyFocuses() throws Exception {
 		BrowserFrame f = open("<p><a href=/one name=one>one</a> <form action=/enter>"
-			+ "<input name=q value=v accesskey=k> <input name=d disabled value=z> <select name=s><option>a</select>"
+			+ "<input name=q value=v accesskey=k> <input name=d disabled value=z> <select name=s accesskey=\"\"><option>a</select>"
 			+ "<textarea name=ta></textarea></form><a href=/page?again name=two accesskey=t>two</a>");
 		click(f, null, 0, 0);
 		assertFocus(f, "null/page");
