@@ -51,7 +51,7 @@ class FloatManager {
 
     /**
      * x1..x2 are the line bounds. ax1..ax2 are the part of that span left free by active floats.
-     * Each side holds at most 20 active rectangles.
+     * Each side starts with room for 20 active rectangles, and advance makes more when it fills.
      */
     protected void init(int x1, int x2) {
         this.y = 0;
@@ -250,6 +250,8 @@ class FloatManager {
                     ax1 = r.x + r.width;
                     r.y = y;
                     floater.oy += y;
+                    if (numLeft == activeLeftFloaters.length)
+                        activeLeftFloaters = grow(activeLeftFloaters);
                     activeLeftFloaters[numLeft++] = r;
                 } else {
                     if ((floater.css.do_floats & 2) != 0) {
@@ -261,6 +263,8 @@ class FloatManager {
                         ax2 = r.x;
                         r.y = y;
                         floater.oy += y;
+                        if (numRight == activeRightFloaters.length)
+                            activeRightFloaters = grow(activeRightFloaters);
                         activeRightFloaters[numRight++] = r;
                     }
                 }
@@ -268,6 +272,15 @@ class FloatManager {
             }
             firstJustAdded = floater;
         }
+    }
+
+    /**
+     * The rectangles in an array twice as long.
+     */
+    private static Rectangle[] grow(Rectangle[] a) {
+        Rectangle[] b = new Rectangle[a.length * 2];
+        System.arraycopy(a, 0, b, 0, a.length);
+        return b;
     }
 
     /**

@@ -52,6 +52,9 @@ public class ImagesFloatsTest {
 		assertEquals("a right float wider than the line starts at its left bound", 10, wide.ox);
 		assertEquals(10, fm.skipTill(0));
 		assertEquals(280, fm.getAvailableWidth());
+		for (int i = 0; i < 25; i++) fm.addFloater(floater(1, 10, 10, 0));
+		fm.advance(0);
+		assertEquals("25 floats side by side", 250, fm.getAvailableX());
 		fm.dispose();
 	}
 
