@@ -284,8 +284,8 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
       }
     }
     boolean isfp = isFilePost();
-    // Without a pilot context, only file posts go on.
-    if(pc == null && ! isfp) return;
+    // Without a pilot context there is no window to send the form to.
+    if(pc == null) return;
     String method = getAttribute(61);
     String target = getAttribute(108);
     if(target == null) target = doc.getBaseTarget();

@@ -281,7 +281,7 @@ public class FormsTest extends Pages {
 	}
 
 	@Test
-	public void formDataEscapesWhatWouldSplitItDropsPairsWithoutANameAndSendsAFileItCannotReadEmpty() throws Exception {
+	public void formDataEscapesWhatWouldSplitItDropsPairsWithoutANameAndSendsAFileItCannotReadEmptyAndAFormWithoutAWindowSendsNothing() throws Exception {
 		FormSubmitData fsd = new FormSubmitData(false, null);
 		fsd.appendData("a b", "x&y=z+\u00fc");
 		fsd.appendData("", "lost");
@@ -294,5 +294,6 @@ public class FormsTest extends Pages {
 		assertEquals("--" + boundary + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"such.txt\"\r\n"
 			+ "Content-Type: application/octet-stream\r\n\r\n\r\n--" + boundary + "--\r\n",
 			new String(m.readAllBytes(), "ISO-8859-1"));
+		((DFormElement) parse("<form id=x><input type=file name=f></form>").getElementById("x")).submit();
 	}
 }
