@@ -438,6 +438,11 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 			}
 		}
 
+		// Inserting a node before itself leaves it where it is.
+		if (newChild == refChild) {
+			return newChild;
+		}
+
 		// Detach before reading refChild.prev. If newChild was refChild's previous sibling,
 		// removal changes refChild.prev.
 		if (newChild.parent != null) {

@@ -21,6 +21,10 @@ public class DDocumentTest extends Pages {
 		assertEquals("Broken", doc.getTitle());
 		assertEquals("BODY(text|P(one)|P(two)|UL(LI(a)|LI(b|UL(LI(c))))|stray"
 			+ "|TABLE(TBODY(TR(TD(d)|TD(e))|TR(TD(f))))|end|last)", outline(doc.getDBody()));
+		DNode p = doc.getDBody().first.next;
+		assertSame(p, doc.getDBody().insertBefore(p, p));
+		assertEquals("BODY(text|P(one)|P(two)|", outline(doc.getDBody()).substring(0, 24));
+		assertNotSame(p, p.getNextSibling());
 	}
 
 	@Test
