@@ -737,8 +737,8 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		domEvent.target = this;
 		if (doc != null) {
 			doc.processEvent(domEvent);
-			// Returns true when the default action was cancelled.
-			return domEvent.isDefaultCancelled();
+			// Returns false when the default action was cancelled.
+			return !domEvent.isDefaultCancelled();
 		} else {
 			return false;
 		}

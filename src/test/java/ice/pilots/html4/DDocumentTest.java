@@ -78,6 +78,9 @@ public class DDocumentTest extends Pages {
 			box.click();
 			assertEquals(logs[i], log.toString());
 			assertEquals(checked[i], box.getChecked());
+			Event e = doc.createEvent("Events");
+			e.initEvent("click", true, true);
+			assertEquals("dispatchEvent: true unless prevented", i != 2, box.dispatchEvent(e));
 		}
 	}
 }
