@@ -21,6 +21,8 @@ public class ThePilot extends Pilot {
     private VisualComponent vis;
     private Vector lines;
     private int zoomFactor = 256;
+    /** The font at zoom 256, which the zoom scales */
+    private Font font;
     private static Font defaultFont = null;
     private MemoryManager memoryManager;
     /**
@@ -48,7 +50,8 @@ public class ThePilot extends Pilot {
         // If loading fails, vis stays null.
         try {
             vis = (VisualComponent)Class.forName(classname).newInstance();
-            vis.setTheFont(getDefaultFont());
+            font = getDefaultFont();
+            vis.setTheFont(font);
         } catch (Exception ex) {
             // the text area implementation could not be created
         } 
@@ -123,8 +126,8 @@ public class ThePilot extends Pilot {
             if (f!=null) {
                 int oldSize=f.getSize();
                 // zoomFactor is fixed point with 256 as 1x, and sizes never go below 4. For
-                // example, size 12 at zoom 384 gives 12*384>>8 = 18.
-                int newSize=(oldSize*zoomFactor)>>8;
+                // example, a font of size 12 at zoom 384 gives 12*384>>8 = 18.
+                int newSize=(font.getSize()*zoomFactor)>>8;
                 if (newSize<4) newSize=4;
                 if (oldSize!=newSize) vis.setTheFont(new Font(f.getName(),f.getStyle(),newSize));
             }
@@ -132,6 +135,7 @@ public class ThePilot extends Pilot {
     }
     public void setFont(java.awt.Font f) {
         // Scales the given font by the current zoom, with the same floor of 4.
+        font=f;
         int newSize=(f.getSize()*zoomFactor)>>8;
         if (newSize<4) newSize=4;
         Font f1=new Font(f.getName(),f.getStyle(),newSize);

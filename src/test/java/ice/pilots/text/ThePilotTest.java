@@ -50,6 +50,8 @@ public class ThePilotTest {
 	assertEquals(Font.BOLD, area.getFont().getStyle());
 	pilot.setZoom(10);
 	assertEquals(4, area.getFont().getSize());
+	pilot.setZoom(256);
+	assertEquals("back to the font's own size", 10, area.getFont().getSize());
 	storm.dispose();
     }
 
