@@ -83,10 +83,11 @@ public class ThePilot extends Pilot {
         // Decodes with the platform default charset.
         BufferedReader br = new BufferedReader(new InputStreamReader(p1.getInputStream()));
         char data[] = new char[100];
-        int readCount = br.read(data, 0, data.length);
+        int readCount;
         int counter = 0;
 
         try {
+            readCount = br.read(data, 0, data.length);
             while (readCount != -1) {
                 // Memory is checked on every 10th chunk of up to 100 chars, so roughly every 1000
                 // chars.
@@ -107,6 +108,9 @@ public class ThePilot extends Pilot {
             sb = null;
             br.close();
             throw new ICEException (1, 3, 2);
+        } catch(IOException e) {
+            br.close();
+            throw e;
         }
         br.close();
 
