@@ -112,7 +112,7 @@ public class DCSSRule
   //***************************************************************
   //***************************************************************
   public String getSelectorText() {
-    return sel.toString();
+    return sel != null ? sel.toString() : null;
   }
   public void setSelectorText(String selectorText) {
   }
