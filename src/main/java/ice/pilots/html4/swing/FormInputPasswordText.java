@@ -24,9 +24,9 @@ class FormInputPasswordText extends javax.swing.JPasswordField implements ice.pi
 
 		setFont(new java.awt.Font("Monospaced", 0, 12));
                 int size = e.getAttributeAsInt("size");
-                if (size < 0) size = 20;
-                // A negative size falls back to 20 columns. One column is always added, so size 20
-                // gives 21 columns.
+                if (size <= 0) size = 20;
+                // A size of zero or less falls back to 20 columns. One column is always added, so
+                // size 20 gives 21 columns.
                 setColumns(size + 1);
 
 		setOpaque(true);
