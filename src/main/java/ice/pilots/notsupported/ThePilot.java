@@ -45,6 +45,9 @@ public class ThePilot extends LPilot {
     public void parse(ContentLoader theContentLoader) throws IOException {
         this.theContentLoader=theContentLoader;
         theURL = theContentLoader.getURL();
+        // New content: not saved yet, and not an image unless its URL says so.
+        alreadySaved = false;
+        imagesOffMode = false;
 	String strURL=theURL.toString();
 	// This is a plain substring test on the whole URL string, so ".gif" anywhere, even in the
 	// query, selects the placeholder cross and suppresses the hint.
@@ -103,8 +106,8 @@ public class ThePilot extends LPilot {
     }
     
     void doSave() throws IOException {
-    // Saves at most once, because the copy reads the content stream to its end. Image URLs never
-    // save.
+    // Saves each content at most once, because the copy reads its stream to the end. Image URLs
+    // never save.
     if(alreadySaved || imagesOffMode) return; //no repetatable dialog box... to avoid reading inputstream again and again.
         String strURL=theURL.getFile();
         // The suggested name is the text after the last '/' of the URL file part. For example,
@@ -132,18 +135,21 @@ public class ThePilot extends LPilot {
             byte[] b = new byte[BUFFERSIZE];
             int n = 1;
             
-            // Copies in BUFFERSIZE chunks until read returns -1 at end of stream.
-            do {
-                n = bis.read(b, 0, BUFFERSIZE);
-                if (n > 0)                   
-                    bos.write(b, 0, n);
-            } while (n > 0);
+            try {
+                // Copies in BUFFERSIZE chunks until read returns -1 at end of stream.
+                do {
+                    n = bis.read(b, 0, BUFFERSIZE);
+                    if (n > 0)                   
+                        bos.write(b, 0, n);
+                } while (n > 0);
             
-            bos.flush();
-            bos.close();
-            fos.flush();
-            fos.close();
-            bis.close();
+                bos.flush();
+            } finally {
+                bis.close();
+                bos.close();
+                fos.flush();
+                fos.close();
+            }
             // The flag is set only after a complete copy. If an exception is thrown earlier, it
             // stays false.
             alreadySaved = true;
@@ -164,11 +170,13 @@ public class ThePilot extends LPilot {
     }
     
     private String chooseFile(Viewport v, String fileNavigation) {
-        FileDialog fd = new FileDialog(new Frame(),"Select file to Save:",FileDialog.SAVE);
+        Frame owner = new Frame();
+        FileDialog fd = new FileDialog(owner,"Select file to Save:",FileDialog.SAVE);
         if(fileNavigation != null) {
             fd.setFile(fileNavigation);
         }
         fd.show();
+        owner.dispose();
         // FileDialog reports a cancel as a null file.
         if (fd.getFile() == null) {
             return null;
