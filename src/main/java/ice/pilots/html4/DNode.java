@@ -438,6 +438,11 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 			}
 		}
 
+		// Inserting a node before itself leaves it where it is.
+		if (newChild == refChild) {
+			return newChild;
+		}
+
 		// Detach before reading refChild.prev. If newChild was refChild's previous sibling,
 		// removal changes refChild.prev.
 		if (newChild.parent != null) {
@@ -732,8 +737,8 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		domEvent.target = this;
 		if (doc != null) {
 			doc.processEvent(domEvent);
-			// Returns true when the default action was cancelled.
-			return domEvent.isDefaultCancelled();
+			// Returns false when the default action was cancelled.
+			return !domEvent.isDefaultCancelled();
 		} else {
 			return false;
 		}

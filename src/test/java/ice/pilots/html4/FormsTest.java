@@ -219,7 +219,7 @@ public class FormsTest extends Pages {
 	@Test
 	public void tabMovesThroughLinksAndEnabledControlsEnterFollowsALinkOrSubmitsAndAnAccesskeyFocuses() throws Exception {
 		BrowserFrame f = open("<p><a href=/one name=one>one</a> <form action=/enter>"
-			+ "<input name=q value=v accesskey=k> <input name=d disabled value=z> <select name=s><option>a</select>"
+			+ "<input name=q value=v accesskey=k> <input name=d disabled value=z> <select name=s accesskey=\"\"><option>a</select>"
 			+ "<textarea name=ta></textarea></form><a href=/page?again name=two accesskey=t>two</a>");
 		click(f, null, 0, 0);
 		assertFocus(f, "null/page");
@@ -281,7 +281,7 @@ public class FormsTest extends Pages {
 	}
 
 	@Test
-	public void formDataEscapesWhatWouldSplitItDropsPairsWithoutANameAndSendsAFileItCannotReadEmpty() throws Exception {
+	public void formDataEscapesWhatWouldSplitItDropsPairsWithoutANameAndSendsAFileItCannotReadEmptyAndAFormWithoutAWindowSendsNothing() throws Exception {
 		FormSubmitData fsd = new FormSubmitData(false, null);
 		fsd.appendData("a b", "x&y=z+\u00fc");
 		fsd.appendData("", "lost");
@@ -294,5 +294,6 @@ public class FormsTest extends Pages {
 		assertEquals("--" + boundary + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"such.txt\"\r\n"
 			+ "Content-Type: application/octet-stream\r\n\r\n\r\n--" + boundary + "--\r\n",
 			new String(m.readAllBytes(), "ISO-8859-1"));
+		((DFormElement) parse("<form id=x><input type=file name=f></form>").getElementById("x")).submit();
 	}
 }
