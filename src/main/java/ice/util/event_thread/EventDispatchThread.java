@@ -364,6 +364,13 @@ public class EventDispatchThread {
 		    lastItem = prev;
 		} else next.prev = prev;
 		item.prev = item.next = null;
+		// a waiter in invokeAndWait on a dropped item is woken, as clearQueueItems does
+		if (item.waitForResult) {
+		    synchronized (item) {
+			item.waitForResult = false;
+			item.notify();
+		    }
+		}
 	    }
 	    item = next;
 	}
@@ -400,6 +407,7 @@ public class EventDispatchThread {
 	    item.prev = item.next = null;
 	    if (item.waitForResult) {
 		synchronized (item) {
+		    item.waitForResult = false;
 		    item.notify();
 		}
 	    }

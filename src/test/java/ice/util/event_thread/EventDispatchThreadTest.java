@@ -86,6 +86,32 @@ public class EventDispatchThreadTest {
 		assertEquals("[keep, keep2]", log.toString());
 	}
 
+	/** A thread waiting in invokeAndWait on an item that stays queued, as the loop is not started. */
+	Thread waiter() throws Exception {
+		Thread t = new Thread() {
+			public void run() { edt.invokeAndWait(new Note("w")); }
+		};
+		t.setDaemon(true);
+		t.start();
+		while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
+		return t;
+	}
+
+	@Test
+	public void droppedItemsReleaseTheirWaiters() throws Exception {
+		Thread t = waiter();
+		edt.filterItems(new EventDispatchThread.Filter() {
+			public boolean filterItem(EventDispatchThread.Item item) { return false; }
+		});
+		t.join(2000);
+		assertFalse("filterItems", t.isAlive());
+		t = waiter();
+		edt.clearQueue();
+		t.join(2000);
+		assertFalse("clearQueue", t.isAlive());
+		assertEquals(0, log.size());
+	}
+
 	@Test
 	public void terminateDropsTheQueueAndRefusesMore() throws Exception {
 		edt.start();
