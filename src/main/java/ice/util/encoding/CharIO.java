@@ -311,10 +311,10 @@ public class CharIO {
     }
 
     /**
-     * Create a reader for a URL, using the content encoding reported by the
-     * connection.
+     * Create a reader for a URL, using the charset of the content type reported
+     * by the connection.
      * <p>
-     * If that encoding is missing or unsupported, we revert to the default
+     * If that charset is missing or unsupported, we revert to the default
      * encoding.
      * </p>
      *
@@ -324,7 +324,16 @@ public class CharIO {
      */
     public static Reader createURLReader(URL url) throws IOException {
         URLConnection uc = url.openConnection();
-        String enc = uc.getContentEncoding();
+        // the charset parameter of the content type; the content encoding names a compression
+        String enc = null;
+        String type = uc.getContentType();
+        int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+        if (i >= 0) {
+            enc = type.substring(i + 8);
+            if (enc.indexOf(';') >= 0)
+                enc = enc.substring(0, enc.indexOf(';'));
+            enc = enc.replace('"', ' ').trim();
+        }
         // null means default
         InputStream is = uc.getInputStream();
         // revertToDef is true, so a null or unsupported encoding still yields a reader in the

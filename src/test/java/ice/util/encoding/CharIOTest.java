@@ -3,7 +3,11 @@ package ice.util.encoding;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.Reader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -53,6 +57,22 @@ public class CharIOTest {
 		assertEquals("\u65e5", read(reader("\u65e5".getBytes("Shift_JIS"), "SJIS")));
 		assertNull(reader(new byte[0], "no-such-charset"));
 		assertNotNull(CharIO.createInputStreamReader(new ByteArrayInputStream(new byte[0]), "no-such-charset", true));
+	}
+
+	@Test
+	public void urlReaderTakesTheCharsetOfTheContentType() throws Exception {
+		URL u = new URL(null, "x:page", new URLStreamHandler() {
+			protected URLConnection openConnection(URL u) {
+				return new URLConnection(u) {
+					public void connect() {}
+					public String getContentType() { return "text/html; charset=ISO-8859-1"; }
+					public InputStream getInputStream() {
+						return new ByteArrayInputStream(new byte[] { 'c', (byte)0xE9 });
+					}
+				};
+			}
+		});
+		assertEquals("c\u00e9", read(CharIO.createURLReader(u)));
 	}
 
 	@Test
