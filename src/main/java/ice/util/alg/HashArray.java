@@ -124,12 +124,15 @@ public class HashArray {
 		if (lock != null) {
 			synchronized (lock) {
 				e = do_getEntryOrCreateNew(key.hashCode(), key);
+				// checked and set under the lock, so of two racing callers one alone stores
+				if (e.value == Defs.NOT_FOUND)
+					e.value = value;
 			}
 		} else {
 			e = do_getEntryOrCreateNew(key.hashCode(), key);
+			if (e.value == Defs.NOT_FOUND)
+				e.value = value;
 		}
-		if (e.value == Defs.NOT_FOUND)
-			e.value = value;
 		return e.value;
 	}
 
