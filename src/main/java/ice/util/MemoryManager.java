@@ -35,7 +35,7 @@ public class MemoryManager {
 	 */
 	protected MemoryManager() {
 		try {
-			int value = parse("ice.browser.minMemory");
+			long value = parse("ice.browser.minMemory");
 			if (value > 0)
 				minMemory = value;
 			value = parse("ice.browser.maxMemory");
@@ -46,10 +46,10 @@ public class MemoryManager {
 	}
 
 	/**
-	 * Parse the specified int variable from the System properties; a trailing
+	 * Parse the specified long variable from the System properties; a trailing
 	 * 'k' or 'm' multiplies the value by 1024 or 1024 * 1024.
 	 */
-	protected static final int parse(String name) {
+	protected static final long parse(String name) {
 		String value = System.getProperty(name);
 		if (value == null)
 			return -1;
@@ -65,7 +65,7 @@ public class MemoryManager {
 			mult = 1024 * 1024;
 			value = value.substring(0, value.length() - 1);
 		}
-		return mult * Integer.parseInt(value);
+		return mult * Long.parseLong(value);
 	}
 
 	public void setMinMemory(long minMemory) {

@@ -35,7 +35,7 @@ public class UGLMemoryManager extends MemoryManager {
 	public UGLMemoryManager() {
 		try {
 			// Each property is parsed in its own try, so a bad value skips only that setting.
-			int value = parse("ice.browser.minUGLMemory");
+			long value = parse("ice.browser.minUGLMemory");
 			if (value > 0)
 				minUGLMemory = value;
 		} catch (RuntimeException exc) {
@@ -45,7 +45,7 @@ public class UGLMemoryManager extends MemoryManager {
  *call_number%value interval
  */
 		try {
-			int value = parse("ice.browser.gcfrequency");
+			long value = parse("ice.browser.gcfrequency");
 			if (value > 0)
 				gcfrequency = value;
 		} catch (RuntimeException exc) {
@@ -56,7 +56,7 @@ public class UGLMemoryManager extends MemoryManager {
  * more often than every value milliseconds
  */
 		try{
-			int value = parse("ice.browser.mingcinterval");			
+			long value = parse("ice.browser.mingcinterval");			
 			if (value > 0){
 				MINALLOWEDTIME=value;
 				minGcTimeEnabled = true;
