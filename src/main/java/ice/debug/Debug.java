@@ -78,7 +78,7 @@ public class Debug extends RuntimeException {
    */
   public static void stack(String msg) {
     final Throwable stackTrace = new Debug(
-      msg == null ? "Stack Trace" : "|" + msg + "| " + "Stack Trace" + msg);
+      msg == null ? "Stack Trace" : "|" + msg + "| " + "Stack Trace");
       stackTrace.fillInStackTrace();
       stackTrace.printStackTrace(ps);
   }
