@@ -61,27 +61,13 @@ class HtmlParser {
 	}
 
 	/**
-	 * The charset parameter of a content type, or null.
-	 */
-	static String charsetOf(String contentType) {
-		if (contentType == null) return null;
-		int i = Names.toLowerCase(contentType).indexOf("charset=");
-		if (i < 0) return null;
-		i += 8;
-		while (i < contentType.length() && " \t\"'".indexOf(contentType.charAt(i)) >= 0) i++;
-		int j = i;
-		while (j < contentType.length() && " \t;\"'>/".indexOf(contentType.charAt(j)) < 0) j++;
-		return j > i ? contentType.substring(i, j) : null;
-	}
-
-	/**
 	 * The charset of the first META tag in the lower-cased head of a page that names one.
 	 */
 	private static String metaCharset(String head) {
 		for (int i = head.indexOf("<meta"); i >= 0; i = head.indexOf("<meta", i + 5)) {
 			int end = head.indexOf('>', i);
 			if (end < 0) break;
-			String charset = charsetOf(head.substring(i, end));
+			String charset = CharIO.charsetOf(head.substring(i, end));
 			if (charset != null) return charset;
 		}
 		return null;
@@ -92,7 +78,7 @@ class HtmlParser {
 	 * response names, else the one a META of the page names, else ISO-8859-1.
 	 */
 	void parse(InputStream is, String contentType) throws IOException {
-		String charset = charsetOf(contentType);
+		String charset = CharIO.charsetOf(contentType);
 		if (charset == null) {
 			is = new BufferedInputStream(is);
 			is.mark(4096);
@@ -355,7 +341,7 @@ class HtmlParser {
 		StringBuffer sb = new StringBuffer();
 		try {
 			ContentLoader loader = new ContentLoader(url, null);
-			String charset = charsetOf(loader.getContentType());
+			String charset = CharIO.charsetOf(loader.getContentType());
 			InputStream is = loader.getInputStream();
 			if (is == null) return "";
 			Reader in = CharIO.createInputStreamReader(is, charset != null ? charset : doc.charset,

@@ -324,21 +324,28 @@ public class CharIO {
      */
     public static Reader createURLReader(URL url) throws IOException {
         URLConnection uc = url.openConnection();
-        // the charset parameter of the content type; the content encoding names a compression
-        String enc = null;
-        String type = uc.getContentType();
-        int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
-        if (i >= 0) {
-            enc = type.substring(i + 8);
-            if (enc.indexOf(';') >= 0)
-                enc = enc.substring(0, enc.indexOf(';'));
-            enc = enc.replace('"', ' ').trim();
-        }
-        // null means default
+        // the charset parameter of the content type (null means default); the content encoding
+        // names a compression
+        String enc = charsetOf(uc.getContentType());
         InputStream is = uc.getInputStream();
         // revertToDef is true, so a null or unsupported encoding still yields a reader in the
         // default encoding.
         return createInputStreamReader(is, enc, true);
+    }
+
+    /**
+     * The charset parameter of a content type, or null.
+     */
+    public static String charsetOf(String contentType) {
+        if (contentType == null) return null;
+        int i = 0, n = contentType.length();
+        while (i < n && !contentType.regionMatches(true, i, "charset=", 0, 8)) i++;
+        if (i == n) return null;
+        i += 8;
+        while (i < n && " \t\"'".indexOf(contentType.charAt(i)) >= 0) i++;
+        int j = i;
+        while (j < n && " \t;\"'>/".indexOf(contentType.charAt(j)) < 0) j++;
+        return j > i ? contentType.substring(i, j) : null;
     }
 
     //
