@@ -435,7 +435,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 				// what, if any, proxy authentication is available.
 				proxyAuthentication = currentProxy.getProxyAuthentication();
 				if (proxyAuthentication != null) {
-                    setRequestProperty("Proxy-Authorization",
+					// Put in directly: getOutputStream may have connected already, but the
+					// request is not written before conn.getInputStream below.
+					requestProperties.put("proxy-authorization",
                             proxyAuthentication.getAuthString());
 					pendingProxyAuth = true;
 				}
@@ -666,6 +668,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 						headerKeys.removeAllElements();
 						headerValues.removeAllElements();
                         disconnect();
+					}
+					// Proxy credentials go in Proxy-Authorization alone, never to the server. The
+					// server's own, if any, are applied again on the next pass.
+					if (responseCode == 407 && currentProxy != null) {
+						authentication = null;
 					}
 				}
 			} else {
