@@ -526,6 +526,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                         port = 80;
                     }
                     disconnect();
+                    // the loop test sees bail still false, so the fallback is requested
+                    continue;
                 }
             }
             // Handle 200 OK, with a valid Proxy Authorization
@@ -540,7 +542,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 			}
 			
             // A 400 is counted, at most 5 times. The headers are cleared and the connection
-            // dropped.
+            // dropped, and the request is sent again. The sixth 400 is returned with its body.
             if ((responseCode == 400) && (badRequestNumber < 5)) {
                 badreq = true;
                 badRequestNumber++;
@@ -549,6 +551,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                 headerKeys.removeAllElements();
                 headerValues.removeAllElements();
                 disconnect();
+                continue;
             }
 
             // 304 is left out because it is a cache answer, not a redirect. Redirects are followed

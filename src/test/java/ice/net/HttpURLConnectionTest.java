@@ -52,6 +52,8 @@ public class HttpURLConnectionTest {
 				} else if (path.startsWith("/moved")) {
 					e.getResponseHeaders().set("Location", path.equals("/moved") ? "/hello" : "/echo");
 					TestServers.reply(e, path.equals("/moved") ? 302 : 303, "moved");
+				} else if (path.startsWith("/fail")) {
+					TestServers.reply(e, 500, "");
 				} else if (path.equals("/forbidden")) {
 					TestServers.reply(e, 403, "no");
 				} else if (path.equals("/missing-html")) {
@@ -154,5 +156,21 @@ public class HttpURLConnectionTest {
 		}
 		// a 404 that is an HTML page is shown
 		assertEquals("<p>not here</p>", TestServers.get(base + "/missing-html"));
+	}
+
+	@Test
+	public void a400IsSentAgainAndTheLastIsReturnedWithItsBody() throws IOException {
+		Vector heads = new Vector();
+		ServerSocket raw = TestServers.raw(heads, new String[] {"HTTP/1.1 400 Bad Request\r\nContent-Length: 3\r\n\r\nbad"});
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + raw.getLocalPort() + "/").openConnection();
+		assertEquals("bad", TestServers.read(c.getInputStream()));
+		assertEquals(400, c.getResponseCode());
+		assertEquals(6, heads.size());
+		raw.close();
+	}
+
+	@Test
+	public void aJoinedURLFallsBackAfterAnErrorStatus() throws IOException {
+		assertEquals("hello", TestServers.get(base + "/fail/" + base + "/hello"));
 	}
 }
