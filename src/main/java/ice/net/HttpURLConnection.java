@@ -298,9 +298,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             sm.checkConnect(url.getHost(), url.getPort());
         }
 
-        // connected is set before the address lookup, so a second call returns at once.
-        connected = true;
-
         InetAddress addr = null;
 
         // connect here.
@@ -341,6 +338,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             addr = InetAddress.getByName(host);
             conn = connectionMgr.getConnection(this, url, addr, port);
         }
+        // Set once there is a connection: after a failed lookup or socket a later call tries
+        // again, and a second call returns at once.
+        connected = true;
 	}
 	Socket createSocket(InetAddress addr, int port)
 		     throws IOException {
@@ -463,11 +463,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 			responseCode = this.responseCode;
 
 			// Handle 304 Not_Modified
-			if (responseCode == 304) {
+			if (responseCode == 304 && theCachedObject != null) {
 
 				in = postCacheProcessing();
 
-				// On 304 the cached body and headers are served, reported as 200 OK.
+				// On 304 the cached body and headers are served, reported as 200 OK. Without a
+				// cached copy (the caller set If-Modified-Since) the 304 is returned as it is.
 				return in;
             }
             // If the status code is 403, throws an exception
@@ -738,7 +739,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
     }
 
     /**
-     * Called only after a 304, so theCachedObject was set by cacheProcessing on this pass.
+     * Called only after a 304 to a request that cacheProcessing revalidated, so theCachedObject
+     * is set.
      */
     private InputStream postCacheProcessing() {
         theCachedObject.setRecieved(System.currentTimeMillis());

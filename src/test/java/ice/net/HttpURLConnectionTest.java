@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.UnknownHostException;
 import java.util.Vector;
 
 import org.junit.After;
@@ -172,5 +173,27 @@ public class HttpURLConnectionTest {
 	@Test
 	public void aJoinedURLFallsBackAfterAnErrorStatus() throws IOException {
 		assertEquals("hello", TestServers.get(base + "/fail/" + base + "/hello"));
+	}
+
+	@Test
+	public void a304WithoutACachedCopyIsReturned() throws IOException {
+		ServerSocket raw = TestServers.raw(new Vector(), new String[] {"HTTP/1.1 304 Not Modified\r\n\r\n"});
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + raw.getLocalPort() + "/").openConnection();
+		c.setIfModifiedSince(86400000L);
+		assertEquals("", TestServers.read(c.getInputStream()));
+		assertEquals(304, c.getResponseCode());
+		raw.close();
+	}
+
+	@Test
+	public void aFailedLookupFailsAgainOnTheNextCall() throws IOException {
+		URLConnection c = new URL("http://nohost.invalid/").openConnection();
+		for (int i = 0; i < 2; i++) {
+			try {
+				c.getInputStream();
+				fail();
+			} catch (UnknownHostException e) {
+			}
+		}
 	}
 }
