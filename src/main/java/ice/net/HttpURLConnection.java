@@ -174,8 +174,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             agent = System.getProperty("http.agent", PRODUCT_NAME);
         }
         // The user agent comes from ice.browser.http.agent, then http.agent, then PRODUCT_NAME. It
-        // goes into the shared defaults, so every later connection uses it too.
-        defaultRequestProperties.put("user-agent", agent);
+        // goes into the shared defaults, unless setDefaultRequestProperty set one there, so every
+        // later connection uses it too.
+        if (defaultRequestProperties.get("user-agent") == null) {
+            defaultRequestProperties.put("user-agent", agent);
+        }
 
         fixAddress(url);
 		// Taken after fixAddress and after the user agent is stored. Each connection gets its own
@@ -715,6 +718,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                     // set the headers appropriately
                     responseCode = 200;
                     responseMessage = "OK";
+                    // so header and content type calls read these, not the network
+                    connected = true;
 
                     return bas;
                 } else {
@@ -818,7 +823,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 			throw new IllegalAccessError("Already connected");
 		}
 
-		requestProperties.put(key.toLowerCase(), RFC1123Date.format(date));
+		// the shared format is not safe for threads
+		synchronized (RFC1123Date) {
+			requestProperties.put(key.toLowerCase(), RFC1123Date.format(date));
+		}
 	}
 
 	public String getRequestProperty(String key) {
@@ -839,8 +847,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 		}
 
 		ifModifiedSince = newModified;
-		setRequestProperty("if-modified-since", RFC1123Date.format(new Date(
+		synchronized (RFC1123Date) {
+			setRequestProperty("if-modified-since", RFC1123Date.format(new Date(
                 ifModifiedSince)));
+		}
 
 	}
 
@@ -951,8 +961,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             }
         }
 
-        // The Host header carries no port, even when the URL has one.
-        buffer.append("host: " + url.getHost() + "\r\n");
+        // The Host header carries the URL's port when it has one.
+        buffer.append("host: " + url.getHost()
+                + ((url.getPort() < 0) ? "" : ":" + url.getPort()) + "\r\n");
         byte[] outputData = null;
 
         // set the content header.
