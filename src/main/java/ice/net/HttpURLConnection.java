@@ -174,8 +174,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             agent = System.getProperty("http.agent", PRODUCT_NAME);
         }
         // The user agent comes from ice.browser.http.agent, then http.agent, then PRODUCT_NAME. It
-        // goes into the shared defaults, so every later connection uses it too.
-        defaultRequestProperties.put("user-agent", agent);
+        // goes into the shared defaults, unless setDefaultRequestProperty set one there, so every
+        // later connection uses it too.
+        if (defaultRequestProperties.get("user-agent") == null) {
+            defaultRequestProperties.put("user-agent", agent);
+        }
 
         fixAddress(url);
 		// Taken after fixAddress and after the user agent is stored. Each connection gets its own
@@ -298,9 +301,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             sm.checkConnect(url.getHost(), url.getPort());
         }
 
-        // connected is set before the address lookup, so a second call returns at once.
-        connected = true;
-
         InetAddress addr = null;
 
         // connect here.
@@ -341,6 +341,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             addr = InetAddress.getByName(host);
             conn = connectionMgr.getConnection(this, url, addr, port);
         }
+        // Set once there is a connection: after a failed lookup or socket a later call tries
+        // again, and a second call returns at once.
+        connected = true;
 	}
 	Socket createSocket(InetAddress addr, int port)
 		     throws IOException {
@@ -435,7 +438,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 				// what, if any, proxy authentication is available.
 				proxyAuthentication = currentProxy.getProxyAuthentication();
 				if (proxyAuthentication != null) {
-                    setRequestProperty("Proxy-Authorization",
+					// Put in directly: getOutputStream may have connected already, but the
+					// request is not written before conn.getInputStream below.
+					requestProperties.put("proxy-authorization",
                             proxyAuthentication.getAuthString());
 					pendingProxyAuth = true;
 				}
@@ -461,11 +466,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 			responseCode = this.responseCode;
 
 			// Handle 304 Not_Modified
-			if (responseCode == 304) {
+			if (responseCode == 304 && theCachedObject != null) {
 
 				in = postCacheProcessing();
 
-				// On 304 the cached body and headers are served, reported as 200 OK.
+				// On 304 the cached body and headers are served, reported as 200 OK. Without a
+				// cached copy (the caller set If-Modified-Since) the 304 is returned as it is.
 				return in;
             }
             // If the status code is 403, throws an exception
@@ -524,6 +530,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                         port = 80;
                     }
                     disconnect();
+                    // the loop test sees bail still false, so the fallback is requested
+                    continue;
                 }
             }
             // Handle 200 OK, with a valid Proxy Authorization
@@ -538,7 +546,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 			}
 			
             // A 400 is counted, at most 5 times. The headers are cleared and the connection
-            // dropped.
+            // dropped, and the request is sent again. The sixth 400 is returned with its body.
             if ((responseCode == 400) && (badRequestNumber < 5)) {
                 badreq = true;
                 badRequestNumber++;
@@ -547,6 +555,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                 headerKeys.removeAllElements();
                 headerValues.removeAllElements();
                 disconnect();
+                continue;
             }
 
             // 304 is left out because it is a cache answer, not a redirect. Redirects are followed
@@ -667,6 +676,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 						headerValues.removeAllElements();
                         disconnect();
 					}
+					// Proxy credentials go in Proxy-Authorization alone, never to the server. The
+					// server's own, if any, are applied again on the next pass.
+					if (responseCode == 407 && currentProxy != null) {
+						authentication = null;
+					}
 				}
 			} else {
 				// the applied authentication worked, so keep it
@@ -704,6 +718,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                     // set the headers appropriately
                     responseCode = 200;
                     responseMessage = "OK";
+                    // so header and content type calls read these, not the network
+                    connected = true;
 
                     return bas;
                 } else {
@@ -728,7 +744,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
     }
 
     /**
-     * Called only after a 304, so theCachedObject was set by cacheProcessing on this pass.
+     * Called only after a 304 to a request that cacheProcessing revalidated, so theCachedObject
+     * is set.
      */
     private InputStream postCacheProcessing() {
         theCachedObject.setRecieved(System.currentTimeMillis());
@@ -806,7 +823,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 			throw new IllegalAccessError("Already connected");
 		}
 
-		requestProperties.put(key.toLowerCase(), RFC1123Date.format(date));
+		// the shared format is not safe for threads
+		synchronized (RFC1123Date) {
+			requestProperties.put(key.toLowerCase(), RFC1123Date.format(date));
+		}
 	}
 
 	public String getRequestProperty(String key) {
@@ -827,8 +847,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 		}
 
 		ifModifiedSince = newModified;
-		setRequestProperty("if-modified-since", RFC1123Date.format(new Date(
+		synchronized (RFC1123Date) {
+			setRequestProperty("if-modified-since", RFC1123Date.format(new Date(
                 ifModifiedSince)));
+		}
 
 	}
 
@@ -939,8 +961,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             }
         }
 
-        // The Host header carries no port, even when the URL has one.
-        buffer.append("host: " + url.getHost() + "\r\n");
+        // The Host header carries the URL's port when it has one.
+        buffer.append("host: " + url.getHost()
+                + ((url.getPort() < 0) ? "" : ":" + url.getPort()) + "\r\n");
         byte[] outputData = null;
 
         // set the content header.

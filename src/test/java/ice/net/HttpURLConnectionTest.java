@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.UnknownHostException;
 import java.util.Vector;
 
 import org.junit.After;
@@ -52,6 +53,8 @@ public class HttpURLConnectionTest {
 				} else if (path.startsWith("/moved")) {
 					e.getResponseHeaders().set("Location", path.equals("/moved") ? "/hello" : "/echo");
 					TestServers.reply(e, path.equals("/moved") ? 302 : 303, "moved");
+				} else if (path.startsWith("/fail")) {
+					TestServers.reply(e, 500, "");
 				} else if (path.equals("/forbidden")) {
 					TestServers.reply(e, 403, "no");
 				} else if (path.equals("/missing-html")) {
@@ -154,5 +157,43 @@ public class HttpURLConnectionTest {
 		}
 		// a 404 that is an HTML page is shown
 		assertEquals("<p>not here</p>", TestServers.get(base + "/missing-html"));
+	}
+
+	@Test
+	public void a400IsSentAgainAndTheLastIsReturnedWithItsBody() throws IOException {
+		Vector heads = new Vector();
+		ServerSocket raw = TestServers.raw(heads, new String[] {"HTTP/1.1 400 Bad Request\r\nContent-Length: 3\r\n\r\nbad"});
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + raw.getLocalPort() + "/").openConnection();
+		assertEquals("bad", TestServers.read(c.getInputStream()));
+		assertEquals(400, c.getResponseCode());
+		assertEquals(6, heads.size());
+		raw.close();
+	}
+
+	@Test
+	public void aJoinedURLFallsBackAfterAnErrorStatus() throws IOException {
+		assertEquals("hello", TestServers.get(base + "/fail/" + base + "/hello"));
+	}
+
+	@Test
+	public void a304WithoutACachedCopyIsReturned() throws IOException {
+		ServerSocket raw = TestServers.raw(new Vector(), new String[] {"HTTP/1.1 304 Not Modified\r\n\r\n"});
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + raw.getLocalPort() + "/").openConnection();
+		c.setIfModifiedSince(86400000L);
+		assertEquals("", TestServers.read(c.getInputStream()));
+		assertEquals(304, c.getResponseCode());
+		raw.close();
+	}
+
+	@Test
+	public void aFailedLookupFailsAgainOnTheNextCall() throws IOException {
+		URLConnection c = new URL("http://nohost.invalid/").openConnection();
+		for (int i = 0; i < 2; i++) {
+			try {
+				c.getInputStream();
+				fail();
+			} catch (UnknownHostException e) {
+			}
+		}
 	}
 }
