@@ -296,12 +296,17 @@ class PersistentConnection implements Connection {
 		opened = false;
 	}
 
-	private void readRemains() throws ICEException {
+	private void readRemains() throws IOException {
 		if (chunked) {
 			if (lastChunkLength != 0) {
-				byte[] buffer = getChunk();
-				while (buffer != null) {
-					buffer = getChunk();
+				try {
+					byte[] buffer = getChunk();
+					while (buffer != null) {
+						buffer = getChunk();
+					}
+				} catch (IOException e) {
+					//The rest of the body cannot be read, so the socket is not reused.
+					forceTimeout = true;
 				}
 			}
 		}
@@ -699,7 +704,7 @@ class PersistentConnection implements Connection {
 		}
 	}
 
-	private byte[] getChunk() throws ICEException
+	private byte[] getChunk() throws IOException
 	{
 		if (!chunked) {
 			return null;
@@ -756,6 +761,9 @@ class PersistentConnection implements Connection {
 							lastreadindex = read;
 							startindex = 0;
 						} catch (IOException e) {
+							if (!Thread.currentThread().isInterrupted()) {
+								throw e;
+							}
 						}
 						if (read == -1) {
 							return null;
@@ -784,11 +792,11 @@ class PersistentConnection implements Connection {
 	//Reads more bytes from the connection and
 	//adds them to the read buffer and returns the number of bytes
 	//added.
-	private int readMore(int num) throws ICEException {
+	private int readMore(int num) throws IOException {
 		return readMore(num, true);
 	}
 
-	private int readMore(int num, boolean now) throws ICEException {
+	private int readMore(int num, boolean now) throws IOException {
 		int read = -1;
 		synchronized(bufferSynch) {
 			//make sure there is enough space in the buffer
@@ -814,6 +822,10 @@ class PersistentConnection implements Connection {
 					}
 				}
 			} catch (IOException e) {
+				//A read error reaches the reader; only a Stop's interrupt ends the data quietly.
+				if (!Thread.currentThread().isInterrupted()) {
+					throw e;
+				}
 			}
 
 			if (Thread.currentThread().isInterrupted()) {

@@ -114,6 +114,18 @@ public class HttpURLConnectionTest {
 		raw.close();
 	}
 
+	@Test(timeout = 10000)
+	public void aChunkedBodyCutByAResetIsAnError() throws IOException {
+		ServerSocket raw = TestServers.raw(new Vector(), new String[] {
+			"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\nhello", null});
+		try {
+			TestServers.get("http://127.0.0.1:" + raw.getLocalPort() + "/");
+			fail();
+		} catch (IOException e) {
+		}
+		raw.close();
+	}
+
 	@Test
 	public void postSendsTheBody() throws IOException {
 		URLConnection c = new URL(base + "/echo").openConnection();

@@ -95,7 +95,7 @@ public class TestServers {
 
 	/**
 	 * Answers every connection with the given bytes, written in the given pieces with
-	 * a pause between them, and closes it. The request heads go into heads.
+	 * a pause between them, and closes it, or resets it at a null piece. The request heads go into heads.
 	 */
 	static ServerSocket raw(final Vector heads, final String[] pieces) throws IOException {
 		final ServerSocket ss = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
@@ -112,6 +112,11 @@ public class TestServers {
 						heads.addElement(head.toString());
 						OutputStream out = s.getOutputStream();
 						for (int i = 0; i < pieces.length; i++) {
+							if (pieces[i] == null) {
+								// a null piece resets the connection
+								s.setSoLinger(true, 0);
+								break;
+							}
 							out.write(pieces[i].getBytes("ISO8859_1"));
 							out.flush();
 							Thread.sleep(30);
