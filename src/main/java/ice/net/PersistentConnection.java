@@ -309,6 +309,10 @@ class PersistentConnection implements Connection {
 					forceTimeout = true;
 				}
 			}
+		} else if (bodyBytesRead < contentLength) {
+			//The rest of the body would be read as the next response, so the socket is not reused.
+			forceTimeout = true;
+			socket.close();
 		}
 
 	}

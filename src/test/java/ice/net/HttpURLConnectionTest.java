@@ -126,6 +126,24 @@ public class HttpURLConnectionTest {
 		raw.close();
 	}
 
+	@Test(timeout = 10000)
+	public void disconnectFromAnotherThreadLeavesNoBodyForTheNextRequest() throws Exception {
+		final URLConnection[] c = new URLConnection[1];
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					c[0] = new URL(base + "/big").openConnection();
+					c[0].getInputStream().read();
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.start();
+		t.join();
+		((HttpURLConnection) c[0]).disconnect();
+		assertEquals("hello", TestServers.get(base + "/hello"));
+	}
+
 	@Test
 	public void postSendsTheBody() throws IOException {
 		URLConnection c = new URL(base + "/echo").openConnection();
