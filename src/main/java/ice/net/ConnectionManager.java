@@ -217,13 +217,16 @@ public class ConnectionManager {
 		if (useLimits) {
 			synchronized (instancesLock) {
 				instancesInUse++;
-				// Sleeps while still holding instancesLock. freeInstance takes no lock, which is
-				// what lets the count drop while a thread waits here.
+				// Waiting gives up instancesLock, so that freeInstance can lower the count under
+				// it. An interrupt ends the wait, and the thread keeps its interrupt.
 				while (instancesInUse > maxInstances) {
 					Thread.currentThread();
 					try {
-						Thread.sleep(100);
-                                 	} catch (InterruptedException ie) {}
+						instancesLock.wait(100);
+                                 	} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
  			}
 		}
@@ -231,7 +234,10 @@ public class ConnectionManager {
 
         static void freeInstance() {
 		if (useLimits) {
+			synchronized (instancesLock) {
 				instancesInUse--;
+				instancesLock.notifyAll();
+			}
 		}
 	}
 
