@@ -27,7 +27,7 @@ public class ConnectionManager {
     private static int so_Timeout = 0;
     private static Object cleanLock = new Object();
 
-    private Object createLock = new Object();
+    private static Object createLock = new Object();
     private static long lastCleanedAt = 0;
     private static int CLEAN_INTERVAL = 10000;    // 10 sec
 
@@ -89,7 +89,7 @@ public class ConnectionManager {
             // every so often walk through the list and clear out
             // anyone who is old
             if (System.currentTimeMillis() - lastCleanedAt > CLEAN_INTERVAL) {
-                synchronized(cleanLock) {
+                synchronized(createLock) {
                     lastCleanedAt = System.currentTimeMillis();
                     Enumeration allp = theConnections.keys();
                     while (allp.hasMoreElements()) {
@@ -107,8 +107,8 @@ public class ConnectionManager {
                     }
                 }
             }
-            // createLock belongs to this instance, so it serializes only callers of this manager;
-            // theConnections itself is static.
+            // createLock is static like theConnections, so it serializes the callers of every
+            // manager and the cleaning above.
             synchronized(createLock) {
                 String hash = new String(ina.getHostAddress() + ":" + port);
                 if (theConnections.containsKey(hash)) {
