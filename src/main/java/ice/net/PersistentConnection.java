@@ -409,6 +409,7 @@ class PersistentConnection implements Connection {
 						//The server closed the socket; reconnect and send the request again.
 						InetAddress addr = socket.getInetAddress();
 						int port = socket.getPort();
+						socket.close();
 						socket = new Socket(addr, port);
 						in = socket.getInputStream();
 						out = socket.getOutputStream();
