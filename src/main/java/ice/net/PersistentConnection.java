@@ -532,7 +532,7 @@ class PersistentConnection implements Connection {
 			int idx = timeHeader.lastIndexOf("timeout=");
 			int startidx, endidx;
 			char test;
-			if (idx != -1) {
+			if (idx != -1 && idx + 8 < timeHeader.length()) {
 				startidx = idx + 8;
 				endidx = timeHeader.indexOf(",", startidx);
 				test = timeHeader.charAt(startidx);
