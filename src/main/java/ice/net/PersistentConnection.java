@@ -854,7 +854,7 @@ class PersistentConnection implements Connection {
 	}
 
 	//If the chunk is there, store its start and end indexes in chunkidx.
-	private synchronized int detectChunk(int begin, int end, int[] chunkidx) {
+	private synchronized int detectChunk(int begin, int end, int[] chunkidx) throws ProtocolException {
 		boolean found = false;
 		int index = begin;
 		if ((begin == end - 1)) {
@@ -898,6 +898,7 @@ class PersistentConnection implements Connection {
 		try {
 			len = Integer.valueOf(clen, 16);
 		} catch (Exception e) {
+			throw new ProtocolException("Bad chunk size: " + clen);
 		}
 
 		if (len < 0 || len > Integer.MAX_VALUE - (index + 2)) {
