@@ -296,14 +296,23 @@ class PersistentConnection implements Connection {
 		opened = false;
 	}
 
-	private void readRemains() throws ICEException {
+	private void readRemains() throws IOException {
 		if (chunked) {
 			if (lastChunkLength != 0) {
-				byte[] buffer = getChunk();
-				while (buffer != null) {
-					buffer = getChunk();
+				try {
+					byte[] buffer = getChunk();
+					while (buffer != null) {
+						buffer = getChunk();
+					}
+				} catch (IOException e) {
+					//The rest of the body cannot be read, so the socket is not reused.
+					forceTimeout = true;
 				}
 			}
+		} else if (bodyBytesRead < contentLength) {
+			//The rest of the body would be read as the next response, so the socket is not reused.
+			forceTimeout = true;
+			socket.close();
 		}
 
 	}
@@ -400,6 +409,7 @@ class PersistentConnection implements Connection {
 						//The server closed the socket; reconnect and send the request again.
 						InetAddress addr = socket.getInetAddress();
 						int port = socket.getPort();
+						socket.close();
 						socket = new Socket(addr, port);
 						in = socket.getInputStream();
 						out = socket.getOutputStream();
@@ -522,7 +532,7 @@ class PersistentConnection implements Connection {
 			int idx = timeHeader.lastIndexOf("timeout=");
 			int startidx, endidx;
 			char test;
-			if (idx != -1) {
+			if (idx != -1 && idx + 8 < timeHeader.length()) {
 				startidx = idx + 8;
 				endidx = timeHeader.indexOf(",", startidx);
 				test = timeHeader.charAt(startidx);
@@ -699,7 +709,7 @@ class PersistentConnection implements Connection {
 		}
 	}
 
-	private byte[] getChunk() throws ICEException
+	private byte[] getChunk() throws IOException
 	{
 		if (!chunked) {
 			return null;
@@ -756,6 +766,9 @@ class PersistentConnection implements Connection {
 							lastreadindex = read;
 							startindex = 0;
 						} catch (IOException e) {
+							if (!Thread.currentThread().isInterrupted()) {
+								throw e;
+							}
 						}
 						if (read == -1) {
 							return null;
@@ -784,11 +797,11 @@ class PersistentConnection implements Connection {
 	//Reads more bytes from the connection and
 	//adds them to the read buffer and returns the number of bytes
 	//added.
-	private int readMore(int num) throws ICEException {
+	private int readMore(int num) throws IOException {
 		return readMore(num, true);
 	}
 
-	private int readMore(int num, boolean now) throws ICEException {
+	private int readMore(int num, boolean now) throws IOException {
 		int read = -1;
 		synchronized(bufferSynch) {
 			//make sure there is enough space in the buffer
@@ -814,6 +827,10 @@ class PersistentConnection implements Connection {
 					}
 				}
 			} catch (IOException e) {
+				//A read error reaches the reader; only a Stop's interrupt ends the data quietly.
+				if (!Thread.currentThread().isInterrupted()) {
+					throw e;
+				}
 			}
 
 			if (Thread.currentThread().isInterrupted()) {
@@ -837,7 +854,7 @@ class PersistentConnection implements Connection {
 	}
 
 	//If the chunk is there, store its start and end indexes in chunkidx.
-	private synchronized int detectChunk(int begin, int end, int[] chunkidx) {
+	private synchronized int detectChunk(int begin, int end, int[] chunkidx) throws ProtocolException {
 		boolean found = false;
 		int index = begin;
 		if ((begin == end - 1)) {
@@ -881,6 +898,7 @@ class PersistentConnection implements Connection {
 		try {
 			len = Integer.valueOf(clen, 16);
 		} catch (Exception e) {
+			throw new ProtocolException("Bad chunk size: " + clen);
 		}
 
 		if (len < 0 || len > Integer.MAX_VALUE - (index + 2)) {
