@@ -373,14 +373,14 @@ public class CacheManager
     {
         if (object != null)
         {
-            // The max-age header is parsed as a decimal long. A non-numeric value throws
-            // NumberFormatException.
+            // The max-age header is parsed as a decimal long of seconds and compared in
+            // milliseconds. A non-numeric value throws NumberFormatException.
             String maxage = object.findHeader ("max-age");
             long mage = 0;
             if (maxage == null)
                 mage = -1;
             else
-                mage = new Long (maxage).longValue ();
+                mage = new Long (maxage).longValue () * 1000;
             return testExpired (object.expires, object.recieved, object.lastModified, mage);
         }
         else
@@ -393,8 +393,8 @@ public class CacheManager
     }
 
     /**
-     * A receipt time before the last-modified time counts as fresh. An explicit expiry decides on
-     * its own.
+     * A receipt time before the last-modified time counts as fresh. An explicit expiry, and else a
+     * max-age in milliseconds, decides on its own.
      */
     private boolean testExpired (long expire, long rec, long lm, long mage)
     {
@@ -411,6 +411,8 @@ public class CacheManager
         {
             if (mage != -1)
                 if (System.currentTimeMillis () - rec > mage)
+                    return true;
+                else
                     return false;
 
             // Heuristic lifetime equals the age the document had when it was received. With no

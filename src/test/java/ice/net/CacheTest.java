@@ -34,9 +34,13 @@ public class CacheTest {
 				hits.addElement(path + " " + e.getRequestHeaders().getFirst("If-None-Match"));
 				SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 				f.setTimeZone(TimeZone.getTimeZone("GMT"));
-				// fresh for an hour, or already stale
+				// fresh for an hour, or already stale, or for a minute after receipt
 				long life = path.equals("/fresh") ? 3600000 : 0;
-				e.getResponseHeaders().set("Expires", f.format(new Date(System.currentTimeMillis() + life)));
+				if (path.equals("/age")) {
+					e.getResponseHeaders().set("max-age", "60");
+				} else {
+					e.getResponseHeaders().set("Expires", f.format(new Date(System.currentTimeMillis() + life)));
+				}
 				e.getResponseHeaders().set("ETag", "\"v1\"");
 				if ("\"v1\"".equals(e.getRequestHeaders().getFirst("If-None-Match"))) {
 					e.sendResponseHeaders(304, -1);
@@ -89,6 +93,16 @@ public class CacheTest {
 		} finally {
 			ss.close();
 		}
+	}
+
+	@Test
+	public void aCopyExpiresOnceOlderThanItsMaxAge() throws IOException {
+		CacheManager cm = install();
+		TestServers.get(base + "/age");
+		CachedObject o = (CachedObject) cm.getCache(0).get(base + "/age");
+		assertFalse(cm.isExpired(o));
+		o.recieved -= 120000;
+		assertTrue(cm.isExpired(o));
 	}
 
 	@Test
