@@ -94,11 +94,6 @@ public class CookieManager extends VetoableChangeSupport {
 			return false; 
 		    }
 
-		    // remove first cookie for insertion
-		    // when cookie limit is exceeded.
-		    if (cookies.size() >= maxNumberOfCookies) 
-			cookies.removeElementAt(0);
-
                     Cookie cookie = 
                         Cookie.parseFromString(url,cvalue);
                     if (cookie != null) {
@@ -164,12 +159,11 @@ public class CookieManager extends VetoableChangeSupport {
 	    }
 	}
 	if (checkAccept(null, acookie)) {
-	    // Uses <=, so the list can reach maxNumberOfCookies + 1 entries before slot 0 gets
-	    // overwritten.
-	    if (cookies.size() <= maxNumberOfCookies) 
-		cookies.addElement(acookie);
-	    else // replace first cookie
-		cookies.setElementAt(acookie, 0); 
+	    // remove first cookie for insertion
+	    // when cookie limit is reached.
+	    if (cookies.size() >= maxNumberOfCookies) 
+		cookies.removeElementAt(0);
+	    cookies.addElement(acookie);
 	}
     }
 

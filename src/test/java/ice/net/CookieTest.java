@@ -71,6 +71,18 @@ public class CookieTest {
 	}
 
 	@Test
+	public void aFullStoreKeepsItsCookiesWhenNothingIsAdded() throws IOException {
+		cookies.setMaxNumberOfCookies(2);
+		get("127.0.0.1", "set=a=1");
+		get("127.0.0.1", "set=b=2");
+		get("127.0.0.1", "set=novalue");
+		get("127.0.0.1", "set=b=3");
+		assertEquals("a=1; b=3", get("127.0.0.1", "x"));
+		get("127.0.0.1", "set=c=4");
+		assertEquals("b=3; c=4", get("127.0.0.1", "x"));
+	}
+
+	@Test
 	public void notCarriedAcrossARedirectToAnotherHost() throws IOException {
 		get("127.0.0.1", "set=a=1");
 		assertEquals("none", get("127.0.0.1", "go=http://localhost:" + port + "/p"));
