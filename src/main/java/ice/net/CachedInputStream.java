@@ -125,11 +125,12 @@ public class CachedInputStream extends InputStream
             if (!hasBeenCached)
                 if (cacheHook != null)
                 {
-                    // On failure the partial copy is dropped and hasBeenCached stays false.
+                    // On failure the partial copy is dropped and hasBeenCached stays false. The
+                    // reader's end of stream and close go on as usual.
                     if (!memoryManager.canAllocate(cachedLength))
                     {
                         cache = null;
-                        throw new ICEException(2, 3, 2);
+                        return;
                     }
 
                     byte[] tempArr = null;
@@ -140,7 +141,7 @@ public class CachedInputStream extends InputStream
                     } catch ( OutOfMemoryError ex)
                     {
                         cache = null;
-                        throw new ICEException(2, 3, 2);
+                        return;
                     }
 
 

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import ice.util.MemoryManager;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -103,6 +105,36 @@ public class CacheTest {
 		assertFalse(cm.isExpired(o));
 		o.recieved -= 120000;
 		assertTrue(cm.isExpired(o));
+	}
+
+	@Test
+	public void closeEndsTheConnectionWhenTheCopyCannotBeCached() throws IOException {
+		CacheManager cm = install();
+		final boolean[] refuse = { false }, closed = { false };
+		MemoryManager mm = MemoryManager.getInstance();
+		MemoryManager.setInstance(new MemoryManager() {
+			public boolean canAllocate(int size) {
+				return !refuse[0];
+			}
+		});
+		try {
+			CachedInputStream in = new CachedInputStream(new java.net.HttpURLConnection(new URL(base)) {
+				public void connect() {}
+				public void disconnect() {}
+				public boolean usingProxy() { return false; }
+			}, cm, new Connection() {
+				public boolean moreData() { return false; }
+				public void close() { closed[0] = true; }
+				public void disconnect() {}
+				public java.io.InputStream getInputStream(HttpURLConnection u) { return null; }
+			}, "hello".getBytes(), 0, 5);
+			assertEquals(5, in.read(new byte[5], 0, 5));
+			refuse[0] = true;
+			in.close();
+			assertTrue(closed[0]);
+		} finally {
+			MemoryManager.setInstance(mm);
+		}
 	}
 
 	@Test
