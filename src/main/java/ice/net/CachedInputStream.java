@@ -350,9 +350,9 @@ public class CachedInputStream extends InputStream
                 // fresh buffer through pushData.
                 if (connectionHook.moreData ())
                     {
+                        addCache (buf[ bufOffset ]);
                         bufOffset++;
                         bufLength--;
-                        addCache (buf[ bufOffset  -  1 ]);
 
                         // The mask maps the signed byte to 0..255 so that -1 remains the
                         // end-of-stream value.
@@ -368,9 +368,9 @@ public class CachedInputStream extends InputStream
             else
             {
                 int retindex = bufOffset;
+                addCache (buf[ retindex ]);
                 bufOffset++;
                 bufLength--;
-                addCache (buf[ retindex ]);
 
                 return buf[ retindex ] & 0xFF;
 
