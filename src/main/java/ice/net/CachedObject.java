@@ -123,6 +123,9 @@ class CachedObject implements Serializable {
   private long age()
   {
       long server_response_time = getLongDateFromHeader("Date");  
+      // without a Date the response counts as sent when it was received
+      if (server_response_time == 0)
+        server_response_time = recieved;
       
       // apparent age: the larger of the delay since the Date header and the Age header
       long apparent_age = Math.max(0, recieved - server_response_time) ;
