@@ -127,9 +127,14 @@ class CachedObject implements Serializable {
       if (server_response_time == 0)
         server_response_time = recieved;
       
-      // apparent age: the larger of the delay since the Date header and the Age header
+      // apparent age: the larger of the delay since the Date header and the Age header, which
+      // counts seconds
       long apparent_age = Math.max(0, recieved - server_response_time) ;
-      apparent_age = Math.max (apparent_age, getLongDateFromHeader("Age"));
+      try {
+        if (findHeader("Age") != null)
+          apparent_age = Math.max (apparent_age, Long.parseLong(findHeader("Age").trim()) * 1000);
+      } catch (NumberFormatException e) {
+      }
 
       // time the object has been held since it was received
       long resident_time = System.currentTimeMillis () - recieved;
