@@ -504,14 +504,20 @@ public class CacheManager
         }
 
         field = ret.findHeader ("max-age");
+        // max-age counts seconds and is kept in milliseconds. One that is no number is treated
+        // like a missing one.
         if (field == null)
             ret.maxAge = -1;
         else
         {
             ret.maxAge = -1;
-            Date maxage = Util.parseDate (field);
-            if (maxage != null)
-                ret.maxAge = maxage.getTime ();
+            try
+            {
+                ret.maxAge = Long.parseLong (field.trim ()) * 1000;
+            }
+            catch (NumberFormatException e)
+            {
+            }
         }
 
         return ret;
