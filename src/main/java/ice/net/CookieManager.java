@@ -86,14 +86,10 @@ public class CookieManager extends VetoableChangeSupport {
             key = uc.getHeaderFieldKey(ii);
             cvalue = uc.getHeaderField(ii);
             if (key != null) {
+		// An oversized Set-Cookie header is skipped, and the scan goes on with the others.
                 if (cvalue != null &&
-                    key.equalsIgnoreCase("set-cookie")) {
-		    // One oversized Set-Cookie header stops the whole scan. Cookies already added stay,
-		    // but the method returns false.
-		    if (cvalue.length() > maxCookieSize) {
-			return false; 
-		    }
-
+                    key.equalsIgnoreCase("set-cookie") &&
+                    cvalue.length() <= maxCookieSize) {
                     Cookie cookie = 
                         Cookie.parseFromString(url,cvalue);
                     if (cookie != null) {
