@@ -237,9 +237,13 @@ public class CookieManager extends VetoableChangeSupport {
 	return host.equals(domain) || host.endsWith("." + domain);
     }
 
-    public synchronized void writeCookies(ObjectOutput out) {
+    /**
+     * Write the session and unexpired cookies to out.
+     * @return False if cookies are disabled or the writing failed
+     */
+    public synchronized boolean writeCookies(ObjectOutput out) {
 	if (!enabled)
-	    return;
+	    return false;
 	try {
 	    Vector filter = new Vector();
             for (int ii = 0; ii < cookies.size(); ii++) {
@@ -253,8 +257,9 @@ public class CookieManager extends VetoableChangeSupport {
 	    }
 	    out.writeObject(filter);
 	} catch (Exception e) {
-	    return;
+	    return false;
         }
+	return true;
     }
 
     public synchronized void readCookies(ObjectInput in) {
