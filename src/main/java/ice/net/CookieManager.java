@@ -190,16 +190,17 @@ public class CookieManager extends VetoableChangeSupport {
 	    return;
 
         Vector toAppl = new Vector();
+	String path = url.getPath().length() == 0 ? "/" : url.getPath();
 
 	int csize = cookies.size();
         for (int ii = 0; ii < csize; ii++) {
             Cookie cookie = (Cookie) cookies.elementAt(ii);
-	    // Expired cookies are skipped here but not removed. Only the domain is matched, not the
-	    // path.
+	    // Expired cookies are skipped here but not removed. The domain is matched, and the
+	    // cookie's path must begin the URL's.
 	    if (cookie.expires != null &&
 		cookie.expires.before(new Date()))
 		continue;
-            if (domainMatches(host, cookie.domain)) {
+            if (domainMatches(host, cookie.domain) && path.startsWith(cookie.path)) {
                 toAppl.addElement(cookie);
             }
         }
