@@ -373,14 +373,14 @@ public class CacheManager
     {
         if (object != null)
         {
-            // The max-age header is parsed as a decimal long. A non-numeric value throws
-            // NumberFormatException.
+            // The max-age header is parsed as a decimal long of seconds and compared in
+            // milliseconds. A non-numeric value throws NumberFormatException.
             String maxage = object.findHeader ("max-age");
             long mage = 0;
             if (maxage == null)
                 mage = -1;
             else
-                mage = new Long (maxage).longValue ();
+                mage = new Long (maxage).longValue () * 1000;
             return testExpired (object.expires, object.recieved, object.lastModified, mage);
         }
         else
@@ -393,8 +393,8 @@ public class CacheManager
     }
 
     /**
-     * A receipt time before the last-modified time counts as fresh. An explicit expiry decides on
-     * its own.
+     * A receipt time before the last-modified time counts as fresh. An explicit expiry, and else a
+     * max-age in milliseconds, decides on its own.
      */
     private boolean testExpired (long expire, long rec, long lm, long mage)
     {
@@ -411,6 +411,8 @@ public class CacheManager
         {
             if (mage != -1)
                 if (System.currentTimeMillis () - rec > mage)
+                    return true;
+                else
                     return false;
 
             // Heuristic lifetime equals the age the document had when it was received. With no
@@ -502,14 +504,20 @@ public class CacheManager
         }
 
         field = ret.findHeader ("max-age");
+        // max-age counts seconds and is kept in milliseconds. One that is no number is treated
+        // like a missing one.
         if (field == null)
             ret.maxAge = -1;
         else
         {
             ret.maxAge = -1;
-            Date maxage = Util.parseDate (field);
-            if (maxage != null)
-                ret.maxAge = maxage.getTime ();
+            try
+            {
+                ret.maxAge = Long.parseLong (field.trim ()) * 1000;
+            }
+            catch (NumberFormatException e)
+            {
+            }
         }
 
         return ret;

@@ -125,11 +125,12 @@ public class CachedInputStream extends InputStream
             if (!hasBeenCached)
                 if (cacheHook != null)
                 {
-                    // On failure the partial copy is dropped and hasBeenCached stays false.
+                    // On failure the partial copy is dropped and hasBeenCached stays false. The
+                    // reader's end of stream and close go on as usual.
                     if (!memoryManager.canAllocate(cachedLength))
                     {
                         cache = null;
-                        throw new ICEException(2, 3, 2);
+                        return;
                     }
 
                     byte[] tempArr = null;
@@ -140,7 +141,7 @@ public class CachedInputStream extends InputStream
                     } catch ( OutOfMemoryError ex)
                     {
                         cache = null;
-                        throw new ICEException(2, 3, 2);
+                        return;
                     }
 
 
@@ -349,9 +350,9 @@ public class CachedInputStream extends InputStream
                 // fresh buffer through pushData.
                 if (connectionHook.moreData ())
                     {
+                        addCache (buf[ bufOffset ]);
                         bufOffset++;
                         bufLength--;
-                        addCache (buf[ bufOffset  -  1 ]);
 
                         // The mask maps the signed byte to 0..255 so that -1 remains the
                         // end-of-stream value.
@@ -367,9 +368,9 @@ public class CachedInputStream extends InputStream
             else
             {
                 int retindex = bufOffset;
+                addCache (buf[ retindex ]);
                 bufOffset++;
                 bufLength--;
-                addCache (buf[ retindex ]);
 
                 return buf[ retindex ] & 0xFF;
 

@@ -86,19 +86,10 @@ public class CookieManager extends VetoableChangeSupport {
             key = uc.getHeaderFieldKey(ii);
             cvalue = uc.getHeaderField(ii);
             if (key != null) {
+		// An oversized Set-Cookie header is skipped, and the scan goes on with the others.
                 if (cvalue != null &&
-                    key.equalsIgnoreCase("set-cookie")) {
-		    // One oversized Set-Cookie header stops the whole scan. Cookies already added stay,
-		    // but the method returns false.
-		    if (cvalue.length() > maxCookieSize) {
-			return false; 
-		    }
-
-		    // remove first cookie for insertion
-		    // when cookie limit is exceeded.
-		    if (cookies.size() >= maxNumberOfCookies) 
-			cookies.removeElementAt(0);
-
+                    key.equalsIgnoreCase("set-cookie") &&
+                    cvalue.length() <= maxCookieSize) {
                     Cookie cookie = 
                         Cookie.parseFromString(url,cvalue);
                     if (cookie != null) {
@@ -164,12 +155,11 @@ public class CookieManager extends VetoableChangeSupport {
 	    }
 	}
 	if (checkAccept(null, acookie)) {
-	    // Uses <=, so the list can reach maxNumberOfCookies + 1 entries before slot 0 gets
-	    // overwritten.
-	    if (cookies.size() <= maxNumberOfCookies) 
-		cookies.addElement(acookie);
-	    else // replace first cookie
-		cookies.setElementAt(acookie, 0); 
+	    // remove first cookie for insertion
+	    // when cookie limit is reached.
+	    if (cookies.size() >= maxNumberOfCookies) 
+		cookies.removeElementAt(0);
+	    cookies.addElement(acookie);
 	}
     }
 
@@ -200,16 +190,17 @@ public class CookieManager extends VetoableChangeSupport {
 	    return;
 
         Vector toAppl = new Vector();
+	String path = url.getPath().length() == 0 ? "/" : url.getPath();
 
 	int csize = cookies.size();
         for (int ii = 0; ii < csize; ii++) {
             Cookie cookie = (Cookie) cookies.elementAt(ii);
-	    // Expired cookies are skipped here but not removed. Only the domain is matched, not the
-	    // path.
+	    // Expired cookies are skipped here but not removed. The domain is matched, and the
+	    // cookie's path must begin the URL's.
 	    if (cookie.expires != null &&
 		cookie.expires.before(new Date()))
 		continue;
-            if (domainMatches(host, cookie.domain)) {
+            if (domainMatches(host, cookie.domain) && path.startsWith(cookie.path)) {
                 toAppl.addElement(cookie);
             }
         }
@@ -247,9 +238,13 @@ public class CookieManager extends VetoableChangeSupport {
 	return host.equals(domain) || host.endsWith("." + domain);
     }
 
-    public synchronized void writeCookies(ObjectOutput out) {
+    /**
+     * Write the session and unexpired cookies to out.
+     * @return False if cookies are disabled or the writing failed
+     */
+    public synchronized boolean writeCookies(ObjectOutput out) {
 	if (!enabled)
-	    return;
+	    return false;
 	try {
 	    Vector filter = new Vector();
             for (int ii = 0; ii < cookies.size(); ii++) {
@@ -263,8 +258,9 @@ public class CookieManager extends VetoableChangeSupport {
 	    }
 	    out.writeObject(filter);
 	} catch (Exception e) {
-	    return;
+	    return false;
         }
+	return true;
     }
 
     public synchronized void readCookies(ObjectInput in) {

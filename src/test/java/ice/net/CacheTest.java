@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import ice.util.MemoryManager;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -34,9 +36,13 @@ public class CacheTest {
 				hits.addElement(path + " " + e.getRequestHeaders().getFirst("If-None-Match"));
 				SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 				f.setTimeZone(TimeZone.getTimeZone("GMT"));
-				// fresh for an hour, or already stale
+				// fresh for an hour, or already stale, or for a minute after receipt
 				long life = path.equals("/fresh") ? 3600000 : 0;
-				e.getResponseHeaders().set("Expires", f.format(new Date(System.currentTimeMillis() + life)));
+				if (path.equals("/age")) {
+					e.getResponseHeaders().set("max-age", "60");
+				} else {
+					e.getResponseHeaders().set("Expires", f.format(new Date(System.currentTimeMillis() + life)));
+				}
 				e.getResponseHeaders().set("ETag", "\"v1\"");
 				if ("\"v1\"".equals(e.getRequestHeaders().getFirst("If-None-Match"))) {
 					e.sendResponseHeaders(304, -1);
@@ -88,6 +94,46 @@ public class CacheTest {
 			assertEquals(-1, cm.clockskew);
 		} finally {
 			ss.close();
+		}
+	}
+
+	@Test
+	public void aCopyExpiresOnceOlderThanItsMaxAge() throws IOException {
+		CacheManager cm = install();
+		TestServers.get(base + "/age");
+		CachedObject o = (CachedObject) cm.getCache(0).get(base + "/age");
+		assertFalse(cm.isExpired(o));
+		o.recieved -= 120000;
+		assertTrue(cm.isExpired(o));
+	}
+
+	@Test
+	public void closeEndsTheConnectionWhenTheCopyCannotBeCached() throws IOException {
+		CacheManager cm = install();
+		final boolean[] refuse = { false }, closed = { false };
+		MemoryManager mm = MemoryManager.getInstance();
+		MemoryManager.setInstance(new MemoryManager() {
+			public boolean canAllocate(int size) {
+				return !refuse[0];
+			}
+		});
+		try {
+			CachedInputStream in = new CachedInputStream(new java.net.HttpURLConnection(new URL(base)) {
+				public void connect() {}
+				public void disconnect() {}
+				public boolean usingProxy() { return false; }
+			}, cm, new Connection() {
+				public boolean moreData() { return false; }
+				public void close() { closed[0] = true; }
+				public void disconnect() {}
+				public java.io.InputStream getInputStream(HttpURLConnection u) { return null; }
+			}, "hello".getBytes(), 0, 5);
+			assertEquals(5, in.read(new byte[5], 0, 5));
+			refuse[0] = true;
+			in.close();
+			assertTrue(closed[0]);
+		} finally {
+			MemoryManager.setInstance(mm);
 		}
 	}
 
