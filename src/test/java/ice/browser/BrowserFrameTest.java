@@ -271,6 +271,8 @@ public class BrowserFrameTest {
 			assertEquals("[null, Basic YW5uYTpzZWNyZXQ=]", asked.toString());
 			click(f.reload);
 			for (int i = 0; i < 200 && alive("Content Loader"); i++) Thread.sleep(50);
+			// the text pilot hands its text to the AWT thread
+			EventQueue.invokeAndWait(new Runnable() { public void run() {} });
 			assertEquals("welcome\n", textOf(f));
 			assertEquals(2, asked.size());
 		} finally {
