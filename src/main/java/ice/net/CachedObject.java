@@ -130,9 +130,10 @@ class CachedObject implements Serializable {
       // apparent age: the larger of the delay since the Date header and the Age header, which
       // counts seconds
       long apparent_age = Math.max(0, recieved - server_response_time) ;
+      String age_header = findHeader("Age");
       try {
-        if (findHeader("Age") != null)
-          apparent_age = Math.max (apparent_age, Long.parseLong(findHeader("Age").trim()) * 1000);
+        if (age_header != null)
+          apparent_age = Math.max (apparent_age, Long.parseLong(age_header.trim()) * 1000);
       } catch (NumberFormatException e) {
       }
 

@@ -25,7 +25,6 @@ public class ConnectionManager {
     private static boolean useLimits = false;
     private static Object instancesLock = new Object();
     private static int so_Timeout = 0;
-    private static Object cleanLock = new Object();
 
     private static Object createLock = new Object();
     private static long lastCleanedAt = 0;
