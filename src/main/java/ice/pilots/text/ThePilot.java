@@ -66,22 +66,22 @@ public class ThePilot extends Pilot {
     public Vector getLines() {
         return lines;
     }    
-    public void clear(String params) {
+    public void clear(String contentType) {
         // blank text area when no data is present
         vis.setTheText("");
     }  
     
-    public void parse(ice.storm.ContentLoader p1) throws IOException {
+    public void parse(ice.storm.ContentLoader loader) throws IOException {
         lines = new Vector();
-        theURL = p1.getURL();
+        theURL = loader.getURL();
 
-        firePropertyChange("location", null, p1.getLocation());
-        firePropertyChange("title", null, p1.getLocation());
+        firePropertyChange("location", null, loader.getLocation());
+        firePropertyChange("title", null, loader.getLocation());
 
         StringBuffer sb = new StringBuffer();
 
         // Decodes with the platform default charset.
-        BufferedReader br = new BufferedReader(new InputStreamReader(p1.getInputStream()));
+        BufferedReader br = new BufferedReader(new InputStreamReader(loader.getInputStream()));
         char data[] = new char[100];
         int readCount;
         int counter = 0;
