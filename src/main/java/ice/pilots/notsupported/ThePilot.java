@@ -169,11 +169,11 @@ public class ThePilot extends LPilot {
         return width;
     }
     
-    private String chooseFile(Viewport v, String fileNavigation) {
+    private String chooseFile(Viewport v, String fileName) {
         Frame owner = new Frame();
         FileDialog fd = new FileDialog(owner,"Select file to Save:",FileDialog.SAVE);
-        if(fileNavigation != null) {
-            fd.setFile(fileNavigation);
+        if(fileName != null) {
+            fd.setFile(fileName);
         }
         fd.show();
         owner.dispose();
