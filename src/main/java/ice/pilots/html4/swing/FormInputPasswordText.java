@@ -22,7 +22,7 @@ class FormInputPasswordText extends javax.swing.JPasswordField implements ice.pi
 	FormInputPasswordText(DElement e) {
 		element = (DInputElement)e;
 
-		setFont(new java.awt.Font("Monospaced", 0, 12));
+		setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
                 int size = e.getAttributeAsInt("size");
                 if (size <= 0) size = 20;
                 // A size of zero or less falls back to 20 columns. One column is always added, so

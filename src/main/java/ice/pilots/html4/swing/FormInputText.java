@@ -31,7 +31,7 @@ class FormInputText extends javax.swing.JTextField implements ObjectPainter,
 		// A size of zero or less falls back to 20. One column is always added, so size 10 gives 11
 		// columns.
 		setColumns(size+1);
-		setFont(new java.awt.Font("Monospaced", 0, 12));
+		setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
 
 		setOpaque(true);
 
