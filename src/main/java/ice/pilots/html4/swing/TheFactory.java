@@ -76,7 +76,7 @@ public class TheFactory extends MouseAdapter implements ControlFactory {
 	 * The hidden button of the group of a radio button: of its form and name
 	 */
 	private JRadioButton groupOf(DInputElement e) {
-		Object form = e.getForm() != null ? (Object) e.getForm() : e.getOwnerDocument();
+		Object form = e.getForm() != null ? e.getForm() : e.getOwnerDocument();
 		Hashtable names = (Hashtable) groups.get(form);
 		if (names == null) {
 			names = new Hashtable();
