@@ -153,15 +153,15 @@ class CachedObject implements Serializable {
   {
     String dH = findHeader (key);
     Date d = null;
-    long now = 0;
+    long time = 0;
     if( dH != null )
     {
     d = Util.parseDate( dH );
     if(d != null)
-        now = d.getTime() + skew;
+        time = d.getTime() + skew;
     }
 
-    return now;
+    return time;
   }
   
 }

@@ -306,17 +306,17 @@ public class HttpURLConnection extends java.net.HttpURLConnection
         // connect here.
         if (multipleURLS) {
             // a list of multiple fallback URLS
-            boolean failed = false;
+            boolean resolved = false;
             // The loop ends once a lookup succeeds. On an unknown host, the next fallback is taken
             // from the front of the vector. The exception is rethrown only when none are left.
-            while (!failed) {
+            while (!resolved) {
                 try {
                     addr = InetAddress.getByName(host);
-                    failed = true;
+                    resolved = true;
                 } catch (UnknownHostException ue) {
                     // should test whether there is more backup URL to use
                     if (fallbackURLs != null && fallbackURLs.size() > 0) {
-                        failed = false;
+                        resolved = false;
                         // get the first URL of the fallbackURLs.
                         url = (URL) fallbackURLs.elementAt(0);
                         // Only the host is replaced here. The port keeps the value worked out for

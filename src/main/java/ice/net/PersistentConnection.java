@@ -936,9 +936,9 @@ class PersistentConnection implements Connection {
 		}
 		if (pos < numRead) {
 			try {
-				String request = new String(buf, startTokenPos, pos - startTokenPos);
-				curCon.parseStatusLine(request);
-				if (has100(request)) {
+				String statusLine = new String(buf, startTokenPos, pos - startTokenPos);
+				curCon.parseStatusLine(statusLine);
+				if (has100(statusLine)) {
 					continueMode = true;
 				}
 			} catch (ProtocolException e) {
@@ -957,12 +957,12 @@ class PersistentConnection implements Connection {
 		}
 	}
 
-	private boolean has100(String request) {
-		if (request.length() < 10) return false;
-		int len = request.length();
+	private boolean has100(String statusLine) {
+		if (statusLine.length() < 10) return false;
+		int len = statusLine.length();
 		for (int i = 0; i < len - 2; i++) {
-			if (request.charAt(i) == '1') {
-				if (request.charAt(i + 1) == '0' && request.charAt(i + 2) == '0') {
+			if (statusLine.charAt(i) == '1') {
+				if (statusLine.charAt(i + 1) == '0' && statusLine.charAt(i + 2) == '0') {
 					return true;
 				}
 				i += 2;
