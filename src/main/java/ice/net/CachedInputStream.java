@@ -70,7 +70,7 @@ public class CachedInputStream extends InputStream
     /*
      * Constructor's setup internal buffer and copys data into it as needed.
      */
-    public CachedInputStream (java.net.HttpURLConnection Source, 
+    public CachedInputStream (java.net.HttpURLConnection urlConnection, 
                               CacheManager cacheSource, 
                               Connection source,
                               byte[] arr, 
@@ -89,7 +89,7 @@ public class CachedInputStream extends InputStream
 
         cacheHook = cacheSource;
         connectionHook = source;
-        urlCallback = Source;
+        urlCallback = urlConnection;
         buf = new byte[ length ];
         System.arraycopy (arr, pos, buf, 0, length);
         bufOffset = 0;

@@ -34,23 +34,23 @@ public class ConnectionManager {
         // Properties are read once, at class load. Persistence turns off only for the exact text
         // "false". A non-numeric limit or so_timeout makes class initialization fail with
         // NumberFormatException.
-        String foo;
-        foo = System.getProperty("ice.net.persistent");
-        if (foo == null || !(foo.equals("false")))
+        String value;
+        value = System.getProperty("ice.net.persistent");
+        if (value == null || !(value.equals("false")))
             isPersistent = true;
         else
             isPersistent = false;
 
-        foo = System.getProperty("ice.net.limit");
-        if (foo != null) {
+        value = System.getProperty("ice.net.limit");
+        if (value != null) {
             // Setting ice.net.limit both switches on the global limit and changes the
             // per-destination pool size.
             useLimits = true;
-            maxInstances = Integer.parseInt(foo);
+            maxInstances = Integer.parseInt(value);
         }
-        foo = System.getProperty("ice.net.so_timeout");
-        if (foo != null) {
-            so_Timeout = Integer.parseInt(foo);
+        value = System.getProperty("ice.net.so_timeout");
+        if (value != null) {
+            so_Timeout = Integer.parseInt(value);
         }
     }
 

@@ -477,16 +477,16 @@ class PersistentConnection implements Connection {
 		contentLength = getContentLength();
 		bodyBytesRead = numRead - bodyStartsAt;
 
-		String crdt = "";
+		String key = "";
 		String encoding = "";
 		int i = 0;
 		byte[] chunk = null;
 
 		//check whether the response uses chunked transfer encoding
-		while ((crdt != null) && !chunked) {
-			crdt = curCon.getHeaderFieldKey(i);
-			if (crdt != null) {
-				if (crdt.equalsIgnoreCase("Transfer-Encoding")) {
+		while ((key != null) && !chunked) {
+			key = curCon.getHeaderFieldKey(i);
+			if (key != null) {
+				if (key.equalsIgnoreCase("Transfer-Encoding")) {
 					encoding = curCon.getHeaderField(i);
 					if (encoding!= null) {
 						if (encoding.equalsIgnoreCase("chunked")) {
