@@ -468,7 +468,6 @@ public class CacheManager
         Date date = clockskew == -1 ? Util.parseDate (ret.findHeader ("Date")) : null;
         if (date != null)
         {
-            Date clock = new Date ();
             clockskew = System.currentTimeMillis () - date.getTime ();
             if (clockskew == -1)
                 clockskew += 1;

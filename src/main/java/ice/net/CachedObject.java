@@ -141,9 +141,7 @@ class CachedObject implements Serializable {
       long resident_time = System.currentTimeMillis () - recieved;
 
       // A fixed 4000 ms margin makes objects go stale slightly early.
-      long age =  resident_time  + apparent_age + 4000;
-     
-      return (age);
+      return resident_time  + apparent_age + 4000;
    }
   
   /**

@@ -175,8 +175,7 @@ class PersistentConnection implements Connection {
 	PersistentConnection(CacheManager mgr, Socket sock) throws IOException {
 		memoryManager = MemoryManager.getInstance();
 	    if (!memoryManager.canAllocate(READBUFFERSIZE)) {
-	      ICEException e = new ICEException(2, 1, 2);
-	      throw e;
+	      throw new ICEException(2, 1, 2);
 	    } else {
 	      buf = new byte[READBUFFERSIZE];
 	    }
@@ -645,8 +644,7 @@ class PersistentConnection implements Connection {
 		//We have run out of buffer, and have to read some more data
 		if (fdp.length == st) {
 			if (!memoryManager.canAllocate(fdp.length*2)) {
-				ICEException ice = new ICEException(2, 3, 2);
-				throw ice;
+				throw new ICEException(2, 3, 2);
 			}
 			byte[] temp = new byte[fdp.length * 2];
 			System.arraycopy(fdp, 0, temp, 0, fdp.length);
