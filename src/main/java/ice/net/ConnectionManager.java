@@ -219,7 +219,6 @@ public class ConnectionManager {
 				// Waiting gives up instancesLock, so that freeInstance can lower the count under
 				// it. An interrupt ends the wait, and the thread keeps its interrupt.
 				while (instancesInUse > maxInstances) {
-					Thread.currentThread();
 					try {
 						instancesLock.wait(100);
                                  	} catch (InterruptedException ie) {

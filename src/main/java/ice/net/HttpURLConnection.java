@@ -267,7 +267,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             // Now remove it since it is replaced with this.url.
             fallbackURLs.removeElementAt(fallbackURLs.size() - 1);
         }
-        this.url = this.url;
     }
 
     private URL removeAnchor(URL url) {
