@@ -757,10 +757,10 @@ class PersistentConnection implements Connection {
 						}
 					} else {
 						//all data used up.
-						buf = new byte[4096];
+						buf = new byte[READBUFFERSIZE];
 						int read = -1;
 						try {
-							read = in.read(buf, 0, 4096);
+							read = in.read(buf, 0, READBUFFERSIZE);
 							lastreadindex = read;
 							startindex = 0;
 						} catch (IOException e) {
