@@ -281,7 +281,7 @@ public class CacheManager
         for (int i = 0; i < data.headerKeys.length; i++)
             callback.parseHeaderLine (data.headerKeys[i] + ":" + data.headers[i]);
 
-        return (InputStream)bais;
+        return bais;
     }
 
     /*
