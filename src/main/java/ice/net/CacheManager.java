@@ -281,7 +281,7 @@ public class CacheManager
         for (int i = 0; i < data.headerKeys.length; i++)
             callback.parseHeaderLine (data.headerKeys[i] + ":" + data.headers[i]);
 
-        return (InputStream)bais;
+        return bais;
     }
 
     /*
@@ -468,7 +468,6 @@ public class CacheManager
         Date date = clockskew == -1 ? Util.parseDate (ret.findHeader ("Date")) : null;
         if (date != null)
         {
-            Date clock = new Date ();
             clockskew = System.currentTimeMillis () - date.getTime ();
             if (clockskew == -1)
                 clockskew += 1;

@@ -141,9 +141,7 @@ class CachedObject implements Serializable {
       long resident_time = System.currentTimeMillis () - recieved;
 
       // A fixed 4000 ms margin makes objects go stale slightly early.
-      long age =  resident_time  + apparent_age + 4000;
-     
-      return (age);
+      return resident_time  + apparent_age + 4000;
    }
   
   /**
@@ -153,15 +151,15 @@ class CachedObject implements Serializable {
   {
     String dH = findHeader (key);
     Date d = null;
-    long now = 0;
+    long time = 0;
     if( dH != null )
     {
     d = Util.parseDate( dH );
     if(d != null)
-        now = d.getTime() + skew;
+        time = d.getTime() + skew;
     }
 
-    return now;
+    return time;
   }
   
 }

@@ -175,8 +175,7 @@ class PersistentConnection implements Connection {
 	PersistentConnection(CacheManager mgr, Socket sock) throws IOException {
 		memoryManager = MemoryManager.getInstance();
 	    if (!memoryManager.canAllocate(READBUFFERSIZE)) {
-	      ICEException e = new ICEException(2, 1, 2);
-	      throw e;
+	      throw new ICEException(2, 1, 2);
 	    } else {
 	      buf = new byte[READBUFFERSIZE];
 	    }
@@ -477,16 +476,16 @@ class PersistentConnection implements Connection {
 		contentLength = getContentLength();
 		bodyBytesRead = numRead - bodyStartsAt;
 
-		String crdt = "";
+		String key = "";
 		String encoding = "";
 		int i = 0;
 		byte[] chunk = null;
 
 		//check whether the response uses chunked transfer encoding
-		while ((crdt != null) && !chunked) {
-			crdt = curCon.getHeaderFieldKey(i);
-			if (crdt != null) {
-				if (crdt.equalsIgnoreCase("Transfer-Encoding")) {
+		while ((key != null) && !chunked) {
+			key = curCon.getHeaderFieldKey(i);
+			if (key != null) {
+				if (key.equalsIgnoreCase("Transfer-Encoding")) {
 					encoding = curCon.getHeaderField(i);
 					if (encoding!= null) {
 						if (encoding.equalsIgnoreCase("chunked")) {
@@ -645,8 +644,7 @@ class PersistentConnection implements Connection {
 		//We have run out of buffer, and have to read some more data
 		if (fdp.length == st) {
 			if (!memoryManager.canAllocate(fdp.length*2)) {
-				ICEException ice = new ICEException(2, 3, 2);
-				throw ice;
+				throw new ICEException(2, 3, 2);
 			}
 			byte[] temp = new byte[fdp.length * 2];
 			System.arraycopy(fdp, 0, temp, 0, fdp.length);
@@ -759,10 +757,10 @@ class PersistentConnection implements Connection {
 						}
 					} else {
 						//all data used up.
-						buf = new byte[4096];
+						buf = new byte[READBUFFERSIZE];
 						int read = -1;
 						try {
-							read = in.read(buf, 0, 4096);
+							read = in.read(buf, 0, READBUFFERSIZE);
 							lastreadindex = read;
 							startindex = 0;
 						} catch (IOException e) {
@@ -936,9 +934,9 @@ class PersistentConnection implements Connection {
 		}
 		if (pos < numRead) {
 			try {
-				String request = new String(buf, startTokenPos, pos - startTokenPos);
-				curCon.parseStatusLine(request);
-				if (has100(request)) {
+				String statusLine = new String(buf, startTokenPos, pos - startTokenPos);
+				curCon.parseStatusLine(statusLine);
+				if (has100(statusLine)) {
 					continueMode = true;
 				}
 			} catch (ProtocolException e) {
@@ -957,12 +955,12 @@ class PersistentConnection implements Connection {
 		}
 	}
 
-	private boolean has100(String request) {
-		if (request.length() < 10) return false;
-		int len = request.length();
+	private boolean has100(String statusLine) {
+		if (statusLine.length() < 10) return false;
+		int len = statusLine.length();
 		for (int i = 0; i < len - 2; i++) {
-			if (request.charAt(i) == '1') {
-				if (request.charAt(i + 1) == '0' && request.charAt(i + 2) == '0') {
+			if (statusLine.charAt(i) == '1') {
+				if (statusLine.charAt(i + 1) == '0' && statusLine.charAt(i + 2) == '0') {
 					return true;
 				}
 				i += 2;
