@@ -104,8 +104,8 @@ public class DynamicObject
         // Unknown names give NOT_FOUND. Id 2 is toString and id 1 is toSource.
         int id = toDynamicId(name);
         if (id != 0) {
-            if (id == 2) return script_toString();
-            else if (id == 1) return script_toSource();
+            if (id == Method_toString) return script_toString();
+            else if (id == Method_toSource) return script_toSource();
         }
         else {return NOT_FOUND;}
         return null;
@@ -146,8 +146,8 @@ public class DynamicObject
 
     private Object execDynamicMethod(int id) 
     { 
-        if(id == 2) return script_toString();
-        else if(id == 1) return script_toSource();
+        if(id == Method_toString) return script_toString();
+        else if(id == Method_toSource) return script_toSource();
         return null;
     }
     
