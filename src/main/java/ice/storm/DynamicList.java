@@ -128,7 +128,6 @@ public abstract class DynamicList extends DynamicObject
     
 
     public Object getDynamicValue(String name, DynEnv env) {
-        Object result;
         int id;
         id = toDynamicId(name);
         if ( (id & DynamicObject.METHOD_MASK) != 0 ) {
@@ -137,8 +136,7 @@ public abstract class DynamicList extends DynamicObject
         }
         if ( (id & DynamicObject.FIELD_MASK) != 0 ) {
             id &= ~(DynamicObject.FIELD_MASK);
-            result = getDynamicValue(id);
-            return result;
+            return getDynamicValue(id);
         }
         
         return super.getDynamicValue(name, env);

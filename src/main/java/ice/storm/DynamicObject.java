@@ -156,13 +156,10 @@ public class DynamicObject
     }
     
     public String script_toString() {
-        String result;
         Object jobj = javaReflectionTarget();
         // A wrapped Java object supplies the string; otherwise this object's own toString is used.
         if (jobj == null) jobj = this;
-        result = jobj.toString();
-        
-        return result;
+        return jobj.toString();
     }
 
 
@@ -211,15 +208,11 @@ public class DynamicObject
 
     public void setSlot(String key, Object value, 
                         DynEnv env) { 
-        HashArray meta = ensureSlots();
-        
-        meta.put(key, value);
+        ensureSlots().put(key, value);
     }
     public void setSlot(int n, Object value, 
                         DynEnv env) { 
-        HashArray meta = ensureSlots();
-        
-        meta.put(n, value);
+        ensureSlots().put(n, value);
     }
 
     public void deleteSlot(String s) {
@@ -235,8 +228,7 @@ public class DynamicObject
      */
     public Object setScriptWrapperIfAbsent(Object key, Object value) 
     { 
-        HashArray meta = ensureSlots();
-        return meta.putIfAbsent(key, value);
+        return ensureSlots().putIfAbsent(key, value);
     }
     
     /**

@@ -57,8 +57,7 @@ public class CharIO {
         String enc = r.getEncoding();
         // mapDef must be false here: defaultEncoding is still null, and the mapDef branch reads
         // its length.
-        String defEnc = resolveBaseAliases(enc, false);
-        return defEnc;
+        return resolveBaseAliases(enc, false);
     }
 
     /**
