@@ -114,11 +114,11 @@ public class ImageCache {
     {
         Entry entry = findEntry(url);
         if (entry == null) {
-            URL themap = map(url);
-            Image image = Toolkit.getDefaultToolkit().getImage(themap);
+            URL mapped = map(url);
+            Image image = Toolkit.getDefaultToolkit().getImage(mapped);
             if (image == null)
                 return null;
-            entry = new Entry(image, url, themap);
+            entry = new Entry(image, url, mapped);
             addEntry(entry);
         } else {
             entry.stopped = false;
