@@ -312,9 +312,9 @@ public class EventDispatchThread {
 	    return;
 	}
 
-	long postTime = item.shouldDeliverTime; //время выполнения
+	long shouldDeliverTime = item.shouldDeliverTime; //время выполнения
 
-	if (last.shouldDeliverTime <= postTime) {
+	if (last.shouldDeliverTime <= shouldDeliverTime) {
 	    //самое большое время выполнения, вставим в конец
 	    item.prev = last;
 	    last.next = item;
@@ -323,7 +323,7 @@ public class EventDispatchThread {
 	}
 	Item cur;
 	for (cur = last.prev;
-	  cur != null && cur.shouldDeliverTime > postTime; cur = cur.prev);
+	  cur != null && cur.shouldDeliverTime > shouldDeliverTime; cur = cur.prev);
 	if (cur != null) { //не первый и не последний
 	    item.next = cur.next;
 	    item.prev = cur;
