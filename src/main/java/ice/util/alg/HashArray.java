@@ -323,17 +323,17 @@ public class HashArray {
 
 	private static final int HASH_MULTIPLIER = 0x9E3779B9;
 
-	private static Entry getEntry(Entry[] entries_array, int key,
+	private static Entry getEntry(Entry[] entries_array, int key_hash,
 			Object entry_key, boolean do_delete) {
 		if (entries_array != null) {
 			int cap = entries_array.length;
 			int tableLog = log_2(cap);
-			int fraction = key * HASH_MULTIPLIER;
+			int fraction = key_hash * HASH_MULTIPLIER;
 			int ind = fraction >>> (32 - tableLog);
 			Entry e = entries_array[ind];
 
 			if (e != null) {
-				if (e != DELETED && e.hash == key
+				if (e != DELETED && e.hash == key_hash
 						&& (entry_key == null ? e.key == null : entry_key.equals(e.key))) {
 					if (do_delete) {
 						entries_array[ind] = DELETED;
@@ -355,7 +355,7 @@ public class HashArray {
 					}
 
 					if (y != DELETED) {
-						if (y.hash == key
+						if (y.hash == key_hash
 								&& (entry_key == null ? y.key == null : entry_key.equals(y.key))) {
 							if (do_delete) {
 								entries_array[ind] = DELETED;
@@ -370,11 +370,11 @@ public class HashArray {
 		return null;
 	}
 
-	private static int getNewEntryIndex(Entry[] entries_array, int key,
+	private static int getNewEntryIndex(Entry[] entries_array, int key_hash,
 			Object entry_key) {
 		int cap = entries_array.length;
 		int tableLog = log_2(cap);
-		int fraction = key * HASH_MULTIPLIER;
+		int fraction = key_hash * HASH_MULTIPLIER;
 		int ind = fraction >>> (32 - tableLog);
 
 		Entry e = entries_array[ind];
@@ -415,7 +415,7 @@ public class HashArray {
 		return new_array;
 	}
 
-	private Entry do_getEntryOrCreateNew(int key, Object entry_key) {
+	private Entry do_getEntryOrCreateNew(int key_hash, Object entry_key) {
 		Entry[] entries_array = this.entries_array;
 		int cap;
 		if (entries_array != null) {
@@ -429,14 +429,14 @@ public class HashArray {
 		Entry e;
 		if (cap != 0) {
 			int tableLog = log_2(cap);
-			int fraction = key * HASH_MULTIPLIER;
+			int fraction = key_hash * HASH_MULTIPLIER;
 			int ind = fraction >>> (32 - tableLog);
 			index = ind;
 			e = entries_array[ind];
 			if (e != null) {
 				if (e != DELETED) {
 					index = -1;
-					if (e.hash == key
+					if (e.hash == key_hash
 							&& (entry_key == null ? e.key == null : entry_key.equals(e.key))) {
 						return e;
 					}
@@ -457,7 +457,7 @@ public class HashArray {
 					}
 
 					if (y != DELETED) {
-						if (y.hash == key
+						if (y.hash == key_hash
 								&& (entry_key == null ? y.key == null : entry_key.equals(y.key))) {
 							return y;
 						}
@@ -482,10 +482,10 @@ public class HashArray {
 			entries_array = rehashTable(n, entries_array, key_count);
 			this.entries_array = entries_array;
 			// The index chosen before rebuilding no longer applies.
-			index = getNewEntryIndex(entries_array, key, entry_key);
+			index = getNewEntryIndex(entries_array, key_hash, entry_key);
 		}
 
-		e = newEntry(key, entry_key);
+		e = newEntry(key_hash, entry_key);
 		Object val_obj = entries_array[index];
 		entries_array[index] = e;
 		++key_count;
