@@ -104,8 +104,8 @@ public class DynamicObject
         // Unknown names give NOT_FOUND. Id 2 is toString and id 1 is toSource.
         int id = toDynamicId(name);
         if (id != 0) {
-            if (id == 2) return script_toString();
-            else if (id == 1) return script_toSource();
+            if (id == Method_toString) return script_toString();
+            else if (id == Method_toSource) return script_toSource();
         }
         else {return NOT_FOUND;}
         return null;
@@ -146,8 +146,8 @@ public class DynamicObject
 
     private Object execDynamicMethod(int id) 
     { 
-        if(id == 2) return script_toString();
-        else if(id == 1) return script_toSource();
+        if(id == Method_toString) return script_toString();
+        else if(id == Method_toSource) return script_toSource();
         return null;
     }
     
@@ -156,13 +156,10 @@ public class DynamicObject
     }
     
     public String script_toString() {
-        String result;
         Object jobj = javaReflectionTarget();
         // A wrapped Java object supplies the string; otherwise this object's own toString is used.
         if (jobj == null) jobj = this;
-        result = jobj.toString();
-        
-        return result;
+        return jobj.toString();
     }
 
 
@@ -211,15 +208,11 @@ public class DynamicObject
 
     public void setSlot(String key, Object value, 
                         DynEnv env) { 
-        HashArray meta = ensureSlots();
-        
-        meta.put(key, value);
+        ensureSlots().put(key, value);
     }
     public void setSlot(int n, Object value, 
                         DynEnv env) { 
-        HashArray meta = ensureSlots();
-        
-        meta.put(n, value);
+        ensureSlots().put(n, value);
     }
 
     public void deleteSlot(String s) {
@@ -235,8 +228,7 @@ public class DynamicObject
      */
     public Object setScriptWrapperIfAbsent(Object key, Object value) 
     { 
-        HashArray meta = ensureSlots();
-        return meta.putIfAbsent(key, value);
+        return ensureSlots().putIfAbsent(key, value);
     }
     
     /**
