@@ -35,7 +35,7 @@ public final class LocationObj extends DynamicObject {
 		return url.getPort();
 	}
 
-	private String getHostname() {
+	private String getHost() {
 		URL url=window.theView.getLocationURL();
 		if (url==null) return null;
 		String h=url.getHost();
@@ -46,7 +46,7 @@ public final class LocationObj extends DynamicObject {
 		return h;
 	}
 
-	private String getHost() {
+	private String getHostname() {
 		URL url=window.theView.getLocationURL();
 		if (url==null) return null;
 		String h=url.getHost();
@@ -178,16 +178,14 @@ public final class LocationObj extends DynamicObject {
             case FieldOnly_hash:
                 return getHash();
                 
-            // host is the one with the port, hostname the bare name: the getters are named
-            // the other way round
             case FieldOnly_host:
-                return getHostname();
+                return getHost();
                 
             case FieldOnly_href:
                 return getHref();
             
             case FieldOnly_hostname:
-                return getHost();
+                return getHostname();
             
             case FieldOnly_pathname:
                 return getPathname();
