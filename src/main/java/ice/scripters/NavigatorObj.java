@@ -95,7 +95,7 @@ public final class NavigatorObj extends DynamicObject {
 		// names go to the superclass.
 		id = toDynamicId(script);
 		if ((id & Command) != (int)'\0') {
-			return execDynamicMethod((int)(id & ~Command), args, env);
+			return execDynamicMethod(id & ~Command, args, env);
 		} else {
 			return super.execDynamicMethod(script, args, env);
 		}
@@ -110,7 +110,7 @@ public final class NavigatorObj extends DynamicObject {
 			return env.wrapMethod(this, script);
 		} else if ((id & Value) != (int)'\0') {
 			// Clearing the flag leaves the FieldOnly id, e.g. appName: 0x8002 & ~0x8000 = 2.
-			return getDynamicValue((int)(id & ~Value));
+			return getDynamicValue(id & ~Value);
 		} else {
 			return super.getDynamicValue(script, env);
 		}
@@ -249,8 +249,8 @@ public final class NavigatorObj extends DynamicObject {
 	 * Flag bits lie above every small id, so id | flag splits back with & ~flag.
 	 */
 	private static final int
-	  Command  = (int)0x4000,
-	  Value    = (int)0x8000;
+	  Command  = 0x4000,
+	  Value    = 0x8000;
 
 	/**	Maps a property or method name to its id, flagged with Command or
 	 *	Value; returns 0 for unknown names.

@@ -64,7 +64,7 @@ final class ScreenObj extends DynamicObject {
 		if ((id & Command) != (int)'\0') {
 			return env.wrapMethod(this, script);
 		} else if ((id & Value) != (int)'\0') {
-			return getDynamicValue((int)(id & ~Value));
+			return getDynamicValue(id & ~Value);
 		} else {
 			return super.getDynamicValue(script, env);
 		}
@@ -143,8 +143,8 @@ final class ScreenObj extends DynamicObject {
 		return  VOID_MARK;
 	}
 	private static final int
-	  Command  = (int)0x4000,
-	  Value    = (int)0x8000;
+	  Command  = 0x4000,
+	  Value    = 0x8000;
 
 	/**	Maps a property name to its id, flagged with Value; returns 0 for
 	 *	unknown names.
