@@ -49,8 +49,7 @@ public final class LocationObj extends DynamicObject {
 	private String getHostname() {
 		URL url=window.theView.getLocationURL();
 		if (url==null) return null;
-		String h=url.getHost();
-		return h;
+		return url.getHost();
 	}
 
 

@@ -820,16 +820,13 @@ public final class WindowObj extends DynamicObject {
 	 * a number, or a SecurityException while reading it, falls back to 5.
 	 */
 	private static int getMinimalTimeout() {
-		int timeout;
 		try {
 			String prop = System.getProperty("ice.scripters.minTimeout");
 			if (prop != null) {
-				timeout = Integer.parseInt(prop);
-				return timeout;
+				return Integer.parseInt(prop);
 			}
 		} catch (RuntimeException _ex) {}
-		timeout = 5;
-		return timeout;
+		return 5;
 	}
 	
 	private final static int minimalTimeout = getMinimalTimeout();

@@ -252,8 +252,7 @@ import org.mozilla.javascript.Wrapper;
         }
 
         public Object wrap(Scriptable scope, Object value, Class staticType) {
-            Object result = applyCustomWrap(value);
-            return result;
+            return applyCustomWrap(value);
         }
 
         public Scriptable getWrap(DynamicObject dyn) {
