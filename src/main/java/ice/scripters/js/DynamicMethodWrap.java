@@ -289,10 +289,10 @@ public class DynamicMethodWrap implements Scriptable, Function {
 		switch (id) {
 			case Id_arity: {
 				// arity and length are always 1, whatever the wrapped method accepts.
-				return DynEnv.wrapInt(1);
+				return DynEnv.wrapInt(argCount);
 			}
 			case Id_length: {
-				return DynEnv.wrapInt(1);
+				return DynEnv.wrapInt(argCount);
 			}
 			case Id_name: {
 				return methodName;

@@ -126,7 +126,7 @@ public class DynamicWithReflection extends NativeJavaObject {
 		}
 		// Non-zero means the dynamic object took the value, including read-only names that drop
 		// it; only zero falls back to a slot.
-		if (dynamic.setDynamicValue(name, value, scripter.env) != 0) {
+		if (dynamic.setDynamicValue(name, value, scripter.env) != DynamicObject.SETD_NOT_FOUND) {
 			return;
 		}
 		dynamic.setSlot(name, value, scripter.env);
