@@ -62,18 +62,18 @@ public class DCSSRule
     this.type = type;
     switch(this.type)
     {
-      case 3 : //CSSRule.IMPORT_RULE:
+      case CSSRule.IMPORT_RULE:
         mediaList = new DMediaList();
         break;
-      case 4 : //CSSRule.MEDIA_RULE:
+      case CSSRule.MEDIA_RULE:
         mediaList = new DMediaList();
         ruleList = new DRuleList(parentStyleSheet, this);
         break;
-      case 1 : //CSSRule.STYLE_RULE:
+      case CSSRule.STYLE_RULE:
         break;
-      case 5 : // CSSRule.FONT_FACE_RULE:
+      case CSSRule.FONT_FACE_RULE:
         break;
-      case 6 : // CSSRule.PAGE_RULE:
+      case CSSRule.PAGE_RULE:
         break;
     }
   }
