@@ -93,17 +93,17 @@ public class DAttrMap extends DynamicList  implements NamedNodeMap{
   // Ids with bit 0x4000 set are methods, ids with bit 0x8000 set are properties.
   public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
     int id = toDynamicId(name);
-    if((id & 0x4000) != 0) {
-      return execDynamicMethod( id & ~0x4000, args, env);
+    if((id & METHOD_MASK) != 0) {
+      return execDynamicMethod( id & ~METHOD_MASK, args, env);
     }
     return super.execDynamicMethod(name, args, env);
   }
   
   public Object getDynamicValue(String name, DynEnv env) {
     int id = toDynamicId(name);
-    if((id & 0x4000) != 0) {
+    if((id & METHOD_MASK) != 0) {
       return env.wrapMethod(this, name);
-    } else if((id & 0x8000) != 0) {
+    } else if((id & FIELD_MASK) != 0) {
       return null;
     }
     return super.getDynamicValue(name, env);
@@ -111,9 +111,9 @@ public class DAttrMap extends DynamicList  implements NamedNodeMap{
   
   public int setDynamicValue(String name, Object value, DynEnv env) {
     int id = toDynamicId(name);
-    if((id & 0x4000) != 0) {
+    if((id & METHOD_MASK) != 0) {
       return 2;
-    } else if((id & 0x8000) != 0) {
+    } else if((id & FIELD_MASK) != 0) {
       return 2;
     }
     return super.setDynamicValue(name, value, env);
@@ -161,28 +161,28 @@ public class DAttrMap extends DynamicList  implements NamedNodeMap{
       case 12:
         switch(name.charAt(0)) {
           case 'g':
-            { tncName = "getNamedItem"; id = Method_getNamedItem  | 0x4000; } 
+            { tncName = "getNamedItem"; id = Method_getNamedItem  | METHOD_MASK; } 
             break;
           case 's':
-            { tncName = "setNamedItem"; id = Method_setNamedItem  | 0x4000; } 
+            { tncName = "setNamedItem"; id = Method_setNamedItem  | METHOD_MASK; } 
             break;
         }
         break;
       case 14:
         switch(name.charAt(0)) {
           case 'g':
-            { tncName = "getNamedItemNS"; id = Method_getNamedItemNS  | 0x4000; }
+            { tncName = "getNamedItemNS"; id = Method_getNamedItemNS  | METHOD_MASK; }
             break;
           case 's':
-            { tncName = "setNamedItemNS"; id = Method_setNamedItemNS  | 0x4000; } 
+            { tncName = "setNamedItemNS"; id = Method_setNamedItemNS  | METHOD_MASK; } 
             break;
         }
         break;
       case 15:
-        { tncName = "removeNamedItem"; id = Method_removeNamedItem  | 0x4000; } 
+        { tncName = "removeNamedItem"; id = Method_removeNamedItem  | METHOD_MASK; } 
         break;
       case 17:
-        { tncName = "removeNamedItemNS"; id = Method_removeNamedItemNS  | 0x4000; } 
+        { tncName = "removeNamedItemNS"; id = Method_removeNamedItemNS  | METHOD_MASK; } 
         break;
     }
     if(tncName != null && tncName.equals(name)) return id;

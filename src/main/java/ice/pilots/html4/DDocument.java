@@ -465,19 +465,19 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 
 	public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
 		int id = toDynamicId(name);
-		if ((id & 0x4000) != 0) {
-			return execDynamicMethod(id & ~0x4000, args, env);
+		if ((id & METHOD_MASK) != 0) {
+			return execDynamicMethod(id & ~METHOD_MASK, args, env);
 		}
 		return super.execDynamicMethod(name, args, env);
 	}
 
 	public Object getDynamicValue(String name, DynEnv env) {
 		int id = toDynamicId(name);
-		if ((id & 0x4000) != 0) {
+		if ((id & METHOD_MASK) != 0) {
 			return env.wrapMethod(this, name);
 		}
-		if ((id & 0x8000) != 0) {
-			return getDynamicValue(id & ~0x8000);
+		if ((id & FIELD_MASK) != 0) {
+			return getDynamicValue(id & ~FIELD_MASK);
 		}
 		return super.getDynamicValue(name, env);
 	}
@@ -487,7 +487,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 	 */
 	public int setDynamicValue(String name, Object value, DynEnv env) {
 		int id = toDynamicId(name);
-		if (id == (0x8000 | FieldOnly_title)) {
+		if (id == (FIELD_MASK | FieldOnly_title)) {
 			setTitle(env.toStr(value));
 			return 1;
 		}
@@ -530,36 +530,36 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 		int r = 0;
 		switch (name.length()) {
 		case 4:
-			s = "body"; r = 0x8000 | FieldOnly_body;
+			s = "body"; r = FIELD_MASK | FieldOnly_body;
 			break;
 		case 5:
 			switch (name.charAt(0)) {
-			case 'f': s = "forms"; r = 0x8000 | FieldOnly_forms; break;
-			case 'l': s = "links"; r = 0x8000 | FieldOnly_links; break;
-			case 't': s = "title"; r = 0x8000 | FieldOnly_title; break;
-			case 'w': s = "write"; r = 0x4000 | Method_write; break;
+			case 'f': s = "forms"; r = FIELD_MASK | FieldOnly_forms; break;
+			case 'l': s = "links"; r = FIELD_MASK | FieldOnly_links; break;
+			case 't': s = "title"; r = FIELD_MASK | FieldOnly_title; break;
+			case 'w': s = "write"; r = METHOD_MASK | Method_write; break;
 			}
 			break;
 		case 6:
-			s = "images"; r = 0x8000 | FieldOnly_images;
+			s = "images"; r = FIELD_MASK | FieldOnly_images;
 			break;
 		case 7:
 			switch (name.charAt(0)) {
-			case 'a': s = "applets"; r = 0x8000 | FieldOnly_applets; break;
-			case 'w': s = "writeln"; r = 0x4000 | Method_writeln; break;
+			case 'a': s = "applets"; r = FIELD_MASK | FieldOnly_applets; break;
+			case 'w': s = "writeln"; r = METHOD_MASK | Method_writeln; break;
 			}
 			break;
 		case 11:
-			s = "styleSheets"; r = 0x8000 | FieldOnly_styleSheets;
+			s = "styleSheets"; r = FIELD_MASK | FieldOnly_styleSheets;
 			break;
 		case 13:
-			s = "createElement"; r = 0x4000 | Method_createElement;
+			s = "createElement"; r = METHOD_MASK | Method_createElement;
 			break;
 		case 14:
-			s = "getElementById"; r = 0x4000 | Method_getElementById;
+			s = "getElementById"; r = METHOD_MASK | Method_getElementById;
 			break;
 		case 20:
-			s = "getElementsByTagName"; r = 0x4000 | Method_getElementsByTagName;
+			s = "getElementsByTagName"; r = METHOD_MASK | Method_getElementsByTagName;
 			break;
 		}
 		return s != null && s.equals(name) ? r : 0;

@@ -298,30 +298,30 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 
 	public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
 		int id = toDynamicId(name);
-		if ((id & 0x4000) != 0) {
-			return execDynamicMethod(id & ~0x4000, args, env);
+		if ((id & METHOD_MASK) != 0) {
+			return execDynamicMethod(id & ~METHOD_MASK, args, env);
 		}
 		return super.execDynamicMethod(name, args, env);
 	}
 
 	public Object getDynamicValue(String name, DynEnv env) {
 		int id = toDynamicId(name);
-		if ((id & 0x4000) != 0) {
+		if ((id & METHOD_MASK) != 0) {
 			return env.wrapMethod(this, name);
 		}
-		if ((id & 0x8000) != 0) {
-			return getDynamicValue(id & ~0x8000);
+		if ((id & FIELD_MASK) != 0) {
+			return getDynamicValue(id & ~FIELD_MASK);
 		}
 		return super.getDynamicValue(name, env);
 	}
 
 	public int setDynamicValue(String name, Object value, DynEnv env) {
 		int id = toDynamicId(name);
-		if ((id & 0x4000) != 0) {
+		if ((id & METHOD_MASK) != 0) {
 			return 2;
 		}
-		if ((id & 0x8000) != 0) {
-			return setDynamicValue(id & ~0x8000, value, env);
+		if ((id & FIELD_MASK) != 0) {
+			return setDynamicValue(id & ~FIELD_MASK, value, env);
 		}
 		return super.setDynamicValue(name, value, env);
 	}
@@ -370,34 +370,34 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 		int r = 0;
 		switch (name.length()) {
 		case 2:
-			s = "id"; r = 0x8000 | FieldOnly_id;
+			s = "id"; r = FIELD_MASK | FieldOnly_id;
 			break;
 		case 4:
-			s = "name"; r = 0x8000 | FieldOnly_name;
+			s = "name"; r = FIELD_MASK | FieldOnly_name;
 			break;
 		case 5:
 			switch (name.charAt(0)) {
-			case 's': s = "style"; r = 0x8000 | FieldOnly_style; break;
-			case 't': s = "title"; r = 0x8000 | FieldOnly_title; break;
+			case 's': s = "style"; r = FIELD_MASK | FieldOnly_style; break;
+			case 't': s = "title"; r = FIELD_MASK | FieldOnly_title; break;
 			}
 			break;
 		case 7:
-			s = "tagName"; r = 0x8000 | FieldOnly_tagName;
+			s = "tagName"; r = FIELD_MASK | FieldOnly_tagName;
 			break;
 		case 9:
-			s = "className"; r = 0x8000 | FieldOnly_className;
+			s = "className"; r = FIELD_MASK | FieldOnly_className;
 			break;
 		case 12:
 			switch (name.charAt(0)) {
-			case 'g': s = "getAttribute"; r = 0x4000 | Method_getAttribute; break;
-			case 's': s = "setAttribute"; r = 0x4000 | Method_setAttribute; break;
+			case 'g': s = "getAttribute"; r = METHOD_MASK | Method_getAttribute; break;
+			case 's': s = "setAttribute"; r = METHOD_MASK | Method_setAttribute; break;
 			}
 			break;
 		case 15:
-			s = "removeAttribute"; r = 0x4000 | Method_removeAttribute;
+			s = "removeAttribute"; r = METHOD_MASK | Method_removeAttribute;
 			break;
 		case 20:
-			s = "getElementsByTagName"; r = 0x4000 | Method_getElementsByTagName;
+			s = "getElementsByTagName"; r = METHOD_MASK | Method_getElementsByTagName;
 			break;
 		}
 		return s != null && s.equals(name) ? r : 0;

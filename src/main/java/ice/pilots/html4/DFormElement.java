@@ -389,8 +389,8 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
 
   public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
     int id = toDynamicId(name);
-    if((id & 0x4000) != 0) {
-      return execDynamicMethod( id & ~0x4000, args, env);
+    if((id & METHOD_MASK) != 0) {
+      return execDynamicMethod( id & ~METHOD_MASK, args, env);
     }
     return super.execDynamicMethod(name, args, env);
   }
@@ -406,23 +406,23 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
     }
     if(o != null) return o;
     int id = toDynamicId(name);
-    if((id & 0x4000) != 0) {
+    if((id & METHOD_MASK) != 0) {
       // name is a method
       return env.wrapMethod(this, name);
-    } else if((id & 0x8000) != 0) {
+    } else if((id & FIELD_MASK) != 0) {
       // name is a property
-      return getDynamicValue(id & ~0x8000);
+      return getDynamicValue(id & ~FIELD_MASK);
     }
     return super.getDynamicValue(name, env);
   }
   
   public int setDynamicValue(String name, Object value, DynEnv env) {
     int id = toDynamicId(name);
-    if((id & 0x4000) != 0) {
+    if((id & METHOD_MASK) != 0) {
       // name is a method
       return 2;
-    } else if((id & 0x8000) != 0) {
-      return setDynamicValue(id & ~0x8000, value, env);
+    } else if((id & FIELD_MASK) != 0) {
+      return setDynamicValue(id & ~FIELD_MASK, value, env);
     }
     return super.setDynamicValue(name, value, env);
   }
@@ -474,42 +474,42 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
     String tncName = null;
     switch(name.length()) {
       case  4:
-        tncName = "item"; id = Method_item | 0x4000; 
+        tncName = "item"; id = Method_item | METHOD_MASK; 
         break;
       case  5:
-        tncName = "reset"; id = Method_reset | 0x4000; 
+        tncName = "reset"; id = Method_reset | METHOD_MASK; 
         break;
       case  6:
         switch(name.charAt(0)) {
           case 'a':
-            tncName = "action"; id = PROPERTY_action | 0x8000;
+            tncName = "action"; id = PROPERTY_action | FIELD_MASK;
             break;
           case 'l':
-            tncName = "length"; id = PROPERTY_length | 0x8000;
+            tncName = "length"; id = PROPERTY_length | FIELD_MASK;
             break;
           case 'm':
-            tncName = "method"; id = PROPERTY_method | 0x8000;
+            tncName = "method"; id = PROPERTY_method | FIELD_MASK;
             break;
           case 's':
-            tncName = "submit"; id = Method_submit | 0x4000;
+            tncName = "submit"; id = Method_submit | METHOD_MASK;
             break;
               
           case 't':
-            tncName = "target"; id = PROPERTY_target | 0x8000;
+            tncName = "target"; id = PROPERTY_target | FIELD_MASK;
             break;
         }
         break;
       case  7:
-        tncName = "enctype"; id = PROPERTY_enctype | 0x8000;
+        tncName = "enctype"; id = PROPERTY_enctype | FIELD_MASK;
         break;
       case  8:
-        tncName = "elements"; id = PROPERTY_elements | 0x8000;
+        tncName = "elements"; id = PROPERTY_elements | FIELD_MASK;
         break;
       case  9:
-        tncName = "namedItem"; id = Method_namedItem | 0x4000;
+        tncName = "namedItem"; id = Method_namedItem | METHOD_MASK;
         break;
       case 13:
-        tncName = "acceptCharset"; id = PROPERTY_acceptCharset  | 0x8000;
+        tncName = "acceptCharset"; id = PROPERTY_acceptCharset  | FIELD_MASK;
         break;
     }
     if(tncName != null && tncName.equals(name)) return id;

@@ -903,21 +903,21 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	
 	public Object execDynamicMethod(String methodName, Object[] methodArgs, DynEnv cx) {
 		int id = toDynamicId(methodName);
-		if ((id&0x4000) != 0) {
-			return execDynamicMethod(id&~0x4000, methodArgs, cx);
+		if ((id&METHOD_MASK) != 0) {
+			return execDynamicMethod(id&~METHOD_MASK, methodArgs, cx);
 		}
 		return super.execDynamicMethod(methodName, methodArgs, cx);
 	}
 	
 	public Object getDynamicValue(String key, DynEnv cx) {
 		int id = toDynamicId(key);
-		if ((id&0x4000) != 0) {
+		if ((id&METHOD_MASK) != 0) {
 			// A method name read as a property yields a wrapped method bound to this node, not the
 			// result of calling it.
 			return cx.wrapMethod(this, key);
 		}
-		if ((id&0x8000) != 0) {
-			return getDynamicValue(id&~0x8000);
+		if ((id&FIELD_MASK) != 0) {
+			return getDynamicValue(id&~FIELD_MASK);
 		}
 		return super.getDynamicValue(key, cx);
 	}
@@ -926,11 +926,11 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		int id = toDynamicId(key);
 		// Assigning to a method name is refused with the same code 2 used for properties that have
 		// no setter.
-		if ((id&0x4000) != 0) {
+		if ((id&METHOD_MASK) != 0) {
 			return 2;
 		}
-		if ((id&0x8000) != 0) {
-			return setDynamicValue(id&~0x8000, value, cx);
+		if ((id&FIELD_MASK) != 0) {
+			return setDynamicValue(id&~FIELD_MASK, value, cx);
 		}
 		return super.setDynamicValue(key, value, cx);
 	}
@@ -1066,126 +1066,126 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		// 0x8000|12 = 0x800C.
 		switch (str.length()) {
 		case 3:
-			s="all";r=0x8000|FieldOnly_all;
+			s="all";r=FIELD_MASK|FieldOnly_all;
 			break;
 		case 6:
-			s="prefix";r=0x8000|FieldOnly_prefix;
+			s="prefix";r=FIELD_MASK|FieldOnly_prefix;
 			break;
 		case 8:
 			switch (str.charAt(2)) {
 			case 'i':
-				s="children";r=0x8000|FieldOnly_children;
+				s="children";r=FIELD_MASK|FieldOnly_children;
 				break;
 			case 'c':
-				s="document";r=0x8000|FieldOnly_document;
+				s="document";r=FIELD_MASK|FieldOnly_document;
 				break;
 			case 'd':
 				switch (str.charAt(4)) {
 				case 'N':
-					s="nodeName";r=0x8000|FieldOnly_nodeName;
+					s="nodeName";r=FIELD_MASK|FieldOnly_nodeName;
 					break;
 				case 'T':
-					s="nodeType";r=0x8000|FieldOnly_nodeType;
+					s="nodeType";r=FIELD_MASK|FieldOnly_nodeType;
 					break;
 				}
 				break;
 			case 'o':
-				s="rootNode";r=0x8000|FieldOnly_rootNode;
+				s="rootNode";r=FIELD_MASK|FieldOnly_rootNode;
 				break;
 			case 'n':
-				s="contains";r=0x4000|Method_contains;
+				s="contains";r=METHOD_MASK|Method_contains;
 				break;
 			}
 			break;
 		case 15:
-			s="previousSibling";r=0x8000|FieldOnly_previousSibling;
+			s="previousSibling";r=FIELD_MASK|FieldOnly_previousSibling;
 			break;
 		case 9:
 			switch (str.charAt(2)) {
 			case 'o':
-				s="cloneNode";r=0x4000|Method_cloneNode;
+				s="cloneNode";r=METHOD_MASK|Method_cloneNode;
 				break;
 			case 'r':
-				s="normalize";r=0x4000|Method_normalize;
+				s="normalize";r=METHOD_MASK|Method_normalize;
 				break;
 			case 's':
-				s="lastChild";r=0x8000|FieldOnly_lastChild;
+				s="lastChild";r=FIELD_MASK|FieldOnly_lastChild;
 				break;
 			case 'c':
-				s="localName";r=0x8000|FieldOnly_localName;
+				s="localName";r=FIELD_MASK|FieldOnly_localName;
 				break;
 			case 'n':
-				s="innerText";r=0x8000|FieldOnly_innerText;
+				s="innerText";r=FIELD_MASK|FieldOnly_innerText;
 				break;
 			case 'd':
-				s="nodeValue";r=0x8000|FieldOnly_nodeValue;
+				s="nodeValue";r=FIELD_MASK|FieldOnly_nodeValue;
 				break;
 			case 't':
-				s="outerText";r=0x8000|FieldOnly_outerText;
+				s="outerText";r=FIELD_MASK|FieldOnly_outerText;
 				break;
 			}
 			break;
 		case 10:
 			switch (str.charAt(0)) {
 			case 'p':
-				s="parentNode";r=0x8000|FieldOnly_parentNode;
+				s="parentNode";r=FIELD_MASK|FieldOnly_parentNode;
 				break;
 			case 'a':
-				s="attributes";r=0x8000|FieldOnly_attributes;
+				s="attributes";r=FIELD_MASK|FieldOnly_attributes;
 				break;
 			case 'c':
-				s="childNodes";r=0x8000|FieldOnly_childNodes;
+				s="childNodes";r=FIELD_MASK|FieldOnly_childNodes;
 				break;
 			case 'f':
-				s="firstChild";r=0x8000|FieldOnly_firstChild;
+				s="firstChild";r=FIELD_MASK|FieldOnly_firstChild;
 				break;
 			}
 			break;
 		case 13:
 			switch (str.charAt(3)) {
 			case 'p':
-				s="dispatchEvent";r=0x4000|Method_dispatchEvent;
+				s="dispatchEvent";r=METHOD_MASK|Method_dispatchEvent;
 				break;
 			case 'C':
-				s="hasChildNodes";r=0x4000|Method_hasChildNodes;
+				s="hasChildNodes";r=METHOD_MASK|Method_hasChildNodes;
 				break;
 			case 'A':
-				s="hasAttributes";r=0x4000|Method_hasAttributes;
+				s="hasAttributes";r=METHOD_MASK|Method_hasAttributes;
 				break;
 			case 'e':
-				s="ownerDocument";r=0x8000|FieldOnly_ownerDocument;
+				s="ownerDocument";r=FIELD_MASK|FieldOnly_ownerDocument;
 				break;
 			}
 			break;
 		case 19:
-			s="getComponentVersion";r=0x4000|Method_getComponentVersion;
+			s="getComponentVersion";r=METHOD_MASK|Method_getComponentVersion;
 			break;
 		case 11:
 			switch (str.charAt(0)) {
 			case 'a':
-				s="appendChild";r=0x4000|Method_appendChild;
+				s="appendChild";r=METHOD_MASK|Method_appendChild;
 				break;
 			case 'n':
-				s="nextSibling";r=0x8000|FieldOnly_nextSibling;
+				s="nextSibling";r=FIELD_MASK|FieldOnly_nextSibling;
 				break;
 			case 'i':
-				s="isSupported";r=0x4000|Method_isSupported;
+				s="isSupported";r=METHOD_MASK|Method_isSupported;
 				break;
 			case 'r':
-				s="removeChild";r=0x4000|Method_removeChild;
+				s="removeChild";r=METHOD_MASK|Method_removeChild;
 				break;
 			}
 			break;
 		case 12:
 			switch (str.charAt(0)) {
 			case 'n':
-				s="namespaceURI";r=0x8000|FieldOnly_namespaceURI;
+				s="namespaceURI";r=FIELD_MASK|FieldOnly_namespaceURI;
 				break;
 			case 'i':
-				s="insertBefore";r=0x4000|Method_insertBefore;
+				s="insertBefore";r=METHOD_MASK|Method_insertBefore;
 				break;
 			case 'r':
-				s="replaceChild";r=0x4000|Method_replaceChild;
+				s="replaceChild";r=METHOD_MASK|Method_replaceChild;
 				break;
 			}
 			break;

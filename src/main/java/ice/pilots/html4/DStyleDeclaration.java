@@ -498,8 +498,8 @@ public class DStyleDeclaration extends DynamicList
         int id = toDynamicId(name);
         // Unknown names map to 0, which carries neither flag bit, and fall through to the
         // superclass.
-        if ((id & 0x4000) != 0) {
-            return execDynamicMethod(id & ~0x4000, params,
+        if ((id & METHOD_MASK) != 0) {
+            return execDynamicMethod(id & ~METHOD_MASK, params,
                   theEnv);
         }
         return super.execDynamicMethod(name, params, theEnv);
@@ -507,14 +507,14 @@ public class DStyleDeclaration extends DynamicList
 
     public Object getDynamicValue(String name, DynEnv theEnv) {
         int id = toDynamicId(name);
-        if ((id & 0x4000) != 0) {
+        if ((id & METHOD_MASK) != 0) {
             // Method names read as values yield a method wrapper bound to this object.
             return theEnv.wrapMethod(this, name);
         }
         // Field and method ids overlap numerically, so the flag bit tells them apart and is masked
         // off before comparing.
-        if ((id & 0x8000) != 0) {
-            id &= ~0x8000;
+        if ((id & FIELD_MASK) != 0) {
+            id &= ~FIELD_MASK;
             return id == Field_cssText ? getCssText() :
                     id == Field_parentRule ? getParentRule() :
                     null;
@@ -525,11 +525,11 @@ public class DStyleDeclaration extends DynamicList
     public int setDynamicValue(String name, Object value, DynEnv theEnv) {
         int id = toDynamicId(name);
         // Method names are answered with 2 here; of the fields only cssText can be set.
-        if ((id & 0x4000) != 0) {
+        if ((id & METHOD_MASK) != 0) {
             return 2;
         }
-        if ((id & 0x8000) != 0) {
-            return setDynamicValue(id & ~0x8000, value, theEnv);
+        if ((id & FIELD_MASK) != 0) {
+            return setDynamicValue(id & ~FIELD_MASK, value, theEnv);
         }
         return super.setDynamicValue(name, value, theEnv);
     }
@@ -580,34 +580,34 @@ public class DStyleDeclaration extends DynamicList
         String name2 = null;
         switch (name.length()) {
         case 7:
-            id = 0x8000 + Field_cssText;
+            id = FIELD_MASK + Field_cssText;
             name2 = "cssText";
             break;
         case 10:
-            id = 0x8000 + Field_parentRule;
+            id = FIELD_MASK + Field_parentRule;
             name2 = "parentRule";
             break;
         case 11:
-            id = 0x4000 + Method_setProperty;
+            id = METHOD_MASK + Method_setProperty;
             name2 = "setProperty";
             break;
         case 14:
-            id = 0x4000 + Method_removeProperty;
+            id = METHOD_MASK + Method_removeProperty;
             name2 = "removeProperty";
             break;
         case 16:
-            id = 0x4000 + Method_getPropertyValue;
+            id = METHOD_MASK + Method_getPropertyValue;
             name2 = "getPropertyValue";
             break;
         case 19:
             // Both 19-character names differ first at index 11.
             switch (name.charAt(11)) {
             case 'C':
-                id = 0x4000 + Method_getPropertyCSSValue;
+                id = METHOD_MASK + Method_getPropertyCSSValue;
                 name2 = "getPropertyCSSValue";
                 break;
             case 'P':
-                id = 0x4000 + Method_getPropertyPriority;
+                id = METHOD_MASK + Method_getPropertyPriority;
                 name2 = "getPropertyPriority";
                 break;
             }
