@@ -112,9 +112,9 @@ public class DAttrMap extends DynamicList  implements NamedNodeMap{
   public int setDynamicValue(String name, Object value, DynEnv env) {
     int id = toDynamicId(name);
     if((id & METHOD_MASK) != 0) {
-      return 2;
+      return SETD_IGNORE;
     } else if((id & FIELD_MASK) != 0) {
-      return 2;
+      return SETD_IGNORE;
     }
     return super.setDynamicValue(name, value, env);
   }
@@ -124,7 +124,7 @@ public class DAttrMap extends DynamicList  implements NamedNodeMap{
   }
   
   private int setDynamicValue(int id, Object value, DynEnv env) {
-    return 2;
+    return SETD_IGNORE;
   }
   
   /**

@@ -489,10 +489,10 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 		int id = toDynamicId(name);
 		if (id == (FIELD_MASK | FieldOnly_title)) {
 			setTitle(env.toStr(value));
-			return 1;
+			return SETD_OK;
 		}
 		if (id != 0) {
-			return 2;
+			return SETD_IGNORE;
 		}
 		return super.setDynamicValue(name, value, env);
 	}

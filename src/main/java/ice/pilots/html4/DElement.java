@@ -318,7 +318,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 	public int setDynamicValue(String name, Object value, DynEnv env) {
 		int id = toDynamicId(name);
 		if ((id & METHOD_MASK) != 0) {
-			return 2;
+			return SETD_IGNORE;
 		}
 		if ((id & FIELD_MASK) != 0) {
 			return setDynamicValue(id & ~FIELD_MASK, value, env);
@@ -343,12 +343,12 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 	 */
 	private int setDynamicValue(int id, Object value, DynEnv env) {
 		switch (id) {
-		case FieldOnly_className: setClassName(env.toStr(value)); return 1;
-		case FieldOnly_id: setId(env.toStr(value)); return 1;
-		case FieldOnly_name: setName(env.toStr(value)); return 1;
-		case FieldOnly_title: setTitle(env.toStr(value)); return 1;
+		case FieldOnly_className: setClassName(env.toStr(value)); return SETD_OK;
+		case FieldOnly_id: setId(env.toStr(value)); return SETD_OK;
+		case FieldOnly_name: setName(env.toStr(value)); return SETD_OK;
+		case FieldOnly_title: setTitle(env.toStr(value)); return SETD_OK;
 		}
-		return 2;
+		return SETD_IGNORE;
 	}
 
 	private Object execDynamicMethod(int id, Object[] args, DynEnv env) {

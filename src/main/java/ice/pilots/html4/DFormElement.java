@@ -420,7 +420,7 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
     int id = toDynamicId(name);
     if((id & METHOD_MASK) != 0) {
       // name is a method
-      return 2;
+      return SETD_IGNORE;
     } else if((id & FIELD_MASK) != 0) {
       return setDynamicValue(id & ~FIELD_MASK, value, env);
     }
@@ -446,13 +446,13 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
    */
   private int setDynamicValue(int id, Object value, DynEnv env) {
     switch(id) {
-      case PROPERTY_acceptCharset  : setAcceptCharset(env.toStr(value)); return 1;
-      case PROPERTY_action         : setAction(env.toStr(value)); return 1;
-      case PROPERTY_enctype        : setEnctype(env.toStr(value)); return 1;
-      case PROPERTY_method         : setMethod(env.toStr(value)); return 1;
-      case PROPERTY_target         : setTarget(env.toStr(value)); return 1; 
+      case PROPERTY_acceptCharset  : setAcceptCharset(env.toStr(value)); return SETD_OK;
+      case PROPERTY_action         : setAction(env.toStr(value)); return SETD_OK;
+      case PROPERTY_enctype        : setEnctype(env.toStr(value)); return SETD_OK;
+      case PROPERTY_method         : setMethod(env.toStr(value)); return SETD_OK;
+      case PROPERTY_target         : setTarget(env.toStr(value)); return SETD_OK; 
     }
-    return 2;
+    return SETD_IGNORE;
   }
 
   private Object execDynamicMethod(int id, Object[] args, DynEnv env) {

@@ -927,7 +927,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		// Assigning to a method name is refused with the same code 2 used for properties that have
 		// no setter.
 		if ((id&METHOD_MASK) != 0) {
-			return 2;
+			return SETD_IGNORE;
 		}
 		if ((id&FIELD_MASK) != 0) {
 			return setDynamicValue(id&~FIELD_MASK, value, cx);
@@ -967,12 +967,12 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	 */
 	private int setDynamicValue(int id, Object value, DynEnv cx) {
 		switch (id) {
-		case FieldOnly_innerText: setInnerText(cx.toStr(value)); return 1;
-		case FieldOnly_nodeValue: setNodeValue(cx.toStr(value)); return 1;
-		case FieldOnly_outerText: setOuterText(cx.toStr(value)); return 1;
-		case FieldOnly_prefix: setPrefix(cx.toStr(value)); return 1;
+		case FieldOnly_innerText: setInnerText(cx.toStr(value)); return SETD_OK;
+		case FieldOnly_nodeValue: setNodeValue(cx.toStr(value)); return SETD_OK;
+		case FieldOnly_outerText: setOuterText(cx.toStr(value)); return SETD_OK;
+		case FieldOnly_prefix: setPrefix(cx.toStr(value)); return SETD_OK;
 		}
-		return 2;
+		return SETD_IGNORE;
 	}
 	
 	private Object execDynamicMethod(int dynamicMethodId, Object[] methodArgs, DynEnv cx) {

@@ -526,7 +526,7 @@ public class DStyleDeclaration extends DynamicList
         int id = toDynamicId(name);
         // Method names are answered with 2 here; of the fields only cssText can be set.
         if ((id & METHOD_MASK) != 0) {
-            return 2;
+            return SETD_IGNORE;
         }
         if ((id & FIELD_MASK) != 0) {
             return setDynamicValue(id & ~FIELD_MASK, value, theEnv);
@@ -543,9 +543,9 @@ public class DStyleDeclaration extends DynamicList
     private int setDynamicValue(int id, Object value, DynEnv theEnv) {
         if (id == Field_cssText) {
             setCssText(theEnv.toStr(value));
-            return 1;
+            return SETD_OK;
         }
-        return 2;
+        return SETD_IGNORE;
     }
 
     /**
