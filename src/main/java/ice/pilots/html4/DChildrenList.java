@@ -28,8 +28,8 @@ public class DChildrenList extends DynamicList implements NodeList {
   }
   public int getLength() {
     int result = 0;
-    for(DNode r = parent.first; r != null; r = ((DNode)r).next) {
-      if(tagId != 0 && tagId != ((DNode)r).tagId) continue;
+    for(DNode r = parent.first; r != null; r = r.next) {
+      if(tagId != 0 && tagId != r.tagId) continue;
       result++;
     }
     return result;
@@ -40,12 +40,12 @@ public class DChildrenList extends DynamicList implements NodeList {
    */
   public Node item(int position) {
     DNode r = parent.first;
-    for(; r != null; r = ((DNode)r).next) {
-      if(tagId != 0 && tagId != ((DNode)r).tagId) continue;
+    for(; r != null; r = r.next) {
+      if(tagId != 0 && tagId != r.tagId) continue;
       if(position == 0) return r;
       position--;
     }
-    return (Node)r;
+    return r;
   }
   
   
@@ -64,15 +64,15 @@ public class DChildrenList extends DynamicList implements NodeList {
    */
   protected Object script_namedItem(String name) {
     DNode r = parent.first;
-    for(; r != null; r = ((DNode)r).next) {
-      if( (tagId == 0 || tagId == ((DNode)r).tagId) && (r instanceof DElement) ) {
+    for(; r != null; r = r.next) {
+      if( (tagId == 0 || tagId == r.tagId) && (r instanceof DElement) ) {
         String id = ((DElement)r).getIdOrName();
         if(id != null && id.equals(name)) {
           break;
         }
       } 
     } 
-    return (Node)r;
+    return r;
   }
 
   protected Object script_tags(String name) {

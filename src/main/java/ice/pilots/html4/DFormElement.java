@@ -383,7 +383,7 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
   public Object getSlot(int index, DynEnv env) {
     // A numeric index selects a control. Indexes with no control fall through to the superclass.
     Node n = item(index);
-    if(n != null) return (Object)n;
+    if(n != null) return n;
     return super.getSlot(index, env);
   }
 

@@ -977,7 +977,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	
 	private Object execDynamicMethod(int dynamicMethodId, Object[] methodArgs, DynEnv cx) {
 		switch (dynamicMethodId) {
-		case Method_appendChild: return appendDChild((DNode)(Node)cx.toNative(methodArgs, 0));
+		case Method_appendChild: return appendDChild((DNode)cx.toNative(methodArgs, 0));
 		case Method_cloneNode: return cloneNode(cx.toBoolean(methodArgs, 0));
 		case Method_contains: return DynEnv.wrapBoolean(contains((DNode)cx.toNative(methodArgs, 0)));
 		case Method_dispatchEvent: return DynEnv.wrapBoolean(dispatchEvent((Event)cx.toNative(methodArgs, 0)));
