@@ -204,8 +204,7 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
   
   private Object script_namedItem(String name) {
     if(doc.mutation != mutation) record();
-    Object o = named.get(name);
-    return o;
+    return named.get(name);
   }
   
   public String  getAcceptCharset() {

@@ -161,8 +161,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	}
 	
 	protected int attrNameToId(String name) {
-		int id = Names.instance.getAttrId(2, name);
-		return id;
+		return Names.instance.getAttrId(2, name);
 	}
 	
 	protected void onDAttrValueChange(DAttr attr) {}
@@ -446,11 +445,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		// Detach before reading refChild.prev. If newChild was refChild's previous sibling,
 		// removal changes refChild.prev.
 		if (newChild.parent != null) {
-			DNode tempParent = newChild.parent;
-			DNode tempChild = newChild;
-			if (tempChild instanceof DNode) {
-				tempParent.removeDChild((DNode)tempChild);
-			}
+			newChild.parent.removeDChild(newChild);
 		}
 
 		if (refChild != null) {
@@ -663,8 +658,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 
 	public void unlinkAllSlots() {
 		if (doc != null && doc.pilot != null) {
-			ThePilot pilot = doc.pilot;
-			pilot.unlinkAllSlotsOnNode(this);
+			doc.pilot.unlinkAllSlotsOnNode(this);
 		}
 		super.unlinkAllSlots();
 	}
@@ -682,8 +676,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 				listenersList.handleEvent(event);
 			}
 			if (doc != null && doc.pilot != null) {
-				ThePilot pilot = doc.pilot;
-				pilot.evalScriptHandlerListeners(this, event);
+				doc.pilot.evalScriptHandlerListeners(this, event);
 			}
 		}
 	}
@@ -713,8 +706,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	}
 	
 	public void addEventListener(String type, EventListener listener, boolean useCapture) {
-		DNodeListeners listenersList = ensureEventListeners();
-		listenersList.addEventListener(type, listener, useCapture);
+		ensureEventListeners().addEventListener(type, listener, useCapture);
 	}
 	
 	public void removeEventListener(String type, EventListener listener, boolean useCapture) {

@@ -350,8 +350,7 @@ public class DStyleDeclaration extends DynamicList
             chars2[c2++] = (char)c;
             a++;
         }
-        name = new String(chars2, 0, c2);
-        return name;
+        return new String(chars2, 0, c2);
     }
 
     protected Object script_namedItem(String s) {

@@ -335,12 +335,7 @@ class HtmlDOMFixer {
                 default:
                     if (hackTable.getParentDNode() == parent && test_r(parent.tagId, child_id)) {
                         // Content goes in front of the table
-                        DNode vs = child;
-                        DNode ds = hackTable;
-                        if (vs instanceof DNode &&
-                                (ds == null || ds instanceof DNode)) {
-                            parent.insertDChildBefore((DNode) vs, ds);
-                        }
+                        parent.insertDChildBefore(child, hackTable);
                         return child;
                     }
                     break;
@@ -376,13 +371,7 @@ class HtmlDOMFixer {
                         if (parentOfIntermediate != null) {
 
                             // Insert the child before the table
-                            DNode vs = child;
-                            DNode ds = intermediate;
-                            if (vs instanceof DNode &&
-                                    (ds == null || ds instanceof DNode)) {
-                                parentOfIntermediate.insertDChildBefore((DNode) vs,
-                                        ds);
-                            }
+                            parentOfIntermediate.insertDChildBefore(child, intermediate);
 
                             // For child ids 1 and 71 the table is remembered. Following content
                             // then also lands before it, until one of the ids in the switch above
