@@ -229,27 +229,27 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		return attr;
 	}
 	
-	protected void setDAttr(int id, Object value, boolean onlyIfSpecified) {
-		DAttr master = attrListHead;
+	protected void setDAttr(int id, Object value, boolean quiet) {
+		DAttr found = attrListHead;
 		{
-			DAttr attr = master;
+			DAttr attr = found;
 			while (attr != null) {
 				if (attr.nameId == id) {
 					break;
 				}
 				attr = attr.next;
 			}
-			master = attr;
+			found = attr;
 		}
 		
 		// A missing attribute is created and prepended, so the newest attribute sits at index 0.
-		if (master == null) {
+		if (found == null) {
 			DAttr newAttr = createDAttr(id, this, attrListHead);
 			attrListHead = newAttr;
-			master = newAttr;
+			found = newAttr;
 		}
 		
-		master.setObjectValue(value, onlyIfSpecified);
+		found.setObjectValue(value, quiet);
 	}
 	
 	/**
@@ -282,7 +282,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	}
 	
 	protected DAttr removeDAttr(int id, boolean expand) {
-		DAttr expected = null;
+		DAttr removed = null;
 		{
 			DAttr current = attrListHead;
 			if (current != null) {
@@ -293,7 +293,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 					while (next != null) {
 						if (next.nameId == id) {
 							current.next = next.next;
-							expected = next;
+							removed = next;
 							break;
 						}
 						current = next;
@@ -301,20 +301,20 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 					}
 				} else {
 					attrListHead = next;
-					expected = current;
+					removed = current;
 				}
 			}
 		}
 		
 		// The attribute is detached only after it has been unlinked from this node's list.
-		if (expected != null) {
-			expected.detachFromAttrList(expand);
+		if (removed != null) {
+			removed.detachFromAttrList(expand);
 		}
-		return expected;
+		return removed;
 	}
 	
 	protected DAttr removeDAttr(DAttr attr, boolean expand) {
-		DAttr expected = null;
+		DAttr removed = null;
 		{
 			DAttr current = attrListHead;
 			if (current != null) {
@@ -323,7 +323,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 					while (next != null) {
 						if (next == attr) {
 							current.next = next.next;
-							expected = next;
+							removed = next;
 							break;
 						}
 						current = next;
@@ -331,15 +331,15 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 					}
 				} else {
 					attrListHead = next;
-					expected = current;
+					removed = current;
 				}
 			}
 		}
 		
-		if (expected != null) {
-			expected.detachFromAttrList(expand);
+		if (removed != null) {
+			removed.detachFromAttrList(expand);
 		}
-		return expected;
+		return removed;
 	}
 	
 	protected void removeAllDAttrs() {
