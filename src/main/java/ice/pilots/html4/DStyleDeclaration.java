@@ -355,7 +355,7 @@ public class DStyleDeclaration extends DynamicList
 
     protected Object script_namedItem(String s) {
         int pix_id = -1;
-        boolean pura;
+        boolean posOrPixel;
         String name;
         // The length and one distinguishing character pick a candidate name, and the equals check
         // below confirms it. The pos and pixel spellings of a name share one id.
@@ -437,13 +437,13 @@ public class DStyleDeclaration extends DynamicList
         }
         int id;
         if (name == null || !name.equals(s)) {
-            pura = false;
+            posOrPixel = false;
             id = CSSLookup.getPropNameId(propertyNameConvertion(s));
             if (id < 0) {
                 return null;
             }
         } else {
-            pura = true;
+            posOrPixel = true;
             id = pix_id;
         }
         CSSDecl cssdecl = getCSSDeclFromPropId(id);
@@ -451,7 +451,7 @@ public class DStyleDeclaration extends DynamicList
         // The pos/pixel names return the raw value as a number or string, and 0 when undeclared.
         // Other names return the text form, and "" when undeclared. Unknown property names return
         // null.
-        if (pura) {
+        if (posOrPixel) {
             result = cssdecl != null && cssdecl.value != null ?
                   DynEnv.wrapDoubleOrString(cssdecl.value.toString()) :
                   DynEnv.wrapInt(0);
