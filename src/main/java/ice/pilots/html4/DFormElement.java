@@ -21,7 +21,7 @@ import org.w3c.dom.html.HTMLFormElement;
  */
 public class DFormElement extends DElement implements HTMLFormElement, NodeList, HTMLCollection {
   private PilotContext pc;
-  private Vector v;
+  private Vector controls;
   private HashArray named;
   private int mutation;
   Vector hackedControls; 
@@ -79,17 +79,17 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
    * Registered controls come first in the index, followed by descendants in tree order.
    */
   private final void record() {
-    Vector v = new Vector(10);
+    Vector controls = new Vector(10);
     HashArray named = new HashArray(Defs.NO_SYNCHRONIZATION);
-    recordHackedControls(named, v);
-    record_r(this, named, v);
+    recordHackedControls(named, controls);
+    record_r(this, named, controls);
     named.sealObject();  
     this.named = named;
-    this.v = v;
+    this.controls = controls;
     this.mutation = doc.mutation;
   }
   
-  private void recordHackedControls(HashArray named, Vector v) {
+  private void recordHackedControls(HashArray named, Vector controls) {
     if(hackedControls == null) {
       return;
     }
@@ -105,27 +105,27 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
         // Step back so the element shifted into slot i is not skipped.
         i--;
       } else {
-        recordFormControl(n, named, v);
+        recordFormControl(n, named, controls);
       } 
     }
   }
   
-  private void record_r(DNode dnode, HashArray named, Vector v) {
-    recordFormControl(dnode, named, v);
+  private void record_r(DNode dnode, HashArray named, Vector controls) {
+    recordFormControl(dnode, named, controls);
     DNode c = dnode.getFirstDChild();
     while(c != null) {
-      record_r(c, named, v);
+      record_r(c, named, controls);
       c = c.next;
     }
   }
   
-  private void recordFormControl(DNode dnode, HashArray named, Vector v) {
+  private void recordFormControl(DNode dnode, HashArray named, Vector controls) {
 	  if(dnode instanceof DElement) {
 		  DElement e = (DElement)dnode;
 		  // Controls already listed are skipped, so a control that is both registered and a
 		  // descendant is indexed only once.
 		  if(e.isFormControl() || e.tagId == 15) { 
-		    if(v.contains(e)) {
+		    if(controls.contains(e)) {
 		      return;
 		    }
 		    // Inputs, selects and text areas count only when their own form is this one.
@@ -142,7 +142,7 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
 		              return;
 		      }
 		    }
-		    v.addElement(e);
+		    controls.addElement(e);
 		    // Controls with no name or id, or an empty one, stay in the index but are left out of
 		    // the name map.
 		    String name = e.getNameOrId();
@@ -180,13 +180,13 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
   //
   public Node item(int index) {
     if(doc.mutation != mutation) record();
-    if(index < 0 || index >= v.size() ) return null;
-    return (Node)v.elementAt(index);
+    if(index < 0 || index >= controls.size() ) return null;
+    return (Node)controls.elementAt(index);
   }
   
   public int getLength() {
     if(doc.mutation != mutation) record();
-    return v.size();
+    return controls.size();
   }
   
   /**
