@@ -21,7 +21,7 @@ import org.w3c.dom.html.HTMLFormElement;
  */
 public class DFormElement extends DElement implements HTMLFormElement, NodeList, HTMLCollection {
   private PilotContext pc;
-  private Vector v;
+  private Vector controls;
   private HashArray named;
   private int mutation;
   Vector hackedControls; 
@@ -79,17 +79,17 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
    * Registered controls come first in the index, followed by descendants in tree order.
    */
   private final void record() {
-    Vector v = new Vector(10);
+    Vector controls = new Vector(10);
     HashArray named = new HashArray(Defs.NO_SYNCHRONIZATION);
-    recordHackedControls(named, v);
-    record_r(this, named, v);
+    recordHackedControls(named, controls);
+    record_r(this, named, controls);
     named.sealObject();  
     this.named = named;
-    this.v = v;
+    this.controls = controls;
     this.mutation = doc.mutation;
   }
   
-  private void recordHackedControls(HashArray named, Vector v) {
+  private void recordHackedControls(HashArray named, Vector controls) {
     if(hackedControls == null) {
       return;
     }
@@ -105,27 +105,27 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
         // Step back so the element shifted into slot i is not skipped.
         i--;
       } else {
-        recordFormControl(n, named, v);
+        recordFormControl(n, named, controls);
       } 
     }
   }
   
-  private void record_r(DNode dnode, HashArray named, Vector v) {
-    recordFormControl(dnode, named, v);
+  private void record_r(DNode dnode, HashArray named, Vector controls) {
+    recordFormControl(dnode, named, controls);
     DNode c = dnode.getFirstDChild();
     while(c != null) {
-      record_r(c, named, v);
+      record_r(c, named, controls);
       c = c.next;
     }
   }
   
-  private void recordFormControl(DNode dnode, HashArray named, Vector v) {
+  private void recordFormControl(DNode dnode, HashArray named, Vector controls) {
 	  if(dnode instanceof DElement) {
 		  DElement e = (DElement)dnode;
 		  // Controls already listed are skipped, so a control that is both registered and a
 		  // descendant is indexed only once.
 		  if(e.isFormControl() || e.tagId == 15) { 
-		    if(v.contains(e)) {
+		    if(controls.contains(e)) {
 		      return;
 		    }
 		    // Inputs, selects and text areas count only when their own form is this one.
@@ -142,7 +142,7 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
 		              return;
 		      }
 		    }
-		    v.addElement(e);
+		    controls.addElement(e);
 		    // Controls with no name or id, or an empty one, stay in the index but are left out of
 		    // the name map.
 		    String name = e.getNameOrId();
@@ -180,13 +180,13 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
   //
   public Node item(int index) {
     if(doc.mutation != mutation) record();
-    if(index < 0 || index >= v.size() ) return null;
-    return (Node)v.elementAt(index);
+    if(index < 0 || index >= controls.size() ) return null;
+    return (Node)controls.elementAt(index);
   }
   
   public int getLength() {
     if(doc.mutation != mutation) record();
-    return v.size();
+    return controls.size();
   }
   
   /**
@@ -204,8 +204,7 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
   
   private Object script_namedItem(String name) {
     if(doc.mutation != mutation) record();
-    Object o = named.get(name);
-    return o;
+    return named.get(name);
   }
   
   public String  getAcceptCharset() {
@@ -383,14 +382,14 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
   public Object getSlot(int index, DynEnv env) {
     // A numeric index selects a control. Indexes with no control fall through to the superclass.
     Node n = item(index);
-    if(n != null) return (Object)n;
+    if(n != null) return n;
     return super.getSlot(index, env);
   }
 
   public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
     int id = toDynamicId(name);
-    if((id & 0x4000) != 0) {
-      return execDynamicMethod( id & ~0x4000, args, env);
+    if((id & METHOD_MASK) != 0) {
+      return execDynamicMethod( id & ~METHOD_MASK, args, env);
     }
     return super.execDynamicMethod(name, args, env);
   }
@@ -406,23 +405,23 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
     }
     if(o != null) return o;
     int id = toDynamicId(name);
-    if((id & 0x4000) != 0) {
+    if((id & METHOD_MASK) != 0) {
       // name is a method
       return env.wrapMethod(this, name);
-    } else if((id & 0x8000) != 0) {
+    } else if((id & FIELD_MASK) != 0) {
       // name is a property
-      return getDynamicValue(id & ~0x8000);
+      return getDynamicValue(id & ~FIELD_MASK);
     }
     return super.getDynamicValue(name, env);
   }
   
   public int setDynamicValue(String name, Object value, DynEnv env) {
     int id = toDynamicId(name);
-    if((id & 0x4000) != 0) {
+    if((id & METHOD_MASK) != 0) {
       // name is a method
-      return 2;
-    } else if((id & 0x8000) != 0) {
-      return setDynamicValue(id & ~0x8000, value, env);
+      return SETD_IGNORE;
+    } else if((id & FIELD_MASK) != 0) {
+      return setDynamicValue(id & ~FIELD_MASK, value, env);
     }
     return super.setDynamicValue(name, value, env);
   }
@@ -446,13 +445,13 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
    */
   private int setDynamicValue(int id, Object value, DynEnv env) {
     switch(id) {
-      case PROPERTY_acceptCharset  : setAcceptCharset(env.toStr(value)); return 1;
-      case PROPERTY_action         : setAction(env.toStr(value)); return 1;
-      case PROPERTY_enctype        : setEnctype(env.toStr(value)); return 1;
-      case PROPERTY_method         : setMethod(env.toStr(value)); return 1;
-      case PROPERTY_target         : setTarget(env.toStr(value)); return 1; 
+      case PROPERTY_acceptCharset  : setAcceptCharset(env.toStr(value)); return SETD_OK;
+      case PROPERTY_action         : setAction(env.toStr(value)); return SETD_OK;
+      case PROPERTY_enctype        : setEnctype(env.toStr(value)); return SETD_OK;
+      case PROPERTY_method         : setMethod(env.toStr(value)); return SETD_OK;
+      case PROPERTY_target         : setTarget(env.toStr(value)); return SETD_OK; 
     }
-    return 2;
+    return SETD_IGNORE;
   }
 
   private Object execDynamicMethod(int id, Object[] args, DynEnv env) {
@@ -474,42 +473,42 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
     String tncName = null;
     switch(name.length()) {
       case  4:
-        tncName = "item"; id = Method_item | 0x4000; 
+        tncName = "item"; id = Method_item | METHOD_MASK; 
         break;
       case  5:
-        tncName = "reset"; id = Method_reset | 0x4000; 
+        tncName = "reset"; id = Method_reset | METHOD_MASK; 
         break;
       case  6:
         switch(name.charAt(0)) {
           case 'a':
-            tncName = "action"; id = PROPERTY_action | 0x8000;
+            tncName = "action"; id = PROPERTY_action | FIELD_MASK;
             break;
           case 'l':
-            tncName = "length"; id = PROPERTY_length | 0x8000;
+            tncName = "length"; id = PROPERTY_length | FIELD_MASK;
             break;
           case 'm':
-            tncName = "method"; id = PROPERTY_method | 0x8000;
+            tncName = "method"; id = PROPERTY_method | FIELD_MASK;
             break;
           case 's':
-            tncName = "submit"; id = Method_submit | 0x4000;
+            tncName = "submit"; id = Method_submit | METHOD_MASK;
             break;
               
           case 't':
-            tncName = "target"; id = PROPERTY_target | 0x8000;
+            tncName = "target"; id = PROPERTY_target | FIELD_MASK;
             break;
         }
         break;
       case  7:
-        tncName = "enctype"; id = PROPERTY_enctype | 0x8000;
+        tncName = "enctype"; id = PROPERTY_enctype | FIELD_MASK;
         break;
       case  8:
-        tncName = "elements"; id = PROPERTY_elements | 0x8000;
+        tncName = "elements"; id = PROPERTY_elements | FIELD_MASK;
         break;
       case  9:
-        tncName = "namedItem"; id = Method_namedItem | 0x4000;
+        tncName = "namedItem"; id = Method_namedItem | METHOD_MASK;
         break;
       case 13:
-        tncName = "acceptCharset"; id = PROPERTY_acceptCharset  | 0x8000;
+        tncName = "acceptCharset"; id = PROPERTY_acceptCharset  | FIELD_MASK;
         break;
     }
     if(tncName != null && tncName.equals(name)) return id;

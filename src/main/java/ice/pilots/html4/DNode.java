@@ -161,8 +161,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	}
 	
 	protected int attrNameToId(String name) {
-		int id = Names.instance.getAttrId(2, name);
-		return id;
+		return Names.instance.getAttrId(2, name);
 	}
 	
 	protected void onDAttrValueChange(DAttr attr) {}
@@ -230,27 +229,27 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		return attr;
 	}
 	
-	protected void setDAttr(int id, Object value, boolean onlyIfSpecified) {
-		DAttr master = attrListHead;
+	protected void setDAttr(int id, Object value, boolean quiet) {
+		DAttr found = attrListHead;
 		{
-			DAttr attr = master;
+			DAttr attr = found;
 			while (attr != null) {
 				if (attr.nameId == id) {
 					break;
 				}
 				attr = attr.next;
 			}
-			master = attr;
+			found = attr;
 		}
 		
 		// A missing attribute is created and prepended, so the newest attribute sits at index 0.
-		if (master == null) {
+		if (found == null) {
 			DAttr newAttr = createDAttr(id, this, attrListHead);
 			attrListHead = newAttr;
-			master = newAttr;
+			found = newAttr;
 		}
 		
-		master.setObjectValue(value, onlyIfSpecified);
+		found.setObjectValue(value, quiet);
 	}
 	
 	/**
@@ -283,7 +282,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	}
 	
 	protected DAttr removeDAttr(int id, boolean expand) {
-		DAttr expected = null;
+		DAttr removed = null;
 		{
 			DAttr current = attrListHead;
 			if (current != null) {
@@ -294,7 +293,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 					while (next != null) {
 						if (next.nameId == id) {
 							current.next = next.next;
-							expected = next;
+							removed = next;
 							break;
 						}
 						current = next;
@@ -302,20 +301,20 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 					}
 				} else {
 					attrListHead = next;
-					expected = current;
+					removed = current;
 				}
 			}
 		}
 		
 		// The attribute is detached only after it has been unlinked from this node's list.
-		if (expected != null) {
-			expected.detachFromAttrList(expand);
+		if (removed != null) {
+			removed.detachFromAttrList(expand);
 		}
-		return expected;
+		return removed;
 	}
 	
 	protected DAttr removeDAttr(DAttr attr, boolean expand) {
-		DAttr expected = null;
+		DAttr removed = null;
 		{
 			DAttr current = attrListHead;
 			if (current != null) {
@@ -324,7 +323,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 					while (next != null) {
 						if (next == attr) {
 							current.next = next.next;
-							expected = next;
+							removed = next;
 							break;
 						}
 						current = next;
@@ -332,15 +331,15 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 					}
 				} else {
 					attrListHead = next;
-					expected = current;
+					removed = current;
 				}
 			}
 		}
 		
-		if (expected != null) {
-			expected.detachFromAttrList(expand);
+		if (removed != null) {
+			removed.detachFromAttrList(expand);
 		}
-		return expected;
+		return removed;
 	}
 	
 	protected void removeAllDAttrs() {
@@ -446,11 +445,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		// Detach before reading refChild.prev. If newChild was refChild's previous sibling,
 		// removal changes refChild.prev.
 		if (newChild.parent != null) {
-			DNode tempParent = newChild.parent;
-			DNode tempChild = newChild;
-			if (tempChild instanceof DNode) {
-				tempParent.removeDChild((DNode)tempChild);
-			}
+			newChild.parent.removeDChild(newChild);
 		}
 
 		if (refChild != null) {
@@ -663,8 +658,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 
 	public void unlinkAllSlots() {
 		if (doc != null && doc.pilot != null) {
-			ThePilot pilot = doc.pilot;
-			pilot.unlinkAllSlotsOnNode(this);
+			doc.pilot.unlinkAllSlotsOnNode(this);
 		}
 		super.unlinkAllSlots();
 	}
@@ -682,8 +676,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 				listenersList.handleEvent(event);
 			}
 			if (doc != null && doc.pilot != null) {
-				ThePilot pilot = doc.pilot;
-				pilot.evalScriptHandlerListeners(this, event);
+				doc.pilot.evalScriptHandlerListeners(this, event);
 			}
 		}
 	}
@@ -713,8 +706,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	}
 	
 	public void addEventListener(String type, EventListener listener, boolean useCapture) {
-		DNodeListeners listenersList = ensureEventListeners();
-		listenersList.addEventListener(type, listener, useCapture);
+		ensureEventListeners().addEventListener(type, listener, useCapture);
 	}
 	
 	public void removeEventListener(String type, EventListener listener, boolean useCapture) {
@@ -903,21 +895,21 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	
 	public Object execDynamicMethod(String methodName, Object[] methodArgs, DynEnv cx) {
 		int id = toDynamicId(methodName);
-		if ((id&0x4000) != 0) {
-			return execDynamicMethod(id&~0x4000, methodArgs, cx);
+		if ((id&METHOD_MASK) != 0) {
+			return execDynamicMethod(id&~METHOD_MASK, methodArgs, cx);
 		}
 		return super.execDynamicMethod(methodName, methodArgs, cx);
 	}
 	
 	public Object getDynamicValue(String key, DynEnv cx) {
 		int id = toDynamicId(key);
-		if ((id&0x4000) != 0) {
+		if ((id&METHOD_MASK) != 0) {
 			// A method name read as a property yields a wrapped method bound to this node, not the
 			// result of calling it.
 			return cx.wrapMethod(this, key);
 		}
-		if ((id&0x8000) != 0) {
-			return getDynamicValue(id&~0x8000);
+		if ((id&FIELD_MASK) != 0) {
+			return getDynamicValue(id&~FIELD_MASK);
 		}
 		return super.getDynamicValue(key, cx);
 	}
@@ -926,11 +918,11 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		int id = toDynamicId(key);
 		// Assigning to a method name is refused with the same code 2 used for properties that have
 		// no setter.
-		if ((id&0x4000) != 0) {
-			return 2;
+		if ((id&METHOD_MASK) != 0) {
+			return SETD_IGNORE;
 		}
-		if ((id&0x8000) != 0) {
-			return setDynamicValue(id&~0x8000, value, cx);
+		if ((id&FIELD_MASK) != 0) {
+			return setDynamicValue(id&~FIELD_MASK, value, cx);
 		}
 		return super.setDynamicValue(key, value, cx);
 	}
@@ -967,17 +959,17 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	 */
 	private int setDynamicValue(int id, Object value, DynEnv cx) {
 		switch (id) {
-		case FieldOnly_innerText: setInnerText(cx.toStr(value)); return 1;
-		case FieldOnly_nodeValue: setNodeValue(cx.toStr(value)); return 1;
-		case FieldOnly_outerText: setOuterText(cx.toStr(value)); return 1;
-		case FieldOnly_prefix: setPrefix(cx.toStr(value)); return 1;
+		case FieldOnly_innerText: setInnerText(cx.toStr(value)); return SETD_OK;
+		case FieldOnly_nodeValue: setNodeValue(cx.toStr(value)); return SETD_OK;
+		case FieldOnly_outerText: setOuterText(cx.toStr(value)); return SETD_OK;
+		case FieldOnly_prefix: setPrefix(cx.toStr(value)); return SETD_OK;
 		}
-		return 2;
+		return SETD_IGNORE;
 	}
 	
 	private Object execDynamicMethod(int dynamicMethodId, Object[] methodArgs, DynEnv cx) {
 		switch (dynamicMethodId) {
-		case Method_appendChild: return appendDChild((DNode)(Node)cx.toNative(methodArgs, 0));
+		case Method_appendChild: return appendDChild((DNode)cx.toNative(methodArgs, 0));
 		case Method_cloneNode: return cloneNode(cx.toBoolean(methodArgs, 0));
 		case Method_contains: return DynEnv.wrapBoolean(contains((DNode)cx.toNative(methodArgs, 0)));
 		case Method_dispatchEvent: return DynEnv.wrapBoolean(dispatchEvent((Event)cx.toNative(methodArgs, 0)));
@@ -1066,126 +1058,126 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		// 0x8000|12 = 0x800C.
 		switch (str.length()) {
 		case 3:
-			s="all";r=0x8000|FieldOnly_all;
+			s="all";r=FIELD_MASK|FieldOnly_all;
 			break;
 		case 6:
-			s="prefix";r=0x8000|FieldOnly_prefix;
+			s="prefix";r=FIELD_MASK|FieldOnly_prefix;
 			break;
 		case 8:
 			switch (str.charAt(2)) {
 			case 'i':
-				s="children";r=0x8000|FieldOnly_children;
+				s="children";r=FIELD_MASK|FieldOnly_children;
 				break;
 			case 'c':
-				s="document";r=0x8000|FieldOnly_document;
+				s="document";r=FIELD_MASK|FieldOnly_document;
 				break;
 			case 'd':
 				switch (str.charAt(4)) {
 				case 'N':
-					s="nodeName";r=0x8000|FieldOnly_nodeName;
+					s="nodeName";r=FIELD_MASK|FieldOnly_nodeName;
 					break;
 				case 'T':
-					s="nodeType";r=0x8000|FieldOnly_nodeType;
+					s="nodeType";r=FIELD_MASK|FieldOnly_nodeType;
 					break;
 				}
 				break;
 			case 'o':
-				s="rootNode";r=0x8000|FieldOnly_rootNode;
+				s="rootNode";r=FIELD_MASK|FieldOnly_rootNode;
 				break;
 			case 'n':
-				s="contains";r=0x4000|Method_contains;
+				s="contains";r=METHOD_MASK|Method_contains;
 				break;
 			}
 			break;
 		case 15:
-			s="previousSibling";r=0x8000|FieldOnly_previousSibling;
+			s="previousSibling";r=FIELD_MASK|FieldOnly_previousSibling;
 			break;
 		case 9:
 			switch (str.charAt(2)) {
 			case 'o':
-				s="cloneNode";r=0x4000|Method_cloneNode;
+				s="cloneNode";r=METHOD_MASK|Method_cloneNode;
 				break;
 			case 'r':
-				s="normalize";r=0x4000|Method_normalize;
+				s="normalize";r=METHOD_MASK|Method_normalize;
 				break;
 			case 's':
-				s="lastChild";r=0x8000|FieldOnly_lastChild;
+				s="lastChild";r=FIELD_MASK|FieldOnly_lastChild;
 				break;
 			case 'c':
-				s="localName";r=0x8000|FieldOnly_localName;
+				s="localName";r=FIELD_MASK|FieldOnly_localName;
 				break;
 			case 'n':
-				s="innerText";r=0x8000|FieldOnly_innerText;
+				s="innerText";r=FIELD_MASK|FieldOnly_innerText;
 				break;
 			case 'd':
-				s="nodeValue";r=0x8000|FieldOnly_nodeValue;
+				s="nodeValue";r=FIELD_MASK|FieldOnly_nodeValue;
 				break;
 			case 't':
-				s="outerText";r=0x8000|FieldOnly_outerText;
+				s="outerText";r=FIELD_MASK|FieldOnly_outerText;
 				break;
 			}
 			break;
 		case 10:
 			switch (str.charAt(0)) {
 			case 'p':
-				s="parentNode";r=0x8000|FieldOnly_parentNode;
+				s="parentNode";r=FIELD_MASK|FieldOnly_parentNode;
 				break;
 			case 'a':
-				s="attributes";r=0x8000|FieldOnly_attributes;
+				s="attributes";r=FIELD_MASK|FieldOnly_attributes;
 				break;
 			case 'c':
-				s="childNodes";r=0x8000|FieldOnly_childNodes;
+				s="childNodes";r=FIELD_MASK|FieldOnly_childNodes;
 				break;
 			case 'f':
-				s="firstChild";r=0x8000|FieldOnly_firstChild;
+				s="firstChild";r=FIELD_MASK|FieldOnly_firstChild;
 				break;
 			}
 			break;
 		case 13:
 			switch (str.charAt(3)) {
 			case 'p':
-				s="dispatchEvent";r=0x4000|Method_dispatchEvent;
+				s="dispatchEvent";r=METHOD_MASK|Method_dispatchEvent;
 				break;
 			case 'C':
-				s="hasChildNodes";r=0x4000|Method_hasChildNodes;
+				s="hasChildNodes";r=METHOD_MASK|Method_hasChildNodes;
 				break;
 			case 'A':
-				s="hasAttributes";r=0x4000|Method_hasAttributes;
+				s="hasAttributes";r=METHOD_MASK|Method_hasAttributes;
 				break;
 			case 'e':
-				s="ownerDocument";r=0x8000|FieldOnly_ownerDocument;
+				s="ownerDocument";r=FIELD_MASK|FieldOnly_ownerDocument;
 				break;
 			}
 			break;
 		case 19:
-			s="getComponentVersion";r=0x4000|Method_getComponentVersion;
+			s="getComponentVersion";r=METHOD_MASK|Method_getComponentVersion;
 			break;
 		case 11:
 			switch (str.charAt(0)) {
 			case 'a':
-				s="appendChild";r=0x4000|Method_appendChild;
+				s="appendChild";r=METHOD_MASK|Method_appendChild;
 				break;
 			case 'n':
-				s="nextSibling";r=0x8000|FieldOnly_nextSibling;
+				s="nextSibling";r=FIELD_MASK|FieldOnly_nextSibling;
 				break;
 			case 'i':
-				s="isSupported";r=0x4000|Method_isSupported;
+				s="isSupported";r=METHOD_MASK|Method_isSupported;
 				break;
 			case 'r':
-				s="removeChild";r=0x4000|Method_removeChild;
+				s="removeChild";r=METHOD_MASK|Method_removeChild;
 				break;
 			}
 			break;
 		case 12:
 			switch (str.charAt(0)) {
 			case 'n':
-				s="namespaceURI";r=0x8000|FieldOnly_namespaceURI;
+				s="namespaceURI";r=FIELD_MASK|FieldOnly_namespaceURI;
 				break;
 			case 'i':
-				s="insertBefore";r=0x4000|Method_insertBefore;
+				s="insertBefore";r=METHOD_MASK|Method_insertBefore;
 				break;
 			case 'r':
-				s="replaceChild";r=0x4000|Method_replaceChild;
+				s="replaceChild";r=METHOD_MASK|Method_replaceChild;
 				break;
 			}
 			break;
