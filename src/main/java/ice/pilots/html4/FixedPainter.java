@@ -87,55 +87,55 @@ class FixedPainter extends FloatPainter {
             // result is negative when they exceed childWidth.
             int availableSpace = childWidth - (floater.css.border_left_width + floater.css.border_right_width
                                                + floater.css.padding_left + floater.css.padding_right);
-            if (left == -123456 && cright == -123456) {
+            if (left == CSSAttribs.AUTO && cright == CSSAttribs.AUTO) {
                 // Neither left nor right given, use the x of the
                 // bounding box of the parent
                 left = bbox.x;
             }
             // With no width, left and right that are not given become 0, so the width can take the
             // remaining space.
-            if (cwidth == -123456) {
-                if (left == -123456) {
+            if (cwidth == CSSAttribs.AUTO) {
+                if (left == CSSAttribs.AUTO) {
                     left = 0;
                 }
-                if (cright == -123456) {
+                if (cright == CSSAttribs.AUTO) {
                     cright = 0;
                 }
             }
             // Margins that are not given stay open only when left, right and width are all known.
             // Otherwise they become 0.
-            if (left == -123456 || cright == -123456 ||
-                    cwidth == -123456) {
-                if (cmargin_left == -123456) {
+            if (left == CSSAttribs.AUTO || cright == CSSAttribs.AUTO ||
+                    cwidth == CSSAttribs.AUTO) {
+                if (cmargin_left == CSSAttribs.AUTO) {
                     cmargin_left = 0;
                 }
-                if (cmargin_right == -123456) {
+                if (cmargin_right == CSSAttribs.AUTO) {
                     cmargin_right = 0;
                 }
             }
             // For example, 776 - 0 - 0 - 400 gives 188 on each side. An odd remainder is dropped.
-            if (cmargin_left == -123456 &&
-                    cmargin_right == -123456) {
+            if (cmargin_left == CSSAttribs.AUTO &&
+                    cmargin_right == CSSAttribs.AUTO) {
                 // Center it
                 cmargin_left = cmargin_right = (availableSpace - left - cright - cwidth) / 2;
             }
             // Reaching here with one margin open means left, right and width are all known, so
             // that margin takes the leftover. Otherwise the width is solved first, then left, and
             // finally right.
-            if (cmargin_left == -123456) {
+            if (cmargin_left == CSSAttribs.AUTO) {
                 cmargin_left = availableSpace - left - cright - cwidth - cmargin_right;
             } else {
-                if (cmargin_right == -123456) {
+                if (cmargin_right == CSSAttribs.AUTO) {
                     cmargin_right = availableSpace - left - cright - cwidth - cmargin_left;
                 } else {
-                    if (cwidth == -123456) {
+                    if (cwidth == CSSAttribs.AUTO) {
                         // The width fills the leftover and is then clamped to minWidth..maxWidth.
                         // For example, a leftover of 500 with maxWidth 300 gives a width of 300
                         // and moves 200 into left if right was given, otherwise into right. The
                         // original css.right is tested because cright may already be 0.
                         cwidth = availableSpace - left - cright - cmargin_left - cmargin_right;
                         if (cwidth > floater.maxWidth) {
-                            if (floater.css.right != -123456) {
+                            if (floater.css.right != CSSAttribs.AUTO) {
                                 left += cwidth - floater.maxWidth;
                             } else {
                                 cright += cwidth - floater.maxWidth;
@@ -147,10 +147,10 @@ class FixedPainter extends FloatPainter {
                     } else {
                         // The width is known here, so a missing left is solved from everything
                         // else.
-                        if (left == -123456) {
+                        if (left == CSSAttribs.AUTO) {
                             left = availableSpace - cwidth - cright - cmargin_left - cmargin_right;
                         } else {
-                            if (cright == -123456) {
+                            if (cright == CSSAttribs.AUTO) {
                                 cright = availableSpace - left - cwidth - cmargin_left - cmargin_right;
                             } else {
                                 // Over constrained, deal with it by discarding cright
@@ -177,45 +177,45 @@ class FixedPainter extends FloatPainter {
                                             + floater.css.padding_top + floater.css.padding_bottom);
             // Unlike the horizontal case, a missing top always falls back to bbox.y. Bottom is
             // defaulted only when the height is also missing.
-            if (top == -123456) {
+            if (top == CSSAttribs.AUTO) {
                 top = bbox.y;
             }
-            if (cheight == -123456) {
-                if (bottom == -123456) {
+            if (cheight == CSSAttribs.AUTO) {
+                if (bottom == CSSAttribs.AUTO) {
                     bottom = 0;
                 }
             }
             // Margins fall back to 0 unless both height and bottom are known.
-            if (cheight == -123456 || bottom == -123456) {
-                if (cmargin_top == -123456) {
+            if (cheight == CSSAttribs.AUTO || bottom == CSSAttribs.AUTO) {
+                if (cmargin_top == CSSAttribs.AUTO) {
                     cmargin_top = 0;
                 }
-                if (cmargin_bottom == -123456) {
+                if (cmargin_bottom == CSSAttribs.AUTO) {
                     cmargin_bottom = 0;
                 }
             }
-            if (cmargin_top == -123456 &&
-                    cmargin_bottom == -123456) {
+            if (cmargin_top == CSSAttribs.AUTO &&
+                    cmargin_bottom == CSSAttribs.AUTO) {
                 // Center it
                 cmargin_top = cmargin_bottom =
                                   (availableSpace - top - bottom - cheight) / 2;
             }
-            if (cmargin_top == -123456) {
+            if (cmargin_top == CSSAttribs.AUTO) {
                 cmargin_top = availableSpace - top - bottom - cheight - cmargin_bottom;
             } else {
-                if (cmargin_bottom == -123456) {
+                if (cmargin_bottom == CSSAttribs.AUTO) {
                     cmargin_bottom = availableSpace - top - bottom - cheight - cmargin_top;
                 } else {
                     // -1 rather than -123456, so the cheight >= 0 adjustment after layout is
                     // skipped.
-                    if (cheight == -123456) {
+                    if (cheight == CSSAttribs.AUTO) {
                         // Height is computed at the end
                         cheight = -1;
                     } else {
-                        if (top == -123456) {
+                        if (top == CSSAttribs.AUTO) {
                             top = availableSpace - cheight - bottom - cmargin_top - cmargin_bottom;
                         } else {
-                            if (bottom == -123456) {
+                            if (bottom == CSSAttribs.AUTO) {
                                 bottom = availableSpace - top - cheight - cmargin_top - cmargin_bottom;
                             } else {
                                 // Over constrained, recompute top
@@ -253,7 +253,7 @@ class FixedPainter extends FloatPainter {
                 // children overflowing it
                 if (floater.height > cheight) {
                     // Box is too tall
-                    if (floater.css.top == -123456) {
+                    if (floater.css.top == CSSAttribs.AUTO) {
                         // Move it up
                         floater.oy -= (floater.height - cheight);
                     }
