@@ -46,13 +46,13 @@ class FixedPainter extends FloatPainter {
             // Ancestors with position 124 are skipped. The first other ancestor fixes the origin.
             // If there is none, the origin stays 0,0 and the size stays pw by ph.
             while (abs != null) {
-                if (abs.css.position == 124) {
+                if (abs.css.position == CSSAttribs.STATIC) {
                     abs = abs.parentBox;
                 } else {
                     // Position 125 takes its origin from the parent's bounding box. bbox is then
                     // shifted by this ancestor's offset before it is used for the left and top
                     // defaults below.
-                    if (abs.css.position == 125) {
+                    if (abs.css.position == CSSAttribs.RELATIVE) {
                         floaterX = bbox.x;
                         floaterY = bbox.y;
                         bbox.x -= abs.ox;
@@ -282,7 +282,7 @@ class FixedPainter extends FloatPainter {
      */
     protected boolean isVisible(CSSBox parent) {
         while (parent != null) {
-            if (parent.css.position != 124 &&
+            if (parent.css.position != CSSAttribs.STATIC &&
                     (parent.css.misc &
                      1) == 0) {
                 // One of my parents is hidden
@@ -301,7 +301,7 @@ class FixedPainter extends FloatPainter {
     protected void applyClippingFromParents(Graphics g, CSSBox parent) {
         parent = parent.parentBox;
         while (parent != null) {
-            if (parent.css.position != 124 &&
+            if (parent.css.position != CSSAttribs.STATIC &&
                     parent.css.clip != null
                ) {
                 // Apply clip
@@ -321,7 +321,7 @@ class FixedPainter extends FloatPainter {
     protected boolean isClippedByParents(CSSBox parent, int x, int y) {
         parent = parent.parentBox;
         while (parent != null) {
-            if (parent.css.position != 124 &&
+            if (parent.css.position != CSSAttribs.STATIC &&
                     parent.css.clip != null &&
                     (x < parent.ox + parent.css.clip.left ||
                      y < parent.oy + parent.css.clip.top ||

@@ -65,7 +65,7 @@ class FloatPainter {
      * translation from leaking. The outline painter is shifted for the call and then restored.
      */
     protected void do_paint(Graphics g, CSSBox box, boolean force) {
-        if (!force && box.css.position == 125) {
+        if (!force && box.css.position == CSSAttribs.RELATIVE) {
             // Skipped here unless forced
             return;
         }
