@@ -25,7 +25,7 @@ public class FocusManager implements EventListener {
      * Index into both domnodes and cssboxes, or -1 for no focus. The two vectors are parallel: the
      * same index names one element and its box.
      */
-    protected int theFocusedElement = -1;
+    protected int theFocusedIndex = -1;
     protected Vector domnodes = new Vector();
     protected Vector cssboxes = new Vector();
 
@@ -45,7 +45,7 @@ public class FocusManager implements EventListener {
     void clearElements() {
             domnodes.removeAllElements();
             cssboxes.removeAllElements();
-            theFocusedElement = -1;
+            theFocusedIndex = -1;
     }
 
     void layoutComplete() {
@@ -78,7 +78,7 @@ public class FocusManager implements EventListener {
 
     protected void setFocusedBox(int el) {
             // Returns early so no blur or focus event fires when the focus does not change.
-            if (theFocusedElement == el) return;
+            if (theFocusedIndex == el) return;
 
             if (el == -1) {
                     layout.setFocusedBox(null);
@@ -87,22 +87,22 @@ public class FocusManager implements EventListener {
             }
 
             // Call script handlers on the blur and focus objects
-            if (theFocusedElement != -1) {
-                    // The blur event (type 22) must go out before theFocusedElement is
+            if (theFocusedIndex != -1) {
+                    // The blur event (type 22) must go out before theFocusedIndex is
                     // overwritten, because its target is read from the old index.
                     DOMEvent evt = doc.createDOMEvent(22);
-                    evt.target = (DNode)domnodes.elementAt(theFocusedElement);
+                    evt.target = (DNode)domnodes.elementAt(theFocusedIndex);
                     doc.processEvent(evt);
             }
-            theFocusedElement = el;
-            if (theFocusedElement != -1) {
+            theFocusedIndex = el;
+            if (theFocusedIndex != -1) {
                     DOMUIEvent evt = (DOMUIEvent)doc.createDOMEvent(21);
                     // The focus event (type 21) carries the box's absolute position.
                     Point p = new Point();
                     (((CSSBox)cssboxes.elementAt(el))).findAbsolutePosition(p);
                     evt.setPosX(p.x);
                     evt.setPosY(p.y);
-                    evt.target = (DNode)domnodes.elementAt(theFocusedElement);
+                    evt.target = (DNode)domnodes.elementAt(theFocusedIndex);
                     doc.processEvent(evt);
             }
     }
@@ -148,7 +148,7 @@ public class FocusManager implements EventListener {
             } else if (evt.typeId == 9) {
                     if (keyCode == KEY_ACTION) {
                             // Space does nothing without a focused element.
-                            if (theFocusedElement == -1) return;
+                            if (theFocusedIndex == -1) return;
 
                             // Activate the element
                             DNode newElement = getFocusedElement();
@@ -167,7 +167,7 @@ public class FocusManager implements EventListener {
 
                             doAction(newElement);
                     } else if (keyCode == KEY_SUBMIT) {
-                            if (theFocusedElement == -1) return;
+                            if (theFocusedIndex == -1) return;
 
                             DNode newElement = getFocusedElement();
                             if (newElement instanceof DInputElement) {
@@ -233,11 +233,11 @@ public class FocusManager implements EventListener {
     protected int nextFocus() {
             if (domnodes.size() == 0) return -1;
             // With nothing focused, Tab goes to index 0 without checking whether it is disabled.
-            if (theFocusedElement == -1) return 0;
+            if (theFocusedIndex == -1) return 0;
             // On the last element, Tab leaves the list and returns -1.
-            if (domnodes.elementAt(theFocusedElement) == domnodes.lastElement()) return -1;
+            if (domnodes.elementAt(theFocusedIndex) == domnodes.lastElement()) return -1;
 
-            int newPos = theFocusedElement+1;
+            int newPos = theFocusedIndex+1;
             boolean disabled = true;
             while (disabled) {
                     if (newPos == domnodes.size()) return -1;
@@ -254,9 +254,9 @@ public class FocusManager implements EventListener {
     protected int previousFocus() {
             if (domnodes.size() == 0) return -1;
             // With nothing focused, Shift-Tab goes to the last element without a disabled check.
-            if (theFocusedElement == -1) return domnodes.indexOf(domnodes.lastElement());
+            if (theFocusedIndex == -1) return domnodes.indexOf(domnodes.lastElement());
 
-            int newPos = theFocusedElement-1;
+            int newPos = theFocusedIndex-1;
             boolean disabled = true;
             while (disabled) {
                     if (newPos < 0) return -1;
@@ -270,7 +270,7 @@ public class FocusManager implements EventListener {
      * Get the currently focused DNode, or null if no focused element
      */
     public DNode getFocusedElement() {
-            if (theFocusedElement == -1) return null;
-            else return (DNode)domnodes.elementAt(theFocusedElement);
+            if (theFocusedIndex == -1) return null;
+            else return (DNode)domnodes.elementAt(theFocusedIndex);
     }
 }
