@@ -89,19 +89,19 @@ public class HistoryObj extends DynamicList{
         int id = toDynamicId(name);
         // Bit 0x4000 marks a method id and the low bits pick the method. This object has no 0x8000
         // field ids.
-        if ((id & 0x4000) != 0) {
-            return execDynamicMethod((id & ~0x4000), args, denv);
+        if ((id & METHOD_MASK) != 0) {
+            return execDynamicMethod((id & ~METHOD_MASK), args, denv);
         }
         return super.execDynamicMethod(name, args, denv);
     }
     
     public Object getDynamicValue(String name, DynEnv denv) {
         int id = toDynamicId(name);
-        if ((id & 0x4000) != 0) {
+        if ((id & METHOD_MASK) != 0) {
             // Reading a method name returns a callable wrapper rather than calling it.
             return denv.wrapMethod(this, name);
         }
-        else if ((id & 0x8000) != 0) {
+        else if ((id & FIELD_MASK) != 0) {
             return null;
         }
         return super.getDynamicValue(name, denv);
@@ -110,10 +110,10 @@ public class HistoryObj extends DynamicList{
     public int setDynamicValue(String name, Object value, DynEnv denv) {
         int id = toDynamicId(name);
         // Assigning to a method name changes nothing and returns 2.
-        if ((id & 0x4000) != 0) {
+        if ((id & METHOD_MASK) != 0) {
             return 2;
         }
-        else if ((id & 0x8000) != 0) {
+        else if ((id & FIELD_MASK) != 0) {
             return 2; 
         }
         return super.setDynamicValue(name, value, denv);
@@ -153,17 +153,17 @@ public class HistoryObj extends DynamicList{
         switch (name.length()) {
             case 2:
                     mem = "go";
-                    id = Method_go | 0x4000;
+                    id = Method_go | METHOD_MASK;
                     break;
 
             case 4:
                     mem = "back";
-                    id = Method_back | 0x4000;
+                    id = Method_back | METHOD_MASK;
                     break;
 
             case 7:
                     mem = "forward";
-                    id = Method_forward | 0x4000;
+                    id = Method_forward | METHOD_MASK;
                     break;
 
         }

@@ -120,8 +120,8 @@ public final class LocationObj extends DynamicObject {
      */
     public Object execDynamicMethod(String name, Object[] args, DynEnv denv) {
         int id = toDynamicId(name);
-        if ((id & 0x4000) != 0) {
-            id = (id & ~0x4000);
+        if ((id & METHOD_MASK) != 0) {
+            id = (id & ~METHOD_MASK);
             switch (id) {
                 case Method_replace:
                     // replace expects at least one argument, since args[0] is read directly.
@@ -138,23 +138,23 @@ public final class LocationObj extends DynamicObject {
     
     public Object getDynamicValue(String name, DynEnv denv) {
         int id = toDynamicId(name);
-        if ((id & 0x4000) != 0) {
+        if ((id & METHOD_MASK) != 0) {
             return denv.wrapMethod(this, name);
         }
-        else if ((id & 0x8000) != 0) {
+        else if ((id & FIELD_MASK) != 0) {
             // Property values are resolved through the private int overload.
-            return getDynamicValue((id & ~0x8000));
+            return getDynamicValue((id & ~FIELD_MASK));
         }
         return super.getDynamicValue(name, denv);
     }
     
     public int setDynamicValue(String name, Object value, DynEnv denv) {
         int id = toDynamicId(name);
-        if ((id & 0x4000) != 0) {
+        if ((id & METHOD_MASK) != 0) {
             return 2;
         }
-        else if ((id & 0x8000) != 0) {
-            id = (id & ~0x8000);
+        else if ((id & FIELD_MASK) != 0) {
+            id = (id & ~FIELD_MASK);
             switch (id) {
                 // Only href and pathname are writable, and both pass the string to
                 // window.setLocation. Every other property returns 2.
@@ -243,19 +243,19 @@ public final class LocationObj extends DynamicObject {
                 switch (name.charAt(1)) {
                     case 'a':
                         mem = "hash";
-                        id = FieldOnly_hash | 0x8000;
+                        id = FieldOnly_hash | FIELD_MASK;
                         break;
 
                     case 'o':
                         switch (name.charAt(0)) {
                             case 'h':
                                 mem = "host";
-                                id = FieldOnly_host | 0x8000;
+                                id = FieldOnly_host | FIELD_MASK;
                                break;
 
                             case 'p':
                                 mem = "port";
-                                id = FieldOnly_port | 0x8000;
+                                id = FieldOnly_port | FIELD_MASK;
                                 break;
 
                         }
@@ -263,7 +263,7 @@ public final class LocationObj extends DynamicObject {
 
                     case 'r':
                         mem = "href";
-                        id = FieldOnly_href | 0x8000;
+                        id = FieldOnly_href | FIELD_MASK;
                         break;
 
                 }
@@ -273,12 +273,12 @@ public final class LocationObj extends DynamicObject {
                 switch (name.charAt(0)) {
                     case 'r':
                         mem = "reload";
-                        id = Method_reload | 0x4000;
+                        id = Method_reload | METHOD_MASK;
                         break;
 
                     case 's':
                         mem = "search";
-                        id = FieldOnly_search | 0x8000;
+                        id = FieldOnly_search | FIELD_MASK;
                         break;
 
                 }
@@ -286,24 +286,24 @@ public final class LocationObj extends DynamicObject {
 
             case 7:
                     mem = "replace";
-                    id = Method_replace | 0x4000;
+                    id = Method_replace | METHOD_MASK;
                     break;
 
             case 8:
                 switch (name.charAt(1)) {
                     case 'a':
                         mem = "pathname";
-                        id = FieldOnly_pathname | 0x8000;
+                        id = FieldOnly_pathname | FIELD_MASK;
                         break;
 
                     case 'o':
                         mem = "hostname";
-                        id = FieldOnly_hostname | 0x8000;
+                        id = FieldOnly_hostname | FIELD_MASK;
                         break;
 
                     case 'r':
                         mem = "protocol";
-                        id = FieldOnly_protocol | 0x8000;
+                        id = FieldOnly_protocol | FIELD_MASK;
                         break;
 
                 }
