@@ -111,10 +111,10 @@ public class HistoryObj extends DynamicList{
         int id = toDynamicId(name);
         // Assigning to a method name changes nothing and returns 2.
         if ((id & METHOD_MASK) != 0) {
-            return 2;
+            return SETD_IGNORE;
         }
         else if ((id & FIELD_MASK) != 0) {
-            return 2; 
+            return SETD_IGNORE; 
         }
         return super.setDynamicValue(name, value, denv);
     }
@@ -125,7 +125,7 @@ public class HistoryObj extends DynamicList{
     }
     
     private int setDynamicValue(int id, Object value, DynEnv denv) {
-        return 2;
+        return SETD_IGNORE;
     }
    
     private Object execDynamicMethod(int id, Object[] args, DynEnv denv) {

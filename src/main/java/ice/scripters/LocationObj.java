@@ -151,7 +151,7 @@ public final class LocationObj extends DynamicObject {
     public int setDynamicValue(String name, Object value, DynEnv denv) {
         int id = toDynamicId(name);
         if ((id & METHOD_MASK) != 0) {
-            return 2;
+            return SETD_IGNORE;
         }
         else if ((id & FIELD_MASK) != 0) {
             id = (id & ~FIELD_MASK);
@@ -162,10 +162,10 @@ public final class LocationObj extends DynamicObject {
                 case FieldOnly_pathname:
                     String theHref=denv.toStr(value);
                     window.setLocation(theHref);
-                    return 1;
+                    return SETD_OK;
 
                 default:
-                    return 2;
+                    return SETD_IGNORE;
             }
         }
         return super.setDynamicValue(name, value, denv);
@@ -211,10 +211,10 @@ public final class LocationObj extends DynamicObject {
             case FieldOnly_pathname:
                 String theHref=denv.toStr(value);
                 window.setLocation(theHref);
-                return 1;
+                return SETD_OK;
 
             default:
-                return 2;
+                return SETD_IGNORE;
         }
     }
     

@@ -122,9 +122,9 @@ public final class NavigatorObj extends DynamicObject {
 		// Known names are never stored. A non-zero result tells the caller the set was handled, so
 		// DynamicWithReflection.put writes no slot either.
 		if ((id & Command) != (int)'\0') {
-			return 2;
+			return SETD_IGNORE;
 		} else if ((id & Value) != (int)'\0') {
-			return 2;
+			return SETD_IGNORE;
 		} else {
 			return super.setDynamicValue(script, obj, env);
 		}
@@ -228,7 +228,7 @@ public final class NavigatorObj extends DynamicObject {
 				break;
 			}
 		}
-		return 2;
+		return SETD_IGNORE;
 	}
 	private Object execDynamicMethod(int id, Object[] args, DynEnv env) {
 		switch (id) {

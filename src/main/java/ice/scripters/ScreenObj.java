@@ -76,9 +76,9 @@ final class ScreenObj extends DynamicObject {
 		// Known names are read-only: a non-zero result marks the set as handled, so no slot is
 		// written.
 		if ((id & Command) != (int)'\0') {
-			return 2;
+			return SETD_IGNORE;
 		} else if ((id & Value) != (int)'\0') {
-			return 2;
+			return SETD_IGNORE;
 		} else {
 			return super.setDynamicValue(script, obj, env);
 		}
@@ -137,7 +137,7 @@ final class ScreenObj extends DynamicObject {
 				break;
 			}
 		}
-		return 2;
+		return SETD_IGNORE;
 	}
 	private Object execDynamicMethod(int id, Object[] args, DynEnv env) {
 		return  VOID_MARK;

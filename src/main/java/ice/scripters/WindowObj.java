@@ -894,7 +894,7 @@ public final class WindowObj extends DynamicObject {
 		}
 		int id = toDynamicId(slot);
 		if ((id & ID_FLAG_WRAPPED_METHOD) != 0) {
-			return 2;
+			return SETD_IGNORE;
 		}
 		if ((id & ID_FLAG_GET_FIELD) != 0) {
 			return setDynamicValue(id ^ ID_FLAG_GET_FIELD, value, env);
@@ -1056,31 +1056,31 @@ public final class WindowObj extends DynamicObject {
 		switch (id) {
 		case FieldOnly_defaultStatus: // 2
 			_defaultStatus = env.toStr(value);
-			return 1;
+			return SETD_OK;
 		case FieldOnly_document: // 4
-			return 1;
+			return SETD_OK;
 		case FieldOnly_location: // 11
 			setLocation(env.toStr(value));
-			return 1;
+			return SETD_OK;
 		case FieldOnly_name: // 14
 			theView.setName(env.toStr(value));
-			return 1;
+			return SETD_OK;
 		case FieldOnly_parent: // 21
-			return 1;
+			return SETD_OK;
 		case FieldOnly_returnValue: // 24
 			dialogReturnValue = value;
-			return 1;
+			return SETD_OK;
 		case FieldOnly_self: // 26
-			return 1;
+			return SETD_OK;
 		case FieldOnly_status: // 28
 			script_setStatus(env.toStr(value));
-			return 1;
+			return SETD_OK;
 		case FieldOnly_top: // 31
-			return 1;
+			return SETD_OK;
 		case FieldOnly_window: // 32
-			return 1;
+			return SETD_OK;
 		default:
-			return 2;
+			return SETD_IGNORE;
 		}
 	}
 	
