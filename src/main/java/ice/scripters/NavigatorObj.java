@@ -88,37 +88,37 @@ public final class NavigatorObj extends DynamicObject {
 	// DynamicObject support
 	//////////////////////////////////////////////////////////////////////
 
-	public Object execDynamicMethod(String script, Object[] args, DynEnv env) {
+	public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
 		int	id;
 
 		// Only names tagged Command run here, with the flag cleared; property names and unknown
 		// names go to the superclass.
-		id = toDynamicId(script);
+		id = toDynamicId(name);
 		if ((id & Command) != (int)'\0') {
 			return execDynamicMethod(id & ~Command, args, env);
 		} else {
-			return super.execDynamicMethod(script, args, env);
+			return super.execDynamicMethod(name, args, env);
 		}
 	}
-	public Object getDynamicValue(String script, DynEnv env) {
+	public Object getDynamicValue(String name, DynEnv env) {
 		int	id;
 
-		id = toDynamicId(script);
+		id = toDynamicId(name);
 		if ((id & Command) != (int)'\0') {
 			// Reading a method name yields a wrapper from env; calling that wrapper comes back
 			// through execDynamicMethod by name.
-			return env.wrapMethod(this, script);
+			return env.wrapMethod(this, name);
 		} else if ((id & Value) != (int)'\0') {
 			// Clearing the flag leaves the FieldOnly id, e.g. appName: 0x8002 & ~0x8000 = 2.
 			return getDynamicValue(id & ~Value);
 		} else {
-			return super.getDynamicValue(script, env);
+			return super.getDynamicValue(name, env);
 		}
 	}
-	public int setDynamicValue(String script, Object obj, DynEnv env) {
+	public int setDynamicValue(String name, Object obj, DynEnv env) {
 		int	id;
 
-		id = toDynamicId(script);
+		id = toDynamicId(name);
 		// Known names are never stored. A non-zero result tells the caller the set was handled, so
 		// DynamicWithReflection.put writes no slot either.
 		if ((id & Command) != (int)'\0') {
@@ -126,7 +126,7 @@ public final class NavigatorObj extends DynamicObject {
 		} else if ((id & Value) != (int)'\0') {
 			return SETD_IGNORE;
 		} else {
-			return super.setDynamicValue(script, obj, env);
+			return super.setDynamicValue(name, obj, env);
 		}
 	}
 
@@ -255,14 +255,14 @@ public final class NavigatorObj extends DynamicObject {
 	/**	Maps a property or method name to its id, flagged with Command or
 	 *	Value; returns 0 for unknown names.
 	 */
-	private static int toDynamicId(String script) {
+	private static int toDynamicId(String name) {
 		int	id = 0;
 		String	str_id = null;
 		// script must not be null. Names are split by length, then by first character; the equals
 		// check at the end rejects any other string that lands in the same branch.
-		switch(script.length()) {
+		switch(name.length()) {
 			case 7: {
-				switch (script.charAt(0)) {
+				switch (name.charAt(0)) {
 					case 'a': {
 						// appName
 						{
@@ -283,7 +283,7 @@ public final class NavigatorObj extends DynamicObject {
 				break;
 			}
 			case 8: {
-				switch (script.charAt(0)) {
+				switch (name.charAt(0)) {
 					case 'l': {
 						// language
 						{
@@ -304,7 +304,7 @@ public final class NavigatorObj extends DynamicObject {
 				break;
 			}
 			case 9: {
-				switch (script.charAt(0)) {
+				switch (name.charAt(0)) {
 					case 'm': {
 						// mimeTypes
 						{
@@ -325,7 +325,7 @@ public final class NavigatorObj extends DynamicObject {
 				break;
 			}
 			case 10: {
-				switch (script.charAt(0)) {
+				switch (name.charAt(0)) {
 					case 'a': {
 						// appVersion
 						{
@@ -346,7 +346,7 @@ public final class NavigatorObj extends DynamicObject {
 				break;
 			}
 			case 11: {
-				switch (script.charAt(0)) {
+				switch (name.charAt(0)) {
 					case 'a': {
 						// appCodeName
 						{
@@ -379,7 +379,7 @@ public final class NavigatorObj extends DynamicObject {
 				break;
 			}
 			case 15: {
-				switch (script.charAt(0)) {
+				switch (name.charAt(0)) {
 					case 'a': {
 						// appMinorVersion
 						{
@@ -402,7 +402,7 @@ public final class NavigatorObj extends DynamicObject {
 		}
 		// Length and first letter alone are not enough: "appNamx" reaches the appName branch and
 		// is rejected here.
-		if (str_id != null && str_id.equals(script)) {
+		if (str_id != null && str_id.equals(name)) {
 			return id;
 		}
 		return 0;

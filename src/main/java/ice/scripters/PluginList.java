@@ -30,21 +30,21 @@ final class PluginList extends DynamicList {
 	// DynamicObject support
 	//////////////////////////////////////////////////////////////////////
 
-	public Object getDynamicValue(String script, DynEnv env) {
-		if ("refresh".equals(script)) {
-			return env.wrapMethod(this, script);
+	public Object getDynamicValue(String name, DynEnv env) {
+		if ("refresh".equals(name)) {
+			return env.wrapMethod(this, name);
 		} else {
-			return super.getDynamicValue(script, env);
+			return super.getDynamicValue(name, env);
 		}
 	}
-	public Object execDynamicMethod(String script, Object[] args, DynEnv env) {
+	public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
 		// refresh reads its first argument as a boolean and returns VOID_MARK; the list stays
 		// empty.
-		if ("refresh".equals(script)) {
+		if ("refresh".equals(name)) {
 			env.toBoolean(args, 0);
 			return DynamicObject.VOID_MARK;
 		} else {
-			return super.execDynamicMethod(script, args, env);
+			return super.execDynamicMethod(name, args, env);
 		}
 	}
 }

@@ -45,34 +45,34 @@ final class ScreenObj extends DynamicObject {
 	// DynamicObject support
 	//////////////////////////////////////////////////////////////////////
 
-	public Object execDynamicMethod(String script, Object[] args, DynEnv env) {
+	public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
 		int	id;
 
-		id = toDynamicId(script);
+		id = toDynamicId(name);
 		// toDynamicId only ever sets Value, so this branch is never taken and every call goes to
 		// the superclass.
 		if ((id & Command) != (int)'\0') {
 			return VOID_MARK;
 		} else {
-			return super.execDynamicMethod(script, args, env);
+			return super.execDynamicMethod(name, args, env);
 		}
 	}
-	public Object getDynamicValue(String script, DynEnv env) {
+	public Object getDynamicValue(String name, DynEnv env) {
 		int	id;
 
-		id = toDynamicId(script);
+		id = toDynamicId(name);
 		if ((id & Command) != (int)'\0') {
-			return env.wrapMethod(this, script);
+			return env.wrapMethod(this, name);
 		} else if ((id & Value) != (int)'\0') {
 			return getDynamicValue(id & ~Value);
 		} else {
-			return super.getDynamicValue(script, env);
+			return super.getDynamicValue(name, env);
 		}
 	}
-	public int setDynamicValue(String script, Object obj, DynEnv env) {
+	public int setDynamicValue(String name, Object obj, DynEnv env) {
 		int	id;
 
-		id = toDynamicId(script);
+		id = toDynamicId(name);
 		// Known names are read-only: a non-zero result marks the set as handled, so no slot is
 		// written.
 		if ((id & Command) != (int)'\0') {
@@ -80,7 +80,7 @@ final class ScreenObj extends DynamicObject {
 		} else if ((id & Value) != (int)'\0') {
 			return SETD_IGNORE;
 		} else {
-			return super.setDynamicValue(script, obj, env);
+			return super.setDynamicValue(name, obj, env);
 		}
 	}
 
@@ -149,12 +149,12 @@ final class ScreenObj extends DynamicObject {
 	/**	Maps a property name to its id, flagged with Value; returns 0 for
 	 *	unknown names.
 	 */
-	private static int toDynamicId(String script) {
+	private static int toDynamicId(String name) {
 		int	id = 0;
 		String	str_id = null;
 		// script must not be null. width, height and availHeight are the only names of their
 		// lengths; the equals check below rejects other strings of those lengths.
-		switch(script.length()) {
+		switch(name.length()) {
 			case 5: {
 				id = Value | FieldOnly_width;
 				str_id = "width";
@@ -166,7 +166,7 @@ final class ScreenObj extends DynamicObject {
 				break;
 			}
 			case 10: {
-				switch (script.charAt(0)) {
+				switch (name.charAt(0)) {
 					case 'a': {
 						// availWidth
 						{
@@ -200,7 +200,7 @@ final class ScreenObj extends DynamicObject {
 				break;
 			}
 		}
-		if (str_id != null && str_id.equals(script)) {
+		if (str_id != null && str_id.equals(name)) {
 			return id;
 		}
 		return 0;
