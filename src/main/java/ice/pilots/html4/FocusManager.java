@@ -199,8 +199,8 @@ public class FocusManager implements EventListener {
                     if (evt.objectPainter == null) {
                             setFocusedBox(-1);
                     } else {
-                            CSSBox newElement = evt.objectPainter.getBox();
-                            if (newElement != null) setFocusedBox(newElement.getDomNode());
+                            CSSBox newBox = evt.objectPainter.getBox();
+                            if (newBox != null) setFocusedBox(newBox.getDomNode());
                     }
             }
     }
